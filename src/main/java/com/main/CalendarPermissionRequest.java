@@ -1,0 +1,33 @@
+package com.main;
+
+import android.Manifest;
+
+import androidx.core.app.ActivityCompat;
+
+/**
+ * Runs on the UI thread, posted by CalendarSignInThread.
+ */
+class CalendarPermissionRequest implements Runnable {
+	private final CalendarSignInThread signInThread;
+	
+	CalendarPermissionRequest(CalendarSignInThread thread) {
+		this.signInThread = thread;
+	}
+	
+	@Override
+	public void run() {
+		int permissionCheck = d.f.a.a_2.a(signInThread.activity, Manifest.permission.READ_CALENDAR);
+		
+		// Any result other than 0 requests READ_CALENDAR with request code 2. Both branches make
+		// the same request, and 0 sets up the views directly.
+		if (permissionCheck != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(signInThread.activity, Manifest.permission.READ_CALENDAR)) {
+				ActivityCompat.requestPermissions(signInThread.activity, new String[] {Manifest.permission.READ_CALENDAR}, 2);
+			} else {
+				ActivityCompat.requestPermissions(signInThread.activity, new String[] {Manifest.permission.READ_CALENDAR}, 2);
+			} 
+		} else {
+			signInThread.activity.setupViews();
+		}	
+	}
+}

@@ -1,0 +1,32 @@
+package com.main;
+
+import java.util.Comparator;
+
+import ephemeris.Landmark;
+import utils.JulianDate;
+
+/**
+ * Clase que permite el ordenamiento de las posiciones de los cráteres por fecha de final.
+ *
+ */
+class CraterSecondaryComparator implements Comparator<Landmark> {
+	final CratersTaula taula;
+
+	/**
+	 * Constructor predeterminado
+	 * @param taula
+	 */
+	CraterSecondaryComparator(CratersTaula taula) { this.taula = taula; }
+	
+	@Override
+	public int compare(Landmark object1,
+			Landmark object2) {
+		// Earlier end Julian day sorts first; when either end time is missing the first argument
+		// counts as smaller.
+		JulianDate et1 = object1.endTime, et2 = object2.endTime;
+		
+		if(et1 == null || et2 == null) return(-1);
+
+		return Double.compare(et1.getJulianDay(), et2.getJulianDay());
+	}
+}

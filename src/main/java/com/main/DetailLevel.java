@@ -1,0 +1,9 @@
+package com.main;
+
+/**
+ * Declared order sets each constant's ordinal and values() order.
+ */
+public enum DetailLevel {
+	BASIC,
+	AMPLIAT
+}

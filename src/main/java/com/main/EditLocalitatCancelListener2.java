@@ -1,0 +1,18 @@
+package com.main;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses the dialog, leaving the editor and its fields unchanged.
+ */
+class EditLocalitatCancelListener2 implements DialogInterface.OnClickListener {
+	final EditLocalitat localitatEditor;
+	
+	EditLocalitatCancelListener2(EditLocalitat e) {
+		this.localitatEditor = e;
+	}
+	
+	public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+	}
+}

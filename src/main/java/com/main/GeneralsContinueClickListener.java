@@ -1,0 +1,23 @@
+package com.main;
+
+import android.content.DialogInterface;
+
+import eclipse.EclipseCalculator;
+
+class GeneralsContinueClickListener implements DialogInterface.OnClickListener {
+    final CircumstanciesGenerals generals;
+
+    GeneralsContinueClickListener(CircumstanciesGenerals circumstanciesGenerals) {
+        generals = circumstanciesGenerals;
+    }
+
+    /**
+     * Reopens the eclipse list for the stored year range with getAValue() as the last argument.
+     * The current eclipse must be an EclipseCalculator for the cast to succeed.
+     */
+    @Override
+    public void onClick(final DialogInterface dialog, final int id) {
+        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
+        generals.finish();
+    }
+}

@@ -1,0 +1,23 @@
+package com.main;
+
+import android.content.DialogInterface;
+
+import eclipse.SolarEclipse;
+
+class GeneralsFinishClickListener implements DialogInterface.OnClickListener {
+    final CircumstanciesGenerals generals;
+
+    GeneralsFinishClickListener(CircumstanciesGenerals circumstanciesGenerals) {
+        generals = circumstanciesGenerals;
+    }
+
+    /**
+     * Reopens the eclipse list for the stored years with the Saros number of the current eclipse,
+     * which must be a SolarEclipse.
+     */
+    @Override
+    public void onClick(final DialogInterface dialog, final int id) {
+        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((SolarEclipse) LlistaEclipsis.currentEclipse).getSaros());
+        generals.finish();
+    }
+}

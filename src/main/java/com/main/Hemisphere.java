@@ -1,0 +1,8 @@
+package com.main;
+
+/**
+ * Declared order sets each constant's ordinal and values() order.
+ */
+public enum Hemisphere {
+	NORD,SUD
+}

@@ -1,0 +1,29 @@
+package com.main;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.NumberPicker;
+
+class NumberPickerConfirmListener implements View.OnClickListener {
+
+    final SeleccioLocalitat activity;
+
+    final NumberPicker picker;
+
+    final Dialog dialog;
+
+    NumberPickerConfirmListener(SeleccioLocalitat activity, NumberPicker picker, Dialog dialog) {
+        this.activity = activity;
+        this.picker = picker;
+        this.dialog = dialog;
+    }
+
+    /**
+     * The button label and Settings.startYear take the same picked value before the dialog closes.
+     */
+    public void onClick(View view) {
+        activity.startYearButton.setText(String.valueOf(picker.getValue()));
+        Settings.startYear = picker.getValue();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package com.main;
+
+import android.content.DialogInterface;
+
+class SeleccioCancelListener implements DialogInterface.OnClickListener
+{
+	final SeleccioLocalitat seleccio;
+	
+	SeleccioCancelListener( SeleccioLocalitat activity )
+	{
+		this.seleccio = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i)
+	{
+		// Deletes the city before cancelling the dialog.
+		seleccio.deleteCity();
+		dialogInterface.cancel();
+	}
+}

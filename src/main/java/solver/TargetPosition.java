@@ -1,0 +1,71 @@
+package solver;
+
+import astro.Angle;
+import geometry.Vector3;
+import eclipse.EclipseCalculator;
+import utils.AstroTypes;
+import utils.Axis;
+
+/**
+ * Root function for the moment a given location touches the shadow.
+ */
+public class TargetPosition extends RootFinder
+{
+    private final EclipseCalculator site;
+    private final double latitude, longitude;
+    private Angle[] planetApparentVector = null;
+    private double gmstApparent = 0;
+    private Angle r0 = null;
+
+    /**
+     * @param site      the eclipse calculator providing the shadow and ephemeris.
+     * @param longitude the longitude of the location.
+     * @param latitude  the latitude of the location.
+     */
+    public TargetPosition(EclipseCalculator site, double longitude, double latitude)
+    {
+        this.site = site;
+        this.longitude = longitude;
+        this.latitude = latitude;
+
+        // Ephemeris values are fixed at the clock's current day when the object is built, and
+        // evaluate only varies the shadow.
+        double jd = site.clock.getJulianDay();
+
+        try
+        {
+            planetApparentVector = site.catalog.getApparentPosition(jd, AstroTypes.MagnitudeType.OPTICA);
+
+            gmstApparent = site.catalog.getSiderealTime(jd);
+            r0 = site.catalog.getRadius(jd);
+        }
+        catch(Exception exception)
+        {
+             // After a failure the vector and radius stay null and the sidereal time stays 0, so
+             // evaluate cannot run.
+             exception.printStackTrace();
+        }
+    }
+
+    @Override
+    public double evaluate(double gast)
+    {
+        double u = Math.sin(longitude - planetApparentVector[0].radians) * Math.cos(latitude)  ;
+        double v = Math.sin(latitude) * Math.cos(planetApparentVector[1].radians)
+                                - Math.cos(latitude) * Math.cos(longitude - planetApparentVector[0].radians) * Math.sin(planetApparentVector[1].radians);
+
+        Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, -gmstApparent);
+
+        double x0 = site.getShadowX(gast), y0 = site.getShadowY(gast);
+        double dx = -x0 + u_vector.getX();
+        double dy = y0 + u_vector.getY();
+
+        double arcseconds = site.getShadowRadius(gast);
+        // Converts the shadow radius from arcseconds to radians. For example, 36 arcsec is 0.01°,
+        // about 1.745e-4 rad.
+        double radians = Math.toRadians(arcseconds / 3600D);
+
+        // squared distance from the shadow axis minus the squared shadow radius
+        return dx * dx + dy * dy - radians * radians;
+    }
+}

@@ -1,0 +1,61 @@
+package utils;
+
+import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.TimeZone;
+
+public class TimeZoneLookup
+{
+	/**
+	 * Google provides a Web Map Services API to capture time zone information
+	 * corresponding to a geographic position. This method acts as a wrapper
+	 * of that method, returning the information as a time zone.
+	 *
+	 * @param lb latitude
+	 * @param lg longitude
+	 * @param jd date whose instant is sent as the timestamp
+	 * @return the time zone, or null if the lookup fails
+	 */
+	public static TimeZone fetchTimeZone(double lb, double lg, JulianDate jd)
+	{
+		String url = "https://maps.googleapis.com/maps/api/timezone/json?location=" + lb + "," + lg;
+		// The service takes seconds since the epoch; dividing millis truncates the fraction, so
+		// 1700000000999 ms gives 1700000000.
+		long timestamp = (long) (jd.toEpochMillis() / 1000.0);
+		url += "&timestamp=" + timestamp;
+		String key = "YOUR_API_KEY";
+		url += "&key=" + key;
+		return fetchTimeZoneFromUrl(url);
+	}
+
+	/**
+	 * Do the work for fetchTimeZone(),
+	 * @param url URL to retrieve
+	 * @return time zone data converted from URL contents or null if operation fails
+	 */
+	public static TimeZone fetchTimeZoneFromUrl(String url)
+	{
+		TimeZone tz = null;
+		try {
+			m.a.a.a.b_2 parser = new m.a.a.a.b_2();
+			URL urlObj = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+			StringBuilder sb = new StringBuilder();
+			int c;
+			// Each byte read becomes one char.
+			while((c = in.read()) != -1)
+				sb.append((char) c);
+			m.a.a.c_2 map = (m.a.a.c_2) parser.a(sb.toString());
+			// Only status OK yields a zone. Any other status, a network error or a parse failure
+			// returns null. TimeZone.getTimeZone gives GMT for an unknown ID.
+			if ("OK".equalsIgnoreCase((String) map.get("status")))
+				tz = TimeZone.getTimeZone((String) map.get("timeZoneId"));
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		return tz;
+	}
+
+}
