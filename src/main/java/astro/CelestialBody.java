@@ -1,6 +1,6 @@
 package astro;
 
-import b.Vector3;
+import geometry.Vector3;
 import utils.AstroTypes;
 import utils.Angles;
 import utils.SolarCalc;
@@ -34,7 +34,7 @@ public class CelestialBody extends SkyPosition {
    */
   public static CelestialBody offsetByAngle(CelestialBody obj, double alpha) {
     //now, shift the whole field by the rotation equation cos(angle)*x -sin(angle)*y
-    double a = Angles.rotationAngle(alpha);
+    double a = Angles.obliquity(alpha);
     double raValue = Math.atan2(
             Math.sin(obj.getLongitude().radians) * Math.cos(a) - Math.tan(obj.getLatitude().radians) * Math.sin(a),
             Math.cos(obj.getLongitude().radians));
@@ -53,7 +53,7 @@ public class CelestialBody extends SkyPosition {
     Angle razen = obj.computeHorizon(jd, pos)[0];
     double a = Math.cos(razen.radians);
     double b = Math.sin(razen.radians);
-    double[] terms = pos.getParallaxTerms();
+    double[] terms = pos.toPlanarCoordinates();
     double shift = Math.atan2(-terms[1] * delta * b, Math.cos(obj.getLatitude().radians) - terms[1] * delta * a);
     double y = (Math.sin(obj.getLatitude().radians) - terms[0] * delta) * Math.cos(shift);
     double x = Math.cos(obj.getLatitude().radians) - terms[1] * delta * a;
@@ -70,7 +70,7 @@ public class CelestialBody extends SkyPosition {
     if (useUTime) {
       a = Angles.rotationAngleUniversal(distance);
     } else {
-      a = Angles.rotationAngle(distance);
+      a = Angles.obliquity(distance);
     }
 
     double newhd =
@@ -117,7 +117,7 @@ public class CelestialBody extends SkyPosition {
    * into [-π, π]. Latitude is passed through unchanged.
    */
   public Position toHorizontal(double julianDay) throws Exception {
-    double shDate = Angles.julianCenturies(julianDay);
+    double shDate = Angles.toTimeScale(julianDay);
     double azimuth = Math.IEEEremainder(
             -(dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ?
                     SolarCalc.meanSunPosition(shDate) :
@@ -133,7 +133,7 @@ public class CelestialBody extends SkyPosition {
    */
   public Angle[] computeHorizon(double julianDay, Position pos) throws Exception {
     Angle[] result = new Angle[2];
-    double shSD_Date = Angles.julianCenturies(julianDay);
+    double shSD_Date = Angles.toTimeScale(julianDay);
     double azimuth = (dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ? SolarCalc.meanSunPosition(shSD_Date) : SolarCalc.apparentSunPosition(shSD_Date)).radians + pos.getLongitude().radians - getLongitude().radians;
     result[0] = new Angle(Math.IEEEremainder(azimuth, 2 * Math.PI), stringsEnabled);
     result[1] = getLatitude();

@@ -410,7 +410,7 @@ public class Position extends SkyPosition
         {
             // If conversion fails, the trace is printed and the computation goes on with day 0
             // instead of throwing.
-            jd = Angles.convertJulianDay(utcJD);
+            jd = Angles.toTimeScale(utcJD);
         }
         catch(Exception exception)
         {
@@ -448,7 +448,7 @@ public class Position extends SkyPosition
         try
         {
             // A failed conversion falls back to 0 here as well.
-            gmst = Angles.convertJulianDay(utcJD);
+            gmst = Angles.toTimeScale(utcJD);
         }
         catch(Exception exception)
         {

@@ -1,6 +1,6 @@
 package astro;
 
-import b.Vector3;
+import geometry.Vector3;
 
 /**
  * A descriptor of a single point in the sky, including spherical coordinates in both Equatorial and Horizontal coordinates

@@ -486,8 +486,8 @@ public class JulianDate {
    }
 
    public void updateMonthName() {
-      // month must lie in 1..12 or the array lookup throws.
-      this.monthName = LocaleStrings.monthNames[this.month - 1];
+      // ISO week dates hold the week (1-53) in month: they have no month name.
+      this.monthName = this.month <= 12 ? LocaleStrings.monthNames[this.month - 1] : null;
    }
 
    public void updateDayName() {

@@ -38,7 +38,7 @@ public class TimeZoneLookup
 	{
 		TimeZone tz = null;
 		try {
-			m.a.a.a.b_2 parser = new m.a.a.a.b_2();
+			org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 			URL urlObj = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
@@ -47,7 +47,7 @@ public class TimeZoneLookup
 			// Each byte read becomes one char.
 			while((c = in.read()) != -1)
 				sb.append((char) c);
-			m.a.a.c_2 map = (m.a.a.c_2) parser.a(sb.toString());
+			org.json.simple.JSONObject map = (org.json.simple.JSONObject) parser.parse(sb.toString());
 			// Only status OK yields a zone. Any other status, a network error or a parse failure
 			// returns null. TimeZone.getTimeZone gives GMT for an unknown ID.
 			if ("OK".equalsIgnoreCase((String) map.get("status")))
