@@ -11,7 +11,7 @@ public class b_2 {
     * Null when the key is absent or reading throws a RuntimeException; the value sits under "a" in
     * an inner Bundle.
     */
-   public static <T extends e_2> T a(Bundle bundle, String key) {
+   public static <T extends VersionedParcelable> T a(Bundle bundle, String key) {
       try {
          Bundle innerBundle = (Bundle)bundle.getParcelable(key);
          if (innerBundle == null) {
@@ -29,9 +29,9 @@ public class b_2 {
    /**
     * Accepts only ParcelImpl; anything else throws.
     */
-   public static <T extends e_2> T a(Parcelable parcelable) {
+   public static <T extends VersionedParcelable> T a(Parcelable parcelable) {
       if (parcelable instanceof ParcelImpl) {
-         return ((ParcelImpl)parcelable).e();
+         return ((ParcelImpl)parcelable).getVersionedParcel();
       } else {
          throw new IllegalArgumentException("Invalid parcel");
       }

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import util.collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Parcel-backed fields: each is a length int, an id int, then the data.
