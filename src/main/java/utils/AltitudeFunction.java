@@ -1,5 +1,6 @@
 package utils;
 
+import astro.Angle;
 import astro.Position;
 import ephemeris.CelestialBody;
 import roots.UnivariateFunction;
@@ -19,7 +20,7 @@ public class AltitudeFunction implements UnivariateFunction {
 
     @Override
     public double evaluate(final double jd) throws Exception {
-        final EquatorialCoordinate coords = body
+        final Angle coords = body
                 .getCoordinates(jd, observer)
                 .getCoordinatesArray(jd, observer, false)[1];
         return coords.degrees;

@@ -128,7 +128,7 @@ public class PolygonContainment
 		for (LatLng vertex : polygon) {
 			// Wrapping picks the short way across the antimeridian: lng=179 degrees, lng1=-179
 			// degrees gives -2 degrees, not 358.
-			double boundLng = AngleMath.wrapToRange(lng - lng1, -Math.PI, Math.PI);
+			double boundLng = AngleMath.normalizeAngle(lng - lng1, -Math.PI, Math.PI);
 
 			// if the point equals a vertex of the polygon, then that's enough
 			if (tan == tan1 && boundLng == 0)
@@ -138,9 +138,9 @@ public class PolygonContainment
 			double lng2 = Math.toRadians(vertex.b);
 			// proj chooses the ray direction and closed is passed on as the edge-shape flag.
 			boolean xing = proj ?
-				crossesEdge(tan1, tan2, AngleMath.wrapToRange(lng2 - lng1, -Math.PI, Math.PI),
+				crossesEdge(tan1, tan2, AngleMath.normalizeAngle(lng2 - lng1, -Math.PI, Math.PI),
 					tan, boundLng, closed) :
-				crossesEdgeTangent(tan1, tan2, AngleMath.wrapToRange(lng2 - lng1, -Math.PI, Math.PI),
+				crossesEdgeTangent(tan1, tan2, AngleMath.normalizeAngle(lng2 - lng1, -Math.PI, Math.PI),
 					tan, boundLng, closed);
 
 			if (xing)

@@ -48,18 +48,18 @@ public class SettingsStore {
                 fOut = context.openFileOutput("configuracio.dat", Context.MODE_PRIVATE);
                 prop.setProperty("PaisInicial", AppState.initialCountry);
                 prop.setProperty("CiutatInicial", AppState.initialCity);
-                prop.setProperty("Temps", AppState.timeMode.toString());
-                prop.setProperty("IsNord", String.valueOf(AppState.isNorth));
+                prop.setProperty("Temps", AppState.timeZoneMode.toString());
+                prop.setProperty("IsNord", String.valueOf(AppState.northUp));
                 prop.setProperty("Mapa", String.valueOf(AppState.mapType));
-                prop.setProperty("Cataleg", String.valueOf(AppState.catalog));
+                prop.setProperty("Cataleg", String.valueOf(AppState.detailLevel));
                 prop.setProperty("StarNames", String.valueOf(AppState.starNames));
-                prop.setProperty("IsEclipsiSol", String.valueOf(AppState.isSolarEclipse));
-                prop.setProperty("IsEclipsiLluna", String.valueOf(AppState.isLunarEclipse));
-                prop.setProperty("IsTransit", String.valueOf(AppState.isTransit));
-                prop.setProperty("Compte", String.valueOf(AppState.account));
-                prop.setProperty("Calendari", String.valueOf(AppState.calendar));
-                prop.setProperty("Recordatori", String.valueOf(AppState.reminder));
-                prop.setProperty("InstantRecordatori", String.valueOf(AppState.reminderInstant));
+                prop.setProperty("IsEclipsiSol", String.valueOf(AppState.solarSelected));
+                prop.setProperty("IsEclipsiLluna", String.valueOf(AppState.lunarSelected));
+                prop.setProperty("IsTransit", String.valueOf(AppState.transitSelected));
+                prop.setProperty("Compte", String.valueOf(AppState.accountIndex));
+                prop.setProperty("Calendari", String.valueOf(AppState.calendarIndex));
+                prop.setProperty("Recordatori", String.valueOf(AppState.reminderMode));
+                prop.setProperty("InstantRecordatori", String.valueOf(AppState.reminderMask));
                 prop.store(fOut, "Config");
                 fOut.close();
 
@@ -82,10 +82,10 @@ public class SettingsStore {
         // Si la combinació país/ciutat és vàlida es desa; si no, es manté
         // la que hi ha al fitxer guardat.
         boolean willChange = false;
-        for (int i = 0; i < AppState.countries.size(); i++) {
-            if (AppState.countries.get(i).equals(AppState.initialCountry)) {
-                // localities is indexed in parallel with countries.
-                willChange = SearchHelper.localityExists(AppState.localities.get(i), AppState.initialCity);
+        for (int i = 0; i < AppState.shortCountryNames.size(); i++) {
+            if (AppState.shortCountryNames.get(i).equals(AppState.initialCountry)) {
+                // countryNames is indexed in parallel with shortCountryNames.
+                willChange = SearchHelper.localityExists(AppState.countryNames.get(i), AppState.initialCity);
                 break;
             }
         }
@@ -109,18 +109,18 @@ public class SettingsStore {
             prop.setProperty("PaisInicial", country);
         }
         prop.setProperty("CiutatInicial", city);
-        prop.setProperty("Temps", String.valueOf(AppState.timeMode));
-        prop.setProperty("IsNord", String.valueOf(AppState.isNorth));
+        prop.setProperty("Temps", String.valueOf(AppState.timeZoneMode));
+        prop.setProperty("IsNord", String.valueOf(AppState.northUp));
         prop.setProperty("Mapa", String.valueOf(AppState.mapType));
         prop.setProperty("StarNames", String.valueOf(AppState.starNames));
-        prop.setProperty("IsEclipsiSol", String.valueOf(AppState.isSolarEclipse));
-        prop.setProperty("IsEclipsiLluna", String.valueOf(AppState.isLunarEclipse));
-        prop.setProperty("IsTransit", String.valueOf(AppState.isTransit));
-        prop.setProperty("Cataleg", String.valueOf(AppState.catalog));
-        prop.setProperty("Compte", String.valueOf(AppState.account));
-        prop.setProperty("Calendari", String.valueOf(AppState.calendar));
-        prop.setProperty("Recordatori", String.valueOf(AppState.reminder));
-        prop.setProperty("InstantRecordatori", String.valueOf(AppState.reminderInstant));
+        prop.setProperty("IsEclipsiSol", String.valueOf(AppState.solarSelected));
+        prop.setProperty("IsEclipsiLluna", String.valueOf(AppState.lunarSelected));
+        prop.setProperty("IsTransit", String.valueOf(AppState.transitSelected));
+        prop.setProperty("Cataleg", String.valueOf(AppState.detailLevel));
+        prop.setProperty("Compte", String.valueOf(AppState.accountIndex));
+        prop.setProperty("Calendari", String.valueOf(AppState.calendarIndex));
+        prop.setProperty("Recordatori", String.valueOf(AppState.reminderMode));
+        prop.setProperty("InstantRecordatori", String.valueOf(AppState.reminderMask));
 
 
         FileOutputStream fOut;
@@ -140,29 +140,29 @@ public class SettingsStore {
         AppState.initialCity = prop.getProperty("CiutatInicial");
         // A switch on a null string throws NullPointerException.
         switch (prop.getProperty("Temps")) {
-            case "DEVICE": AppState.timeMode = TimeZoneMode.DEVICE; break;
-            case "LOCAL":  AppState.timeMode = TimeZoneMode.LOCAL;  break;
-            default:       AppState.timeMode = TimeZoneMode.TU;     break;
+            case "DEVICE": AppState.timeZoneMode = TimeZoneMode.DEVICE; break;
+            case "LOCAL":  AppState.timeZoneMode = TimeZoneMode.LOCAL;  break;
+            default:       AppState.timeZoneMode = TimeZoneMode.TU;     break;
         }
-        AppState.isNorth = Boolean.parseBoolean(prop.getProperty("IsNord"));
+        AppState.northUp = Boolean.parseBoolean(prop.getProperty("IsNord"));
         AppState.starNames = Boolean.parseBoolean(prop.getProperty("StarNames"));
-        AppState.isSolarEclipse = Boolean.parseBoolean(prop.getProperty("IsEclipsiSol"));
-        AppState.isLunarEclipse = Boolean.parseBoolean(prop.getProperty("IsEclipsiLluna"));
-        AppState.isTransit = Boolean.parseBoolean(prop.getProperty("IsTransit"));
+        AppState.solarSelected = Boolean.parseBoolean(prop.getProperty("IsEclipsiSol"));
+        AppState.lunarSelected = Boolean.parseBoolean(prop.getProperty("IsEclipsiLluna"));
+        AppState.transitSelected = Boolean.parseBoolean(prop.getProperty("IsTransit"));
         switch (prop.getProperty("Mapa")) {
             case "3": AppState.mapType = 3; break;
             case "4": AppState.mapType = 4; break;
             default:  AppState.mapType = 1; break;
         }
-        AppState.catalog = "AMPLIAT".equals(prop.getProperty("Cataleg")) ? DetailLevel.AMPLIAT : DetailLevel.BASIC;
-        AppState.account = Integer.parseInt(prop.getProperty("Compte"));
-        AppState.calendar = Integer.parseInt(prop.getProperty("Calendari"));
+        AppState.detailLevel = "AMPLIAT".equals(prop.getProperty("Cataleg")) ? DetailLevel.AMPLIAT : DetailLevel.BASIC;
+        AppState.accountIndex = Integer.parseInt(prop.getProperty("Compte"));
+        AppState.calendarIndex = Integer.parseInt(prop.getProperty("Calendari"));
         switch (prop.getProperty("Recordatori")) {
-            case "CORREU": AppState.reminder = NotifyMode.CORREU; break;
-            case "POPUP":  AppState.reminder = NotifyMode.POPUP;  break;
-            default:       AppState.reminder = NotifyMode.NONE;   break;
+            case "CORREU": AppState.reminderMode = NotifyMode.CORREU; break;
+            case "POPUP":  AppState.reminderMode = NotifyMode.POPUP;  break;
+            default:       AppState.reminderMode = NotifyMode.NONE;   break;
         }
-        AppState.reminderInstant = Integer.parseInt(prop.getProperty("InstantRecordatori"));
+        AppState.reminderMask = Integer.parseInt(prop.getProperty("InstantRecordatori"));
     }
 
     /**

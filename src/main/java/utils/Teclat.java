@@ -25,7 +25,7 @@ import astro.Angle;
 import calcEclipsi2.src.R;
 
 import com.main.AppState;
-import com.main.DataColumn;
+import com.main.CoordType;
 import com.main.EditLocalitat;
 import com.main.EditLocalitatModificar;
 import com.main.SearchHelper;
@@ -51,7 +51,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 	private TextView minutesText;
 	private TextView secondsText;
 	
-	private DataColumn coordType;
+	private CoordType coordType;
 	private boolean isUpdate;
 	
 	private int minValue, maxValue;
@@ -239,7 +239,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 				// In update mode the value goes into the observer position and a place lookup
 				// follows. Otherwise it goes to EditLocalitatModificar and the keypad closes
 				// directly.
-				if (coordType.equals (DataColumn.LON)) {
+				if (coordType.equals (CoordType.LON)) {
 					if (isUpdate) SeleccioLocalitat.observerPosition.setLongitude(new Angle(angle));
 					else EditLocalitatModificar.longitudCoord =new Angle(angle);
 				}else{
@@ -301,7 +301,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 							.setPositiveButton(getString(R.string.continuar), new ClearTextListener(this));
 					AlertDialog alert = builder.create();
 					alert.show();
-				} else if ((coordType.equals(DataColumn.NUM_INI) && value > maxValue) || (coordType.equals(DataColumn.NUM_FIN) && value < minValue)) {
+				} else if ((coordType.equals(CoordType.NUM_INI) && value > maxValue) || (coordType.equals(CoordType.NUM_FIN) && value < minValue)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(getString(R.string.errorYears)).setCancelable(false)
 							.setPositiveButton(getString(R.string.continuar), new ResetTextListener(this));
@@ -345,10 +345,10 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The two sets of types do not overlap, so at most one handler runs per click.
-		if (coordType.equals(DataColumn.NUM_INI) || coordType.equals(DataColumn.NUM_FIN)) {
+		if (coordType.equals(CoordType.NUM_INI) || coordType.equals(CoordType.NUM_FIN)) {
 			handleIntegerPad(view);
 		}
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.LON)) {
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.LON)) {
 			handleCoordinatePad(view);
 		}
 	}
@@ -369,11 +369,11 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		// value other than "true", ignoring case, means false.
 		minValue = (int)cistella.get("valMin");
 		maxValue = (int)cistella.get("valMax");
-		coordType = (DataColumn) cistella.get("tipus");
+		coordType = (CoordType) cistella.get("tipus");
 		isUpdate=Boolean.parseBoolean(cistella.getString("update"));
 		
 		// Seleccionem el layout adequat a partir de la informacio pasada
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.LON)) {
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.LON)) {
 			setContentView(R.layout.teclat_graus);
 		}else{
 			setContentView(R.layout.teclat_deltat);
@@ -381,7 +381,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		
 		TextView keyboardTitle = (TextView) findViewById(R.id.titolTeclat);
 		
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.LON)) {
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.LON)) {
 			degreesText = (TextView) findViewById(R.id.tGraus);
 			degreesText.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.buto_groc, null));
 			minutesText = (TextView) findViewById(R.id.tMin);
@@ -392,19 +392,19 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		}
 		
 		int array_id_ns_eo = 0;
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.NUM_INI) || coordType.equals(DataColumn.NUM_FIN)) {
-			keyboardTitle.setText(this.getResources().getString((coordType.equals(DataColumn.LAT)?R.string.latitud:(coordType.equals(DataColumn.NUM_INI)? R.string.ini_year:R.string.ini_year))));
-			if (coordType.equals(DataColumn.LAT)) array_id_ns_eo=R.array.NS;
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.NUM_INI) || coordType.equals(CoordType.NUM_FIN)) {
+			keyboardTitle.setText(this.getResources().getString((coordType.equals(CoordType.LAT)?R.string.latitud:(coordType.equals(CoordType.NUM_INI)? R.string.ini_year:R.string.ini_year))));
+			if (coordType.equals(CoordType.LAT)) array_id_ns_eo=R.array.NS;
 			// Year keypads preset AppState.yearValue to the incoming bound, so leaving without OK
 			// keeps that value.
-			if (coordType.equals(DataColumn.NUM_INI)) AppState.yearValue=String.valueOf(minValue);
-			if (coordType.equals(DataColumn.NUM_FIN)) AppState.yearValue=String.valueOf(maxValue);
-		} else if (coordType.equals(DataColumn.LON)) {
+			if (coordType.equals(CoordType.NUM_INI)) AppState.yearValue=String.valueOf(minValue);
+			if (coordType.equals(CoordType.NUM_FIN)) AppState.yearValue=String.valueOf(maxValue);
+		} else if (coordType.equals(CoordType.LON)) {
 			array_id_ns_eo=R.array.EO;
 			keyboardTitle.setText(this.getResources().getString(R.string.longitud));
 		}
 		
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.LON)) {
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.LON)) {
 			ArrayAdapter<CharSequence> indicadorUbicacioAdapter = ArrayAdapter.createFromResource(this, array_id_ns_eo, R.layout.spinner_layout);
 			indicadorUbicacioAdapter.setDropDownViewResource(R.layout.spinner_layout);
 			hemisphereSpinner.setAdapter(indicadorUbicacioAdapter);
@@ -425,12 +425,12 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		View aux2 = findViewById(R.id.aux2);
 		
 		// Configurem els botons de l'UI segons el cas
-		if (coordType.equals(DataColumn.LAT) || coordType.equals(DataColumn.LON)) {
+		if (coordType.equals(CoordType.LAT) || coordType.equals(CoordType.LON)) {
 			((Button) aux1).setText(".");
 			((Button) aux2).setText(">>");
 			minutesText.setFilters(new InputFilter[]{new LengthFilter(maxDigits[1])});
 			secondsText.setFilters(new InputFilter[]{new LengthFilter(maxDigits[2])});
-			if (coordType.equals(DataColumn.LAT)) {
+			if (coordType.equals(CoordType.LAT)) {
 				// Latitude degrees are limited to two digits, while longitude keeps three.
 				maxDigits[0] = 2;
 				degreesText.setFilters(new InputFilter[]{new LengthFilter(maxDigits[0])});

@@ -109,7 +109,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 			prefs.putInt("db_ver", 8);
 			prefs.commit();
 
-			db = AppState.locationDb.getReadableDatabase();
+			db = AppState.databaseHelper.getReadableDatabase();
 		
 			// Re-insert the rows kept by onUpgrade.
 			migrateRows(db);
@@ -131,8 +131,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 	private void migrateRows(SQLiteDatabase db){
 		if (oldRowsCursor != null) {
 			// Sort by country while migrating; the previous value is restored at the end.
-			final String previousSort = AppState.sortColumn;
-			AppState.sortColumn = "pais_en";
+			final String previousSort = AppState.countryNameColumn;
+			AppState.countryNameColumn = "pais_en";
 
 			// The first row is written here without the name normalisation the loop below applies.
 			oldRowsCursor.moveToFirst();
@@ -202,7 +202,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 				}
 			}
 			oldRowsCursor.close();
-			AppState.sortColumn = previousSort;
+			AppState.countryNameColumn = previousSort;
 		}
 	}
 
@@ -255,9 +255,9 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 				
 			// Opening through the helper runs onUpgrade when the file's version is older, and that
 			// sets upgrading.
-			AppState.locationDb.openReadOnly();
+			AppState.databaseHelper.openReadOnly();
 			dbFile = context.getDatabasePath(dbName);
-	        AppState.locationDb.getReadableDatabase();
+	        AppState.databaseHelper.getReadableDatabase();
 		}
 
         // The file is deleted and copied again after an upgrade or when it is missing.
@@ -265,7 +265,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             if(dbFile != null)
             	dbFile.delete();
  
-        	AppState.locationDb.close();
+        	AppState.databaseHelper.close();
 
             prepareDatabase(context);
         }

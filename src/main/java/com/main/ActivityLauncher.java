@@ -63,10 +63,10 @@ class ActivityLauncher {
         intent.putExtra("lon", longitud);
         intent.putExtra("lat", latitud);
         // Key names differ from the parameter names here: global goes as "drawLines",
-        // llistaEclipsis as "isForList", storeToDB as "isForDB".
+        // llistaEclipsis as "isForList", storeToDB as "isForDb".
         intent.putExtra("drawLines", Boolean.toString(global));
         intent.putExtra("isForList", Boolean.toString(llistaEclipsis));
-        intent.putExtra("isForDB", Boolean.toString(storeToDB));
+        intent.putExtra("isForDb", Boolean.toString(storeToDB));
         intent.putExtra("tipus", tipus);
         context.startActivity(intent);
     }
@@ -130,7 +130,7 @@ class ActivityLauncher {
         final Intent intent = new Intent(context, SeleccioLocalitat.class);
         intent.putExtra("pais", pais);
         intent.putExtra("ciutat", ciutat);
-        // This key is "isForDb" with a lowercase b, while startMapaGoogle uses "isForDB".
+        // The same "isForDb" key as startMapaGoogle and startEditLocalitat.
         intent.putExtra("isForDb", Boolean.toString(forDB));
         intent.putExtra("isForList", Boolean.toString(isForList));
         intent.putExtra("updateCoord", Boolean.toString(forceUpdate));

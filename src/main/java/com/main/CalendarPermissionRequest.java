@@ -3,6 +3,7 @@ package com.main;
 import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Runs on the UI thread, posted by CalendarSignInThread.
@@ -16,7 +17,7 @@ class CalendarPermissionRequest implements Runnable {
 	
 	@Override
 	public void run() {
-		int permissionCheck = d.f.a.a_2.a(signInThread.activity, Manifest.permission.READ_CALENDAR);
+		int permissionCheck = ContextCompat.checkSelfPermission(signInThread.activity, Manifest.permission.READ_CALENDAR);
 		
 		// Any result other than 0 requests READ_CALENDAR with request code 2. Both branches make
 		// the same request, and 0 sets up the views directly.

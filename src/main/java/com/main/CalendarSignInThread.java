@@ -3,6 +3,9 @@ package com.main;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+
 /**
  * Runs off the UI thread and posts the permission step back to it.
  */
@@ -17,14 +20,14 @@ class CalendarSignInThread extends Thread {
     public void run() {
         try {
             try {
-                g.a.a.a.b.b_2.a(Calendari.context);
+                GoogleAuthUtil.requestGoogleAccountsAccess(Calendari.context);
                 activity.runOnUiThread(new CalendarPermissionRequest(this));
             } catch (Exception e) {
 	        	// This exception type carries an Intent, which is started for result with request
 	        	// code 3. Other exceptions are only logged.
-	        	if (e instanceof g.a.a.a.b.d_2) {
-	        		g.a.a.a.b.d_2 gjre = (g.a.a.a.b.d_2)e;
-	        		Intent intent = gjre.a();
+	        	if (e instanceof UserRecoverableAuthException) {
+	        		UserRecoverableAuthException gjre = (UserRecoverableAuthException)e;
+	        		Intent intent = gjre.getIntent();
 	                activity.startActivityForResult(intent, 3);
 	                finalize();
 	

@@ -91,7 +91,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 		Account[] accountsA = AccountManager.get(this).getAccounts();
 		for (Account a : accountsA) {
-			// Only accounts whose name has e-mail form are listed, so Settings.accountIndex refers
+			// Only accounts whose name has e-mail form are listed, so AppState.accountIndex refers
 			// to this filtered list.
 			if (emailPattern.matcher(a.name).matches()) {
 				accounts.add(a.name);
@@ -100,7 +100,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		adapterAccounts.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		accountSpinner.setAdapter(adapterAccounts);
 		
-		accountSpinner.setSelection(Settings.accountIndex);
+		accountSpinner.setSelection(AppState.accountIndex);
 		accountSpinner.setOnItemSelectedListener(new LocalitySpinnerListener(this));
 		
 		noneRadio = (RadioButton)this.findViewById(R.id.rbNone);
@@ -120,7 +120,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		String pat = "%8s";
 		// Padded to eight digits, so charAt(7 - i) is bit i. Example: mask 5 gives "00000101",
 		// which checks boxes 0 and 2.
-		String binary = String.format(pat, Integer.toBinaryString(Settings.reminderMask & 0xFF)).replace(' ', '0');
+		String binary = String.format(pat, Integer.toBinaryString(AppState.reminderMask & 0xFF)).replace(' ', '0');
 		char[] bits = binary.toCharArray();
 		for (int i = 0; i < 5; i++) {
 			reminderChecks[i].setOnClickListener(this);
@@ -131,7 +131,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 			}
 		}
 		
-		switch (Settings.reminderMode) {
+		switch (AppState.reminderMode) {
 		default:
 			noneRadio.setChecked(true);
 			setRemindersEnabled(false);
@@ -199,8 +199,8 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 			adapterCalendars.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			activityRef.get().calendarSpinner.setAdapter(adapterCalendars);
 			// A saved index past the end of the list falls back to the first entry.
-			if (Settings.calendarIndex >= calendars.size()) activityRef.get().calendarSpinner.setSelection(0);
-			else activityRef.get().calendarSpinner.setSelection(Settings.calendarIndex);
+			if (AppState.calendarIndex >= calendars.size()) activityRef.get().calendarSpinner.setSelection(0);
+			else activityRef.get().calendarSpinner.setSelection(AppState.calendarIndex);
         }
 	}
 	
@@ -313,7 +313,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 					try {
 						if (eclipses.get(i).label.endsWith("S")) {
 							((SolarEclipse) eclipses.get(i)).computeLocalCircumstances(
-									SeleccioLocalitat.observaPosicio, false, false);
+									SeleccioLocalitat.observerPosition, false, false);
 							j = ((SolarEclipse) eclipses.get(i)).records[0]
 									.getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
@@ -321,7 +321,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 									.getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 						} else if (eclipses.get(i).label.endsWith("L")) {
-							((EclipseCalculator) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observaPosicio, 
+							((EclipseCalculator) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observerPosition, 
 									false, false);
 							j = ((EclipseCalculator) eclipses.get(i)).records[0]
 									.getSentinel()
@@ -330,7 +330,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 									.getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 						} else {
-							((SatelliteTrack) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observaPosicio, false, false);
+							((SatelliteTrack) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observerPosition, false, false);
 							j = ((SatelliteTrack) eclipses.get(i)).records[0].getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 							f = ((SatelliteTrack) eclipses.get(i)).records[4].getSentinel()
@@ -353,16 +353,16 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 						|| activityRef.get().origin.equals(ScreenState.CGENERALS_SOL)
 						|| activityRef.get().origin.equals(ScreenState.CGENERALS_LLUNA)) {
 					titles[i] += activityRef.get().getResources().getString(
-							EclipseTypes.getEclipseTypeRes(eclipses.get(i).label, DisplayPrefs.labelMode));
+							SearchHelper.getEclipseTypeRes(eclipses.get(i).label, Settings.languageCode));
 					descriptions[i] = titles[i] 
 							+ ". " + activityRef.get().getResources().getString(R.string.mesCorreu);
 				} else {
 					titles[i] += activityRef.get().getResources().getString(
-							EclipseTypes.getEclipseTypeRes(eclipses.get(i).shortLabel, DisplayPrefs.labelMode));
+							SearchHelper.getEclipseTypeRes(eclipses.get(i).shortLabel, Settings.languageCode));
 					descriptions[i] = titles[i] + " " 
 							+ activityRef.get().getResources().getString(R.string.visible) + " " 
-							+ SeleccioLocalitat.observaPosicio.getPlaceName() + " ("
-							+ SeleccioLocalitat.observaPosicio.getPlaceDetail() + "). " 
+							+ SeleccioLocalitat.observerPosition.getName() + " ("
+							+ SeleccioLocalitat.observerPosition.getLabel() + "). " 
 							+ activityRef.get().getResources().getString(R.string.mesCorreu);
 				}
 				// Calendar months run from 0, hence the minus one. Both calendars are in UTC, so
@@ -400,7 +400,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(activityRef.get(), new String[] { Manifest.permission.WRITE_CALENDAR }, 2);
 			}
 
-            Thread t = new Thread(new InsertEventsTask(
+            Thread t = new Thread(new EventRunnable(
                     this, eclipses, instanceCursor, duplicates, begins, ends, titles, descriptions, calId));
     		t.start();
             // doInBackground must not return before the writer thread ends, since onPostExecute
@@ -420,7 +420,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 	        if (hasDuplicates) {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(context);
         		builder.setMessage(context.getString(R.string.eventRepetit));
-        		builder.setPositiveButton(context.getString(R.string.ok), new DialogFinishListener(this));
+        		builder.setPositiveButton(context.getString(R.string.ok), new DialogOkListener(this));
         		AlertDialog dialog = builder.create();
         		dialog.show();
 	        } else activityRef.get().finish();
@@ -497,15 +497,15 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.rbNone:
-			Settings.reminderMode = ReminderMode.NONE;
+			AppState.reminderMode = NotifyMode.NONE;
 			setRemindersEnabled(false);
 			break;
 		case R.id.rbPopup:
-			Settings.reminderMode = ReminderMode.POPUP;
+			AppState.reminderMode = NotifyMode.POPUP;
 			setRemindersEnabled(true);
 			break;
 		case R.id.rbCorreu:
-			Settings.reminderMode = ReminderMode.CORREU;
+			AppState.reminderMode = NotifyMode.CORREU;
 			setRemindersEnabled(true);
 			break;
 		case R.id.tempsRecordatori1:
@@ -514,46 +514,46 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		case R.id.tempsRecordatori4:
 		case R.id.tempsRecordatori5:
 			// For choosing multiple reminder times.
-			Settings.reminderMask = 0x0;
+			AppState.reminderMask = 0x0;
 			for (int i = 0; i < 5; i++) {
 				if (reminderChecks[i].isChecked()) {
 					// Box i adds 2^i, so boxes 0 and 3 checked give 1 + 8 = 9. This is the same
 					// layout setupViews reads back.
-					Settings.reminderMask += Math.pow(2, (double)i);
+					AppState.reminderMask += Math.pow(2, (double)i);
 				}
 			}
 			// Make sure at least one is checked.
-			if (Settings.reminderMask == 0) {
+			if (AppState.reminderMask == 0) {
 				// Only the box just clicked can have cleared the last bit, so that box is checked
 				// again and the mask stays nonzero.
 				switch (view.getId()) {
 				case R.id.tempsRecordatori1:
 					reminderChecks[0].setChecked(true);
-					Settings.reminderMask = 0x01;
+					AppState.reminderMask = 0x01;
 					break;
 				case R.id.tempsRecordatori2:
 					reminderChecks[1].setChecked(true);
-					Settings.reminderMask = 0x02;
+					AppState.reminderMask = 0x02;
 					break;
 				case R.id.tempsRecordatori3:
 					reminderChecks[2].setChecked(true);
-					Settings.reminderMask = 0x04;
+					AppState.reminderMask = 0x04;
 					break;
 				case R.id.tempsRecordatori4:
 					reminderChecks[3].setChecked(true);
-					Settings.reminderMask = 0x08;
+					AppState.reminderMask = 0x08;
 					break;
 				case R.id.tempsRecordatori5:
 					reminderChecks[4].setChecked(true);
-					Settings.reminderMask = 0x10;
+					AppState.reminderMask = 0x10;
 					break;
 				}
 			}
 			break;
 		case R.id.buttonCalendariAcceptar:
 			try {
-				Settings.accountIndex = accountSpinner.getSelectedItemPosition();
-				Settings.calendarIndex = 
+				AppState.accountIndex = accountSpinner.getSelectedItemPosition();
+				AppState.calendarIndex = 
 						calendarSpinner.getSelectedItemPosition();
 				SettingsStore.saveSettings(this);
 			} catch (IOException e2) {
@@ -575,7 +575,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 				builder.setNegativeButton(R.string.cancellar, new NoOpClickListener(this));
 			} else {
 				builder.setMessage(getString(R.string.noEsdevenimnet));
-				builder.setPositiveButton(getString(R.string.ok), new FinishClickListener(this, this));
+				builder.setPositiveButton(getString(R.string.ok), new OkClickListener(this, this));
 			}
 			AlertDialog dialog = builder.create();
 			dialog.show();

@@ -18,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
 import astro.Angle;
 import astro.CelestialBody;
@@ -25,7 +26,6 @@ import astro.Position;
 import astro.SkyPosition;
 import ephemeris.EphemerisSolver;
 import eclipse.SolarEclipse;
-import d.f.a.a_2;
 import utils.Angles;
 import utils.AstroTypes;
 import utils.ContactCache;
@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.TimeZone;
 
 public class Cel extends Activity implements View.OnClickListener, View.OnTouchListener,
-		androidx.appcompat.widget.da.b_2 {
+		androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 	private TableLayout objectsTable;
 	private LinearLayout listLayout;
 	private CelView celView;
@@ -58,7 +58,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 	private Angle[] sunHorizontal = null;
 	private boolean showingMap = true;
 	private Button optionsButton;
-	private final Comparator<Site> objectComparator = new EventComparator(this);
+	private final Comparator<Site> objectComparator = new ObjectComparator(this);
 	
 	/**
 	 * fluxScale and fluxRatio are equal, so this returns fluxMax, 10^1.8 ≈ 63.1, the flux of
@@ -103,7 +103,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		final double sunHeight = sunHorizontal[1].degrees;
 		// The azimuth is turned by 180° before projecting. Every star and planet below uses the
 		// same offset.
-		centre = SkyPosition.project(sunAzimuth, sunHeight, primaryAzimuth, primaryZenithDist,radius);
+		centre = SkyPosition.offsetEast(sunAzimuth, sunHeight, primaryAzimuth, primaryZenithDist,radius);
 		// This moves the projected sun from disc-centred coordinates to screen coordinates: the
 		// origin goes to the top-left corner and y is flipped to point down.
 		centre[0]+=radius;
@@ -111,20 +111,20 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		CelestialBody body = null;
 		double scaleRadius;
 		double magnitude;
-		for (int i = 0; i < Globals.catalog.stars.size(); i++){
+		for (int i = 0; i < Settings.starCatalog.stars.size(); i++){
 			try {
-				body = Globals.catalog.stars.get(i).getBody();
+				body = Settings.starCatalog.stars.get(i).getBody();
 				events = body.toHorizontal(dynDJ, position, false);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
 			// Only objects above the horizon (altitude > 0) are added to the map and the list.
 			if(events[1].degrees>0){
-				pos = SkyPosition.project(events[0].degrees + 180, events[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				pos = SkyPosition.offsetEast(events[0].degrees + 180, events[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 
 				magnitude = 0.0;
 				try {
-					magnitude = Globals.catalog.stars.get(i).getMagnitude(dynDJ);
+					magnitude = Settings.starCatalog.stars.get(i).getMagnitude(dynDJ);
 					scaleRadius = computeSize(magnitude);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
@@ -132,9 +132,9 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 				}
 				// The last argument groups stars by brightness: magnitude below 1 gives 0, below 2
 				// gives 1, and anything else gives 2. The y value is negated like the sun's.
-				final Site object = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Globals.catalog.stars.get(i).getColorIndex(),Globals.catalog.stars.get(i).getRedIndex()),-1,Globals.catalog.stars.get(i).getName(),(byte)(magnitude<1.0?0:(magnitude<2.0?1:2)));
-				object.setHorizontal(events);
-				object.setElongation(body.angularDistanceTo(sun));
+				final Site object = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Settings.starCatalog.stars.get(i).getColorIndex(),Settings.starCatalog.stars.get(i).getRedIndex()),-1,Settings.starCatalog.stars.get(i).getName(),(byte)(magnitude<1.0?0:(magnitude<2.0?1:2)));
+				object.setEvents(events);
+				object.setPosition(body.angularDistanceTo(sun));
 				objects.add(object);
 			}
 		}
@@ -145,13 +145,13 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			Angle[] events1 = planetBody.toHorizontal(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
-				final double[] mercuryPosition = SkyPosition.project(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				final double[] mercuryPosition = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
 				magnitude = Planets.mercury.getMagnitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
 				Site object1 = new Site(mercuryPosition[0],-mercuryPosition[1],scaleRadius,magnitude,objectColor(Planets.mercury.getColorIndex(),Planets.mercury.getRedIndex()),blueColor,this.getResources().getString(R.string.mercuri),(byte)0);
-				object1.setHorizontal(events1);
-				object1.setElongation(planetBody.angularDistanceTo(sun));
+				object1.setEvents(events1);
+				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
@@ -159,13 +159,13 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			events1 = planetBody.toHorizontal(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
-				pos = SkyPosition.project(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
 				magnitude = Planets.venus.getMagnitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
 				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.venus.getColorIndex(),Planets.venus.getRedIndex()),blueColor,this.getResources().getString(R.string.venus),(byte)0);
-				object1.setHorizontal(events1);
-				object1.setElongation(planetBody.angularDistanceTo(sun));
+				object1.setEvents(events1);
+				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
@@ -173,13 +173,13 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			events1 = planetBody.toHorizontal(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
-				pos = SkyPosition.project(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
 				magnitude = Planets.mars.getMagnitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
 				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.mars.getColorIndex(),Planets.mars.getRedIndex()),blueColor,this.getResources().getString(R.string.mart),(byte)0);
-				object1.setHorizontal(events1);
-				object1.setElongation(planetBody.angularDistanceTo(sun));
+				object1.setEvents(events1);
+				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
@@ -187,13 +187,13 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			events1 = planetBody.toHorizontal(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
-				pos = SkyPosition.project(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
 				magnitude = Planets.jupiter.getMagnitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
 				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.jupiter.getColorIndex(),Planets.jupiter.getRedIndex()),blueColor,this.getResources().getString(R.string.jupiter),(byte)0);
-				object1.setHorizontal(events1);
-				object1.setElongation(planetBody.angularDistanceTo(sun));
+				object1.setEvents(events1);
+				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
@@ -201,13 +201,13 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			events1 = planetBody.toHorizontal(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
-				pos = SkyPosition.project(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
+				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
 				magnitude = Planets.saturn.getMagnitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
 				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.saturn.getColorIndex(),Planets.saturn.getRedIndex()),blueColor,this.getResources().getString(R.string.saturn),(byte)0);
-				object1.setHorizontal(events1);
-				object1.setElongation(planetBody.angularDistanceTo(sun));
+				object1.setEvents(events1);
+				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
@@ -262,21 +262,21 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 			tvObjectLeft.setText(object.name);
 			final TextView tvObjectMiddle = (TextView) tableRow.findViewById(R.id.TextMag);
 			// The cast truncates toward zero to one decimal: 2.37 shows as 2.3 and −1.46 as −1.4.
-			double temp = (double)((int)(object.magnitude*10));
+			double temp = (double)((int)(object.radius*10));
 			tvObjectMiddle.setText(String.valueOf(temp/10.0));
 			final TextView tvObjectRight = (TextView) tableRow.findViewById(R.id.TextAz);
-			tvObjectRight.setText(object.getAzimuth().formatWholeDegrees());
+			tvObjectRight.setText(object.getSunrise().formatWholeDegrees());
 			final TextView tvObjectLeft2 = (TextView) tableRow.findViewById(R.id.TextAl);
-			tvObjectLeft2.setText(object.getAltitude().formatWholeDegrees());
+			tvObjectLeft2.setText(object.getSunset().formatWholeDegrees());
 			final TextView tvObjectMiddle2 = (TextView) tableRow.findViewById(R.id.TextElon);
-			tvObjectMiddle2.setText(object.elongation.formatWholeDegrees());
-			tvObjectLeft.setTextColor(object.color);
-			tvObjectMiddle.setTextColor(object.color);
-			tvObjectRight.setTextColor(object.color);
-			tvObjectLeft2.setTextColor(object.color);
-			tvObjectMiddle2.setTextColor(object.color);
+			tvObjectMiddle2.setText(object.position.formatWholeDegrees());
+			tvObjectLeft.setTextColor(object.code);
+			tvObjectMiddle.setTextColor(object.code);
+			tvObjectRight.setTextColor(object.code);
+			tvObjectLeft2.setTextColor(object.code);
+			tvObjectMiddle2.setTextColor(object.code);
 			// objects very close to the sun are highlighted
-			if(object.elongation.degrees<1.5){
+			if(object.position.degrees<1.5){
 				tvObjectLeft.setTextColor(Color.GREEN);
 				tvObjectMiddle.setTextColor(Color.GREEN);
 				tvObjectRight.setTextColor(Color.GREEN);
@@ -346,20 +346,20 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		// The "timezone" extra must hold a TimeZone. A missing or different value fails here or on
 		// the next line.
 		final TimeZone timeZone = (TimeZone) bundle.get("timezone");
-		final String timeZoneName = timeZone.getDisplayName(Globals.locale);
+		final String timeZoneName = timeZone.getDisplayName(Settings.displayLocale);
 		final Position pos = new Position(Math.toRadians(lon), Math.toRadians(lat));
 		setContentView(R.layout.cel_layout);
-		blueColor = a_2.a(this, R.color.blau3);
-		yellowColor = a_2.a(this, R.color.groc);
+		blueColor = ContextCompat.getColor(this, R.color.blau3);
+		yellowColor = ContextCompat.getColor(this, R.color.groc);
 		
 		final TextView tvLocalitat = (TextView) findViewById(R.id.TextLocalitat);
 		// When the location is the eclipse maximum, the label is shown and the maximum's own
 		// coordinates are displayed.
 		if(localitat.equals(getResources().getString(R.string.maximEclipsi))){
 			((TextView)this.findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			tvLocalitat.setText(((SolarEclipse)LlistaEclipsis.selectedEclipse).maximumPosition.formatCoordinates());
+			tvLocalitat.setText(((SolarEclipse)LlistaEclipsis.currentEclipse).maximumPosition.formatCoordinates());
 		} else {
-			if(Globals.useFormattedCoordinates){
+			if(Settings.trackerEnabled){
 				tvLocalitat.setText(SeleccioLocalitat.observerPosition.formatCoordinates());
 			} else {
 				tvLocalitat.setText(SeleccioLocalitat.observerPosition.toString());
@@ -371,10 +371,10 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		
 		// The contact cache is computed for the selected eclipse's maximum. The sky map below uses
 		// the "dj" extra instead.
-		double dynDJ = LlistaEclipsis.selectedEclipse.maximumDJ;
+		double dynDJ = LlistaEclipsis.currentEclipse.maximumDJ;
 		
 		try {
-			ContactCache.getInstance().calculate(dynDJ);
+			ContactCache.getInstance().valueFor(dynDJ);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -383,11 +383,11 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		JulianDate date = null;
 		try {
 			date = new JulianDate(dj);
-			date = Angles.convert(date);
+			date = Angles.normalizeDate(date);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		date.setLocale(AstroTypes.fromCode(Globals.languageCode));
+		date.setLocale(AstroTypes.fromCode(Settings.languageCode));
 		date = date.withTimeZone(timeZone);
 		final String printData = date.getDay() + " " + date.getMonthName() + " " + date.getYear()+",";
 		final String printHora = date.getSexagesimalValue();

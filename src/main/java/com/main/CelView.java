@@ -17,6 +17,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import androidx.core.content.ContextCompat;
 
 import calcEclipsi2.src.R;
 
@@ -84,7 +85,7 @@ public class CelView extends View implements GestureDetector.OnGestureListener {
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2);
-        strokePaint.setColor(d.f.a.a_2.a(context, R.color.blau2));
+        strokePaint.setColor(ContextCompat.getColor(context, R.color.blau2));
 
         // Pinzell per incloure text al dibuix
         textPaint = new Paint();
@@ -103,12 +104,12 @@ public class CelView extends View implements GestureDetector.OnGestureListener {
         dashPaint.setStrokeWidth(1.5f);
         // Dashes are 4 px drawn and 8 px skipped.
         dashPaint.setPathEffect(new DashPathEffect(new float[]{4, 8}, 0));
-        dashPaint.setColor(d.f.a.a_2.a(context, R.color.blau));
+        dashPaint.setColor(ContextCompat.getColor(context, R.color.blau));
 
         // Pinzell amb el que dibuixem la regla
         tickPaint = new Paint();
         tickPaint.setStrokeWidth(1);
-        tickPaint.setColor(d.f.a.a_2.a(context, R.color.groc4));
+        tickPaint.setColor(ContextCompat.getColor(context, R.color.groc4));
     }
 
     // Recepció de les dades

@@ -18,6 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.transition.Scene;
+import androidx.transition.Slide;
+import androidx.transition.TransitionManager;
 
 import astro.Angle;
 import astro.Position;
@@ -29,7 +33,7 @@ import eclipse.SolarEclipse;
 import utils.AstroTypes;
 import utils.ContactCache;
 import utils.JulianDate;
-import utils.SearchResult;
+import utils.NamedCode;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,13 +45,13 @@ import java.util.TimeZone;
  * between a lunar layout and a solar layout, which transits share, and keeps its scene-toggle
  * state in a static field.
  */
-public class CircumstanciesGenerals extends AppCompatActivity implements View.OnClickListener, androidx.appcompat.widget.da.b_2 {
+public class CircumstanciesGenerals extends AppCompatActivity implements View.OnClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
     /**
      * Results received through the intent. eclipseIndex selects the entry shown, and the previous
      * and next actions move within this list.
      */
-    private ArrayList<SearchResult> eclipseList;
+    private ArrayList<NamedCode> eclipseList;
     /**
      * Static so it outlives this instance. onRestart writes it back into the intent before
      * relaunching.
@@ -56,14 +60,14 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
     /**
      * Both scenes stay null for layouts without a toggle, such as the "NL" lunar layout.
      */
-    private g.b.s sceneMinus;
-    private g.b.s scenePlus;
+    private Scene sceneMinus;
+    private Scene scenePlus;
     /**
      * Chooses which of the two scenes is inflated when a layout is built. Being static, the last
      * toggle survives reloads and relaunches; onDestroy resets it to true.
      */
     private static boolean primarySceneActive = true;
-    private final g.b.A transitionManager = new g.b.A();
+    private final Slide transitionManager = new Slide();
     private TimeZone timeZone;
     
     /**
@@ -124,7 +128,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 	private void showLunarLayout() {
 		setContentView(R.layout.circustancies_generals_lluna_layout);
 		final ScrollView layoutSV = (ScrollView) this.findViewById(R.id.ScrollView01);
-		final d.f.i.c_2 detector = new d.f.i.c_2(layoutSV.getContext(), new GeneralsGestureListener(this));
+		final GestureDetectorCompat detector = new GestureDetectorCompat(layoutSV.getContext(), new GeneralsGestureListener(this));
 		layoutSV.setOnTouchListener(new GeneralsTouchListener(this, detector));
 
 		// Transitions
@@ -154,11 +158,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
         		mainView = view2;
         	}
     
-        	transitionManager.b(80);
-        	transitionManager.a(500L);
+        	transitionManager.setSlideEdge(80);
+        	transitionManager.setDuration(500L);
         	
-        	sceneMinus = g.b.s.a(sceneRoot, R.layout.scene_but_lluna1, this);
-        	scenePlus = g.b.s.a(sceneRoot, R.layout.scene_but_lluna2, this);
+        	sceneMinus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_lluna1, this);
+        	scenePlus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_lluna2, this);
         }
         // Added only after removeAllViews, so reloading never stacks two scenes.
         sceneRoot.addView(mainView);
@@ -214,7 +218,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		if (AppState.timeZoneMode.equals(TimeZoneMode.LOCAL))
 			timeZone = TimeZone.getTimeZone("UTC");
 		else {
-			timeZone = AppState.customTimeZone;
+			timeZone = AppState.timeZone;
 			Settings.timeZone = timeZone;
 		}
 
@@ -228,7 +232,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		try {
 			// Prepared before any contact time is read. A failure is only logged, and the layout
 			// is still filled.
-			ContactCache.getInstance().prepare(deltaT);
+			ContactCache.getInstance().setCurrent(deltaT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -371,7 +375,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 	private void showSolarLayout() {	
 		setContentView(R.layout.circustancies_generals_sol_layout);
 		final ScrollView layoutSV = (ScrollView) this.findViewById(R.id.ScrollView01);
-		final d.f.i.c_2 detector = new d.f.i.c_2(layoutSV.getContext(), new GeneralsGestureListener(this));
+		final GestureDetectorCompat detector = new GestureDetectorCompat(layoutSV.getContext(), new GeneralsGestureListener(this));
 		layoutSV.setOnTouchListener(new PerformClickTouchListener(this, detector));
 		
 		// Transitions
@@ -454,7 +458,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		final double deltaT = LlistaEclipsis.currentEclipse.inclination;
 
 		try {
-			ContactCache.getInstance().prepare(deltaT);
+			ContactCache.getInstance().setCurrent(deltaT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -464,7 +468,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		if (AppState.timeZoneMode.equals(TimeZoneMode.LOCAL))
 			timeZone = TimeZone.getTimeZone("UTC");
 		else
-			timeZone = AppState.customTimeZone;
+			timeZone = AppState.timeZone;
 			
 		timeZone.getDisplayName(Settings.displayLocale);
 
@@ -606,21 +610,21 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				} else {
 					mainView = inflater.inflate(R.layout.scene_but_2,(ViewGroup) findViewById(R.id.scene2));
 				}
-		    	transitionManager.b(80);
-				transitionManager.a(500L);
-				sceneMinus = g.b.s.a(sceneRoot, R.layout.scene_but_1, this);
-				scenePlus = g.b.s.a(sceneRoot, R.layout.scene_but_2, this);
+		    	transitionManager.setSlideEdge(80);
+				transitionManager.setDuration(500L);
+				sceneMinus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_1, this);
+				scenePlus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_2, this);
 			} else if (currentEclipse.label.startsWith("A")) {
 				if (primarySceneActive) {
 					mainView = inflater.inflate(R.layout.scene_but_1a, (ViewGroup) findViewById(R.id.scene1));
 				} else {
 					mainView = inflater.inflate(R.layout.scene_but_2a,(ViewGroup) findViewById(R.id.scene2));
 				}
-		    	transitionManager.b(80);
-				transitionManager.a(500L);
+		    	transitionManager.setSlideEdge(80);
+				transitionManager.setDuration(500L);
 				final ViewGroup root = (ViewGroup) findViewById(R.id.scene_root);
-				sceneMinus = g.b.s.a(root, R.layout.scene_but_1a, this);
-				scenePlus = g.b.s.a(root, R.layout.scene_but_2a, this);
+				sceneMinus = Scene.getSceneForLayout(root, R.layout.scene_but_1a, this);
+				scenePlus = Scene.getSceneForLayout(root, R.layout.scene_but_2a, this);
 				final ViewGroup secenePPP = (ViewGroup) getLayoutInflater().inflate(R.layout.scene_but_1, root, false);
 			} else {
 				mainView = inflater.inflate(R.layout.scene_but_1p, (ViewGroup) findViewById(R.id.scene1p));
@@ -785,11 +789,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				case R.id.buttonMes:
 					// The flag is changed after the transition so that the next layout build
 					// inflates the scene the user now sees.
-					g.b.F.a(scenePlus, transitionManager);
+					TransitionManager.go(scenePlus, transitionManager);
 					primarySceneActive = false;
 					break;
 				case R.id.buttonMenys:
-					g.b.F.a(sceneMinus, transitionManager);
+					TransitionManager.go(sceneMinus, transitionManager);
 					primarySceneActive = true;
 					break;
 				case R.id.butDeltaT:
@@ -799,7 +803,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ActivityLauncher.startCratersTable(this);
 					break;
 				case R.id.buttonCircumstanciesLocals:
-					ActivityLauncher.startSeleccioLocalitat(this, false, false, AppState.locationName, AppState.countryCode, true);
+					ActivityLauncher.startSeleccioLocalitat(this, false, false, AppState.initialCountry, AppState.initialCity, true);
 					break;
 				case R.id.buttonMapa:
 					new MapaLoadTask(this).execute();
@@ -809,7 +813,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					break;
 				case R.id.butSaros:
 					// Mostrar missatge informatiu
-					AppState.sarosDialogShown = true;
+					AppState.sarosFilter = true;
 					
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
 					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
@@ -832,18 +836,18 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ActivityLauncher.startCel(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonMes:
-					g.b.F.a(scenePlus, transitionManager);
+					TransitionManager.go(scenePlus, transitionManager);
 					primarySceneActive = false;
 					break;
 				case R.id.buttonMenys:
-					g.b.F.a(sceneMinus, transitionManager);
+					TransitionManager.go(sceneMinus, transitionManager);
 					primarySceneActive = true;
 					break;
 				case R.id.butDeltaT:
 					ActivityLauncher.startDeltaTdialog(this);
 					break;
 				case R.id.buttonCircumstanciesLocals:
-					ActivityLauncher.startSeleccioLocalitat(this, false, false, AppState.locationName, AppState.countryCode, true);
+					ActivityLauncher.startSeleccioLocalitat(this, false, false, AppState.initialCountry, AppState.initialCity, true);
 					break;
 				case R.id.buttonVisibilitat:
 					ActivityLauncher.startMapa(this, "sol");
@@ -853,7 +857,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					break;
 				case R.id.butSaros:
 					// Mostrar missatge informatiu
-					AppState.sarosDialogShown = true;
+					AppState.sarosFilter = true;
 					
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
 					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((SolarEclipse) LlistaEclipsis.currentEclipse).getZ());
@@ -874,7 +878,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		Bundle extras = getIntent().getExtras();
 		// getInt returns 0 when the key is absent, so the first entry is shown by default.
 		eclipseIndex = extras.getInt("index");
-		eclipseList = (ArrayList<SearchResult>) extras.getSerializable("llista");
+		eclipseList = (ArrayList<NamedCode>) extras.getSerializable("llista");
 		
 		// Started before the layout is built. The layout choice follows Settings.eventType as it
 		// stands on entry, not the code of the selected result.
@@ -944,7 +948,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			{
 				case R.id.menuHome:
 					ActivityLauncher.startIntro(this);
-					androidx.core.app.b_2.a(this);
+					androidx.core.app.ActivityCompat.finishAffinity(this);
 					return true;
 				case R.id.menuEvent:
 					ActivityLauncher.startCalendari(this, ScreenState.CGENERALS_LLUNA, eclipseList);
@@ -961,7 +965,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			{
 				case R.id.menuHome:
 					ActivityLauncher.startIntro(this);
-					androidx.core.app.b_2.a(this);
+					androidx.core.app.ActivityCompat.finishAffinity(this);
 					return true;
 				case R.id.menuEvent:
 					ActivityLauncher.startCalendari(this, ScreenState.CGENERALS_SOL, eclipseList);

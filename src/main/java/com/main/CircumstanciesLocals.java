@@ -37,11 +37,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.transition.Scene;
+import androidx.transition.Slide;
+import androidx.transition.TransitionManager;
 
 import astro.Angle;
 import astro.CelestialBody;
 import astro.SkyPosition;
 import calcEclipsi2.src.R;
+import eclipse.BaseEphemeris;
 import eclipse.EclipseCalculator;
 import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
@@ -57,7 +63,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
-public class CircumstanciesLocals extends AppCompatActivity implements View.OnClickListener, androidx.appcompat.widget.da.b_2, LocationListener, SensorEventListener {
+public class CircumstanciesLocals extends AppCompatActivity implements View.OnClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener, LocationListener, SensorEventListener {
    /**
     * Starts TRUE so the first refresh runs. onResume and the shake detector set it again.
     */
@@ -83,12 +89,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
     */
    private static int textColor = Color.parseColor( "#ffc55c" );
 
-   private g.b.s sceneLess;
-   private g.b.s sceneMore;
-   private final g.b.A sceneTransitions = new g.b.A();
+   private Scene sceneLess;
+   private Scene sceneMore;
+   private final Slide sceneTransitions = new Slide();
    private ArrayList<NamedCode> eclipseList;
    /**
-    * Index into both eclipseList and AppData.eclipseKeys. showNextEclipse and showPreviousEclipse
+    * Index into both eclipseList and AppState.localEclipses. showNextEclipse and showPreviousEclipse
     * keep it within 0 and eclipseList.size() - 1.
     */
    public int eclipseIndex;
@@ -135,7 +141,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       Angle.precision = 0;
 
       // Crea els objectes de seguiment GPS
-      if ( Session.trackLocation ) {
+      if ( Settings.trackerEnabled ) {
          sensorManager = ( SensorManager ) getSystemService( Context.SENSOR_SERVICE );
          accelerometer = sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
          shakeLevel = 0;
@@ -146,9 +152,9 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          previousAcceleration = SensorManager.GRAVITY_EARTH;
       }
 
-      // Shown at most once while AppData.showHelpToast stays cleared, since it is cleared right
+      // Shown at most once while AppState.showHelpToast stays cleared, since it is cleared right
       // after showing.
-      if ( AppData.showHelpToast && eclipseList != null ) {
+      if ( AppState.showHelpToast && eclipseList != null ) {
          // Presenta el missatge d'ajuda
          LayoutInflater inflater = getLayoutInflater();
          View layout = inflater.inflate( R.layout.custom_toast_layout, ( ViewGroup ) findViewById( R.id.relativeLayout1 ) );
@@ -164,7 +170,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          toast.setView( layout );
          toast.show();
 
-         AppData.showHelpToast = false;
+         AppState.showHelpToast = false;
       }
    }
 
@@ -178,7 +184,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    }
 
    /**
-    * Resolves Session.timeZone off the UI thread, then builds the scene and the details on the UI
+    * Resolves Settings.timeZone off the UI thread, then builds the scene and the details on the UI
     * thread.
     */
    private static class LoadTimezoneTask extends AsyncTask<Void, Void, String> {
@@ -208,25 +214,25 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       @Override
       protected String doInBackground ( Void... params ) {
          // LOCAL mode looks the zone up from the observer and the eclipse date, falling back to
-         // UTC when either is missing. Any other mode uses AppData.defaultTimeZone. Any exception,
+         // UTC when either is missing. Any other mode uses AppState.timeZone. Any exception,
          // including a failed lookup, also falls back to UTC, so the task always ends with a zone
          // and its display name set.
          try {
             // Carrega la zona horaria
-            Session.timeZone = ( AppData.timeZoneMode.equals( TimeZoneMode.LOCAL ) )
+            Settings.timeZone = ( AppState.timeZoneMode.equals( TimeZoneMode.LOCAL ) )
                ? ( SeleccioLocalitat.observerPosition != null && LlistaEclipsis.currentEclipse != null )
                ? TimeZoneLookup.fetchTimeZone( SeleccioLocalitat.observerPosition.getLatitude().degrees, SeleccioLocalitat.observerPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.position )
                : TimeZone.getTimeZone( "UTC" )
-               : AppData.defaultTimeZone;
+               : AppState.timeZone;
 
             // Obté els detalls
-            Session.timeZoneName = Session.timeZone.getDisplayName( Session.locale );
+            Settings.timeZoneName = Settings.timeZone.getDisplayName( Settings.displayLocale );
          }
          catch ( Exception e ) {
             e.printStackTrace();
 
-            Session.timeZone = TimeZone.getTimeZone( "UTC" );
-            Session.timeZoneName = Session.timeZone.getDisplayName( Session.locale );
+            Settings.timeZone = TimeZone.getTimeZone( "UTC" );
+            Settings.timeZoneName = Settings.timeZone.getDisplayName( Settings.displayLocale );
          }
 
          return null;
@@ -256,46 +262,46 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    }
 
    /**
-    * Switches to the eclipse at eclipseIndex. AppData.eclipseKeys and eclipseList must be parallel
+    * Switches to the eclipse at eclipseIndex. AppState.localEclipses and eclipseList must be parallel
     * at that index. The first whitespace-separated token of the key goes to the loader.
     */
    private void reloadEclipse () {
       // Atura la tasca en segon pla
       if ( backgroundTask != null ) {
          // A star load still running for the previous eclipse would keep writing into
-         // AppData.bodies.
+         // AppState.bodies.
          backgroundTask.cancel( true );
       }
 
       // An empty or blank key throws here, before the try below.
-      StringTokenizer tokens = new StringTokenizer( AppData.eclipseKeys.get( eclipseIndex ) );
+      StringTokenizer tokens = new StringTokenizer( AppState.localEclipses.get( eclipseIndex ) );
       String token = tokens.nextToken();
 
       // Obté el tipus d'eclipsi
       try {
          // Codes 0 to 3 load a solar eclipse, and 4 to 6 a lunar one. Codes 7 and 8 load transits
          // that differ only in the loader argument 1 or 2. Any other code, or a failed load,
-         // leaves the previous Session.eclipseType and currentEclipse in place.
+         // leaves the previous Settings.eventType and currentEclipse in place.
          switch ( eclipseList.get( eclipseIndex ).code ) {
             case 0:
             case 1:
             case 2:
             case 3:
-               Session.eclipseType = EventType.ECL_SOL;
+               Settings.eventType = EventType.ECL_SOL;
                LlistaEclipsis.currentEclipse = LlistaEclipsis.loadSolarEclipse( token, false );
                break;
             case 4:
             case 5:
             case 6:
-               Session.eclipseType = EventType.ECL_LLUNA;
+               Settings.eventType = EventType.ECL_LLUNA;
                LlistaEclipsis.currentEclipse = LlistaEclipsis.loadLunarEclipse( token );
                break;
             case 7:
-               Session.eclipseType = EventType.TRANSIT;
+               Settings.eventType = EventType.TRANSIT;
                LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse( token, 1, false );
                break;
             case 8:
-               Session.eclipseType = EventType.TRANSIT;
+               Settings.eventType = EventType.TRANSIT;
                LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse( token, 2, false );
                break;
             default:
@@ -327,31 +333,31 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    public void onClickFromXML ( View v ) {
       switch ( v.getId() ) {
          case R.id.buttonMenys:
-            g.b.F.a( sceneLess, sceneTransitions );
+            TransitionManager.go( sceneLess, sceneTransitions );
             // showFirstScene is static, so the choice also holds when setupScene rebuilds the
             // layout.
             showFirstScene = true;
             break;
          case R.id.buttonMes:
-            g.b.F.a( sceneMore, sceneTransitions );
+            TransitionManager.go( sceneMore, sceneTransitions );
             showFirstScene = false;
             break;
          case R.id.buttonAlarmes:
-            Launcher.startCountdown( this );
+            ActivityLauncher.startCountdown( this );
             break;
          case R.id.buttonLimbLluna:
-            // Uses the time of records[2] and the current Session.timeZone. It needs an observer
+            // Uses the time of records[2] and the current Settings.timeZone. It needs an observer
             // position and a loaded eclipse.
-            Launcher.startLimbLluna( this, SeleccioLocalitat.observerPosition.getLongitude().degrees,
+            ActivityLauncher.startLimbLluna( this, SeleccioLocalitat.observerPosition.getLongitude().degrees,
                SeleccioLocalitat.observerPosition.getLatitude().degrees, LlistaEclipsis.currentEclipse.records[ 2 ].getTime().getJulianDay(),
-               SeleccioLocalitat.observerPosition.toString(), Session.timeZone );
+               SeleccioLocalitat.observerPosition.toString(), Settings.timeZone );
             break;
          case R.id.buttonCircumstanciesGenerals:
-            Launcher.startCircumstanciesGenerals( this, -1, null );
+            ActivityLauncher.startCircumstanciesGenerals( this, -1, null );
             break;
          case R.id.buttonCel:
-            Launcher.startCel( this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees,
-               LlistaEclipsis.currentEclipse.records[ 2 ].getTime().getJulianDay(), SeleccioLocalitat.observerPosition.toString(), Session.timeZone );
+            ActivityLauncher.startCel( this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees,
+               LlistaEclipsis.currentEclipse.records[ 2 ].getTime().getJulianDay(), SeleccioLocalitat.observerPosition.toString(), Settings.timeZone );
             break;
          case R.id.buttonSimulacio:
             // Labels ending in "L" go to the simulation task. All others start the solar
@@ -363,22 +369,22 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                double L, B;
                String name;
                if ( LlistaEclipsis.currentEclipse.label.contains( "S" ) ) {
-                  L = LlistaEclipsis.currentEclipse.getPositions()[ 0 ].getValue();
-                  B = LlistaEclipsis.currentEclipse.getPositions()[ 3 ].getValue();
+                  L = LlistaEclipsis.currentEclipse.getPositions()[ 0 ].getJulianDay();
+                  B = LlistaEclipsis.currentEclipse.getPositions()[ 3 ].getJulianDay();
                   name = "sol";
                }
                else {
-                  L = LlistaEclipsis.currentEclipse.getPositions()[ 0 ].getValue();
-                  B = LlistaEclipsis.currentEclipse.getPositions()[ 3 ].getValue();
+                  L = LlistaEclipsis.currentEclipse.getPositions()[ 0 ].getJulianDay();
+                  B = LlistaEclipsis.currentEclipse.getPositions()[ 3 ].getJulianDay();
                   name = "planeta";
                }
 
                // Inicia l'activitat de simulació
-               Launcher.startSimuSol( this, L, B, name );
+               ActivityLauncher.startSimuSol( this, L, B, name );
             }
             else {
                // Inicia la tasca de simulació
-               new SimulationLoadTask( this ).execute();
+               new LunarLoadingTask( this ).execute();
             }
             break;
          default:
@@ -426,7 +432,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    }
 
    /**
-    * Runs on the star-load thread. It clears AppData.bodies, fills it with catalogue stars in a
+    * Runs on the star-load thread. It clears AppState.bodies, fills it with catalogue stars in a
     * box of ±3° ecliptic longitude and ±2° latitude around the eclipsed body at the eclipse date,
     * and then adds whichever of the six sky bodies fall inside the longitude window.
     */
@@ -459,14 +465,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       }
 
       // Prepara la llista d'estrelles
-      AppData.bodies.clear();
+      AppState.bodies.clear();
 
       double magnitude, parallaxA, parallaxP;
 
       Cursor cursor;
 
       if ( wrapAround ) {
-         cursor = AppData.database.query(
+         cursor = AppState.database.query(
             "estrellesEcliptica",
             null,
             "(LonEcl < ? OR LonEcl > ?) AND LatEcl BETWEEN ? AND ?",
@@ -476,7 +482,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             null );
       }
       else {
-         cursor = AppData.database.query(
+         cursor = AppState.database.query(
             "estrellesEcliptica",
             null,
             "(LonEcl BETWEEN ? AND ?) AND LatEcl BETWEEN ? AND ?",
@@ -510,11 +516,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          final OrbitingBody body = new OrbitingBody( name, starPosition, 0.0, parallaxSR, magnitude, parallaxA, parallaxP, 1991.25 );
 
          // Afegeix l'estrella a la llista
-         AppData.bodies.add( body );
+         AppState.bodies.add( body );
       }
 
       // Every sky body added below is set to this instants[0] time.
-      double time = LlistaEclipsis.currentEclipse.instants[ 0 ].getValue();
+      double time = LlistaEclipsis.currentEclipse.instants[ 0 ].getJulianDay();
 
       // Calcula la longitud eclíptica de cada cos
       double LonBody1 = CelestialBody.offsetByRadial( SkyBodies.body1.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
@@ -529,64 +535,64 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       // Afegeix a la llista els cossos dins de l'interval
       if ( wrapAround ) {
          if ( LonBody1 < minL || LonBody1 > maxL ) {
-            AppData.bodies.add( SkyBodies.body1 );
+            AppState.bodies.add( SkyBodies.body1 );
             SkyBodies.body1.setTime( time );
          }
 
          if ( LonBody2 < minL || LonBody2 > maxL ) {
-            AppData.bodies.add( SkyBodies.body2 );
+            AppState.bodies.add( SkyBodies.body2 );
             SkyBodies.body2.setTime( time );
          }
 
          if ( LonBody3 < minL || LonBody3 > maxL ) {
-            AppData.bodies.add( SkyBodies.body3 );
+            AppState.bodies.add( SkyBodies.body3 );
             SkyBodies.body3.setTime( time );
          }
 
          if ( LonBody4 < minL || LonBody4 > maxL ) {
-            AppData.bodies.add( SkyBodies.body4 );
+            AppState.bodies.add( SkyBodies.body4 );
             SkyBodies.body4.setTime( time );
          }
 
          if ( LonBody5 < minL || LonBody5 > maxL ) {
-            AppData.bodies.add( SkyBodies.body5 );
+            AppState.bodies.add( SkyBodies.body5 );
             SkyBodies.body5.setTime( time );
          }
 
          if ( LonBody6 < minL || LonBody6 > maxL ) {
-            AppData.bodies.add( SkyBodies.body6 );
+            AppState.bodies.add( SkyBodies.body6 );
             SkyBodies.body6.setTime( time );
          }
       }
       else {
          // Strict comparisons, so a body exactly on minL or maxL is left out.
          if ( LonBody1 > minL && LonBody1 < maxL ) {
-            AppData.bodies.add( SkyBodies.body1 );
+            AppState.bodies.add( SkyBodies.body1 );
             SkyBodies.body1.setTime( time );
          }
 
          if ( LonBody2 > minL && LonBody2 < maxL ) {
-            AppData.bodies.add( SkyBodies.body2 );
+            AppState.bodies.add( SkyBodies.body2 );
             SkyBodies.body2.setTime( time );
          }
 
          if ( LonBody3 > minL && LonBody3 < maxL ) {
-            AppData.bodies.add( SkyBodies.body3 );
+            AppState.bodies.add( SkyBodies.body3 );
             SkyBodies.body3.setTime( time );
          }
 
          if ( LonBody4 > minL && LonBody4 < maxL ) {
-            AppData.bodies.add( SkyBodies.body4 );
+            AppState.bodies.add( SkyBodies.body4 );
             SkyBodies.body4.setTime( time );
          }
 
          if ( LonBody5 > minL && LonBody5 < maxL ) {
-            AppData.bodies.add( SkyBodies.body5 );
+            AppState.bodies.add( SkyBodies.body5 );
             SkyBodies.body5.setTime( time );
          }
 
          if ( LonBody6 > minL && LonBody6 < maxL ) {
-            AppData.bodies.add( SkyBodies.body6 );
+            AppState.bodies.add( SkyBodies.body6 );
             SkyBodies.body6.setTime( time );
          }
       }
@@ -616,8 +622,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       final TextView textNota = ( TextView ) findViewById( R.id.textNota );
 
       // Mostra la localitat
-      if ( Session.trackLocation ) {
-         localityView.setText( SeleccioLocalitat.observerPosition.formatPosition() );
+      if ( Settings.trackerEnabled ) {
+         localityView.setText( SeleccioLocalitat.observerPosition.formatCoordinates() );
       }
       else {
          localityView.setText( SeleccioLocalitat.observerPosition.toString() );
@@ -634,12 +640,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
          // Data de l'eclipsi
          JulianDate data = LlistaEclipsis.currentEclipse.position;
-         data.setLocale( AstroTypes.fromCode( Session.localeCode ) );
-         // The date is shown in Session.timeZone, and day and month names follow the locale set
+         data.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
+         // The date is shown in Settings.timeZone, and day and month names follow the locale set
          // just above.
-         JulianDate ourDate = data.withTimeZone( Session.timeZone );
+         JulianDate ourDate = data.withTimeZone( Settings.timeZone );
          textData.setText( ourDate.getDayName() + ", " + ourDate.getDay() + " " + ourDate.getMonthName() + " " + ourDate.getYear() );
-         textZonaHoraria.setText( Session.timeZoneName );
+         textZonaHoraria.setText( Settings.timeZoneName );
 
          // Actualitza la durada
          TextView textDurada = ( TextView ) findViewById( R.id.textDurada );
@@ -654,25 +660,25 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          // Precarrega el cache del contacte
          double deltaT = LlistaEclipsis.currentEclipse.inclination;
          // The cache is preloaded with the same deltaT that every atTime call below uses.
-         ContactCache.getInstance().preload( deltaT );
+         ContactCache.getInstance().setCurrent( deltaT );
 
-         switch ( Session.eclipseType ) {
+         switch ( Settings.eventType ) {
             case ECL_SOL:
             case TRANSIT: {
 
                // Comprova si l'eclipsi dura més d'un dia
                try {
                   JulianDate inicio, fin;
-                  inicio = LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone );
-                  fin = LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Session.timeZone );
-                  inicio.setLocale( AstroTypes.fromCode( Session.localeCode ) );
-                  fin.setLocale( AstroTypes.fromCode( Session.localeCode ) );
+                  inicio = LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Settings.timeZone );
+                  fin = LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Settings.timeZone );
+                  inicio.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
+                  fin.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
                   // Only the day of the month is compared, in the display time zone. For example,
                   // a start on the 31st and an end on the 1st also differ. Any exception just
                   // hides the note.
                   if ( inicio.getDay() != fin.getDay() ) {
                      textNotaDia.setVisibility( View.VISIBLE );
-                     if ( Session.eclipseType.name().equals( "ECL_SOL" ) ) {
+                     if ( Settings.eventType.name().equals( "ECL_SOL" ) ) {
                         textNotaDia.setText( getString( R.string.eclipsiCom ) + " " + inicio.getDay() + " " + inicio.getMonthName() + " "
                            + getString( R.string.acaba ) + " " + fin.getDay() + " " + fin.getMonthName() );
                      }
@@ -702,11 +708,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                SolarEclipse eclipse;
                String[][] titles;
 
-               if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+               if ( Settings.eventType.equals( EventType.ECL_SOL ) ) {
                   // computeAt must run before magnitude and obscuration are read. The row loop
                   // below calls computeAt again at each contact time and overwrites those fields,
                   // so the header values have to be taken here, first.
-                  textTipus.setText( getResources().getString( EclipseTypes.getEclipseTypeRes( LlistaEclipsis.currentEclipse.shortLabel, Session.localeCode ) ) );
+                  textTipus.setText( getResources().getString( SearchHelper.getEclipseTypeRes( LlistaEclipsis.currentEclipse.shortLabel, Settings.languageCode ) ) );
                   ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( LlistaEclipsis.currentEclipse.radius, SeleccioLocalitat.observerPosition );
                   // Three decimals: 0.87654 becomes 877 / 1000 = 0.877.
                   textMagnitud.setText( " " + ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 );
@@ -733,7 +739,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                   ScrollView scrollView = ( ScrollView ) findViewById( R.id.ScrollDades );
                   LinearLayout layoutDurada = ( LinearLayout ) findViewById( R.id.LayoutDurada );
 
-                  byte key = eclipses.Eclipse.parseCode( LlistaEclipsis.currentEclipse.shortLabel, LlistaEclipsis.currentEclipse.name );
+                  byte key = BaseEphemeris.parseCode( LlistaEclipsis.currentEclipse.shortLabel, LlistaEclipsis.currentEclipse.name );
 
                   // Key 9 hides the whole data scroll view, and key 1 only the duration block.
                   // Other keys leave both as laid out.
@@ -780,7 +786,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                }
                else {
                   // Obté el tipus d'eclipsi
-                  textTipus.setText( getResources().getString( EclipseTypes.getEclipseTypeRes( LlistaEclipsis.currentEclipse.shortLabel, Session.localeCode ) ) );
+                  textTipus.setText( getResources().getString( SearchHelper.getEclipseTypeRes( LlistaEclipsis.currentEclipse.shortLabel, Settings.languageCode ) ) );
 
                   // Títols pels diferents tipus de contacte
                   titles = new String[ 5 ][ 6 ];
@@ -842,7 +848,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      // Any type-7 record makes the note visible, worded for solar eclipses or for
                      // transits.
                      if ( LlistaEclipsis.currentEclipse.records[ record ].getType() == 7 ) {
-                        if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                        if ( Settings.eventType.equals( EventType.ECL_SOL ) ) {
                            textNota.setText( getString( R.string.llunaNota ) );
                         }
                         else {
@@ -870,7 +876,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            // Primer contacte
                            textContacte.setText( titles[ 0 ][ type ] + ":" );
                            textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
-                           textHora.setText( LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                           textHora.setText( LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                            textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAltitude().degrees * 10 ) / 10 ) );
                            textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAzimuth().degrees * 10 ) / 10 ) );
                            JulianDate time = LlistaEclipsis.currentEclipse.records[ 0 ].getTime();
@@ -882,7 +888,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAngleP().degrees ) ) );
                               textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAngleV().degrees ) ) );
                            }
-                           else if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                           else if ( Settings.eventType.equals( EventType.ECL_SOL ) ) {
                               ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( time.getJulianDay(), SeleccioLocalitat.observerPosition );
                               labelP.setText( getString( R.string.mag ) );
                               labelV.setText( getString( R.string.enf ) );
@@ -912,7 +918,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // deltaT is taken in seconds here. Dividing by 86400 turns it into
                               // days, so a deltaT of 69 s moves the shown instant back by about
                               // 0.0008 days before it is put in local time.
-                              final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
+                              final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                               // Genera l'etiqueta
                               if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 1 ) {
@@ -926,12 +932,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Calcula la posició de ponent
-                              final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time );
+                              final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
                               final Angle[] horizontals1 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
                                  instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                               // Genera la fila de l'ocàs
-                              textHora.setText( instantOcas.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( instantOcas.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               // A setting or rising row is always shown at altitude 0.0°; only its
                               // azimuth is computed.
                               textAlt.setText( String.format( "%s°", 0.0 ) );
@@ -942,7 +948,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
                                  textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
                               }
-                              else if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                              else if ( Settings.eventType.equals( EventType.ECL_SOL ) ) {
                                  ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition );
                                  labelP.setText( getString( R.string.mag ) );
                                  labelV.setText( getString( R.string.enf ) );
@@ -973,7 +979,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  // then a fresh row is inflated for the contact itself and the
                                  // flag is cleared.
                                  int index = record - 1;
-                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
+                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
                                  if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 0 ) {
@@ -987,12 +993,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                                  // Calcula la posició del sol de sortida
-                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time );
+                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
                                  final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
                                     instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                                  // Genera la fila de l'ortus
-                                 textHora.setText( instantOrto.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                                 textHora.setText( instantOrto.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                                  textAlt.setText( String.format( "%s°", 0.0 ) );
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
@@ -1000,7 +1006,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                     textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
                                     textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
                                  }
-                                 else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                                 else if ( !Settings.eventType.equals( EventType.ECL_SOL ) ) {
                                     labelP.setVisibility( View.GONE );
                                     labelV.setVisibility( View.GONE );
                                     textP.setVisibility( View.GONE );
@@ -1041,14 +1047,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               JulianDate time = LlistaEclipsis.currentEclipse.records[ record ].getTime();
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAltitude().degrees * 10 ) / 10 ) );
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAzimuth().degrees * 10 ) / 10 ) );
                               if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
                                  textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
                                  textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
                               }
-                              else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                              else if ( !Settings.eventType.equals( EventType.ECL_SOL ) ) {
                                  labelP.setVisibility( View.GONE );
                                  labelV.setVisibility( View.GONE );
                                  textP.setVisibility( View.GONE );
@@ -1076,7 +1082,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                               // El Sol surt durant l'eclipsi
                               if ( extended != 0 ) {
-                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].time - deltaT / 86400.0 );
+                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
                                  if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 0 ) {
@@ -1090,12 +1096,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                                  // Calcula la posició del sol de sortida
-                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].time );
+                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].firstTime );
                                  final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
                                     instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                                  // Genera la fila de l'ortus
-                                 textHora.setText( instantOrto.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                                 textHora.setText( instantOrto.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                                  textAlt.setText( String.format( "%s°", 0.0 ) );
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
@@ -1103,7 +1109,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                     textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleP().degrees ) ) );
                                     textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleV().degrees ) ) );
                                  }
-                                 else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                                 else if ( !Settings.eventType.equals( EventType.ECL_SOL ) ) {
                                     labelP.setVisibility( View.GONE );
                                     labelV.setVisibility( View.GONE );
                                     textP.setVisibility( View.GONE );
@@ -1141,7 +1147,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Darrer contacte
                               textContacte.setText( titles[ 4 ][ type ] + ":" );
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAltitude().degrees * 10 ) / 10 ) );
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAzimuth().degrees * 10 ) / 10 ) );
                               JulianDate time = LlistaEclipsis.currentEclipse.records[ 4 ].getTime();
@@ -1149,7 +1155,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleP().degrees ) ) );
                                  textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleV().degrees ) ) );
                               }
-                              else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
+                              else if ( !Settings.eventType.equals( EventType.ECL_SOL ) ) {
                                  labelP.setVisibility( View.GONE );
                                  labelV.setVisibility( View.GONE );
                                  textP.setVisibility( View.GONE );
@@ -1185,12 +1191,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // Comprova si l'eclipsi dura més d'un dia
                try {
                   JulianDate inicio, fin;
-                  inicio = eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone );
+                  inicio = eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Settings.timeZone );
                   // Lunar eclipses use records 0 and 6 as first and last contacts, against 0 and 4
                   // for solar eclipses and transits.
-                  fin = LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Session.timeZone );
-                  inicio.setLocale( AstroTypes.fromCode( Session.localeCode ) );
-                  fin.setLocale( AstroTypes.fromCode( Session.localeCode ) );
+                  fin = LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Settings.timeZone );
+                  inicio.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
+                  fin.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
                   if ( inicio.getDay() != fin.getDay() ) {
                      textNotaDia.setVisibility( View.VISIBLE );
                      textNotaDia.setText( getString( R.string.eclipsiCom ) + " " + inicio.getDay() + " " + inicio.getMonthName() + " "
@@ -1302,7 +1308,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      break;
                }
 
-               textTipus.setText( getResources().getString( EclipseTypes.getEclipseTypeRes( eclipse3.shortLabel, Session.localeCode ) ).toUpperCase() );
+               textTipus.setText( getResources().getString( SearchHelper.getEclipseTypeRes( eclipse3.shortLabel, Settings.languageCode ) ).toUpperCase() );
                // radius holds a Julian day here. It starts at the record-3 time and is overwritten
                // by whichever row below sets it last: a type-4 first contact, a setting or rising
                // row at maximum, or a type-5 last contact.
@@ -1352,7 +1358,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                            // Posa el contacte en hora local
-                           textHora.setText( eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                           textHora.setText( eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
 
                            textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAltitude().degrees * 10 ) / 10 ) );
                            textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAzimuth().degrees * 10 ) / 10 ) );
@@ -1377,12 +1383,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            // La Lluna es pon durant l'eclipsi
                            if ( type == 7 && extended == 0 ) {
                               int index = record - 1;
-                              final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
+                              final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                               // Genera l'etiqueta
                               if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 1 ) {
                                  textContacte.setText( getString( R.string.llunaOcasMax ) + ":" );
-                                 LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time;
+                                 LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime;
                               }
                               else {
                                  textContacte.setText( getString( R.string.llunaOcas ) + ":" );
@@ -1392,12 +1398,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Calcula la posició de ponent
-                              final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time );
+                              final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
                               final Angle[] horizontals1 = eclipse3.polynomials.computeAltitudes( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition,
                                  false );
 
                               // Genera la fila de l'ocàs
-                              textHora.setText( instantOcas.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( instantOcas.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               textAlt.setText( String.format( "%s°", 0.0 ) );
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals1[ 0 ].degrees ) * 10 / 10 ) );
 
@@ -1414,12 +1420,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // La Lluna surt durant l'eclipsi
                               if ( extended != 0 ) {
                                  int index = record - 1;
-                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
+                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
                                  if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
-                                    LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time;
+                                    LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime;
                                  }
                                  else {
                                     textContacte.setText( getString( R.string.llunaOrto ) + ":" );
@@ -1429,12 +1435,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                                  // Calcula la posició de sortida
-                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time );
+                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
                                  final Angle[] horizontals2 = eclipse3.polynomials.computeAltitudes( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
-                                 textHora.setText( instantOrto.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                                 textHora.setText( instantOrto.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                                  textAlt.setText( String.format( "%s°", 0.0 ) );
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
@@ -1471,7 +1477,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAltitude().degrees * 10 ) / 10 ) );
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAzimuth().degrees * 10 ) / 10 ) );
 
@@ -1488,12 +1494,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // La Lluna surt durant l'eclipsi
                               if ( extended != 0 ) {
                                  // The last record uses auxiliaryData[5] for a pending rising row.
-                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].time - deltaT / 86400.0 );
+                                 final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
                                  if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
-                                    LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].time;
+                                    LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime;
                                  }
                                  else {
                                     textContacte.setText( getString( R.string.llunaOrto ) + ":" );
@@ -1503,12 +1509,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                                  // Calcula la posició de sortida
-                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].time );
+                                 final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime );
                                  final Angle[] horizontals2 = eclipse3.polynomials.computeAltitudes( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
-                                 textHora.setText( instantOrto.withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                                 textHora.setText( instantOrto.withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                                  textAlt.setText( String.format( "%s°", 0.0 ) );
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
@@ -1545,7 +1551,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
                               textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getAltitude().degrees * 10 ) / 10 ) );
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getAzimuth().degrees * 10 ) / 10 ) );
 
@@ -1578,13 +1584,13 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    final void setupScene () {
 
       // En els eclipsis de lluna carrega les estrelles properes
-      if ( Session.eclipseType.equals( EventType.ECL_LLUNA ) ) {
+      if ( Settings.eventType.equals( EventType.ECL_LLUNA ) ) {
          startStarLoad();
       }
 
       try {
          if ( !layoutBuilt ) {
-            if ( !Session.eclipseType.equals( EventType.ECL_LLUNA ) ) {
+            if ( !Settings.eventType.equals( EventType.ECL_LLUNA ) ) {
                setContentView( R.layout.circustancies_locals_sol_layout );
 
                // Prepara l'escena
@@ -1596,7 +1602,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                // Comprova el tipus d'eclipsi
                lastEclipseCode = LlistaEclipsis.currentEclipse.shortLabel;
-               Session.flipScene = false;
+               Settings.flipScene = false;
                // With no horizon, this value is treated as visible in the altitude tests below, so
                // no flip is requested.
                double altitude = 999999.0;
@@ -1608,8 +1614,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // Labels not starting with "T" with a visible maximum take a single-scene layout:
                // "NE" or P for transits and non-"A" labels, or the "A" layout. Labels starting
                // with "T", and any low maximum, get the two switchable scenes.
-               if ( !sol.shortLabel.startsWith( "T" ) && !( altitude < AppData.visibilityLimit ) ) {
-                  if ( !sol.shortLabel.startsWith( "A" ) && !( altitude < AppData.visibilityLimit ) || Session.eclipseType.equals( EventType.TRANSIT ) ) {
+               if ( !sol.shortLabel.startsWith( "T" ) && !( altitude < AppState.visibilityLimit ) ) {
+                  if ( !sol.shortLabel.startsWith( "A" ) && !( altitude < AppState.visibilityLimit ) || Settings.eventType.equals( EventType.TRANSIT ) ) {
                      if ( LlistaEclipsis.currentEclipse.shortLabel.equals( "NE" ) ) {
                         subView1 = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
                      }
@@ -1618,16 +1624,16 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      }
                   }
                   else {
-                     if ( !sol.shortLabel.startsWith( "A" ) && altitude < AppData.visibilityLimit ) {
-                        Session.flipScene = true;
+                     if ( !sol.shortLabel.startsWith( "A" ) && altitude < AppState.visibilityLimit ) {
+                        Settings.flipScene = true;
                      }
                      subView1 = layoutInflater.inflate( R.layout.scene_but_loc_a, ( ViewGroup ) findViewById( R.id.scene1locA ) );
                   }
                }
                else {
                   // A low maximum flips the scene only for labels not starting with "T".
-                  if ( !sol.shortLabel.startsWith( "T" ) && altitude < AppData.visibilityLimit ) {
-                     Session.flipScene = true;
+                  if ( !sol.shortLabel.startsWith( "T" ) && altitude < AppState.visibilityLimit ) {
+                     Settings.flipScene = true;
                   }
 
                   // Obté l'escena que s'ha de mostrar
@@ -1638,15 +1644,15 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      subView1 = layoutInflater.inflate( R.layout.scene_but_loc_2, ( ViewGroup ) findViewById( R.id.scene2 ) );
                   }
 
-                  sceneLess = g.b.s.a( sceneRoot, R.layout.scene_but_loc_1, this );
-                  sceneMore = g.b.s.a( sceneRoot, R.layout.scene_but_loc_2, this );
+                  sceneLess = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_1, this );
+                  sceneMore = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_2, this );
 
                   ( ( ViewGroup ) getLayoutInflater().inflate( R.layout.scene_but_1, sceneRoot, false ) ).findViewById( R.id.buttonMes );
                }
 
                // Configura la transició
-               sceneTransitions.b( 80 );
-               sceneTransitions.a( 500L );
+               sceneTransitions.setSlideEdge( 80 );
+               sceneTransitions.setDuration( 500L );
 
                sceneRoot.addView( subView1 );
             }
@@ -1677,17 +1683,17 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             ScrollView scrollView = ( ScrollView ) findViewById( R.id.ScrollDades );
 
             // Defineix l'event de lliscament
-            d.f.i.c_2 detector = new d.f.i.c_2( scrollView.getContext(), new SwipeGestureListener( this ) );
+            GestureDetectorCompat detector = new GestureDetectorCompat( scrollView.getContext(), new LocalsGestureListener( this ) );
             // Touches on the data scroll view go to ScrollTouchListener together with the detector
             // built above.
-            scrollView.setOnTouchListener( new ScrollTouchListener( this, detector ) );
+            scrollView.setOnTouchListener( new LocalsTouchListener( this, detector ) );
          }
       }
       catch ( Exception e ) {
          e.printStackTrace();
       }
 
-      if ( Session.trackLocation ) {
+      if ( Settings.trackerEnabled ) {
 
          // Mostra el text
          TextView localityHeader = ( TextView ) findViewById( R.id.LabelLocalitat );
@@ -1697,13 +1703,13 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
 
          // Inicia el procés periòdic
-         locationRunnable = new LocationRefreshRunnable( this );
+         locationRunnable = new LocationCheckRunnable( this );
          // A 1 ms delay makes the first run come right after this method returns.
          handler.postDelayed( locationRunnable, 1 );
 
          // Estableix com a origen el proveïdor de dades GPS
-         if ( d.f.a.a_2.a( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
-            d.f.a.a_2.a( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
             // Returning here skips both the update request and the GPS blink animation.
             return;
          }
@@ -1780,7 +1786,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
             // Defineix la pàgina d'ajuda
             int page;
-            switch ( Session.eclipseType ) {
+            switch ( Settings.eventType ) {
                case ECL_SOL:
                case TRANSIT:
                   page = R.raw.guia_circumstancies_locals_sol;
@@ -1793,12 +1799,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             }
 
             // Inicia l'activitat d'ajuda
-            Launcher.startHelp( this, page );
+            ActivityLauncher.startHelp( this, page );
             return true;
          case R.id.menuConfig:
             // Defineix el tipus de pantalla
             ScreenState displayState;
-            switch ( Session.eclipseType ) {
+            switch ( Settings.eventType ) {
                case ECL_SOL:
                case TRANSIT:
                   displayState = ScreenState.CLOCALS_SOL;
@@ -1811,19 +1817,19 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             }
 
             // Inicia l'activitat de configuració
-            Launcher.startConfiguracio( this, displayState );
+            ActivityLauncher.startConfiguracio( this, displayState );
             return true;
          case R.id.menuHome:
 
             // Navega cap a la pàgina inicial
-            androidx.core.app.b_2.a( this );
-            Launcher.startIntro( this );
+            androidx.core.app.ActivityCompat.finishAffinity( this );
+            ActivityLauncher.startIntro( this );
             return true;
          case R.id.menuEvent:
 
             // Defineix el tipus de pàgina
             ScreenState screenState;
-            switch ( Session.eclipseType ) {
+            switch ( Settings.eventType ) {
                case ECL_SOL:
                case TRANSIT:
                   screenState = ScreenState.CLOCALS_SOL;
@@ -1834,7 +1840,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                default:
                   return true;
             }
-            Launcher.startCalendari( this, screenState, eclipseList );
+            ActivityLauncher.startCalendari( this, screenState, eclipseList );
 
             return true;
          default:
@@ -1856,11 +1862,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       SeleccioLocalitat.observerPosition.setLongitude( new Angle( Math.toRadians( location.getLongitude() ) ) );
       SeleccioLocalitat.observerPosition.setLatitude( new Angle( Math.toRadians( location.getLatitude() ) ) );
       // The display name is longitude first, then latitude, separated by a comma and two spaces.
-      SeleccioLocalitat.observerPosition.setDisplayName( SeleccioLocalitat.observerPosition.getLongitude().getDmsHemisphere( true ) + ",  " + SeleccioLocalitat.observerPosition.getLatitude().getDmsHemisphere( false ) );
+      SeleccioLocalitat.observerPosition.setName( SeleccioLocalitat.observerPosition.getLongitude().formatDmsHemisphere( true ) + ",  " + SeleccioLocalitat.observerPosition.getLatitude().formatDmsHemisphere( false ) );
 
       // Actualitza el canvi d'observador
       try {
-         switch ( Session.eclipseType ) {
+         switch ( Settings.eventType ) {
             case ECL_SOL:
                SolarEclipse mercurio = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
                mercurio.setObserver( SeleccioLocalitat.observerPosition, false, false );
@@ -2020,7 +2026,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       Angle.precision = 0;
 
       // Removing the runnable first keeps a resume from leaving two refresh loops posted.
-      if ( Session.trackLocation ) {
+      if ( Settings.trackerEnabled ) {
          // Atura el procés periòdic
          handler.removeCallbacks( locationRunnable );
 
@@ -2030,8 +2036,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
 
          // Prepara el gestor de localització
-         if ( d.f.a.a_2.a( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
-            d.f.a.a_2.a( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
             // Returning here also skips the connectivity check below, so neither the time zone
             // load nor the screen build starts from this resume.
             return;
@@ -2057,12 +2063,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          new CircumstanciesLocals.LoadTimezoneTask( this ).execute();
 
          // Permetrem que mostre l'error de connexió
-         AppData.errorShown = false;
+         AppState.errorShown = false;
       }
       else {
-         // Offline after the warning has been shown: build with whatever Session.timeZone already
+         // Offline after the warning has been shown: build with whatever Settings.timeZone already
          // holds.
-         if ( AppData.errorShown ) {
+         if ( AppState.errorShown ) {
             // Prepara l'escena
             setupScene();
 
@@ -2076,14 +2082,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          }
          else {
             // The first offline resume only shows the warning; this branch builds nothing itself.
-            AppData.errorShown = true;
+            AppState.errorShown = true;
 
             // Mostra el missatge d'advertència
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context );
             alertDialogBuilder.setTitle( context.getResources().getString( R.string.warning ) );
             alertDialogBuilder.setMessage( context.getResources().getString( R.string.noConnexio ) + "\r" + context.getResources().getString( R.string.tuDefecte ) );
 
-            alertDialogBuilder.setPositiveButton( context.getString( R.string.ok ), new WarningDialogListener( this ) );
+            alertDialogBuilder.setPositiveButton( context.getString( R.string.ok ), new UtcTimeZoneClickListener( this ) );
 
             alertDialogBuilder.setIcon( android.R.drawable.ic_dialog_alert );
 

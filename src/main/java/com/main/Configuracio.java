@@ -58,7 +58,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 	 * Working copies taken from AppState when the screen is built; Cancel finishes without copying
 	 * them back.
 	 */
-	private TimeZoneMode timeMode = AppState.timeMode;
+	private TimeZoneMode timeMode = AppState.timeZoneMode;
 	private int mapMode = AppState.mapType;
 	private TimeZone timeZone = AppState.timeZone;
 	
@@ -66,7 +66,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 	 * Static so the static nested dialog and task can read the requested edition. It is set once
 	 * when the class loads, not each time the screen opens.
 	 */
-	public static Edition catalegVersion = AppState.edition;		// tipus de catàleg seleccionat
+	public static DetailLevel catalegVersion = AppState.detailLevel;		// tipus de catàleg seleccionat
 	
 	/**
 	 * Set in onCreate; the nested dialog and task build their dialogs on it and save settings
@@ -115,7 +115,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 		TextView tv;
 		// The installed edition decides which "installed" label is used and which catalogue radio
 		// starts checked.
-		if (AppState.edition.equals(Edition.BASIC)) {
+		if (AppState.detailLevel.equals(DetailLevel.BASIC)) {
 			tv = (TextView)findViewById(R.id.textInstalat1);
 			radioBasic.setChecked(true);
 		} else {
@@ -142,7 +142,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 	private void startDownload() {
 
 		if (downloadDialog != null)
-			downloadDialog.ka();
+			downloadDialog.dismiss();
 		
 		downloadDialog = new CatalegDialog();
 		downloadDialog.show(getSupportFragmentManager(), "downloadTask");
@@ -173,17 +173,17 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 		switch (timeMode) {		// selecciona l'opció de temps
 			case TU: 
 				radioTu.setChecked(true); 
-				AppState.timeMode = TimeZoneMode.TU;
+				AppState.timeZoneMode = TimeZoneMode.TU;
 				AppState.timeZone = TimeZone.getTimeZone("UTC");
 				break;
 			case DEVICE: 
 				radioDevice.setChecked(true); 
-				AppState.timeMode = TimeZoneMode.DEVICE;
+				AppState.timeZoneMode = TimeZoneMode.DEVICE;
 				AppState.timeZone = TimeZone.getDefault();
 				break;
 			case LOCAL:
 				radioLocal.setChecked(true); 
-				AppState.timeMode = TimeZoneMode.LOCAL;
+				AppState.timeZoneMode = TimeZoneMode.LOCAL;
 				break;
 			default: 
 				break;
@@ -207,9 +207,9 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				try {
 					// Settings are written before any download starts; a failed write is only
 					// printed and the flow goes on.
-					AppState.settingsFile.write("Temps", String.valueOf(timeMode), this);
-					AppState.settingsFile.write("Mapa", String.valueOf(mapMode), this);
-					AppState.settingsFile.write("StarNames", String.valueOf(AppState.starNames), this);
+					AppState.settingsStore.updateProperty("Temps", String.valueOf(timeMode), this);
+					AppState.settingsStore.updateProperty("Mapa", String.valueOf(mapMode), this);
+					AppState.settingsStore.updateProperty("StarNames", String.valueOf(AppState.starNames), this);
 				} catch (IOException e) { e.printStackTrace(); }
 				
 				Intro.updateTimeZone();
@@ -218,12 +218,12 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				boolean downloadNeeded = !timeZone.equals(Settings.timeZone) || timeMode.equals(TimeZoneMode.LOCAL);
 				
 				// cal baixar el catàleg si s'ha demanat l'ampliat i no és l'instal·lat
-				boolean ampliatDownload = !AppState.edition.equals(catalegVersion) && catalegVersion.equals(Edition.AMPLIAT);
+				boolean ampliatDownload = !AppState.detailLevel.equals(catalegVersion) && catalegVersion.equals(DetailLevel.AMPLIAT);
 				
 				// With nothing to recompute and no extended catalogue requested, reaching
 				// startDownload means BASIC was chosen while AMPLIAT is installed.
 				if (!downloadNeeded && !ampliatDownload) {
-					if (AppState.edition.equals(catalegVersion)) {	// no s'ha de fer res amb la BBDD
+					if (AppState.detailLevel.equals(catalegVersion)) {	// no s'ha de fer res amb la BBDD
 						finish();
 						return;
 					}
@@ -247,7 +247,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					String nocex = getResources().getString(R.string.noConnexio);
 					
 					// sol·licitat catàleg que no s'instal·larà
-					if (!AppState.edition.equals(catalegVersion)) {
+					if (!AppState.detailLevel.equals(catalegVersion)) {
 						nocex += aconsegueix;
 						dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				            @Override
@@ -279,7 +279,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				} else {
 					// Edition unchanged: the task runs with download and trim both false, so only
 					// the time-zone step runs and no progress dialog appears.
-					if (AppState.edition.equals(catalegVersion)) {
+					if (AppState.detailLevel.equals(catalegVersion)) {
 						CatalegDownloadTask task = (CatalegDownloadTask)new CatalegDownloadTask(Configuracio.this, false, false).execute();
 					} else
 						startDownload();	// obre el diàleg preguntant confirmació de baixada
@@ -311,8 +311,8 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			case R.id.radioButtonHibrid: { mapMode = 4; return; }
 			case R.id.radioButtonTerrain: { mapMode = 3; return; }
 			
-			case R.id.radioButtonBasic: { catalegVersion = Edition.BASIC; return; }
-			case R.id.radioButtonAmpliat: { catalegVersion = Edition.AMPLIAT; return; }
+			case R.id.radioButtonBasic: { catalegVersion = DetailLevel.BASIC; return; }
+			case R.id.radioButtonAmpliat: { catalegVersion = DetailLevel.AMPLIAT; return; }
 			
 			case R.id.labelsCheckBox: { AppState.starNames = starNamesBox.isChecked(); return; }
 		}
@@ -332,12 +332,12 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
 			String str;
-			if (catalegVersion.equals(Edition.BASIC)) {
-				str = x().getString(R.string.mis2Cataleg) + "\n" + x().getString(R.string.volsContinuar);
+			if (catalegVersion.equals(DetailLevel.BASIC)) {
+				str = getActivity().getString(R.string.mis2Cataleg) + "\n" + getActivity().getString(R.string.volsContinuar);
 				ampliat = false;
 				basic = true;
 			} else {
-				str = x().getString(R.string.mis1Cataleg) + "\n" + x().getString(R.string.volsContinuar);
+				str = getActivity().getString(R.string.mis1Cataleg) + "\n" + getActivity().getString(R.string.volsContinuar);
 				ampliat = true;
 				basic = false;
 			}
@@ -395,7 +395,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 		
 		/**
 		 * Runs off the UI thread, which is why the zone lookup for LOCAL happens here. A null zone
-		 * falls back to UTC, and Settings gets the zone and its display name in Settings.locale.
+		 * falls back to UTC, and Settings gets the zone and its display name in Settings.displayLocale.
 		 */
 		@Override
 		protected String doInBackground(Void...noneed) {
@@ -409,7 +409,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			if (AppState.timeZone == null)			// si no s'ha pogut obtenir el fus horari, fa servir UTC
 				AppState.timeZone = TimeZone.getTimeZone("UTC");
 			Settings.timeZone = AppState.timeZone;
-			Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.locale);
+			Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.displayLocale);
 			
 			// A file left by an earlier attempt is reused without fetching again.
 			if (download && !catalegFile.exists())	// fitxer no descarregat en un altre intent de comunicació
@@ -431,7 +431,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					
 					// Creem nou fitxer SQLite
 					input = connection.getInputStream();
-					output = new FileOutputStream(AppState.filesDir + "catalegAmpliatV1.db");
+					output = new FileOutputStream(AppState.dataPath + "catalegAmpliatV1.db");
 	
 					// Copies in 3072-byte chunks; read returns -1 at end of stream, and the > 0
 					// test also stops on 0.
@@ -457,13 +457,13 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			if (download && success) {
 				// Fewer than 500 rows in cataleg_sol is taken to mean the extended rows are not
 				// yet installed, so a repeat run skips the merge.
-				if (DatabaseUtils.queryNumEntries(AppState.db, "cataleg_sol") < 500)		// el catàleg ampliat no està instal·lat
+				if (DatabaseUtils.queryNumEntries(AppState.database, "cataleg_sol") < 500)		// el catàleg ampliat no està instal·lat
 				{
-					SQLiteDatabase catalegDB = SQLiteDatabase.openDatabase(AppState.filesDir + "catalegAmpliatV1.db", null, SQLiteDatabase.OPEN_READONLY);
+					SQLiteDatabase catalegDB = SQLiteDatabase.openDatabase(AppState.dataPath + "catalegAmpliatV1.db", null, SQLiteDatabase.OPEN_READONLY);
 					Cursor tables = catalegDB.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 		
 					// One transaction for all inserts avoids a commit per row.
-					AppState.db.beginTransaction();
+					AppState.database.beginTransaction();
 		
 					tables.moveToFirst();
 					while (tables.moveToNext()) {
@@ -488,7 +488,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 							
 						while (true) {
 							// afegeix la nova línia a la BBDD instal·lada
-							AppState.db.insert(tables.getString(0), null, values);
+							AppState.database.insert(tables.getString(0), null, values);
 							
 							if (!newTable.moveToNext())
 								break;
@@ -501,21 +501,21 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					tables.close();
 					catalegDB.close();
 					
-					AppState.db.setTransactionSuccessful();
-					AppState.db.endTransaction();
+					AppState.database.setTransactionSuccessful();
+					AppState.database.endTransaction();
 				}
 				
 				// The list is rebuilt only for the enabled types, then sorted, so entries must be
 				// Comparable.
-				AppState.eclipses = new ArrayList<>();		// crea la llista buida i omple-la d'eclipsis nous
-				if (AppState.solarEnabled) Intro.loadSolarEclipses();
-				if (AppState.lunarEnabled) Intro.loadLunarEclipses();
-				if (AppState.transitsEnabled) Intro.loadTransits();
+				AppState.eventList = new ArrayList<>();		// crea la llista buida i omple-la d'eclipsis nous
+				if (AppState.solarSelected) Intro.loadSolarEclipses();
+				if (AppState.lunarSelected) Intro.loadLunarEclipses();
+				if (AppState.transitSelected) Intro.loadTransits();
 				
-				Collections.sort(AppState.eclipses);			// ordena la llista d'eclipsis carregats
+				Collections.sort(AppState.eventList);			// ordena la llista d'eclipsis carregats
 				
 			} if (trim && success) {					// elimina de les taules instal·lades els eclipsis fora del rang del catàleg bàsic
-				SQLiteDatabase catalegDB = SQLiteDatabase.openDatabase(AppState.filesDir + "catalegAmpliatV1.db", null, SQLiteDatabase.OPEN_READONLY);
+				SQLiteDatabase catalegDB = SQLiteDatabase.openDatabase(AppState.dataPath + "catalegAmpliatV1.db", null, SQLiteDatabase.OPEN_READONLY);
 				Cursor tables = catalegDB.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 	
 				tables.moveToFirst();
@@ -531,16 +531,16 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					
 					// Both bounds are kept; only values strictly below 2415021 or above 2488434
 					// go.
-					AppState.db.delete(tables.getString(0), name + " < 2415021 OR " + name + " > 2488434", null);
+					AppState.database.delete(tables.getString(0), name + " < 2415021 OR " + name + " > 2488434", null);
 				}
 				catalegDB.close();
 								
-				AppState.eclipses = new ArrayList<>();		// crea la llista buida i omple-la d'eclipsis nous
-				if (AppState.solarEnabled) Intro.loadSolarEclipses();
-				if (AppState.lunarEnabled) Intro.loadLunarEclipses();
-				if (AppState.transitsEnabled) Intro.loadTransits();
+				AppState.eventList = new ArrayList<>();		// crea la llista buida i omple-la d'eclipsis nous
+				if (AppState.solarSelected) Intro.loadSolarEclipses();
+				if (AppState.lunarSelected) Intro.loadLunarEclipses();
+				if (AppState.transitSelected) Intro.loadTransits();
 				
-				Collections.sort(AppState.eclipses);		// ordena la llista d'eclipsis carregats
+				Collections.sort(AppState.eventList);		// ordena la llista d'eclipsis carregats
 				
 				// Removing the file means a later switch to AMPLIAT downloads again, since an
 				// existing file skips the fetch.
@@ -556,17 +556,17 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			// success is also true for zone-only runs; then catalegVersion already equals the
 			// installed edition.
 			if (success) {		// catàleg baixat amb èxit, actualitza el tipus d'edició
-				AppState.edition = catalegVersion; 
+				AppState.detailLevel = catalegVersion; 
 				// BASIC uses 1900–2100, any other edition 1550–2300.
-				if (AppState.edition.equals(Edition.BASIC)) {	// actualitza el rang de dates utilitzat
-					AppState.firstYear = 1900;
-					AppState.lastYear = 2100;
+				if (AppState.detailLevel.equals(DetailLevel.BASIC)) {	// actualitza el rang de dates utilitzat
+					AppState.minYear = 1900;
+					AppState.maxYear = 2100;
 				} else {
-					AppState.firstYear = 1550;
-					AppState.lastYear = 2300;
+					AppState.minYear = 1550;
+					AppState.maxYear = 2300;
 				}
-				Settings.firstYear = AppState.firstYear;
-				Settings.lastYear = AppState.lastYear;
+				Settings.defaultStartYear = AppState.minYear;
+				Settings.defaultEndYear = AppState.maxYear;
 				
 				try {		// guarda els nous ajustos de catàleg
 					Configuracio c = activityRef.get();
@@ -603,7 +603,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				progressDialog.show();
 			}
 			// The same path is used by the download, merge and trim steps.
-			String filetoEnqueue = AppState.filesDir + "catalegAmpliatV1.db";	// fitxer del catàleg ampliat descarregat
+			String filetoEnqueue = AppState.dataPath + "catalegAmpliatV1.db";	// fitxer del catàleg ampliat descarregat
 			catalegFile = new File(filetoEnqueue);
 		}
 	}

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import calcEclipsi2.src.R;
 
-import app.compat.permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import astro.Angle;
 import astro.Position;
 import eclipse.EclipseCalculator;
@@ -41,15 +41,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import static com.main.AppSettings.eventType;
-import static com.main.AppSettings.gpsEnabled;
-import static com.main.AppSettings.localeCode;
-import static com.main.AppSettings.timeZone;
+import static com.main.Settings.eventType;
+import static com.main.Settings.trackerEnabled;
+import static com.main.Settings.languageCode;
+import static com.main.Settings.timeZone;
 import static com.main.LlistaEclipsis.currentEclipse;
 import static com.main.SeleccioLocalitat.observerPosition;
 
 /**
- * Shows a countdown to each contact of currentEclipse. When gpsEnabled is set, it follows the
+ * Shows a countdown to each contact of currentEclipse. When trackerEnabled is set, it follows the
  * device position and rebuilds the table once the observer has moved far enough.
  */
 public class Countdown extends Activity implements View.OnClickListener, SensorEventListener, LocationListener {
@@ -94,7 +94,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 
 		gpsText = findViewById(R.id.TextGPS);
 
-		if (gpsEnabled) {
+		if (trackerEnabled) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			smoothedDelta = 0f;
@@ -111,7 +111,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			// The poller is posted before the permission check, so it runs even when location
 			// updates are never requested.
 			handler.postDelayed(gpsRetryTask, 1);
-			if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			// Asks for at most one update every 30000 ms and only after 100 m of movement.
@@ -131,14 +131,14 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 
 		TextView tex = findViewById(R.id.TextData);
 		localityText = findViewById(R.id.TextLocalitat);
-		if (gpsEnabled) {
+		if (trackerEnabled) {
 			localityText.setText(observerPosition.formatCoordinates());
 		} else {
 			localityText.setText(observerPosition.toString());
 		}
 		JulianDate position = currentEclipse.position;
 		// The date line is shown in the chosen locale and time zone.
-		position.setLocale(AstroTypes.fromCode(localeCode));
+		position.setLocale(AstroTypes.fromCode(languageCode));
 		JulianDate now = position.withTimeZone(timeZone);
 		tex.setText(now.getDayName() + ", " + now.getDay() + " " + now.getMonthName() + " " + now.getYear());
 		try {
@@ -216,7 +216,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 		// the negative offset.
 		long contactInclinationMillis = (long) (currentEclipse.inclination * 1000.0);
 
-		ContactCache.getInstance().prepare(currentEclipse.inclination);
+		ContactCache.getInstance().setCurrent(currentEclipse.inclination);
 
 		// Set while the body is below the horizon, until the row for its rise has been added
 		boolean perduda = false;
@@ -295,7 +295,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										ortoOcas = getString(R.string.solOcasMax);
 									}
 									texContacte.setText(ortoOcas);
-									contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].julianDay);
+									contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].firstTime);
 									perduda = true;
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
@@ -314,7 +314,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										}
 										texContacte.setText(ortoOcas);
 										perduda = ortOc = false;
-										contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].julianDay);
+										contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].firstTime);
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
 										tableParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -347,7 +347,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									perduda = ortOc = false;
 									// The crossing before the last record is auxiliaryData[3], the
 									// same ind - 1 rule as the middle rows.
-									contactTime = new JulianDate(currentEclipse.auxiliaryData[3].julianDay);
+									contactTime = new JulianDate(currentEclipse.auxiliaryData[3].firstTime);
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
 									tableParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -419,7 +419,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											ortoOcas = getString(R.string.solOcasMax);
 										}
 										texContacte.setText(ortoOcas);
-										contactTime = new JulianDate(transito.auxiliaryData[ind - 1].julianDay);
+										contactTime = new JulianDate(transito.auxiliaryData[ind - 1].firstTime);
 										ortOc = true;
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
@@ -433,7 +433,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											}
 											texContacte.setText(ortoOcas);
 											ortOc = false;
-											contactTime = new JulianDate(transito.auxiliaryData[ind - 1].julianDay);
+											contactTime = new JulianDate(transito.auxiliaryData[ind - 1].firstTime);
 											timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 											((ViewGroup) trContact.getParent()).removeView(trContact);
 											tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -459,7 +459,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										}
 										texContacte.setText(ortoOcas);
 										ortOc = false;
-										contactTime = new JulianDate(transito.auxiliaryData[3].julianDay);
+										contactTime = new JulianDate(transito.auxiliaryData[3].firstTime);
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
 										tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -545,7 +545,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											ortoOcas = getString(R.string.llunaOcasMax);
 										}
 										texContacte1.setText(ortoOcas);
-										contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].julianDay);
+										contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].firstTime);
 										perduda2 = true;
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown1));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
@@ -559,7 +559,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											}
 											texContacte1.setText(ortoOcas);
 											perduda2 = ortOc2 = false;
-											contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].julianDay);
+											contactTime = new JulianDate(currentEclipse.auxiliaryData[ind - 1].firstTime);
 											timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown1));
 											((ViewGroup) trContact.getParent()).removeView(trContact);
 											tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -588,7 +588,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											}
 											texContacte1.setText(ortoOcas);
 											perduda2 = ortOc2 = false;
-											contactTime = new JulianDate(currentEclipse.auxiliaryData[5].julianDay);
+											contactTime = new JulianDate(currentEclipse.auxiliaryData[5].firstTime);
 											timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown1));
 											((ViewGroup) trContact.getParent()).removeView(trContact);
 											tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -610,7 +610,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 				}
 				break;
 		}
-		String tipus = getResources().getString(SearchHelper.getEclipseTypeRes(currentEclipse.shortLabel, localeCode));
+		String tipus = getResources().getString(SearchHelper.getEclipseTypeRes(currentEclipse.shortLabel, languageCode));
 		TextView textTipus = findViewById(R.id.TextTipus);
 		textTipus.setText(tipus);
 	}
@@ -622,7 +622,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 		for (int i = 0; i < timers.size(); i++) {
 			timers.get(i).cancel();
 		}
-		// When gpsEnabled is false the managers are never assigned. The catch absorbs the
+		// When trackerEnabled is false the managers are never assigned. The catch absorbs the
 		// resulting NullPointerException.
 		try {
 			locationManager.removeUpdates(this);
@@ -639,7 +639,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 		observerPosition.setLatitude(new Angle(Math.toRadians(loc.getLatitude())));
 		observerPosition.setName(observerPosition.getLongitude().formatDmsHemisphere(true) + ",  " + observerPosition.getLatitude().formatDmsHemisphere(false));
 
-		if (gpsEnabled) {
+		if (trackerEnabled) {
 			localityText.setText(observerPosition.formatCoordinates());
 		} else {
 			localityText.setText(observerPosition.toString());
@@ -690,12 +690,12 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (gpsEnabled) {
+		if (trackerEnabled) {
 			// Removed first so the poller is never queued twice.
 			handler.removeCallbacks(gpsRetryTask);
 			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			// Interval 0 and distance 0 ask for every fix while the activity is in front.
@@ -765,7 +765,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			e.printStackTrace();
 		}
 
-		if (gpsEnabled) {
+		if (trackerEnabled) {
 			localityText.setText(observerPosition.formatCoordinates());
 		} else {
 			localityText.setText(observerPosition.toString());
@@ -779,7 +779,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			texTipus.setText(getResources().getString(R.string.noVisible));
 		} else {
 			JulianDate position = currentEclipse.position;
-			position.setLocale(AstroTypes.fromCode(localeCode));
+			position.setLocale(AstroTypes.fromCode(languageCode));
 			JulianDate now = position.withTimeZone(timeZone);
 			tex.setText(now.getDayName() + ", " + now.getDay() + " " + now.getMonthName() + " " + now.getYear());
 		}

@@ -19,9 +19,9 @@ class CraterClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		// row indexes AppState.craters at click time, so it must still be in range when the row is
+		// row indexes AppState.craterList at click time, so it must still be in range when the row is
 		// tapped.
-		ActivityLauncher.startCratersFigura(cTaula.context, AppState.craters.get(row).figure);
+		ActivityLauncher.startCratersFigura(cTaula.context, AppState.craterList.get(row).figure);
 	}
 
 }

@@ -41,21 +41,21 @@ public class CratersTaula extends Activity implements View.OnClickListener
 	 */
 	private void shiftCraterCoordinates()
 	{
-		for ( int i=0; i < GlobalState.landmarks.size(); i++)
+		for ( int i=0; i < AppState.craterList.size(); i++)
 		{
-			JulianDate[] result = data.craterContacts( GlobalState.landmarks.get(i) );
+			JulianDate[] result = data.craterContacts( AppState.craterList.get(i) );
 			if (result != null )
 			{
 				result[0] = result[0].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
 				result[1] = result[1].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
 				
-				GlobalState.landmarks.get(i).setEndTime(result[0]);
-				GlobalState.landmarks.get(i).setStartTime(result[1]);
+				AppState.craterList.get(i).setEndTime(result[0]);
+				AppState.craterList.get(i).setStartTime(result[1]);
 			}
 			else
 			{
-				GlobalState.landmarks.get(i).setEndTime(null);
-				GlobalState.landmarks.get(i).setStartTime(null);
+				AppState.craterList.get(i).setEndTime(null);
+				AppState.craterList.get(i).setStartTime(null);
 			}
 		}
 	}
@@ -72,25 +72,25 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		// grey. Skipped landmarks don't toggle it.
 		int rellotge = -1;
 		
-		for ( int i=0; i < GlobalState.landmarks.size(); i++)
+		for ( int i=0; i < AppState.craterList.size(); i++)
 		{
 			View view = getLayoutInflater().inflate(R.layout.taula_row_craters, null);
 
 			tableRow = (TableRow) view.findViewById(R.id.tRow);
 
-			if ( GlobalState.landmarks.get(i).startTime != null )
+			if ( AppState.craterList.get(i).startTime != null )
 			{
 				tableRow.setClickable(true);
 				tableRow.setOnClickListener( new CraterClickListener(this,i) );
 
 				nomCraterTextView	= (TextView)view.findViewById(R.id.TextNomCrater);
-				nomCraterTextView.setText( GlobalState.landmarks.get(i).name );
+				nomCraterTextView.setText( AppState.craterList.get(i).name );
 
 				TIText = (TextView)view.findViewById(R.id.TextTI);
-				TIText.setText( GlobalState.landmarks.get(i).endTime.getSexagesimalHours() );
+				TIText.setText( AppState.craterList.get(i).endTime.getSexagesimalHours() );
 
 				TEText = (TextView)view.findViewById(R.id.TextTE);
-				TEText.setText( GlobalState.landmarks.get(i).startTime.getSexagesimalHours() );
+				TEText.setText( AppState.craterList.get(i).startTime.getSexagesimalHours() );
 
 				if ( rellotge < 0 )			
 					tableRow.setBackgroundColor( Color.rgb(90, 90, 90) );
@@ -114,7 +114,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 			case R.id.TextNomCrater:
 				// Sorts the shared list in place, so the order also changes for anything else that
 				// indexes it.
-				Collections.sort(GlobalState.landmarks, nameComparator);
+				Collections.sort(AppState.craterList, nameComparator);
 				// Clears the old rows first, or repopulating would append duplicates.
 				headerTable.removeAllViews();
 				try
@@ -128,7 +128,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 				break;
 
 			case R.id.TextTI:
-				Collections.sort(GlobalState.landmarks, tiComparator);
+				Collections.sort(AppState.craterList, tiComparator);
 				headerTable.removeAllViews();
 				try
 				{
@@ -141,7 +141,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 				break;
 
 			case R.id.TextTE:
-				Collections.sort(GlobalState.landmarks, teComparator);
+				Collections.sort(AppState.craterList, teComparator);
 				headerTable.removeAllViews();
 				try
 				{
@@ -182,7 +182,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 
 		double jd				= data.maxTime.getJulianDay();
 		// Text with the time zone
-		String Timezone 		= Settings.timeZone.getDisplayName(Settings.locale);
+		String Timezone 		= Settings.timeZone.getDisplayName(Settings.displayLocale);
 		
 		JulianDate jdt			= null;
 		
@@ -196,7 +196,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 			e1.printStackTrace();
 		}
 		
-		jdt.setLocale( AstroTypes.fromCode( Settings.language ) );
+		jdt.setLocale( AstroTypes.fromCode( Settings.languageCode ) );
 		
 		jdt = jdt.withTimeZone(Settings.timeZone);
 		
@@ -204,7 +204,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		
 		dataEclipse.setText(dataEclipsi);
 		zonaHoraria.setText(Timezone);
-		TipusEclipse.setText(getResources().getString(SearchHelper.getEclipseTypeRes(data.typeCode, Settings.language)));
+		TipusEclipse.setText(getResources().getString(SearchHelper.getEclipseTypeRes(data.typeCode, Settings.languageCode)));
 		
 		headerTable 			= (TableLayout) findViewById(R.id.tabCratersHeader);
 		((TextView) findViewById(R.id.TextNomCrater)).setOnClickListener(this);
@@ -229,7 +229,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 			shiftCraterCoordinates();
 			
 			// The initial order uses the same comparator as the TI header.
-			Collections.sort(GlobalState.landmarks,tiComparator);
+			Collections.sort(AppState.craterList,tiComparator);
 			headerTable.removeAllViews();
 			populateTable();
 		}

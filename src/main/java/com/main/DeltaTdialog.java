@@ -29,12 +29,12 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 	
 	final void saveDeltaT()
 	{		
-		SQLiteDatabase db = GlobalState.databaseHelper.getReadableDatabase();
+		SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
 		double JD = LlistaEclipsis.currentEclipse.maxTime.getJulianDay();
 		
 		String tableName = null;
 		
-		switch(Settings.eclipseMode)
+		switch(Settings.eventType)
 		{
 			case ECL_SOL:
 				tableName = "cataleg_sol";
@@ -128,7 +128,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				{
 					// The in-memory value and the cache are updated before the dialog, whichever
 					// button is pressed.
-					ContactCache.getInstance().store( LlistaEclipsis.currentEclipse.deltaT );
+					ContactCache.getInstance().setCurrent( LlistaEclipsis.currentEclipse.deltaT );
 				}
 				catch (Exception e1)
 				{
@@ -162,7 +162,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				try
 				{
-					double deltaT = (double) ContactCache.getInstance().estimateDeltaT( LlistaEclipsis.currentEclipse.maxTime.getJulianDay() );
+					double deltaT = (double) ContactCache.getInstance().valueFor( LlistaEclipsis.currentEclipse.maxTime.getJulianDay() );
 					// Truncates toward zero to one decimal place. For example, 69.187 becomes 691
 					// and then 69.1, and -3.47 becomes -34 and then -3.4.
 					int intDeltaT = (int) (10 * deltaT);		

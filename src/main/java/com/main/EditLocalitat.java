@@ -56,7 +56,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
      * AppState.countryNameColumn; the first matching row is used. Modificat is always 1 here.
      */
     final void saveNewLocalitat() {
-        SQLiteDatabase db = AppState.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
         // Single quotes are doubled so the name stays inside the SQL string literal, e.g. Cote
         // d'Ivoire becomes Cote d''Ivoire.
         String paisToPass = pais.replace("'", "''");
@@ -78,7 +78,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
     }
 
     private Cursor queryPaisNames() {
-        SQLiteDatabase db = AppState.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
         return db.query("Pais", SeleccioLocalitat.countryColumns, null, null, null, null, null);
     }
 
@@ -168,7 +168,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
         cv.put("Longitud", SeleccioLocalitat.observerPosition.getLongitude().degrees);
         cv.put("Latitud", SeleccioLocalitat.observerPosition.getLatitude().degrees);
         cv.put("Modificat", 1);
-        SQLiteDatabase db = AppState.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
         String paisToPass = pais.replace("'", "''");
         Cursor cur = db.rawQuery("SELECT pais_en FROM Pais WHERE " + AppState.countryNameColumn + "='" + paisToPass + "'", null);
         cur.moveToNext();
@@ -209,7 +209,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                         }
                         saveNewLocalitat();
                         // Commits the current location as the one Cancel falls back to.
-                        AppState.cityName = ciutat;
+                        AppState.initialCity = ciutat;
                         AppState.savedLocation = AppState.currentLocation;
                         closeScreen();
                         return;
@@ -221,12 +221,12 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                     // Without the checkbox, the place is used for this session only and the
                     // selection screen is reopened.
                     if (!(isForDb || checkBoxDb.isChecked())) {
-                        AppState.cityName = localitatView.getText().toString();
+                        AppState.initialCity = localitatView.getText().toString();
                         AppState.savedLocation = AppState.currentLocation;
                         ActivityLauncher.startSeleccioLocalitat(asContext(), isForDb, isForList, pais, localitatView.getText().toString(), false);
                         return;
                     }
-                    AppState.cityName = localitat;
+                    AppState.initialCity = localitat;
                     try {
                         // Settings are written before the confirmation dialog; a write failure is
                         // only logged and the flow continues.
@@ -283,16 +283,16 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                     // New localities open the map in INFO mode and keep this screen. Existing ones
                     // use LOCALITAT mode and close it.
                     if (isNew) {
-                        ActivityLauncher.startMapaGoogle(this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees, eclipsisCalculats, isForList, isForDb, MapMode.INFO);
+                        ActivityLauncher.startMapaGoogle(this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees, eclipsisCalculats, isForList, isForDb, ScreenType.INFO);
                     } else {
-                        ActivityLauncher.startMapaGoogle(this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees, eclipsisCalculats, isForList, isForDb, MapMode.LOCALITAT);
+                        ActivityLauncher.startMapaGoogle(this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees, eclipsisCalculats, isForList, isForDb, ScreenType.LOCALITAT);
                         finish();
                     }
                     return;
                 }
                 builderTorna.setMessage(getResources().getString(R.string.connexio))
                         .setCancelable(false)
-                        .setPositiveButton(getResources().getString(R.string.acceptar), new NoConnectionAcceptListener(this));
+                        .setPositiveButton(getResources().getString(R.string.acceptar), new EditLocalitatCancelListener(this));
                 AlertDialog alert1 = builderTorna.create();
                 alert1.show();
                 return;

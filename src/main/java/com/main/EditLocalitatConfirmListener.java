@@ -16,7 +16,7 @@ class EditLocalitatConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		localitatEditor.saveNewLocalitat();
 		dialog.cancel();
-		this.localitatEditor.finishEditing();
-		LocalitatLauncher.startSeleccioLocalitat(localitatEditor, localitatEditor.isForDb, localitatEditor.isForList, EditLocalitat.pais, localitatEditor.localitatView.getText().toString(), true);
+		this.localitatEditor.closeScreen();
+		ActivityLauncher.startSeleccioLocalitat(localitatEditor, localitatEditor.isForDb, localitatEditor.isForList, EditLocalitat.pais, localitatEditor.localitatView.getText().toString(), true);
 	}
 }

@@ -39,7 +39,7 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
         cv.put("Longitud", longitudCoord.degrees);
         cv.put("Latitud", latitudCoord.degrees);
         cv.put("Modificat", 1);
-        SQLiteDatabase db = AppState.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
         // Doubled quotes keep the name inside the SQL string literal.
         String paisToPass = paisName.replace("'", "''");
         Cursor cur = db.rawQuery("SELECT pais_en FROM Pais WHERE " + AppState.countryNameColumn + "='" + paisToPass + "'", null);
@@ -76,12 +76,12 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
                 boolean existeixenDades = SearchHelper.isNetworkAvailable(getApplicationContext());
                 if (existeixenDades) {
                     ActivityLauncher.startMapaGoogle(this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees, false, false, false,
-                            MapMode.INFO);
+                            ScreenType.INFO);
                     finish();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getResources().getString(R.string.connexio)).setCancelable(false).setPositiveButton(getResources().getString(R.string.acceptar), new NoConnectionCloseListener(this));
+                builder.setMessage(getResources().getString(R.string.connexio)).setCancelable(false).setPositiveButton(getResources().getString(R.string.acceptar), new EditLocalitatCancelListener3(this));
                 builder.create().show();
                 // Without network the screen finishes right after showing the dialog.
                 finish();

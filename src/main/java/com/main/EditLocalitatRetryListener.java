@@ -15,7 +15,7 @@ class EditLocalitatRetryListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int id) {
 				dialog.cancel();
-				this.localitatEditor.finishEditing();
-				LocalitatLauncher.startSeleccioLocalitat(localitatEditor, localitatEditor.isForDb, localitatEditor.isForList, EditLocalitat.pais, localitatEditor.localitatView.getText().toString(), true);
+				this.localitatEditor.closeScreen();
+				ActivityLauncher.startSeleccioLocalitat(localitatEditor, localitatEditor.isForDb, localitatEditor.isForList, EditLocalitat.pais, localitatEditor.localitatView.getText().toString(), true);
 	}
 }

@@ -7,8 +7,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Inserts one calendar event per entry of tabTasques, plus reminders. All arrays are indexed
@@ -17,7 +17,7 @@ import java.util.Calendar;
 class EventRunnable implements Runnable {
 
 	private final Calendari.EventInsertTask owner;
-	private final ArrayList tabTasques;
+	private final List tabTasques;
 	private final boolean[] preExisteixEsdeveniment;
 	private final long[] eventStart;
 	private final long[] eventEnd;
@@ -26,7 +26,7 @@ class EventRunnable implements Runnable {
 	private final long calID;
 	private final Cursor cur;
 	
-	EventRunnable(Calendari.EventInsertTask owner, ArrayList tabTasques, Cursor cur, boolean[] preExisteixEsdeveniment, long[] eventStart, long[] eventEnd, String[] eventTitles, String[] eventDescription, long calID) {
+	EventRunnable(Calendari.EventInsertTask owner, List tabTasques, Cursor cur, boolean[] preExisteixEsdeveniment, long[] eventStart, long[] eventEnd, String[] eventTitles, String[] eventDescription, long calID) {
 		this.owner = owner;
 		this.tabTasques = tabTasques;
 		this.cur = cur;

@@ -17,7 +17,7 @@ class GeneralsContinueClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
-        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
+        ActivityLauncher.startLlistaEclipsis(generals, Settings.defaultStartYear, Settings.defaultEndYear, null, null, 0, 0, false, false, ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
         generals.finish();
     }
 }

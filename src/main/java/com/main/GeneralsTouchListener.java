@@ -2,12 +2,13 @@ package com.main;
 
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.core.view.GestureDetectorCompat;
 
 class GeneralsTouchListener implements View.OnTouchListener {
     final CircumstanciesGenerals generals;
-    final d.f.i.c_2 touchHandler;
+    final GestureDetectorCompat touchHandler;
 
-    GeneralsTouchListener(CircumstanciesGenerals circumstanciesGenerals, d.f.i.c_2 detector) {
+    GeneralsTouchListener(CircumstanciesGenerals circumstanciesGenerals, GestureDetectorCompat detector) {
         generals = circumstanciesGenerals;
         touchHandler = detector;
     }
@@ -18,7 +19,7 @@ class GeneralsTouchListener implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        touchHandler.a(event);
+        touchHandler.onTouchEvent(event);
         return false;
     }
 }

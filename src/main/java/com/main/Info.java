@@ -21,7 +21,7 @@ public class Info extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.buttonInfoTornar).setOnClickListener(this);
         ((TextView) findViewById(R.id.politicaPrivacitat)).setMovementMethod(LinkMovementMethod.getInstance());
         TextView traduccio = (TextView) findViewById(R.id.traduccio);
-        if ("da".equals(Settings.language) || "pl".equals(Settings.language) || "pt".equals(Settings.language)) {
+        if ("da".equals(Settings.languageCode) || "pl".equals(Settings.languageCode) || "pt".equals(Settings.languageCode)) {
             // 0 is View.VISIBLE. The translation credit is shown only for the da, pl and pt
             // languages.
             traduccio.setVisibility(0);

@@ -65,7 +65,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		TimeZone tz;
 		
 		// TU and LOCAL both compute in UTC; any other option leaves AppState.timeZone as it was.
-		switch(AppState.timeZoneOption) {
+		switch(AppState.timeZoneMode) {
 		case TU:
 		case LOCAL:
 			tz = TimeZone.getTimeZone("UTC");
@@ -203,24 +203,24 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			AppState.settingsStore = new SettingsStore(intro.context);
 			
 			// Idioma por defecto: ingles
-			AppState.countryKey = "pais_en";
+			AppState.countryNameColumn = "pais_en";
 			// Loaded before matching so strings exist even when the device language has no
 			// translation.
 			LocaleStrings.loadStrings("en");
 			
 
-			Settings.language = Locale.getDefault().getLanguage();
-			Settings.locale = Locale.getDefault();
+			Settings.languageCode = Locale.getDefault().getLanguage();
+			Settings.displayLocale = Locale.getDefault();
 			
 			// Euskera y gallego se cambian al espaniol
-			if(Settings.language.equals("eu") || Settings.language.equals("gl")) {
-				Settings.language = "es";
-				Settings.locale = new Locale("es", "ES");
+			if(Settings.languageCode.equals("eu") || Settings.languageCode.equals("gl")) {
+				Settings.languageCode = "es";
+				Settings.displayLocale = new Locale("es", "ES");
 			}
 
 			for(EclipseContract.Language lang : EclipseContract.Language.values())
-				if(Settings.language.equals(lang.toString())) {
-					AppState.countryKey = "pais_" + lang;
+				if(Settings.languageCode.equals(lang.toString())) {
+					AppState.countryNameColumn = "pais_" + lang;
 					LocaleStrings.loaded = false;
 					LocaleStrings.loadStrings(lang.toString());
 					break;
@@ -232,15 +232,15 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			if(ids == EclipseContract.Language.values().length) {
 				// No match: countryKey and strings stay English as set above, and the locale
 				// becomes US.
-				Settings.language = "en";
-				Settings.locale = Locale.US;
+				Settings.languageCode = "en";
+				Settings.displayLocale = Locale.US;
 			}
 			
 			// Fijamos las zonas horarias
 			Intro.updateTimeZone();
 			
 			// Rellenamos el array con los tipos...
-			AppState.typeLabels = SearchHelper.createLabels(EclipseContract.typeNames).getLabels();
+			AppState.typeLabels = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
 			
 			try {
 				// Cache de contactos desactivada
@@ -254,11 +254,11 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			
 			// Closed before refreshDatabase and reopened read-only after it, so the refresh works
 			// on a closed helper.
-			AppState.dbHelper = new LocationDbHelper(intro.context, "eclipsisV2.db");
-			AppState.dbHelper.close();
-			AppState.dbHelper.refreshDatabase(intro.context);
-			AppState.dbHelper.openReadOnly();
-			AppState.database = AppState.dbHelper.getReadableDatabase();
+			AppState.databaseHelper = new LocationDbHelper(intro.context, "eclipsisV2.db");
+			AppState.databaseHelper.close();
+			AppState.databaseHelper.refreshDatabase(intro.context);
+			AppState.databaseHelper.openReadOnly();
+			AppState.database = AppState.databaseHelper.getReadableDatabase();
 			
 			// Settings are saved again only when LocationDbHelper.dbCopied is set.
 			if(LocationDbHelper.dbCopied) {
@@ -306,8 +306,8 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 				AppState.detailLevel = DetailLevel.BASIC;
 			}
 			
-			Settings.minYear = AppState.minYear;
-			Settings.maxYear = AppState.maxYear;
+			Settings.defaultStartYear = AppState.minYear;
+			Settings.defaultEndYear = AppState.maxYear;
 			
 			mainTableLayout.setVisibility(View.VISIBLE);
 		}
@@ -335,7 +335,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		// CRATER_COLUMNS is static, so the language suffix is appended only once per process, e.g.
 		// "ORIGEN_" becomes "ORIGEN_ES" for "es".
 		if(CRATER_COLUMNS[CRATER_COLUMNS.length-1].endsWith("_"))
-			CRATER_COLUMNS[CRATER_COLUMNS.length - 1] += Settings.language.toUpperCase();
+			CRATER_COLUMNS[CRATER_COLUMNS.length - 1] += Settings.languageCode.toUpperCase();
 
 		Cursor c = AppState.database.query("craters", CRATER_COLUMNS,
 									  null, 
@@ -410,7 +410,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 				ActivityLauncher.startSeleccioFenomen(Intro.this);
 				break;
 			case R.id.buttonOpcio2:
-				ActivityLauncher.startSeleccioLocalitat(Intro.this, false, true, AppState.countryCode, AppState.cityName, true);
+				ActivityLauncher.startSeleccioLocalitat(Intro.this, false, true, AppState.initialCountry, AppState.initialCity, true);
 				break;
 
 			default:
@@ -469,7 +469,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			e.printStackTrace();
 		}
 		
-		androidx.core.app.b_2.a(this);
+		androidx.core.app.ActivityCompat.finishAffinity(this);
 		finish();
     }
 
@@ -477,7 +477,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 	public boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_DB:
-			ActivityLauncher.startSeleccioLocalitat(this, true, false, AppState.countryCode, AppState.cityName, true);
+			ActivityLauncher.startSeleccioLocalitat(this, true, false, AppState.initialCountry, AppState.initialCity, true);
 			break;
 		case R.id.menu_guia:
 			ActivityLauncher.startHelp(this, R.raw.guia);
@@ -501,7 +501,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
         		showPopupMenu(this.findViewById(R.id.menu));
         		return true;
             case R.id.menuConfig:
-            	ActivityLauncher.startConfiguracio(this, ConfigScreen.INTRO);
+            	ActivityLauncher.startConfiguracio(this, ScreenState.INTRO);
                 return true;
             default:
                 return false;
@@ -521,7 +521,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		
 		// A null dbHelper means data has not been loaded in this process yet; later starts only
 		// show the controls.
-		if(AppState.dbHelper == null) {
+		if(AppState.databaseHelper == null) {
 			Settings.needsInit = true;
 			Settings.ready = false;
 			

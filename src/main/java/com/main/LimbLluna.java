@@ -31,7 +31,7 @@ import java.util.TimeZone;
  *
  *
  */
-public class LimbLluna extends Activity implements View.OnClickListener, androidx.appcompat.widget.da.b_2 {
+public class LimbLluna extends Activity implements View.OnClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
 	/**
 	 * Public and static, so every onCreate replaces it and the N/Z toggle in onClick redraws with
@@ -110,7 +110,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		localitat = extras.getString("localitat");		
 		double djMaxim = extras.getDouble("dj");
 		zonaHoraria = (TimeZone) extras.get("timezone");		
-		String sZoneDisplayName = zonaHoraria.getDisplayName(Settings.displayStyle);
+		String sZoneDisplayName = zonaHoraria.getDisplayName(Settings.displayLocale);
 
 		setContentView(R.layout.limb_layout);
 		
@@ -123,7 +123,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		// SeleccioLocalitat.
 		if (localitat.equals(getResources().getString(R.string.maximEclipsi))) {
 			((TextView) findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			pos = new Position( Math.toRadians(Angles.difference(e.maximum.getLongitude().degrees, e.lonOffset)) ,
+			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximum.getLongitude().degrees, e.lonOffset)) ,
 					e.maximum.getLatitude().radians);
 			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximum.getDescription() );
 		} else {
@@ -160,7 +160,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 			dj = e.limbCalc.getSeparation(djMaxim,pos); // separació angular al màxim
 			e.computeCircumstances(pos, false, false);
 			grau = 3 * Math.PI - e.centreAt(djMaxim, pos).getValue();
-			rotLlunar = Angles.solve(e.shadow.positionAt(djMaxim, pos), pos, djMaxim);
+			rotLlunar = Angles.parallacticAngle(e.shadow.positionAt(djMaxim, pos), pos, djMaxim);
 		
 			// angles de posició dels contactes
 			contactP2 = e.contacts[1].getAngle();
@@ -269,8 +269,8 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 				e.setContactAngle((byte) 0, djc2.getJulianDay(), pos, p2);
 				e.setContactAngle((byte) 1, djc3.getJulianDay(), pos, p3);
 
-				final JulianDate jd1 = Angles.normalize(djc2).setTimeZone(zonaHoraria);
-				final JulianDate jd2 = Angles.normalize(djc3).setTimeZone(zonaHoraria);
+				final JulianDate jd1 = Angles.normalizeDate(djc2).withTimeZone(zonaHoraria);
+				final JulianDate jd2 = Angles.normalizeDate(djc3).withTimeZone(zonaHoraria);
 
                                 // This truncates to a tenth rather than rounding: -1.37 s → -13.7
                                 // → -13 → "-1.3".
@@ -280,12 +280,12 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 				a_rc2 = rc2[0] >= 0 ? "+" + a_rc2 : a_rc2;
 				a_rc3 = rc3[0] >= 0 ? "+" + a_rc3 : a_rc3;
 				c2Value.setText(
-						jd1.format(1) + 
+						jd1.formatHourAngle(1) + 
 						" (" +
 						a_rc2 +
 						"s)");
                                 c3Value.setText(
-                                                jd2.format(1) +
+                                                jd2.formatHourAngle(1) +
                                                 " (" +
 						a_rc3 +
                                                 "s)");

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.core.content.ContextCompat;
 
 import calcEclipsi2.src.R;
 import lunar.LunarModel;
@@ -63,7 +64,7 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 		strokePaint = new Paint();
 		strokePaint.setStyle( Paint.Style.STROKE );
 		strokePaint.setStrokeWidth( 3 );
-		strokePaint.setColor ( d.f.a.a_2.a(context, R.color.blau ) );
+		strokePaint.setColor ( ContextCompat.getColor(context, R.color.blau ) );
 
 		final int fontSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
 
@@ -79,12 +80,12 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 		circlePaint = new Paint();
 		circlePaint.setStyle(Paint.Style.STROKE);
 		circlePaint.setStrokeWidth(2);
-		circlePaint.setColor( d.f.a.a_2.a(context, R.color.gris1 ) );
+		circlePaint.setColor( ContextCompat.getColor(context, R.color.gris1 ) );
 
 		linePaint = new Paint();
 		linePaint.setStrokeWidth(1);
 		linePaint.setStyle(Paint.Style.STROKE);
-		linePaint.setColor( d.f.a.a_2.a(context, R.color.groc ) );
+		linePaint.setColor( ContextCompat.getColor(context, R.color.groc ) );
 	}
 
 	/**
@@ -246,7 +247,7 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 		canvas.drawCircle(cx, cy, size, circlePaint);
 		
 		linePaint.setStrokeWidth(1);
-		linePaint.setColor( d.f.a.a_2.a(context, R.color.gris1 ) );
+		linePaint.setColor( ContextCompat.getColor(context, R.color.gris1 ) );
 		
 		canvas.drawLine(cx + size, cy, cx - size, cy, linePaint);
 		canvas.drawLine(cx, cy + size, cx, cy - size, linePaint);
@@ -265,8 +266,8 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 		// The same upright-label rule applies: the text side follows the sign of gZenit. In
 		// zenith-up mode gZenit is 0, so the −90° rotation puts the mark at the top.
 		double rot2 = (gZenit < 0) ? PI / 2 : -(PI / 2);
-		linePaint.setColor(d.f.a.a_2.a(context, R.color.groc));
-		textPaint.setColor(d.f.a.a_2.a(context, R.color.groc));
+		linePaint.setColor(ContextCompat.getColor(context, R.color.groc));
+		textPaint.setColor(ContextCompat.getColor(context, R.color.groc));
 		linePaint.setStrokeWidth(3);
 		double rot1 = gZenit;
 

@@ -45,7 +45,7 @@ import java.util.TimeZone;
  */
 
 public class LlistaEclipsis extends AppCompatActivity
-                            implements OnItemClickListener, androidx.appcompat.widget.da.b_2 {
+                            implements OnItemClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
 
   public static AsyncTask<Void, Void, String> computeTask;
 
@@ -104,8 +104,8 @@ public class LlistaEclipsis extends AppCompatActivity
       kpom = Double.parseDouble(cursor.getString(11));    
       kdec = Double.parseDouble(cursor.getString(12));
       // te and tcent are both built from catalogue column 1, as two separate objects.
-      te = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.timeScale, Settings.language);
-      tcent = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.timeScale, Settings.language);
+      te = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.utcZone, Settings.languageCode);
+      tcent = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.utcZone, Settings.languageCode);
 
       // Creació instància. i emmagatzematge de les seves dades fonamentals
 
@@ -117,17 +117,17 @@ public class LlistaEclipsis extends AppCompatActivity
       lsaq = Double.parseDouble(cursor.getString(6));
       delta1 = Double.parseDouble(cursor.getString(9)); 
       delta2 = Double.parseDouble(cursor.getString(10));
-      I1[0] = new JulianDate(Double.parseDouble(cursor.getString(13)), EclipseContract.timeScale, Settings.language);
-      I1[1] = new JulianDate(Double.parseDouble(cursor.getString(18)), EclipseContract.timeScale, Settings.language);        
-      I4[0] = new JulianDate(Double.parseDouble(cursor.getString(14)), EclipseContract.timeScale, Settings.language);
-      I4[1] = new JulianDate(Double.parseDouble(cursor.getString(15)), EclipseContract.timeScale, Settings.language);
-      I4[2] = new JulianDate(Double.parseDouble(cursor.getString(16)), EclipseContract.timeScale, Settings.language);
-      I4[3] = new JulianDate(Double.parseDouble(cursor.getString(17)), EclipseContract.timeScale, Settings.language);
+      I1[0] = new JulianDate(Double.parseDouble(cursor.getString(13)), EclipseContract.utcZone, Settings.languageCode);
+      I1[1] = new JulianDate(Double.parseDouble(cursor.getString(18)), EclipseContract.utcZone, Settings.languageCode);        
+      I4[0] = new JulianDate(Double.parseDouble(cursor.getString(14)), EclipseContract.utcZone, Settings.languageCode);
+      I4[1] = new JulianDate(Double.parseDouble(cursor.getString(15)), EclipseContract.utcZone, Settings.languageCode);
+      I4[2] = new JulianDate(Double.parseDouble(cursor.getString(16)), EclipseContract.utcZone, Settings.languageCode);
+      I4[3] = new JulianDate(Double.parseDouble(cursor.getString(17)), EclipseContract.utcZone, Settings.languageCode);
         
       // The event kind is catalogue column 2 with "L" appended. Solar kinds get "S" and transits
       // get "M" or "V", and the list filters look for these letters.
       lunarEclipse = new EclipseCalculator(te, tcent, cursor.getString(2) + "L", lsos, lsari, lsaro, magp, ascp, 
-                                           lsaq, kpom, kdec, delta1, delta2, Settings.language);
+                                           lsaq, kpom, kdec, delta1, delta2, Settings.languageCode);
       lunarEclipse.setState(I1, I4);
       
       // Angles is set to this event's Julian day here, before the Bessel polynomials are loaded
@@ -307,8 +307,8 @@ public class LlistaEclipsis extends AppCompatActivity
       kdec = Double.parseDouble(cursor.getString(9));
       
       // t1 (column 1) is the date used for Angles below. t comes from column 14.
-      t1 = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.timeScale, Settings.language);
-      t = new JulianDate(Double.parseDouble(cursor.getString(14)), EclipseContract.timeScale, Settings.language);
+      t1 = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.utcZone, Settings.languageCode);
+      t = new JulianDate(Double.parseDouble(cursor.getString(14)), EclipseContract.utcZone, Settings.languageCode);
       kind = cursor.getString(2) + "S";
       
       // Creació instància eclipsi solar.    
@@ -331,14 +331,14 @@ public class LlistaEclipsis extends AppCompatActivity
       // a2 and b2 are read from columns 23 and 24 only when the kind's code is not 1 and the kind
       // is neither "T*S" nor "A*S". In those cases both stay 0 when they are passed to
       // setObserver.
-      if(!(BaseEphemeris.parseCode(kind, Settings.language) == 1 ||
+      if(!(BaseEphemeris.parseCode(kind, Settings.languageCode) == 1 ||
     		   kind.equals("T*S") || kind.equals("A*S"))) {
     	  a2 = Double.parseDouble(cursor.getString(23));
     	  b2 = Double.parseDouble(cursor.getString(24));
       }
       
       solarEclipse = new SolarEclipse(t1, t, kind, lsos, lsari, lsaro,
-                                      delta1, delta2, kpom, kdec, Settings.language);
+                                      delta1, delta2, kpom, kdec, Settings.languageCode);
       
       double jd = t1.getJulianDay();
       Angles.updateEpoch(jd);
@@ -350,14 +350,14 @@ public class LlistaEclipsis extends AppCompatActivity
       if(!withoutLimits) {  
         // The I1 slots are filled from columns 15, 21, 22 and 16, in that order. They are not in
         // column order.
-        I1[0]= new JulianDate(Double.parseDouble(cursor.getString(15)), EclipseContract.timeScale, Settings.language);
-        I1[1]= new JulianDate(Double.parseDouble(cursor.getString(21)), EclipseContract.timeScale, Settings.language);        
-        I1[2]= new JulianDate(Double.parseDouble(cursor.getString(22)), EclipseContract.timeScale, Settings.language);        
-        I1[3]= new JulianDate(Double.parseDouble(cursor.getString(16)), EclipseContract.timeScale, Settings.language);      
-        I4[0]= new JulianDate(Double.parseDouble(cursor.getString(17)), EclipseContract.timeScale, Settings.language);
-        I4[1]= new JulianDate(Double.parseDouble(cursor.getString(18)), EclipseContract.timeScale, Settings.language);        
-        I4[2]= new JulianDate(Double.parseDouble(cursor.getString(19)), EclipseContract.timeScale, Settings.language);        
-        I4[3]= new JulianDate(Double.parseDouble(cursor.getString(20)), EclipseContract.timeScale, Settings.language);      
+        I1[0]= new JulianDate(Double.parseDouble(cursor.getString(15)), EclipseContract.utcZone, Settings.languageCode);
+        I1[1]= new JulianDate(Double.parseDouble(cursor.getString(21)), EclipseContract.utcZone, Settings.languageCode);        
+        I1[2]= new JulianDate(Double.parseDouble(cursor.getString(22)), EclipseContract.utcZone, Settings.languageCode);        
+        I1[3]= new JulianDate(Double.parseDouble(cursor.getString(16)), EclipseContract.utcZone, Settings.languageCode);      
+        I4[0]= new JulianDate(Double.parseDouble(cursor.getString(17)), EclipseContract.utcZone, Settings.languageCode);
+        I4[1]= new JulianDate(Double.parseDouble(cursor.getString(18)), EclipseContract.utcZone, Settings.languageCode);        
+        I4[2]= new JulianDate(Double.parseDouble(cursor.getString(19)), EclipseContract.utcZone, Settings.languageCode);        
+        I4[3]= new JulianDate(Double.parseDouble(cursor.getString(20)), EclipseContract.utcZone, Settings.languageCode);      
   	  
         solarEclipse.setState(I1, I4);                             // Definició contactes.
       }
@@ -574,8 +574,8 @@ public class LlistaEclipsis extends AppCompatActivity
       delta1 = Double.parseDouble(cursor.getString(5));
       delta2 = Double.parseDouble(cursor.getString(6));
       
-      te = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.timeScale, Settings.language);
-      tcent = new JulianDate(Double.parseDouble(cursor.getString(8)), EclipseContract.timeScale, Settings.language);
+      te = new JulianDate(Double.parseDouble(cursor.getString(1)), EclipseContract.utcZone, Settings.languageCode);
+      tcent = new JulianDate(Double.parseDouble(cursor.getString(8)), EclipseContract.utcZone, Settings.languageCode);
       
       if (!withoutLimits) {
         // With withoutLimits true, coef1 and coef2 are set to 0 and columns 3 and 4 are not read.
@@ -590,23 +590,23 @@ public class LlistaEclipsis extends AppCompatActivity
       // Despite its name, transitVenus holds a Mercury transit when type is 1. The kind suffix is
       // "M" or 'V', and the char concatenates the same way as "V".
       if (type == 1) {
-        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + "M", coef1, coef2, delta1, delta2, Settings.language);
+        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + "M", coef1, coef2, delta1, delta2, Settings.languageCode);
       }
       else {
-        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + 'V', coef1, coef2, delta1, delta2, Settings.language);
+        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + 'V', coef1, coef2, delta1, delta2, Settings.languageCode);
       }
       
       // I1[0] comes from column 8, the same column as tcent.
-      I1[0]= new JulianDate(Double.parseDouble(cursor.getString(8)), EclipseContract.timeScale, Settings.language);
+      I1[0]= new JulianDate(Double.parseDouble(cursor.getString(8)), EclipseContract.utcZone, Settings.languageCode);
       // The two middle I1 slots are not read from the catalogue. They always get this fixed Julian
       // day value.
-      I1[1]= new JulianDate(9999999.0, EclipseContract.timeScale, Settings.language);        
-      I1[2]= new JulianDate(9999999.0, EclipseContract.timeScale, Settings.language);        
-      I1[3]= new JulianDate(Double.parseDouble(cursor.getString(9)), EclipseContract.timeScale, Settings.language);    
-      I4[0]= new JulianDate(Double.parseDouble(cursor.getString(10)), EclipseContract.timeScale, Settings.language);
-      I4[1]= new JulianDate(Double.parseDouble(cursor.getString(11)), EclipseContract.timeScale, Settings.language);        
-      I4[2]= new JulianDate(Double.parseDouble(cursor.getString(12)), EclipseContract.timeScale, Settings.language);        
-      I4[3]= new JulianDate(Double.parseDouble(cursor.getString(13)), EclipseContract.timeScale, Settings.language);    
+      I1[1]= new JulianDate(9999999.0, EclipseContract.utcZone, Settings.languageCode);        
+      I1[2]= new JulianDate(9999999.0, EclipseContract.utcZone, Settings.languageCode);        
+      I1[3]= new JulianDate(Double.parseDouble(cursor.getString(9)), EclipseContract.utcZone, Settings.languageCode);    
+      I4[0]= new JulianDate(Double.parseDouble(cursor.getString(10)), EclipseContract.utcZone, Settings.languageCode);
+      I4[1]= new JulianDate(Double.parseDouble(cursor.getString(11)), EclipseContract.utcZone, Settings.languageCode);        
+      I4[2]= new JulianDate(Double.parseDouble(cursor.getString(12)), EclipseContract.utcZone, Settings.languageCode);        
+      I4[3]= new JulianDate(Double.parseDouble(cursor.getString(13)), EclipseContract.utcZone, Settings.languageCode);    
   	  
       // Unlike the solar loader, the transit loader always sets contacts, whatever withoutLimits
       // is.
@@ -757,11 +757,11 @@ public class LlistaEclipsis extends AppCompatActivity
   }
 
   /**
-   * The task branches on Settings.eclipseType as it is at the moment of this call. The caller must
+   * The task branches on Settings.eventType as it is at the moment of this call. The caller must
    * set currentEclipse to a matching type first.
    */
   public static void startComputation() {
-    computeTask = new ComputeEclipseTask(Settings.eclipseType).execute();    	
+    computeTask = new ComputeEclipseTask(Settings.eventType).execute();    	
   }
   
   /**
@@ -833,7 +833,7 @@ public class LlistaEclipsis extends AppCompatActivity
             st = new StringTokenizer(AppState.localEclipses.get(i));
             token = st.nextToken();   
           
-            t = new JulianDate(Double.parseDouble(token), Settings.language).withTimeZone(AppState.zone);
+            t = new JulianDate(Double.parseDouble(token), Settings.languageCode).withTimeZone(AppState.timeZone);
             kind = st.nextToken();
             st.nextToken();
             st.nextToken();
@@ -841,25 +841,25 @@ public class LlistaEclipsis extends AppCompatActivity
             
             // The icon code comes from the local kind, but the switch below runs on the global
             // kind.
-            code = BaseEphemeris.parseCode(localKind, Settings.language);
+            code = BaseEphemeris.parseCode(localKind, Settings.languageCode);
       
-            switch (BaseEphemeris.parseCode(kind, Settings.language)) {
+            switch (BaseEphemeris.parseCode(kind, Settings.languageCode)) {
               case 0:
               case 1:
               case 2:
               case 3: { 
                 // The percentage is shown to one decimal with Math.round, so 45.67 becomes 45.7.
                 percent = Float.valueOf(st.nextToken());
-                res = SearchHelper.getEclipseTypeForRes(localKind, Settings.language);
+                res = SearchHelper.getEclipseTypeRes(localKind, Settings.languageCode);
                 activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + " (" + ( (double)(Math.round(percent * 10.)) / 10.) + "%)" + 
-                                             "\n" + "  " + t.getWeekday() + " " + 
+                                             "\n" + "  " + t.getDayName() + " " + 
                                              t.getDay() + " " + t.getMonthName() + " " + t.getYear());
                 // labels, selectedTokens and eclipseItems always grow together, so one list
                 // position names the same event in all three.
                 selectedTokens.add(token); 
                 // This pairs local entry i with global entry i. The two AppState lists must hold
                 // the same event at the same index.
-                eclipseItems.add(new NamedCode(AppState.globalEclipses.get(i), code)); 
+                eclipseItems.add(new NamedCode(AppState.eventList.get(i), code)); 
                 break;  
               }                
               case 4:
@@ -867,11 +867,11 @@ public class LlistaEclipsis extends AppCompatActivity
               case 6:
               case 7:
               case 8: {  
-                res = SearchHelper.getEclipseTypeForRes(localKind, Settings.language);
-                activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getWeekday() + " " + 
+                res = SearchHelper.getEclipseTypeRes(localKind, Settings.languageCode);
+                activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getDayName() + " " + 
                                              t.getDay() + " " + t.getMonthName() + " " + t.getYear());
                 selectedTokens.add(token); 
-                eclipseItems.add(new NamedCode(AppState.globalEclipses.get(i), code));
+                eclipseItems.add(new NamedCode(AppState.eventList.get(i), code));
                 break;
               }
               default:
@@ -880,15 +880,15 @@ public class LlistaEclipsis extends AppCompatActivity
           }                  
     	}     
     	else { 
-    	  for (int i = 0; i < AppState.globalEclipses.size(); i++) {     	  	    
-            st = new StringTokenizer(AppState.globalEclipses.get(i));
+    	  for (int i = 0; i < AppState.eventList.size(); i++) {     	  	    
+            st = new StringTokenizer(AppState.eventList.get(i));
             token = st.nextToken();   
             
             // The Julian day used for the future filter is the last space-separated field of the
             // line. The displayed date comes from the first token.
-            JD = Double.parseDouble(AppState.globalEclipses.get(i).substring(AppState.globalEclipses.get(i).lastIndexOf(" ") + 1));
+            JD = Double.parseDouble(AppState.eventList.get(i).substring(AppState.eventList.get(i).lastIndexOf(" ") + 1));
             
-            t = new JulianDate(Double.parseDouble(token), EclipseContract.timeScale, Settings.language).withTimeZone(AppState.zone);
+            t = new JulianDate(Double.parseDouble(token), EclipseContract.utcZone, Settings.languageCode).withTimeZone(AppState.timeZone);
             kind = st.nextToken();
             // Transit kinds (containing "V" or "M") have no saros token. They get
             // Integer.MAX_VALUE, so a saros filter only matches them if saros is
@@ -898,33 +898,33 @@ public class LlistaEclipsis extends AppCompatActivity
             if(futureOnly){
               // In future mode startYear is ignored. Only events at or after now, and in years up
               // to endYear, are kept.
-              if (JD >= SearchHelper.currentDateTime(EclipseContract.timeScale).getJulianDay() && t.getYear() <= activityRef.get().endYear) {
-                res = SearchHelper.getEclipseTypeForRes(kind, Settings.language);
-            	activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getWeekday() + " " + t.getDay() + " " + 
+              if (JD >= SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() && t.getYear() <= activityRef.get().endYear) {
+                res = SearchHelper.getEclipseTypeRes(kind, Settings.languageCode);
+            	activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getDayName() + " " + t.getDay() + " " + 
                                              t.getMonthName() + " " + t.getYear() );  
                 // AppState.indexes maps each list position to its index in globalEclipses.
                 // onItemClick depends on this in global mode.
                 AppState.indexes.add(i);                
                 selectedTokens.add(token);
-                eclipseItems.add(new NamedCode(AppState.globalEclipses.get(i), BaseEphemeris.parseCode(kind, Settings.language)));
+                eclipseItems.add(new NamedCode(AppState.eventList.get(i), BaseEphemeris.parseCode(kind, Settings.languageCode)));
               } else continue;
             } else {
               if (t.getYear() >= activityRef.get().startYear && t.getYear() <= activityRef.get().endYear) {
-                res = SearchHelper.getEclipseTypeForRes(kind, Settings.language);
+                res = SearchHelper.getEclipseTypeRes(kind, Settings.languageCode);
                 if (!AppState.sarosFilter) {
-                  activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getWeekday() + " " + 
+                  activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getDayName() + " " + 
                                                t.getDay() + " " + t.getMonthName() + " " + t.getYear() );    
                   AppState.indexes.add(i);   
                   selectedTokens.add(token);            
-                  eclipseItems.add(new NamedCode(AppState.globalEclipses.get(i), BaseEphemeris.parseCode(kind, Settings.language)));
+                  eclipseItems.add(new NamedCode(AppState.eventList.get(i), BaseEphemeris.parseCode(kind, Settings.languageCode)));
                 } else 
-            	  if (activityRef.get().saros == SAR && ((kind.contains("S") && Settings.eclipseType.equals(EventType.ECL_SOL)) ||
-                                                              (kind.contains("L") && Settings.eclipseType.equals(EventType.ECL_LLUNA)))) {  
+            	  if (activityRef.get().saros == SAR && ((kind.contains("S") && Settings.eventType.equals(EventType.ECL_SOL)) ||
+                                                              (kind.contains("L") && Settings.eventType.equals(EventType.ECL_LLUNA)))) {  
                     AppState.indexes.add(i);  
-                    activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getWeekday() + " " + 
+                    activityRef.get().labels.add("  " + activityRef.get().getResources().getString(res) + "\n" + "  " + t.getDayName() + " " + 
                                                  t.getDay() + " " + t.getMonthName() + " " + t.getYear() );
                     selectedTokens.add(token);
-                    eclipseItems.add(new NamedCode(AppState.globalEclipses.get(i), BaseEphemeris.parseCode(kind, Settings.language)));
+                    eclipseItems.add(new NamedCode(AppState.eventList.get(i), BaseEphemeris.parseCode(kind, Settings.languageCode)));
               }
             }          		  
       	  }
@@ -1117,7 +1117,7 @@ public class LlistaEclipsis extends AppCompatActivity
     // In local mode the position indexes localEclipses directly. In global mode it goes through
     // AppState.indexes.
     StringTokenizer st = localOnly ? new StringTokenizer(AppState.localEclipses.get(position)) : 
-                                     new StringTokenizer(AppState.globalEclipses.get(AppState.indexes.get(position))); 
+                                     new StringTokenizer(AppState.eventList.get(AppState.indexes.get(position))); 
     String j = st.nextToken();
     
     try {
@@ -1128,21 +1128,21 @@ public class LlistaEclipsis extends AppCompatActivity
         case 1:
         case 2:
         case 3:
-          Settings.eclipseType = EventType.ECL_SOL;
+          Settings.eventType = EventType.ECL_SOL;
           currentEclipse = loadSolarEclipse(j, false);
           break;
         case 4:
         case 5:
         case 6:
-          Settings.eclipseType = EventType.ECL_LLUNA;
+          Settings.eventType = EventType.ECL_LLUNA;
           currentEclipse = loadLunarEclipse(j);
           break;
         case 7:
-          Settings.eclipseType = EventType.TRANSIT;
+          Settings.eventType = EventType.TRANSIT;
           currentEclipse = loadTransitEclipse(j, 1, false);
           break;
         case 8: 
-          Settings.eclipseType = EventType.TRANSIT;
+          Settings.eventType = EventType.TRANSIT;
           currentEclipse = loadTransitEclipse(j, 2, false);
           break;
         default:
@@ -1160,7 +1160,7 @@ public class LlistaEclipsis extends AppCompatActivity
       // Global circumstances are always shown in UTC. Local mode leaves the time-zone settings
       // unchanged.
       Settings.timeZone = TimeZone.getTimeZone("UTC");
-      Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.locale);
+      Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.displayLocale);
       
       ActivityLauncher.startCircumstanciesGenerals(this, position, eclipseItems);
 		}

@@ -23,9 +23,9 @@ class LocalsGestureListener extends GestureDetector.SimpleOnGestureListener {
         }
         // Right to left swipe:
         if (e1.getX() - e2.getX() > 150 && Math.abs(velocityX) > 50) {
-            locals.nextEclipse();
+            locals.showNextEclipse();
         } else if (e2.getX() - e1.getX() > 150 && Math.abs(velocityX) > 50) { // Left to right swipe:
-            locals.previousEclipse();
+            locals.showPreviousEclipse();
         }
         // Consumed even when neither direction threshold was met.
         return true;

@@ -2,12 +2,13 @@ package com.main;
 
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.core.view.GestureDetectorCompat;
 
 class LocalsTouchListener implements View.OnTouchListener {
     final CircumstanciesLocals locals;
-    final d.f.i.c_2 touchHandler;
+    final GestureDetectorCompat touchHandler;
 
-    LocalsTouchListener(CircumstanciesLocals circumstanciesLocals, d.f.i.c_2 detector) {
+    LocalsTouchListener(CircumstanciesLocals circumstanciesLocals, GestureDetectorCompat detector) {
         locals = circumstanciesLocals;
         touchHandler = detector;
     }
@@ -18,7 +19,7 @@ class LocalsTouchListener implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        touchHandler.a(event);
+        touchHandler.onTouchEvent(event);
         return false;
     }
 }

@@ -6,6 +6,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 import android.location.Location;
 import android.location.LocationManager;
+import androidx.core.content.ContextCompat;
 
 import java.util.Calendar;
 
@@ -23,26 +24,26 @@ class LocationCheckRunnable implements Runnable {
     public void run() {
         // Without either location permission it returns before re-posting, so the periodic checks
         // stop.
-        if (d.f.a.a_2.a(locals.context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED && d.f.a.a_2.a(locals.context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(locals.context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED && ContextCompat.checkSelfPermission(locals.context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             return;
         }
         final Calendar calendar = Calendar.getInstance();
         final Location location = locals.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // Only a pending request gets an answer, and only once. Later runs keep polling silently
-        // until pendingFix is set again.
-        if (locals.pendingFix) {
+        // until needsRefresh is set again.
+        if (locals.needsRefresh) {
             if (location != null) {
                 final float precision = location.getAccuracy();
                 if ((calendar.getTimeInMillis() - location.getTime() > 60000) || precision > 100) {
                     // més d'un minut o amb precisió pitjor que 100 metres, no fiable
-                    locals.onLocationUnreliable();
+                    locals.setTextRed();
                 } else {
-                    locals.onLocationReliable();
+                    locals.setTextGreen();
                 }
             } else {
-                locals.onLocationUnreliable();
+                locals.setTextRed();
             }
-            locals.pendingFix = false;
+            locals.needsRefresh = false;
         }
         // Re-posted even when no fix was pending, so the loop keeps running.
         locals.handler.postDelayed(this, 60000);

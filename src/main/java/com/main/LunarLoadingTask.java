@@ -27,7 +27,7 @@ class LunarLoadingTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(final Void... nothing) {
 
 		// waits until the calculation task has finished
-		while (CircumstanciesLocals.calculationTask.getStatus().equals(Status.RUNNING)) { };
+		while (CircumstanciesLocals.backgroundTask.getStatus().equals(Status.RUNNING)) { };
 		return null;
 		
 	}

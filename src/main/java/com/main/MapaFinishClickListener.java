@@ -3,9 +3,9 @@ package com.main;
 import android.content.DialogInterface;
 
 class MapaFinishClickListener implements DialogInterface.OnClickListener {
-    final Mapa.MapaRef mapaRef;
+    final Mapa.MapImageLoader mapaRef;
 
-    MapaFinishClickListener(Mapa.MapaRef mapaRef) {
+    MapaFinishClickListener(Mapa.MapImageLoader mapaRef) {
         this.mapaRef = mapaRef;
     }
 

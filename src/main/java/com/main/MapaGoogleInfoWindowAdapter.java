@@ -24,7 +24,7 @@ class MapaGoogleInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         final LatLng latLng = marker.getPosition();
         // Marker coordinates are converted from degrees to radians before building the Position.
         final Position position = new Position(Math.toRadians(latLng.b), Math.toRadians(latLng.a));
-        if (AppState.mapMode.equals(MapMode2.LOCAL)) {
+        if (AppState.timeZoneMode.equals(TimeZoneMode.LOCAL)) {
             if (mapa.locationSet) {
                 new MapaGoogle.TimezoneTask(mapa, position, marker).execute();
             }

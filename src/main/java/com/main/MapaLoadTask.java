@@ -49,7 +49,7 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
             // Labels ending in "S" use the stored centerPosition. Other solar labels must belong
             // to a SatelliteTrack, because the else branch casts to it.
             if (((SolarEclipse) LlistaEclipsis.currentEclipse).label.endsWith("S")) {
-                ActivityLauncher.startMapaGoogle(dialog.getContext(), ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLongitude().value, ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLatitude().value, true, false, false, ScreenType.C_GENERALS);
+                ActivityLauncher.startMapaGoogle(dialog.getContext(), ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLatitude().degrees, true, false, false, ScreenType.C_GENERALS);
                 super.onPostExecute(param);
             } else {
                 // The map centre is the horizontal position of the body from bodyModel at the
@@ -62,8 +62,8 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
-                longitud = moonPos.getLongitude().value;
-                latitud = moonPos.getLatitude().value;
+                longitud = moonPos.getLongitude().degrees;
+                latitud = moonPos.getLatitude().degrees;
                 ActivityLauncher.startMapaGoogle(dialog.getContext(), longitud, latitud, true, false, false, ScreenType.C_GENERALS);
                 super.onPostExecute(param);
             }
@@ -84,8 +84,8 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception ignore) {
                 ignore.printStackTrace();
             }
-            longitud = moonPos.getLongitude().value;
-            latitud = moonPos.getLatitude().value;
+            longitud = moonPos.getLongitude().degrees;
+            latitud = moonPos.getLatitude().degrees;
             ActivityLauncher.startMapaGoogle(dialog.getContext(), longitud, latitud, true, false, false, ScreenType.C_GENERALS);
             super.onPostExecute(param);
         }

@@ -19,11 +19,11 @@ class NumberPickerConfirmListener implements View.OnClickListener {
     }
 
     /**
-     * The button label and Settings.startYear take the same picked value before the dialog closes.
+     * The button label and Settings.defaultStartYear take the same picked value before the dialog closes.
      */
     public void onClick(View view) {
         activity.startYearButton.setText(String.valueOf(picker.getValue()));
-        Settings.startYear = picker.getValue();
+        Settings.defaultStartYear = picker.getValue();
         dialog.dismiss();
     }
 }

@@ -2,12 +2,13 @@ package com.main;
 
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.core.view.GestureDetectorCompat;
 
 class PerformClickTouchListener implements View.OnTouchListener {
     final CircumstanciesGenerals generals;
-    final d.f.i.c_2 touchHandler;
+    final GestureDetectorCompat touchHandler;
 
-    PerformClickTouchListener(CircumstanciesGenerals circumstanciesGenerals, d.f.i.c_2 detector) {
+    PerformClickTouchListener(CircumstanciesGenerals circumstanciesGenerals, GestureDetectorCompat detector) {
         generals = circumstanciesGenerals;
         touchHandler = detector;
     }
@@ -19,7 +20,7 @@ class PerformClickTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
         v.performClick();
-        touchHandler.a(event);
+        touchHandler.onTouchEvent(event);
         return false;
     }
 }

@@ -86,7 +86,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		jdTime=new JulianDate(currentJd);
 		try {
 			// If correction fails, the uncorrected time is shown.
-			jdTime=Angles.correctDate(jdTime);
+			jdTime=Angles.normalizeDate(jdTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,7 +111,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		double angle;
 
 		relPos=eclipseData.relativePosition(currentJd,location);
-		dist=relPos.magnitude();
+		dist=relPos.length();
 		angle=relPos.angle()-currentAngle;
 		posX=(float)(scale*dist*Math.cos(angle));
 		posY=(float)(scale*dist*Math.sin(angle));
@@ -144,14 +144,14 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			try {
 				Vector3 relPos=eclipseData.relativePosition(currentJd,location);
 				baseAngle=relPos.angle();
-				radiusPixels=relPos.magnitude()*scale;
+				radiusPixels=relPos.length()*scale;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
 			JulianDate jdTime=new JulianDate(currentJd);
 			String time;
 			try {
-				jdTime=Angles.correctDate(jdTime);
+				jdTime=Angles.normalizeDate(jdTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -178,13 +178,13 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			try {
 				Vector3 relPos=eclipseData.relativePosition(currentJd,location);
 				baseAngle=relPos.angle();
-				radiusPixels=relPos.magnitude()*scale;
+				radiusPixels=relPos.length()*scale;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
 			jdTime=new JulianDate(currentJd);
 			try {
-				jdTime=Angles.correctDate(jdTime);
+				jdTime=Angles.normalizeDate(jdTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -215,7 +215,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		// Requires the "localitat" and "timezone" extras.
 		edit=bundle.getString("localitat");
 		timeZone=(TimeZone)bundle.get("timezone");
-		String timeZoneId=timeZone.getDisplayName(Settings.locale);
+		String timeZoneId=timeZone.getDisplayName(Settings.displayLocale);
 		setContentView(R.layout.perles_layout);
 		C2Button=(RadioButton)findViewById(R.id.radioButtonC2);
 		RadioButton C3Button=(RadioButton)findViewById(R.id.radioButtonC3);
@@ -272,7 +272,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		}
 	    JulianDate jdTime=new JulianDate(currentJd);
 		try {
-			jdTime=Angles.correctDate(jdTime);
+			jdTime=Angles.normalizeDate(jdTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -303,7 +303,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		try {
 			Vector3 relPos=eclipseData.relativePosition(currentJd,location);
 			baseAngle=relPos.angle();
-			radiusPixels=relPos.magnitude()*scale;
+			radiusPixels=relPos.length()*scale;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

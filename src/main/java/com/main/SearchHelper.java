@@ -89,7 +89,7 @@ public class SearchHelper {
 		String place = null;
 		for (int i = 0; i < AppState.countryNames.size(); i++) {
 			if (AppState.countryNames.get(i).equals(countryCode)) {
-				place = AppState.countryCodes.get(i);
+				place = AppState.shortCountryNames.get(i);
 				break;
 			}
 		}
@@ -135,8 +135,8 @@ public class SearchHelper {
 
 		// countryCodes and countryNames are parallel lists: index i of one names index i of the
 		// other.
-		for (int i = 0; i < AppState.countryCodes.size(); i++) {
-			if (AppState.countryCodes.get(i).equals(ISO2country)) {
+		for (int i = 0; i < AppState.shortCountryNames.size(); i++) {
+			if (AppState.shortCountryNames.get(i).equals(ISO2country)) {
 				return AppState.countryNames.get(i);
 			}
 		}
@@ -224,11 +224,10 @@ public class SearchHelper {
 	}
 
 	/**
-	 * Fields are read in AppConfig.timeZone; zone is only passed on to the JulianDate. Calendar
-	 * months are 0-based, hence the +1.
+	 * The clock is read in zone. Calendar months are 0-based, hence the +1.
 	 */
 	public static utils.JulianDate currentDateTime(TimeZone zone) {
-		Calendar cal = Calendar.getInstance(AppConfig.timeZone);
+		Calendar cal = Calendar.getInstance(zone);
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
@@ -240,7 +239,7 @@ public class SearchHelper {
 	}
 
 	/**
-	 * Reverse-geocodes AppState.location off the UI thread, then opens the locality editor with
+	 * Reverse-geocodes AppState.lastLocation off the UI thread, then opens the locality editor with
 	 * the country and locality it found.
 	 */
 	static class GeocodeTask extends AsyncTask<Void, Void, HashMap<String, String>> {
@@ -280,7 +279,7 @@ public class SearchHelper {
 		protected HashMap<String, String> doInBackground(Void...voids) {
 			try {
 				// Null comes back only if this call throws, for example with no location yet.
-				return reverseGeocode(activityRef.get(), AppState.location.getLatitude(), AppState.location.getLongitude(), 1, addressType, activityRef.get());
+				return reverseGeocode(activityRef.get(), AppState.lastLocation.getLatitude(), AppState.lastLocation.getLongitude(), 1, addressType, activityRef.get());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -303,7 +302,7 @@ public class SearchHelper {
 
 			country = getCountryName(addresses.get(addressType[0]), activityRef.get());
 
-			LocalitatHelper.startEditLocalitat(activityRef.get(), country, locality, option1, option2, option3, option4, option5);
+			ActivityLauncher.startEditLocalitat(activityRef.get(), country, locality, option1, option2, option3, option4, option5);
 
 			dialog.dismiss();
 		}		
@@ -383,10 +382,10 @@ public class SearchHelper {
 		boolean exists = false;
 		String codeQuery;
 		try  {		
-			SQLiteDatabase db = AppState.dbHelper.getReadableDatabase();
+			SQLiteDatabase db = AppState.databaseHelper.getReadableDatabase();
 
 			// Single quotes are doubled to keep the values inside the SQL string literals.
-			codeQuery = "SELECT pais_en FROM Pais WHERE " + AppState.countryColumn + "='" + country.replace("'", "''") + "'";
+			codeQuery = "SELECT pais_en FROM Pais WHERE " + AppState.countryNameColumn + "='" + country.replace("'", "''") + "'";
 			
 			Cursor c = db.rawQuery(codeQuery, null);
 			// With no matching country row, getString throws and the method returns false.

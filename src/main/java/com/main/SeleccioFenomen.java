@@ -57,7 +57,7 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
         
 		// Títol de l'interval d'any
 		TextView intervalAny = (TextView) findViewById(R.id.yearLabel);
-		intervalAny.setText(getString(R.string.label_year) + " (" + Environment.minYear + "-" + Environment.maxYear + ")");
+		intervalAny.setText(getString(R.string.label_year) + " (" + AppState.minYear + "-" + AppState.maxYear + ")");
 
 		// Botó de cerca d'eclipsis
 		View botoCercar = findViewById(R.id.buttonCercar);
@@ -91,12 +91,12 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
         } else {
             startYearText.setEnabled(true);
             endYearText.setEnabled(true);
-            startYearText.setText(String.valueOf(Settings.startYear));
-            endYearText.setText(String.valueOf(Settings.endYear));
+            startYearText.setText(String.valueOf(Settings.defaultStartYear));
+            endYearText.setText(String.valueOf(Settings.defaultEndYear));
         }
 
         // The Basic edition offers a single future option, labelled as plain future.
-        if(Environment.edition.equals(Edition.BASIC)) {
+        if(AppState.detailLevel.equals(DetailLevel.BASIC)) {
             // Edició Bàsica: etiqueta C(2100) = Futur
             future2100CheckBox.setText(getString(R.string.futurText));
 
@@ -139,7 +139,7 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
 				// The start picker is capped by the current end year, so start cannot pass end.
 				// The text must be an integer, or parseInt throws.
 				npIni.setMaxValue(Integer.parseInt(endYearText.getText().toString()));
-				npIni.setMinValue(Environment.minYear);
+				npIni.setMinValue(AppState.minYear);
 				// Wrapping lets the wheel roll from the maximum back to the minimum.
 				npIni.setWrapSelectorWheel(true);	
 				npIni.setOnValueChangedListener(this);
@@ -168,7 +168,7 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
 				Button setFin = (Button) dialog.findViewById(R.id.buttonA);
 				Button cancelFin = (Button) dialog.findViewById(R.id.buttonC);
 				NumberPicker npFin = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
-				npFin.setMaxValue(Environment.maxYear);
+				npFin.setMaxValue(AppState.maxYear);
 				// The end picker starts at the current start year, so end cannot fall before
 				// start.
 				npFin.setMinValue(Integer.parseInt(startYearText.getText().toString()));
@@ -205,9 +205,9 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
 				}
 
 				// Fem un input control dels anys ini i fin
-				if (anyIni < Environment.minYear || anyFin > Environment.maxYear) {
+				if (anyIni < AppState.minYear || anyFin > AppState.maxYear) {
 					Context context = getApplicationContext();
-					CharSequence text = getResources().getString(R.string.errorInterval) + Environment.minYear + "-" + Environment.maxYear + "!";
+					CharSequence text = getResources().getString(R.string.errorInterval) + AppState.minYear + "-" + AppState.maxYear + "!";
 					int duration = Toast.LENGTH_LONG;
 					Toast toast = Toast.makeText(context, text, duration);
 					toast.setGravity(Gravity.CENTER,0,0);
@@ -229,7 +229,7 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
 				}
 
 				// Llancem la cerca
-				EclipseSearch.start(this, anyIni, anyFin, null, null, 0.0, 0.0, false,
+				ActivityLauncher.startLlistaEclipsis(this, anyIni, anyFin, null, null, 0.0, 0.0, false,
 						future2100CheckBox.isChecked(), Integer.MIN_VALUE);
 				return;
 			case R.id.futurCheckBox:
@@ -282,7 +282,7 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
         endYearButton.setEnabled(true);
         startYearButton.invalidate();
         endYearButton.invalidate();
-        startYearText.setText(String.valueOf(Settings.startYear));
-        endYearText.setText(String.valueOf(Settings.endYear));
+        startYearText.setText(String.valueOf(Settings.defaultStartYear));
+        endYearText.setText(String.valueOf(Settings.defaultEndYear));
     }
 }

@@ -116,7 +116,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         String countryName = countrySpinner.getSelectedItem().toString();
         // Single quotes are doubled so the name can sit inside an SQL string literal. For example,
         // Côte d'Ivoire becomes Côte d''Ivoire.
-        String seleccio = AppState.languageColumn + "='" + countryName.replace("'", "''")
+        String seleccio = AppState.countryNameColumn + "='" + countryName.replace("'", "''")
                 + "'";
         Cursor cursor = database.rawQuery("SELECT pais_en FROM Pais WHERE " + seleccio, null);
         // Expects the localized name to match a row in Pais. The English name read here is the key
@@ -168,7 +168,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                     // mapped to its short code, and the string is used as it stands when the map
                     // has no entry for it.
                     if (selectedCountry.equals(""))
-                        paisCode = AppState.defaultCountry;
+                        paisCode = AppState.initialCountry;
                     else {
                         paisCode = countryShortNames.get(selectedCountry);
                         if (paisCode == null) {
@@ -263,7 +263,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         }
         String currentCountryFullName = null;
         for (m = 0; m < AppState.shortCountryNames.size(); m++) {
-            if (AppState.defaultCountry.equals(AppState.shortCountryNames.get(m))) {
+            if (AppState.initialCountry.equals(AppState.shortCountryNames.get(m))) {
                 currentCountryFullName = countryFullNames.get(m);
                 break;
             }
@@ -280,7 +280,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         countrySpinner.setTag(selectedCountry);
         citySpinner.setTag(selectedCity);
         for (m = 0; m < countryFullNames.size(); m++) {
-            // currentCountryFullName is null unless AppState.defaultCountry is one of the short
+            // currentCountryFullName is null unless AppState.initialCountry is one of the short
             // names, so the default country must exist in Pais.
             if (countrySpinner.getItemAtPosition(m).toString().trim().equals(currentCountryFullName.trim())) {
                 countrySpinner.setSelection(m);
@@ -307,7 +307,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         findViewById(R.id.futurCheckBox).setVisibility(View.VISIBLE);
         // In the BASIC edition, the 2300 box and the period block stay hidden even when the
         // results are shown.
-        if (AppState.edition.equals(Edition.BASIC)) {
+        if (AppState.detailLevel.equals(DetailLevel.BASIC)) {
             findViewById(R.id.futurCheckBox2).setVisibility(View.GONE);
             findViewById(R.id.blocPeriode).setVisibility(View.GONE);
         }
@@ -400,7 +400,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                 }
                 break;
             case R.id.buttonAddLocalitat:
-                AppState.editCountry = AppState.defaultCountry;
+                AppState.editCountry = AppState.initialCountry;
                 ActivityLauncher.startEditLocalitat(this, countrySpinner.getSelectedItem().toString(), "",
                         forDb, forList, true, true, false);
                 break;
@@ -421,7 +421,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                 boolean haveEclipselist = LlistaEclipsis.currentEclipse != null && !forDb;
                 boolean isConnected = SearchHelper.isNetworkAvailable(appContext);
                 if (isConnected) {
-                    AppState.editCountry = AppState.defaultCountry;
+                    AppState.editCountry = AppState.initialCountry;
                     ActivityLauncher.startMapaGoogle(this, observerPosition.getLongitude().degrees,
                             observerPosition.getLatitude().degrees, haveEclipselist, forList, forDb, ScreenType.LOCALITAT);
                 } else {
@@ -534,7 +534,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         forList = Boolean.parseBoolean(bundle.getString("isForList"));
         updateCoord = Boolean.parseBoolean(bundle.getString("updateCoord"));
         // if the language is not the default (English), we change the country column name to the localized one
-        countryColumns[1] = AppState.languageColumn;
+        countryColumns[1] = AppState.countryNameColumn;
         database = AppState.databaseHelper.getReadableDatabase();
         // The check boxes and year buttons are looked up only in the non-database layout. In
         // database mode those fields stay null.
@@ -548,7 +548,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
             future2300CheckBox.setOnClickListener(SeleccioLocalitat.this);
             future2300CheckBox.setChecked(Settings.future2300);
             futureCheckBox.setChecked(Settings.future2100);
-            if (AppState.edition.equals(Edition.BASIC)) {
+            if (AppState.detailLevel.equals(DetailLevel.BASIC)) {
                 findViewById(R.id.blocPeriode).setVisibility(View.GONE);
             }
             startYearButton = (Button) findViewById(R.id.butAnyIni);
@@ -572,7 +572,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                 startYearButton.setText(String.valueOf(Settings.defaultStartYear));
                 endYearButton.setText(String.valueOf(Settings.defaultEndYear));
             }
-            if (AppState.edition.equals(Edition.BASIC)) {
+            if (AppState.detailLevel.equals(DetailLevel.BASIC)) {
                 futureCheckBox.setText(getString(R.string.futurText));
                 future2300CheckBox.setVisibility(View.GONE);
             } else {
@@ -672,7 +672,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
         if (forList) {
-            if (AppState.edition.equals(Edition.BASIC)) {
+            if (AppState.detailLevel.equals(DetailLevel.BASIC)) {
                 findViewById(R.id.blocPeriode).setVisibility(View.GONE);
                 findViewById(R.id.futurCheckBox2).setVisibility(View.GONE);
             } else {
@@ -681,7 +681,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         }
         String paisCode;
         if (selectedCountry == "") {
-            paisCode = AppState.defaultCountry;
+            paisCode = AppState.initialCountry;
         } else {
             paisCode = countryShortNames.get(selectedCountry);
             if (paisCode == null) {
@@ -738,11 +738,11 @@ public class SeleccioLocalitat extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(String... params) {
-            for (int ii = 0; ii < AppState.locationEntries.size(); ii++) {
+            for (int ii = 0; ii < AppState.eventList.size(); ii++) {
                 publishProgress(ii);
                 // Each entry starts with a Julian date token followed by an eclipse type token.
                 // The date token is also the key used to load the eclipse.
-                StringTokenizer stk = new StringTokenizer(AppState.locationEntries.get(ii));
+                StringTokenizer stk = new StringTokenizer(AppState.eventList.get(ii));
                 String dataString = stk.nextToken();
                 String e_type = stk.nextToken();
                 try {
@@ -754,7 +754,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                     VisibilityChecker iec;
                     // Codes 0 to 3 load a solar eclipse, 4 to 6 a lunar one, and 7 and 8 a
                     // transit. Any other code adds nothing.
-                    switch (BaseEphemeris.parseCode(e_type, Settings.ephemerisMode)) {
+                    switch (BaseEphemeris.parseCode(e_type, Settings.languageCode)) {
                         case 0:
                         case 1:
                         case 2:
@@ -764,7 +764,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                                 // Each result is the original entry plus the short label and a
                                 // magnitude. Only solar eclipses carry a real magnitude; the
                                 // others use 0.
-                                AppState.results.add(AppState.locationEntries.get(ii) + " " + sec.shortLabel + " " + (float) sec.magnitude);
+                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + sec.shortLabel + " " + (float) sec.magnitude);
                             }
                             break;
                         case 4:
@@ -772,19 +772,19 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                         case 6:
                             iec = LlistaEclipsis.loadLunarEclipse(dataString);
                             if (iec != null && iec.checkVisibility(observerPosition)) {
-                                AppState.results.add(AppState.locationEntries.get(ii) + " " + iec.shortLabel + " " + (float) 0);
+                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + iec.shortLabel + " " + (float) 0);
                             }
                             break;
                         case 7:
                             SatelliteTrack tec = LlistaEclipsis.loadTransitEclipse(dataString, 1, false);
                             if (tec != null && tec.isVisibleFrom(observerPosition)) {
-                                AppState.results.add(AppState.locationEntries.get(ii) + " " + tec.shortLabel + " " + (float) 0);
+                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + tec.shortLabel + " " + (float) 0);
                             }
                             break;
                         case 8:
                             SatelliteTrack tec2 = LlistaEclipsis.loadTransitEclipse(dataString, 2, false);
                             if (tec2 != null && tec2.isVisibleFrom(observerPosition)) {
-                                AppState.results.add(AppState.locationEntries.get(ii) + " " + tec2.shortLabel + " " + (float) 0);
+                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + tec2.shortLabel + " " + (float) 0);
                             }
                             break;
                     }
@@ -811,7 +811,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
             // Integer percentage of entries started. For example, entry 50 of 200 gives 25, and
             // the last entry, 199, gives 99. With no entries the loop never runs, so there is no
             // division by zero.
-            progressBar.setProgress(value * 100 / AppState.locationEntries.size());
+            progressBar.setProgress(value * 100 / AppState.eventList.size());
         }
 
         @Override
@@ -824,15 +824,15 @@ public class SeleccioLocalitat extends AppCompatActivity implements
             // range starts on 1 January of startYear.
             if (futureCheckBox.isChecked() || (future2300CheckBox.isChecked() && Settings.defaultStartYear != 1900)) {
                 useFullRange = true;
-                startDate = SearchHelper.currentDateTime(EclipseContract.timeZone).getJulianDay();
+                startDate = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
             } else {
                 // from the start of the first year
                 useFullRange = false;
                 startDate = new JulianDate(startYear, 1, 1).getJulianDay();
             }
             // Results are reset on every run, so the list screen sees only this scan.
-            AppState.results = new ArrayList<>();
-            AppState.results.clear();
+            AppState.localEclipses = new ArrayList<>();
+            AppState.localEclipses.clear();
         }
     }
 

@@ -225,7 +225,7 @@ public class SimuLluna extends AppCompatActivity implements
     private float[] getRelativeScreenPos(double jd) throws Exception {
         // This radiusPx is local. The field of the same name is left unchanged, and this value is
         // returned as the third element.
-        double deltaArcsec = LlistaEclipsis.calculator.sun.getSemidiameter(jd).degrees * 3600.0;
+        double deltaArcsec = LlistaEclipsis.currentEclipse.sun.getSemidiameter(jd).degrees * 3600.0;
         float radiusPx = (float) (pixelScale * deltaArcsec);
         astro.SkyPosition sunB = eclipseData.sun.getEquatorialCoordinates(jd);
         astro.SkyPosition moonB = eclipseData.moon.getEquatorialCoordinates(jd);
@@ -269,14 +269,14 @@ public class SimuLluna extends AppCompatActivity implements
         double jd = 0;
         try {
             jd = Angles.julianDayWithOffset(currentTime,
-                    LlistaEclipsis.calculator.utcOffset);
+                    LlistaEclipsis.currentEclipse.utcOffset);
         } catch (Exception e) {
             // If the conversion throws, jd stays 0 and the time label shows that value.
             e.printStackTrace();
         }
         Angle[] eCoord = null;
         try {
-            eCoord = LlistaEclipsis.calculator.sun.getHorizontalCoordinates(currentTime,
+            eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
                     SeleccioLocalitat.observerPosition, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,12 +303,12 @@ public class SimuLluna extends AppCompatActivity implements
 
     /** Start the countdown timer that drives live-mode updates. */
     private CountDownTimer startLiveTimer() {
-        double julianNextEvent = SearchHelper.forUri(EclipseContract.uri)
-                .nextEvent() + 0.0;
+        double julianNextEvent = SearchHelper.currentDateTime(EclipseContract.utcZone)
+                .getJulianDay() + 0.0;
         // The difference is taken in days, and utcOffset is divided by 86400, so it is treated as
         // seconds. The ×86,400,000 turns days into milliseconds. For example, 0.01 day gives
         // 864,000 ms, ticked every 1000 ms.
-        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.calculator.utcOffset / (24.0 * 3600.0)
+        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.currentEclipse.utcOffset / (24.0 * 3600.0)
                 - julianNextEvent) * (24.0 * 3600.0 * 1000.0));
         return new LunaCountDownTimer(this, intervalsUntilNextEvent, 1000).start();
     }
@@ -344,8 +344,8 @@ public class SimuLluna extends AppCompatActivity implements
     private void updateLiveMode() {
         if (liveCheckBox.isChecked()) {
             final String msg = getResources().getString(calcEclipsi2.src.R.string.liveErrEcl);
-            double dataActualitzacio = SearchHelper.forUri(EclipseContract.uri)
-                    .withOffset(eclipseData.utcOffset).nextEvent();
+            double dataActualitzacio = SearchHelper.currentDateTime(EclipseContract.utcZone)
+                    .addSeconds(eclipseData.utcOffset).getJulianDay();
             // Live mode is refused when the next event lies before the simulation window. The box
             // is unticked and the message is shown instead.
             if (dataActualitzacio < startTime - 0.0) {
@@ -402,7 +402,7 @@ public class SimuLluna extends AppCompatActivity implements
         // In zenith mode, positions are rotated about the disc centre by the parallactic angle. X
         // is measured as centerX − x and y as y − centerY, and the same transform is repeated for
         // each body.
-        if (!SkyOptions.northUp) {
+        if (!AppState.northUp) {
             astro.SkyPosition sunBeqExp = eclipseData.sun.getEquatorialCoordinates(currentTime);
             angleGirar = Angles.parallacticAngle(sunBeqExp, SeleccioLocalitat.observerPosition,
                     currentTime);
@@ -418,42 +418,42 @@ public class SimuLluna extends AppCompatActivity implements
         // the disc diameter in pixels.
         double diamLunarPX = eclipseData.getShadowRadius() * 2.051282051282051 *
                 radiusPx * 2.0 / eclipseData.sun.getSemidiameter(currentTime).degrees;
-        circleFrame.addView(new RotatedBitmapView(this,
+        circleFrame.addView(new EclipseOverlayView(this,
                 (int) posLuna[0], (int) posLuna[1],
                 (int) (diamLunarPX / 2.0), (int) (diamLunarPX / 2.0),
                 shadowBitmap, 255));
-        circleFrame.addView(new RotatedBitmapView(this,
+        circleFrame.addView(new EclipseOverlayView(this,
                 (int) centerX, (int) centerY,
                 screenWidth / 2, screenHeight / 2,
                 maskBitmap, 255));
         // sunCoords must be set before the loop, because projectToScreen measures every offset
         // from it.
         sunCoords = eclipseData.sun.getBody(currentTime, SeleccioLocalitat.observerPosition).getCoordinates(currentTime, AstroTypes.EpochType.J2000);
-        for (int i = 0; i < SkyOptions.bodies.size(); i++) {
-            float[] mpos = projectToScreen(SkyOptions.bodies.get(i), jd);
+        for (int i = 0; i < AppState.bodies.size(); i++) {
+            float[] mpos = projectToScreen(AppState.bodies.get(i), jd);
             // Bodies hidden behind the disc are skipped
             if (!((mpos[0] - centerX) * (mpos[0] - centerX) +
                     (mpos[1] - centerY) * (mpos[1] - centerY) >= radiusPx * radiusPx)) {
                 continue;
             }
-            if (!SkyOptions.northUp) {
+            if (!AppState.northUp) {
                 double gx = (centerX - mpos[0]);
                 double gy = (mpos[1] - centerY);
                 mpos[0] = centerX - (float) (gx * cos(angleGirar) + gy * sin(angleGirar));
                 mpos[1] = centerY + (float) (-gx * sin(angleGirar) + gy * cos(angleGirar));
             }
-            int color = eclipseColor(SkyOptions.bodies.get(i).getApparentLongitude(),
-                    SkyOptions.bodies.get(i).getApparentLatitude());
+            int color = eclipseColor(AppState.bodies.get(i).getApparentLongitude(),
+                    AppState.bodies.get(i).getApparentLatitude());
             // A zero brightness means the body is below magnitudeLimit's cut, so neither the body
             // nor its label is drawn.
             if (mpos[2] > 0.0f) {
                 circleFrame.addView(new CircleView(
                         this, mpos[0], mpos[1], mpos[2], color,
                         255));
-                if (SkyOptions.showLabels) {
-                    circleFrame.addView(new RotatedTextView(
+                if (AppState.starNames) {
+                    circleFrame.addView(new LabelView(
                             this, mpos[0], mpos[1],
-                            android.graphics.Color.LTGRAY, SkyOptions.bodies.get(i).getName(),
+                            android.graphics.Color.LTGRAY, AppState.bodies.get(i).getName(),
                             16));
                 }
             }
@@ -470,7 +470,7 @@ public class SimuLluna extends AppCompatActivity implements
             azimuthDeg = (float) horiz[0].degrees;
             // A fixed 1.25° is added to the altitude before it is passed as the tilt.
             tiltDeg = 1.25f + (float) horiz[1].degrees;
-            if (!SkyOptions.northUp) {
+            if (!AppState.northUp) {
                 astro.SkyPosition sunBeq = eclipseData.sun.getEquatorialCoordinates(currentTime);
                 rotationDeg = (float) Math.toDegrees(
                         -angleE + Angles.parallacticAngle(
@@ -490,8 +490,8 @@ public class SimuLluna extends AppCompatActivity implements
     public void onClick(View v) {
         int id = v.getId();
         if (id == calcEclipsi2.src.R.id.buttonNordZenit) {
-            SkyOptions.northUp = !SkyOptions.northUp;
-            if (SkyOptions.northUp) {
+            AppState.northUp = !AppState.northUp;
+            if (AppState.northUp) {
                 ((Button) findViewById(calcEclipsi2.src.R.id.buttonNordZenit)).setText("N");
             } else {
                 ((Button) findViewById(calcEclipsi2.src.R.id.buttonNordZenit)).setText("Z");
@@ -506,7 +506,7 @@ public class SimuLluna extends AppCompatActivity implements
         } else if (id == calcEclipsi2.src.R.id.liveCheck) {
             updateLiveMode();
         } else if (id == calcEclipsi2.src.R.id.buttonMaxim) {
-            double maximEclipsi = ((EclipseCalculator) LlistaEclipsis.calculator).maxTime;
+            double maximEclipsi = ((EclipseCalculator) LlistaEclipsis.currentEclipse).maxTime;
             currentTime = maximEclipsi;
             // Setting the progress fires onProgressChanged. That recomputes currentTime from the
             // rounded integer progress, so the exact maximum is assigned again just below.
@@ -516,7 +516,7 @@ public class SimuLluna extends AppCompatActivity implements
             JulianDate jdc;
             try {
                 jdc = new JulianDate(Angles.julianDayWithOffset(currentTime,
-                        LlistaEclipsis.calculator.utcOffset));
+                        LlistaEclipsis.currentEclipse.utcOffset));
             } catch (Exception e) {
                 e.printStackTrace();
                 jdc = null;
@@ -524,7 +524,7 @@ public class SimuLluna extends AppCompatActivity implements
             JulianDate localTime = jdc.withTimeZone(Settings.timeZone);
             Angle[] eCoord = null;
             try {
-                eCoord = LlistaEclipsis.calculator.sun.getHorizontalCoordinates(currentTime,
+                eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
                         SeleccioLocalitat.observerPosition, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -552,14 +552,14 @@ public class SimuLluna extends AppCompatActivity implements
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
         setContentView(calcEclipsi2.src.R.layout.simu_lluna_layout);
         simuLayout = (RelativeLayout) findViewById(calcEclipsi2.src.R.id.SimuLayout);
-        this.eclipseData = (EclipseCalculator) LlistaEclipsis.calculator;
+        this.eclipseData = (EclipseCalculator) LlistaEclipsis.currentEclipse;
         ViewTreeObserver vto = simuLayout.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new LunaLayoutListener(this));
         TextView textZonaHoraria = (TextView) findViewById(calcEclipsi2.src.R.id.TextZonaHoraria);
         maximButton = findViewById(calcEclipsi2.src.R.id.buttonMaxim);
         maximButton.setOnClickListener(this);
         View nordZenitButton = findViewById(calcEclipsi2.src.R.id.buttonNordZenit);
-        if (SkyOptions.northUp) {
+        if (AppState.northUp) {
             ((Button) findViewById(calcEclipsi2.src.R.id.buttonNordZenit)).setText("N");
         } else {
             ((Button) findViewById(calcEclipsi2.src.R.id.buttonNordZenit)).setText("Z");
@@ -576,7 +576,7 @@ public class SimuLluna extends AppCompatActivity implements
         }
         ((TextView) (findViewById(calcEclipsi2.src.R.id.TextLocalSimu))).
                 setText(SeleccioLocalitat.observerPosition.getName() + " ("
-                        + SeleccioLocalitat.observerPosition.getCountry() + ")");
+                        + SeleccioLocalitat.observerPosition.getLabel() + ")");
         timeText = (TextView) (findViewById(calcEclipsi2.src.R.id.TextTempsSimu));
         azimuthText = (TextView) (findViewById(calcEclipsi2.src.R.id.TextAzi));
         altitudeText = (TextView) (findViewById(calcEclipsi2.src.R.id.TextAlt));
@@ -586,8 +586,8 @@ public class SimuLluna extends AppCompatActivity implements
         currentTime = startTime;
         double jd = 0;
         try {
-            double utc = LlistaEclipsis.calculator.utcOffset;
-            utils.ContactCache.getInstance().prefetch(utc);
+            double utc = LlistaEclipsis.currentEclipse.utcOffset;
+            utils.ContactCache.getInstance().setCurrent(utc);
             jd = Angles.julianDayWithOffset(currentTime, utc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -595,11 +595,11 @@ public class SimuLluna extends AppCompatActivity implements
         JulianDate jdc = new JulianDate(jd);
         jdc = jdc.withTimeZone(Settings.timeZone);
         Settings.timeZoneName = Settings.timeZone.
-                getDisplayName(Settings.displayStyle);
+                getDisplayName(Settings.displayLocale);
         textZonaHoraria.setText(Settings.timeZoneName);
         Angle[] eCoord = null;
         try {
-            eCoord = LlistaEclipsis.calculator.sun.getHorizontalCoordinates(currentTime,
+            eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
                     SeleccioLocalitat.observerPosition, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -612,7 +612,7 @@ public class SimuLluna extends AppCompatActivity implements
         timeSeekBar.setOnSeekBarChangeListener(this);
         // The live option is offered only when the next event falls before the end of this
         // eclipse.
-        if (SearchHelper.forUri(EclipseContract.uri).nextEvent() < endTime) {
+        if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() < endTime) {
             liveCheckBox.setVisibility(View.VISIBLE);
         }
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -750,7 +750,7 @@ public class SimuLluna extends AppCompatActivity implements
         if (liveCheckBox.isChecked()) {
             // If the next event is already past positions[1], the view jumps there and the bar
             // goes to its end.
-            if (SearchHelper.forUri(EclipseContract.uri).nextEvent() >
+            if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() >
                     eclipseData.positions[1].getJulianDay()) {
                 currentTime = eclipseData.positions[1].getJulianDay();
                 timeSeekBar.setProgress(timeSeekBar.getMax());

@@ -60,7 +60,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
     /**
      * Capa gràfica de dibuix de les línies d'ombra i altres coses fetes amb CircleView
      */
-    private FrameLayout circleLayout;
+    FrameLayout circleLayout;
     /**
      * Eclipsi actual del qual fem la simulació
      */
@@ -113,7 +113,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         // scale is toDegrees(1)*3600 ≈ 206265 arcseconds per radian, times pixels per arcsecond.
         double[][] shadowCoords = new double[2][2];
         astro.CelestialBody hiper = eclipse.epoch.positionAt(jDay);
-        double t0 = CelestialBody.toEcliptic(hiper, jDay, true).getLongitude().radians;
+        double t0 = CelestialBody.offsetByRadial(hiper, jDay, true).getLongitude().radians;
         astro.SkyPosition wPoint = CelestialBody.offsetByAngle(new astro.CelestialBody(t0 - 0.1, 0), jDay);
         astro.SkyPosition ePoint = CelestialBody.offsetByAngle(new astro.CelestialBody(t0 + 0.1, 0), jDay);
         shadowCoords[0] = astro.SkyPosition.offsetNorth(wPoint.getLongitude().degrees + 180, -wPoint.getLatitude().degrees,
@@ -152,12 +152,12 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
         double promig = 0;
         try {
-            promig = utils.Angles.localTime(currentTime, delta);
+            promig = utils.Angles.julianDayWithOffset(currentTime, delta);
         } catch (Exception e) {
             e.printStackTrace();
         }
         JulianDate midaData = new JulianDate(promig);
-        midaData = midaData.setLocale(Settings.timeZone);
+        midaData = midaData.withTimeZone(Settings.timeZone);
         timeText.setText(midaData.getSexagesimalValue());
 
         String faseText = getPhaseName();
@@ -180,7 +180,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
     private CountDownTimer startLiveTimer() {
         // Calculem el temps que falta per al final de la simulació
-        double ara = SearchHelper.currentDateTime(EclipseContract.timeBase).julianDay() + offset;
+        double ara = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() + offset;
 
         // Dies a mil·lisegons
         long durada = (long)((endTime - LlistaEclipsis.currentEclipse.inclination / 86400.0 - ara) * 8.64E07);
@@ -196,7 +196,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         double penRadius = eclipse.getA() * 3600 * angularScale;
 
         // The bitmap side is 2.02 × penRadius, 1% wider than the outer circle's diameter.
-        circleLayout.addView(new RotatedBitmapView(this,(int)centerX,(int)centerY,
+        circleLayout.addView(new EclipseOverlayView(this,(int)centerX,(int)centerY,
                                     (int)(2.02*penRadius), (int)(2.02*penRadius), shadowBitmap, 255));
 
         circleLayout.addView(new CircleView(this, centerX, centerY, (float) hippRadius, Color.GRAY, 0xFF, Paint.Style.STROKE));
@@ -209,24 +209,24 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         // Labels go above or below the centre by the sign of meanMotion, and a negative meanMotion
         // pushes them a further 0.2 radius out. With meanMotion 0, signum is 0 and both labels sit
         // on the centre line.
-        circleLayout.addView(new RotatedTextView(this, centerX, (float) (centerY + Math.signum(eclipse.meanMotion) * (0.5 + umdis) * penRadius),
+        circleLayout.addView(new LabelView(this, centerX, (float) (centerY + Math.signum(eclipse.meanMotion) * (0.5 + umdis) * penRadius),
                 Color.LTGRAY, getString(R.string.umbra), fontSize));
 
         // Pintem el text de la penumbra
 
-        circleLayout.addView(new RotatedTextView(this, centerX, (float) (centerY + Math.signum(eclipse.meanMotion) * (0.65 + umdis) * hippRadius),
+        circleLayout.addView(new LabelView(this, centerX, (float) (centerY + Math.signum(eclipse.meanMotion) * (0.65 + umdis) * hippRadius),
                 Color.LTGRAY, getString(R.string.penumbra), fontSize));
 
         // Pintem la línia de l'eclíptica
 
-        double[][] shadowCoord = shadowPoints(eclipse.position.julianDay());
+        double[][] shadowCoord = shadowPoints(eclipse.position.getJulianDay());
 
         circleLayout.addView(new LineView(SimuOmbraTerra.this, centerX+(float)shadowCoord[0][0], centerY+(float)shadowCoord[0][1],
                 centerX+(float)shadowCoord[1][0], centerY+(float)shadowCoord[1][1],Color.WHITE, 255, 1, false));
 
         // Información texto del nombre de ls eclíptica
 
-        double lab = Math.signum(currentTime - eclipse.position.julianDay() + 0.0000001) * screenWidth / 2.5;
+        double lab = Math.signum(currentTime - eclipse.position.getJulianDay() + 0.0000001) * screenWidth / 2.5;
         // Linear interpolation of the ecliptic line's y at x = lab.
         double eclimy = shadowCoord[0][1] +
                 (lab - shadowCoord[0][0])/(shadowCoord[1][0]-shadowCoord[0][0]) *
@@ -235,12 +235,12 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         // never upside down.
         float jug = (float)Math.toDegrees(Math.atan(
                 (shadowCoord[1][1]-shadowCoord[0][1])/(shadowCoord[1][0]-shadowCoord[0][0])));
-        circleLayout.addView(new RotatedTextView(this, centerX+(float)lab, centerY+(float)eclimy,
+        circleLayout.addView(new LabelView(this, centerX+(float)lab, centerY+(float)eclimy,
                 Color.LTGRAY, getString(R.string.ecliptica), fontSize, jug));
 
         // txt "N"
 
-        circleLayout.addView(new RotatedTextView(this, centerX, (float) (screenWidth/10.0),
+        circleLayout.addView(new LabelView(this, centerX, (float) (screenWidth/10.0),
                 Color.YELLOW, "N", fontSize));
     }
 
@@ -255,7 +255,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         switch (eclipse.phaseIndex(currentTime, eclipse.label)) {
             case 0:
                 // Si l'instant actual és anterior a l'inici de l'eclipsi
-                if (currentTime < eclipse.position.julianDay()) {
+                if (currentTime < eclipse.position.getJulianDay()) {
                     faseActual = getResources().getString(R.string.FaseNoIniciat);
                 } else {
                     faseActual = getResources().getString(R.string.FaseFinalitzat);
@@ -279,7 +279,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         if(liveCheckBox.isChecked()) {
             // El mode en directe només es pot utilitzar si l'instant actual és
             // posterior a l'inici de la simulació
-            if(SearchHelper.currentDateTime(EclipseContract.timeBase).julianDay() < startTime - offset) {
+            if(SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() < startTime - offset) {
                 // Live mode is refused while now is still before the window opens.
                 liveCheckBox.setChecked(false);
                 String liveCheckError = getResources().getString(R.string.liveErrEcl);
@@ -340,7 +340,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
             outerRadius = (float)moonRadii[1].degrees + 1.25f;
             // onCreate sets earthShadowMode to true, which drops the rotation correction term.
             viewAngle = (float)Math.toDegrees(-atrue +
-                    (Environment.earthShadowMode ? 0 : utils.Angles.rotationCorrection(eclipse.frame.positionAt(currentTime), SeleccioLocalitat.observerPosition, currentTime)));
+                    (Settings.earthShadowMode ? 0 : utils.Angles.parallacticAngle(eclipse.frame.positionAt(currentTime), SeleccioLocalitat.observerPosition, currentTime)));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -370,11 +370,11 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
                 currentTime = maxTime;
                 JulianDate data01 = null;
                 try {
-                    data01 = new JulianDate(utils.Angles.localTime(currentTime, LlistaEclipsis.currentEclipse.inclination));
+                    data01 = new JulianDate(utils.Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.inclination));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                data01 = data01.setLocale(Settings.timeZone);
+                data01 = data01.withTimeZone(Settings.timeZone);
                 timeText.setText(data01.getSexagesimalValue());
 
                 String faseText = getPhaseName();
@@ -419,7 +419,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         maximButton.setOnClickListener(this);
 
         // Must be set before updateRenderParams first reads it.
-        Environment.earthShadowMode = true;
+        Settings.earthShadowMode = true;
         // Get the message from the intent
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -443,22 +443,22 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         double promig = 0;
         try {
             // The cache is initialised with the same delta before the first localTime call.
-            utils.ContactCache.getInstance().init(delta);
-            promig = utils.Angles.localTime(currentTime, delta);
+            utils.ContactCache.getInstance().setCurrent(delta);
+            promig = utils.Angles.julianDayWithOffset(currentTime, delta);
         } catch (Exception e) {
             e.printStackTrace();
         }
         JulianDate data = new JulianDate(promig);
-        data = data.setLocale(Settings.timeZone);
+        data = data.withTimeZone(Settings.timeZone);
 
-        Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.locale);
+        Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.displayLocale);
         zoneText.setText(Settings.timeZoneName);
 
         TextView tipusText = (TextView) findViewById(R.id.TextTipus);
         TextView dataText = (TextView) findViewById(R.id.TextData);
 
         // Nom del tipus d'eclipsi en majúscules
-        String eclipseLabel = getResources().getString(SearchHelper.getEclipseTypeRes(eclipse.label, Settings.labelStyle));
+        String eclipseLabel = getResources().getString(SearchHelper.getEclipseTypeRes(eclipse.label, Settings.languageCode));
         tipusText.setText(eclipseLabel.toUpperCase());
 
         dataText.setText(data.getDayName()+", "+data.getDay()+" "+data.getMonthName()+" "+data.getYear());
@@ -471,7 +471,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         timeSeekBar.setOnSeekBarChangeListener(this);
 
         // Si l'eclipsi encara no ha acabat, visualitzem l'opció del mode en directe.
-        if((SearchHelper.currentDateTime(EclipseContract.timeBase).offsetBy(eclipse.inclination).julianDay() < endTime)) {
+        if((SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.inclination).getJulianDay() < endTime)) {
             // Live mode is offered only while now, offset by inclination, is still before endTime.
             liveCheckBox.setVisibility(View.VISIBLE);
         }
@@ -562,9 +562,9 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
         if (liveCheckBox.isChecked()) {
             // Si hem arribat al final de l'eclipsi
-            if(SearchHelper.currentDateTime(EclipseContract.timeBase).julianDay() > eclipse.positions[1].julianDay()) {
+            if(SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > eclipse.positions[1].getJulianDay()) {
                 // If the eclipse has already ended, the view jumps to its end at full progress.
-                currentTime = eclipse.positions[1].julianDay();
+                currentTime = eclipse.positions[1].getJulianDay();
                 timeSeekBar.setProgress(timeSeekBar.getMax());
                 refreshViews();
             }

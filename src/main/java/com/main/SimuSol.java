@@ -77,8 +77,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		circleFrame.getViewTreeObserver().addOnGlobalLayoutListener(new SimuSolLayoutListener(this));
 
 			// Only the field matching the event type is set; the other stays null. Every later
-			// branch must test Settings.eclipseType the same way before using one of them.
-			switch (Settings.eclipseType) {
+			// branch must test Settings.eventType the same way before using one of them.
+			switch (Settings.eventType) {
 			case ECL_SOL:
 				eclipseData = (SolarEclipse) LlistaEclipsis.currentEclipse;
 				break;
@@ -103,7 +103,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 		TextView localitatText = (TextView) findViewById(R.id.TextLocalSimu);
 		localitatText.setText(SeleccioLocalitat.observerPosition.getName() + " ("
-				+ SeleccioLocalitat.observerPosition.getCountry() + ")");
+				+ SeleccioLocalitat.observerPosition.getLabel() + ")");
 
 		timeText = (TextView) findViewById(R.id.TextTempsSimu);
 		azimuthText = (TextView) findViewById(R.id.TextAzi);
@@ -119,7 +119,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		// contacts[0] and contacts[4] bound the slider, and contacts[1] and contacts[3] bound the
 		// phase where the corona is drawn. If computeEvents throws, all four times stay 0.
 		try {
-			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
+			if (Settings.eventType.equals(EventType.ECL_SOL)) {
 				coronaBitmap = BitmapFactory.decodeStream(mngr.open("corona.gif"));
 				eclipseData.computeEvents(SeleccioLocalitat.observerPosition, false, false);
 				startTime = eclipseData.contacts[0].getTime().getJulianDay();
@@ -150,18 +150,18 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 			double timezone =LlistaEclipsis.currentEclipse.utcOffset;
 
-			ContactCache.getInstance().preload(timezone);
-			localDate = Angles.shiftByOffset(currentTime, timezone);
+			ContactCache.getInstance().setCurrent(timezone);
+			localDate = Angles.julianDayWithOffset(currentTime, timezone);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// If the offset lookup throws, localDate stays 0.
 		JulianDate jdLocal = new JulianDate(localDate).withTimeZone(Settings.timeZone);
-		Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.locale);
+		Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.displayLocale);
 		timezoneText.setText(Settings.timeZoneName);
 
 		try {
-			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
+			if (Settings.eventType.equals(EventType.ECL_SOL)) {
 				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.peakMagnitude;
@@ -215,7 +215,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		SkyPosition localPosition;
 		float screenRadius;
 
-		if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
+		if (Settings.eventType.equals(EventType.ECL_SOL)) {
 			diameterArcsec = eclipseData.sun.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
 			sunPosition = eclipseData.sun.getPosition(tTT, SeleccioLocalitat.observerPosition);
 			localPosition = eclipseData.almanac.positionFor(tTT, SeleccioLocalitat.observerPosition);
@@ -252,12 +252,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	final void updateDisplay() {
 		double localTime = 0;
 		try {
-			localTime = Angles.shiftByOffset(currentTime, LlistaEclipsis.currentEclipse.utcOffset);
+			localTime = Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.utcOffset);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		try {
-			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
+			if (Settings.eventType.equals(EventType.ECL_SOL)) {
 				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.peakMagnitude;
@@ -310,7 +310,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		if (liveCheckBox.isChecked()) {
 			String msg = "";
 
-				if (Settings.eclipseType.equals(EclipseType.ECL_SOL))
+				if (Settings.eventType.equals(EventType.ECL_SOL))
 					msg = getResources().getString(R.string.liveErrEcl);
 				else
 					msg = getResources().getString(R.string.liveErrTrn);
@@ -356,7 +356,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 			if (!AppState.northUp) {
 			SkyPosition eq = null;
-				switch (Settings.eclipseType) {
+				switch (Settings.eventType) {
 				case ECL_SOL:
 					eq = eclipseData.almanac.positionAt(tTT);
 					break;
@@ -366,7 +366,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				}
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
 			double A = SeleccioLocalitat.observerPosition.getLatitude().radians;
-			double tU = Angles.shiftByOffset(tTT, LlistaEclipsis.currentEclipse.utcOffset);
+			double tU = Angles.julianDayWithOffset(tTT, LlistaEclipsis.currentEclipse.utcOffset);
 			double theta0 = SolarCalc.meanSunPosition(tU).radians;
 			// Hour angle = sidereal angle + observer longitude − right ascension, all in radians.
 			double H = theta0 + SeleccioLocalitat.observerPosition.getLongitude().radians - eq.getLongitude().radians;
@@ -384,13 +384,13 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 			// In the inner phase of a type containing "T", only the corona bitmap is drawn, at
 			// 2.125× the disc radius. The early return skips the sun disc and the marker.
-			if (Settings.eclipseType.equals(EclipseType.ECL_SOL) && currentTime >= partialStart
+			if (Settings.eventType.equals(EventType.ECL_SOL) && currentTime >= partialStart
 					&& currentTime <= partialEnd) {
 				if (partialStart != partialEnd && eclipseData.typeCode.contains("T")) {
 					double bright = eclipseData.almanac.getHourAngleOffset(currentTime);
 					// All terms are in radians. The 14° is added to the rotation angle.
 					double angleToRotate = azimut + Math.toRadians(14.0) - bright;
-					circleFrame.addView(new RotatedBitmapView(this, (int)centerX, (int)centerY,
+					circleFrame.addView(new EclipseOverlayView(this, (int)centerX, (int)centerY,
 							(int)(2.125D * pos[2]), (int)(2.125D * pos[2]), coronaBitmap, 255, angleToRotate));
 					return;
 				}
@@ -428,7 +428,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 		double fournow = 0;
 
-		switch (Settings.eclipseType) {
+		switch (Settings.eventType) {
 		case ECL_SOL:
 			if (liveCheckBox.isChecked())
 				if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > eclipseData.limits[1].getJulianDay())
@@ -473,13 +473,13 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			Angle[] propPosSun = null;
 			JulianDate jdLocal = null;
 			try {
-				jdLocal = new JulianDate(Angles.toJulianDayValue(currentTime));
+				jdLocal = new JulianDate(Angles.toTimeScale(currentTime));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			JulianDate jdLocalFull = jdLocal.withTimeZone(Settings.timeZone);
 			try {
-				if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
+				if (Settings.eventType.equals(EventType.ECL_SOL)) {
 					propPosSun = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 					eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);

@@ -37,7 +37,7 @@ class SimuSolLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     		sol.linearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     	}
 		try {
-			switch (Settings.eclipseType) {
+			switch (Settings.eventType) {
 			case ECL_SOL:	
     			sol.eclipseData=(SolarEclipse)LlistaEclipsis.currentEclipse;	    		
 	    		// Pixels per arcsecond (degrees times 3600). For other eclipse types, scale keeps

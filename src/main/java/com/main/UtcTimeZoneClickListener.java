@@ -13,13 +13,13 @@ class UtcTimeZoneClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // The UTC display name is taken in Settings.locale.
+        // The UTC display name is taken in Settings.displayLocale.
         Settings.timeZone = TimeZone.getTimeZone("UTC");
-        Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.locale);
+        Settings.timeZoneName = Settings.timeZone.getDisplayName(Settings.displayLocale);
         // The zone is updated before recalculating; a recalculation error is only printed.
-        locals.updateTimeZone();
+        locals.setupScene();
         try {
-            locals.recalculate();
+            locals.updateDetails();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
