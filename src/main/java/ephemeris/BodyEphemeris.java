@@ -11,7 +11,7 @@ import utils.AstroTypes.OriginCenter;
 /**
  * The longitude, latitude and distance are polynomials in jd; the distance is in Earth radii.
  */
-public class BodyEphemeris extends BaseEphemeris {
+public class BodyEphemeris extends LunarLibration {
 
     public CelestialBody auxPosition, position;
     private double offset;
@@ -24,7 +24,7 @@ public class BodyEphemeris extends BaseEphemeris {
         longitudeFunction = fa;
         latitudeFunction = fd;
         distanceFunction = fr;
-        epochType = EpochType.TRUE_DATE;
+        referenceFrame = EpochType.TRUE_DATE;
         name = "LLUNA_ECLIPSI";
     }
 
@@ -32,14 +32,14 @@ public class BodyEphemeris extends BaseEphemeris {
     public double distance(double jd, OriginCenter origin, DistanceUnit units) {
         double r = 0.0;
         if (origin.equals(OriginCenter.BARYCENTER)) {
-            Vector3 bv = barycentricVector(jd);
+            Vector3 bv = getBarycentricPosition(jd);
             r = bv.length();
         } else if (origin.equals(OriginCenter.HELIOCENTER)) {
-            Vector3 hv = heliocentricVector(jd);
+            Vector3 hv = getHeliocentricPosition(jd);
             r = hv.length();
         } else if (origin.equals(OriginCenter.GEOCENTER)) {
             // km dividit per la UA en km dona UA
-            r = geocentricDistance(jd, DistanceUnit.KM) / 1.4959787066E08;
+            r = distanceFromEarth(jd, DistanceUnit.KM) / 1.4959787066E08;
         }
         // r is in UA here; UA and any unmatched unit leave it unchanged.
         if (units.equals(DistanceUnit.M)) {
@@ -56,7 +56,7 @@ public class BodyEphemeris extends BaseEphemeris {
     }
 
     @Override
-    public double geocentricDistance(double jd, DistanceUnit units) {
+    public double distanceFromEarth(double jd, DistanceUnit units) {
         // la funcio dona la distancia en radis terrestres; es passa a metres
         double r = distanceFunction.evaluate(jd) * 6.37814E06;
 
@@ -75,23 +75,23 @@ public class BodyEphemeris extends BaseEphemeris {
     }
 
     @Override
-    protected Vector3 barycentricVector(double jd) {
+    protected Vector3 getBarycentricPosition(double jd) {
         Vector3 bv = null;
 
         return bv;
     }
 
     @Override
-    public CelestialBody positionAt(double jd, Position observer) throws Exception {
-        Vector3 az = astrometricVector(jd, observer);
+    public CelestialBody getCoordinates(double jd, Position observer) throws Exception {
+        Vector3 az = getTopocentricPosition(jd, observer);
         return new CelestialBody(az);
     }
 
     @Override
-    public double lightTimeDistance(double jd, DistanceUnit units) {
+    public double getDistance(double jd, DistanceUnit units) {
 
         // distancia inicial
-        double r = geocentricDistance(jd, DistanceUnit.M);
+        double r = distanceFromEarth(jd, DistanceUnit.M);
 
         // anem corregint el temps de llum fins que la distancia convergeix
         double ltd;
@@ -99,7 +99,7 @@ public class BodyEphemeris extends BaseEphemeris {
             // Each pass re-evaluates the distance at jd minus the light travel time in days (r
             // metres / c / 86400); at 3.84e8 m that is about 1.28 s, or 1.48e-5 days. The loop
             // ends only when two successive distances agree within 1e-11 m.
-            ltd = geocentricDistance(jd - r / 2.99792458E08 / 86400.0, DistanceUnit.M);
+            ltd = distanceFromEarth(jd - r / 2.99792458E08 / 86400.0, DistanceUnit.M);
             if (Math.abs(ltd - r) > 1e-11) {
                 r = ltd;
             } else {
@@ -125,16 +125,16 @@ public class BodyEphemeris extends BaseEphemeris {
     }
 
     @Override
-    public Vector3 astrometricVector(double jd, Position observer) throws Exception {
-        Vector3 astrometricVector = coordinatesAt(jd).toVector();
+    public Vector3 getTopocentricPosition(double jd, Position observer) throws Exception {
+        Vector3 astrometricVector = getEquatorialCoordinates(jd).toVector();
 
-        // The unit direction is scaled to UA before the observer offset, also in UA, is added, so
-        // both vectors share units.
-        astrometricVector.scale(geocentricDistance(jd, DistanceUnit.UA));
+        // The unit direction is scaled to UA before the observer offset, also in UA, is subtracted,
+        // so both vectors share units.
+        astrometricVector.scale(distanceFromEarth(jd, DistanceUnit.UA));
         Vector3 observer_pos = observer.toCartesian(jd);
         // metres a UA
         observer_pos.scale(6.684587124055793e-12);
-        astrometricVector.add(observer_pos);
+        astrometricVector.subtract(observer_pos);
         Vector3 observer_speed = observer.toTopocentric(jd);
 
         // dividit per la velocitat de la llum en UA/dia
@@ -146,7 +146,7 @@ public class BodyEphemeris extends BaseEphemeris {
     }
 
     @Override
-    public CelestialBody coordinatesAt(double jd) {
+    public CelestialBody getEquatorialCoordinates(double jd) {
         // The polynomials give degrees; the result carries direction only, with no distance.
         CelestialBody position = new CelestialBody(Math.toRadians(longitudeFunction.evaluate(jd)),
                 Math.toRadians(latitudeFunction.evaluate(jd)));
@@ -154,26 +154,26 @@ public class BodyEphemeris extends BaseEphemeris {
     }
 
     @Override
-    protected Vector3 geocentricVector(double jd) {
+    protected Vector3 getGeocentricPosition(double jd) {
         return null;
     }
 
     @Override
-    protected Vector3 heliocentricVector(double jd) {
+    protected Vector3 getHeliocentricPosition(double jd) {
         return null;
     }
 
     @Override
-    public Vector3 cartesianVector(double jd) {
+    public Vector3 getApparentPosition(double jd) {
         Vector3 ev;
-        ev = coordinatesAt(jd).toVector();
+        ev = getEquatorialCoordinates(jd).toVector();
         // The direction is taken at jd, but the length is the light-time corrected distance.
-        ev.scale(lightTimeDistance(jd, DistanceUnit.UA));
+        ev.scale(getDistance(jd, DistanceUnit.UA));
         return ev;
     }
 
     public void updatePosition(double jd){
-        position = coordinatesAt(jd);
+        position = getEquatorialCoordinates(jd);
     }
 
 }

@@ -13,39 +13,39 @@ public class BodyFactory {
      * IOException and ClassNotFoundException are printed and give null, as does any type not
      * listed. Other exceptions propagate.
      */
-    public static CelestialBody createBody(AstroTypes.BodyType body) throws Exception {
+    public static CelestialBody createBody(AstroTypes.CelestialBody body) throws Exception {
         try {
-            if (body.equals(AstroTypes.BodyType.SUN)) {
-                return  AppContext.getInstance();
-            } else if (body.equals(AstroTypes.BodyType.SUN_MEEUS)) {
+            if (body.equals(AstroTypes.CelestialBody.SUN)) {
+                return  Sun.getInstance();
+            } else if (body.equals(AstroTypes.CelestialBody.SUN_MEEUS)) {
                 return new SunMeeusBody();
-            } else if (body.equals(AstroTypes.BodyType.MERCURY)) {
+            } else if (body.equals(AstroTypes.CelestialBody.MERCURY)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.VENUS)) {
+            } else if (body.equals(AstroTypes.CelestialBody.VENUS)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.EARTH)) {
+            } else if (body.equals(AstroTypes.CelestialBody.EARTH)) {
                 return Terra.getInstance();
-            } else if (body.equals(AstroTypes.BodyType.MARS)) {
+            } else if (body.equals(AstroTypes.CelestialBody.MARS)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.JUPITER)) {
+            } else if (body.equals(AstroTypes.CelestialBody.JUPITER)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.SATURN)) {
+            } else if (body.equals(AstroTypes.CelestialBody.SATURN)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.URANUS)) {
+            } else if (body.equals(AstroTypes.CelestialBody.URANUS)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.NEPTUNE)) {
+            } else if (body.equals(AstroTypes.CelestialBody.NEPTUNE)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.EMB)) {
+            } else if (body.equals(AstroTypes.CelestialBody.EMB)) {
                 return new Vsop87Body(body);
-            } else if (body.equals(AstroTypes.BodyType.MOON_ELP2000_82B)) {
+            } else if (body.equals(AstroTypes.CelestialBody.MOON_ELP2000_82B)) {
                 return new MoonElp2000Body();
-            } else if (body.equals(AstroTypes.BodyType.MOON_ELP_MPP02)) {
+            } else if (body.equals(AstroTypes.CelestialBody.MOON_ELP_MPP02)) {
                 return new MoonElpMpp02Body(true);
-            } else if (body.equals(AstroTypes.BodyType.MOON_MEEUS)) {
-                return new BaseEphemeris();
-            } else if (body.equals(AstroTypes.BodyType.PLUTO)) {
+            } else if (body.equals(AstroTypes.CelestialBody.MOON_MEEUS)) {
+                return new LunarLibration();
+            } else if (body.equals(AstroTypes.CelestialBody.PLUTO)) {
                 return new PlutoEphemeris();
-            } else if (body.equals(AstroTypes.BodyType.STAR)) {
+            } else if (body.equals(AstroTypes.CelestialBody.STAR)) {
                 return new OrbitingBody();
             }
         } catch (IOException e) {

@@ -1,7 +1,6 @@
 package ephemeris;
 
 import astro.Angle;
-import astro.Coordinates;
 import astro.Position;
 import geometry.Vector3;
 import utils.AstroTypes;
@@ -102,8 +101,8 @@ public abstract class CelestialBody {
      * @see geometry.Vector3
      */
     Vector3 correctLightTime(double julianDate, Vector3 position) throws Exception {
-        // The caller's vector is copied, so position is left unchanged.
-        Vector3 correctedPosition = position.copy();
+        // The caller's vector is copied as a unit vector, so position is left unchanged.
+        Vector3 correctedPosition = position.copy().normalize();
 
         // This is the body's direction as seen from the Sun, normalized to a unit vector before
         // the dot products.
@@ -188,9 +187,9 @@ public abstract class CelestialBody {
         // date.
         position = getBarycentricPosition(newJulianDate);
 
-        // HELIOCENTER subtracts the AppContext body's position and any other centre subtracts
+        // HELIOCENTER subtracts the Sun's position and any other centre subtracts
         // Earth's. The centre is first brought from J2000 into this body's frame.
-        Vector3 centerPosition = (center.equals(OriginCenter.HELIOCENTER) ? AppContext.getInstance() : Terra.getInstance()).getBarycentricPosition(julianDate);
+        Vector3 centerPosition = (center.equals(OriginCenter.HELIOCENTER) ? Sun.getInstance() : Terra.getInstance()).getBarycentricPosition(julianDate);
         Angles.convertEpoch(centerPosition, julianDate, EpochType.J2000, this.referenceFrame);
         position.subtract(centerPosition);
 
@@ -208,8 +207,8 @@ public abstract class CelestialBody {
      * @see Position
      * @see Coordinates
      */
-    public Coordinates getCoordinates(double julian, Position location) throws Exception {
-        return new Coordinates(getTopocentricPosition(julian, location));
+    public astro.CelestialBody getCoordinates(double julian, Position location) throws Exception {
+        return new astro.CelestialBody(getTopocentricPosition(julian, location));
     }
 
     /**
@@ -270,7 +269,7 @@ public abstract class CelestialBody {
 
         Vector3 velocitatTerraAUS = Terra.getInstance().velocity(julian);
         // The observer's own velocity is added to Earth's before scaling.
-        velocitatTerraAUS.add(location.velocity(julian));
+        velocitatTerraAUS.add(location.toTopocentric(julian));
         // Converts AU per day to a fraction of c. 0.005775518329892718 is the light time for 1 AU
         // in days, so about 0.0172 AU/day gives about 9.9E-5.
         velocitatTerraAUS.scale(0.005775518329892718);
@@ -292,9 +291,9 @@ public abstract class CelestialBody {
      * @return Objecte {@code Coordinates} que indica la posició equatorial d'aquest cos.
      * @see Coordinates
      */
-    public Coordinates getEquatorialCoordinates(double julianDate) throws Exception {
+    public astro.CelestialBody getEquatorialCoordinates(double julianDate) throws Exception {
         Vector3 v = this.getApparentPosition(julianDate);
-        return new Coordinates(v);
+        return new astro.CelestialBody(v);
     }
 
     public String getName() {

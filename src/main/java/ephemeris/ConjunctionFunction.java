@@ -25,16 +25,16 @@ class ConjunctionFunction implements UnivariateFunction {
     }
 
     public double[] solveAngles(double gamma) throws Exception {
-        SkyPosition x0 = model.frame.toSkyPosition(model.positions[0].getValue());
-        SkyPosition x1 = model.frame.toSkyPosition(model.positions[1].getValue());
+        SkyPosition x0 = model.frame.getEquatorialCoordinates(model.positions[0].getJulianDay());
+        SkyPosition x1 = model.frame.getEquatorialCoordinates(model.positions[1].getJulianDay());
 
-        double t0 = Angles.correctForInclination(model.positions[0].getValue(), model.inclination);
-        double t1 = Angles.correctForInclination(model.positions[1].getValue(), model.inclination);
+        double t0 = Angles.julianDayWithOffset(model.positions[0].getJulianDay(), model.inclination);
+        double t1 = Angles.julianDayWithOffset(model.positions[1].getJulianDay(), model.inclination);
 
         // The times and sun positions stay fixed across the iteration; only the sky positions are
         // refined.
-        double alphaSun0 = SolarCalc.apparentSunPosition(t0).c;
-        double alphaSun1 = SolarCalc.apparentSunPosition(t1).c;
+        double alphaSun0 = SolarCalc.apparentSunPosition(t0).radians;
+        double alphaSun1 = SolarCalc.apparentSunPosition(t1).radians;
 
         double hourAngle0 = 0.0;
         double hourAngle1 = 0.0;
@@ -42,20 +42,20 @@ class ConjunctionFunction implements UnivariateFunction {
 
         // Iterates until the first angle settles.
         while (Math.abs(hourAngle0 - previousHourAngle0) > 1e-09) {
-            double H0 = gamma - x0.b().c + alphaSun0;
-            double H1 = gamma - x1.b().c + alphaSun1;
+            double H0 = gamma - x0.getLongitude().radians + alphaSun0;
+            double H1 = gamma - x1.getLongitude().radians + alphaSun1;
 
             // tan φ = −cos H / tan δ gives the latitude where declination δ lies on the horizon at
             // hour angle H. atan keeps it in (−π/2, π/2), and δ = 0 makes the ratio infinite,
             // giving ±π/2.
-            double nextHourAngle0 = Math.atan(-Math.cos(H0) / Math.tan(x0.a().c));
-            hourAngle1 = Math.atan(-Math.cos(H1) / Math.tan(x1.a().c));
+            double nextHourAngle0 = Math.atan(-Math.cos(H0) / Math.tan(x0.getLatitude().radians));
+            hourAngle1 = Math.atan(-Math.cos(H1) / Math.tan(x1.getLatitude().radians));
 
             Position positionA = new Position(gamma, nextHourAngle0);
             Position positionB = new Position(gamma, hourAngle1);
 
-            x0 = model.frame.skyPositionAt(model.positions[0].getValue(), positionA);
-            x1 = model.frame.skyPositionAt(model.positions[1].getValue(), positionB);
+            x0 = model.frame.getCoordinates(model.positions[0].getJulianDay(), positionA);
+            x1 = model.frame.getCoordinates(model.positions[1].getJulianDay(), positionB);
 
             // hourAngle1 is never tested for convergence, so it keeps the value from the last
             // pass.

@@ -29,8 +29,8 @@ class DifferenceFunction implements UnivariateFunction {
         final Position positionA = new Position(boundaryA[0], boundaryA[1]);
         final Position positionB = new Position(boundaryB[0], boundaryB[1]);
 
-        final double parallaxAngleA = observatory.origin.angleAt(positionA);
-        final double parallaxAngleB = observatory.origin.angleAt(positionB);
+        final double parallaxAngleA = observatory.vertex.distanceTo(positionA);
+        final double parallaxAngleB = observatory.vertex.distanceTo(positionB);
 
         return parallaxAngleB - parallaxAngleA;
     }

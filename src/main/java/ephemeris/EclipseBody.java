@@ -1,7 +1,6 @@
 package ephemeris;
 
 import astro.Position;
-import astro.SphericalPosition;
 import eclipse.Polynomial;
 import geometry.Vector3;
 import utils.AstroTypes;
@@ -12,8 +11,8 @@ import utils.AstroTypes;
  *
  */
 public class EclipseBody extends CelestialBody {
-  public SphericalPosition currentPosition;
-  public SphericalPosition referencePosition;
+  public astro.CelestialBody currentPosition;
+  public astro.CelestialBody referencePosition;
   private Polynomial longitudeSource = null;
   private Polynomial latitudeSource = null;
   private Polynomial distanceSource = null;
@@ -104,23 +103,23 @@ public class EclipseBody extends CelestialBody {
   public Vector3 getTopocentricPosition(double z, Position obs) throws Exception {
     Vector3 glat = this.getEquatorialCoordinates(z).toVector();
     glat.scale(this.distanceFromEarth(z, AstroTypes.DistanceUnit.UA));
-    Vector3 pos = obs.positionAt(z);
+    Vector3 pos = obs.toCartesian(z);
     // 6.684587124055793E-12 is 1 / 1.4959787066E11, turning the observer position from metres into
     // AU.
     pos.scale(6.684587124055793E-12D);
     glat.subtract(pos);
-    Vector3 vel = obs.velocityAt(z);
+    Vector3 vel = obs.toTopocentric(z);
     vel.scale(0.005775518329892718D);
     this.applyAberration(z, glat, vel, false);
     return glat;
   }
 
   @Override
-  public SphericalPosition getEquatorialCoordinates(double z) {
+  public astro.CelestialBody getEquatorialCoordinates(double z) {
     // Both polynomials give degrees.
     double lon = longitudeSource.evaluate(z);
     double lat = latitudeSource.evaluate(z);
-    SphericalPosition out = new SphericalPosition(Math.toRadians(lon), Math.toRadians(lat));
+    astro.CelestialBody out = new astro.CelestialBody(Math.toRadians(lon), Math.toRadians(lat));
     return out;
   }
 
@@ -135,7 +134,7 @@ public class EclipseBody extends CelestialBody {
   }
 
   @Override
-  public double getApparentMagnitude(double z) {
+  public double getEclipticLongitude(double z) {
     return 0.0D;
   }
 

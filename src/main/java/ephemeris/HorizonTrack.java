@@ -40,7 +40,7 @@ public class HorizonTrack {
     private final Comparator longitudeComparator = new FirstValueComparator(this);
 
     private final SatelliteTrack observer;
-    private final Almanac model;
+    private final BodyEphemeris model;
 
     private final double julianDate;
     private double referenceAngle;
@@ -50,16 +50,16 @@ public class HorizonTrack {
         this.model = this.observer.almanac;
         this.observer.prepareAt(new Position(0, 0), true, false);
 
-        julianDate = observer.bodies[2].getEpoch().getJulianDay();
+        julianDate = observer.records[2].getSentinel().getJulianDay();
 
         switch (viewpoint) {
             case SUPERIOR:
                 // SUPERIOR and INFERIOR take the offset with opposite signs, while CENTRE and any
                 // other alignment leave the angle at 0.
-                referenceAngle = -model.getOffset(julianDate).e;
+                referenceAngle = -model.getHorizontalParallax(julianDate).degrees;
                 break;
             case INFERIOR:
-                referenceAngle = model.getOffset(julianDate).e;
+                referenceAngle = model.getHorizontalParallax(julianDate).degrees;
                 break;
             case CENTRE:
                 referenceAngle = 0;
@@ -72,7 +72,7 @@ public class HorizonTrack {
 
         // The model receives degrees, and only afterwards is the field converted to radians, which
         // every later trig call relies on.
-        model.setAltitude(referenceAngle);
+        model.setMagnitude(referenceAngle);
         referenceAngle = Math.toRadians(referenceAngle);
 
         initialize();
@@ -151,7 +151,7 @@ public class HorizonTrack {
     private double[] traceLimit(SatelliteTrack observer, byte contactType, AstroTypes.Direction direction) throws Exception {
         double timestamp = julianDate;
 
-        SkyPosition centre = model.getSkyPosition(timestamp);
+        SkyPosition centre = model.getEquatorialCoordinates(timestamp);
 
         double targetLatitude = 0.0;
         double correctionDelta = Double.MAX_VALUE;
@@ -159,8 +159,8 @@ public class HorizonTrack {
         double previous = Double.MAX_VALUE;
 
         while (Math.abs(correctionDelta) > 0.0001) {
-            double rightAscension = centre.b().c;
-            double declination = centre.a().c;
+            double rightAscension = centre.getLongitude().radians;
+            double declination = centre.getLatitude().radians;
 
             if (direction.equals(AstroTypes.Direction.NORD)) {
                 // π/2 − |δ| is the latitude at which a body of declination δ just touches the
@@ -179,12 +179,12 @@ public class HorizonTrack {
             // NaN.
             double hourAngle = Math.acos(Math.min(Math.max(hourAngleTerm, -1), +1));
             // IEEEremainder wraps the longitude into [−π, π].
-            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSunPosition(timestamp).c + hourAngle, 6.283185307179586);
+            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSunPosition(timestamp).radians + hourAngle, 6.283185307179586);
 
             final Position target = new Position(refinedLongitude, targetLatitude);
             timestamp = observer.timeAt(target, false, contactType);
 
-            centre = model.getSkyPositionAt(timestamp, target);
+            centre = model.getCoordinates(timestamp, target);
 
             correctionDelta = refinedLongitude - previous;
             previous = refinedLongitude;
@@ -272,7 +272,7 @@ public class HorizonTrack {
             inferiorSamples.put(i, new Sample(0.0, 0.0, false));
         }
 
-        double initialMoonLatitude = model.getSkyPosition(julianDate).a().c;
+        double initialMoonLatitude = model.getEquatorialCoordinates(julianDate).getLatitude().radians;
         // A declination of exactly 0 gives 0 and takes the else branch below.
         hemisphereSign = (byte) Math.signum(initialMoonLatitude);
 
@@ -292,87 +292,87 @@ public class HorizonTrack {
         // [−180, end].
         if (hemisphereSign > 0) {
             if (northTrack[0] < secondBoundary[0]) {
-                superiorEvents.add(new Interval(northTrack[0], secondBoundary[0], AstroTypes.RiseSetPhase.ORTO_I));
+                superiorEvents.add(new Interval(northTrack[0], secondBoundary[0], AstroTypes.RiseSetPhaseExtremes.ORTO_I));
             } else {
-                superiorEvents.add(new Interval(northTrack[0], 180, AstroTypes.RiseSetPhase.ORTO_I));
-                superiorEvents.add(new Interval(-180, secondBoundary[0], AstroTypes.RiseSetPhase.ORTO_I));
+                superiorEvents.add(new Interval(northTrack[0], 180, AstroTypes.RiseSetPhaseExtremes.ORTO_I));
+                superiorEvents.add(new Interval(-180, secondBoundary[0], AstroTypes.RiseSetPhaseExtremes.ORTO_I));
             }
 
             if (secondBoundary[0] < fourEastExtreme[0]) {
-                superiorEvents.add(new Interval(secondBoundary[0], fourEastExtreme[0], AstroTypes.RiseSetPhase.OCAS_IV));
+                superiorEvents.add(new Interval(secondBoundary[0], fourEastExtreme[0], AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
             } else {
-                superiorEvents.add(new Interval(secondBoundary[0], 180, AstroTypes.RiseSetPhase.OCAS_IV));
-                superiorEvents.add(new Interval(-180, fourEastExtreme[0], AstroTypes.RiseSetPhase.OCAS_IV));
+                superiorEvents.add(new Interval(secondBoundary[0], 180, AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
+                superiorEvents.add(new Interval(-180, fourEastExtreme[0], AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
             }
 
             if (fourEastExtreme[0] < northTrack[0]) {
-                superiorEvents.add(new Interval(fourEastExtreme[0], northTrack[0], AstroTypes.RiseSetPhase.EXTREM_NORD));
+                superiorEvents.add(new Interval(fourEastExtreme[0], northTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
             } else {
-                superiorEvents.add(new Interval(fourEastExtreme[0], 180, AstroTypes.RiseSetPhase.EXTREM_NORD));
-                superiorEvents.add(new Interval(-180, northTrack[0], AstroTypes.RiseSetPhase.EXTREM_NORD));
+                superiorEvents.add(new Interval(fourEastExtreme[0], 180, AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
+                superiorEvents.add(new Interval(-180, northTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
             }
 
             if (fourWestExtreme[0] < southTrack[0]) {
-                inferiorEvents.add(new Interval(fourWestExtreme[0], southTrack[0], AstroTypes.RiseSetPhase.EXTREM_SUD));
+                inferiorEvents.add(new Interval(fourWestExtreme[0], southTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
             } else {
-                inferiorEvents.add(new Interval(fourWestExtreme[0], 180, AstroTypes.RiseSetPhase.EXTREM_SUD));
-                inferiorEvents.add(new Interval(-180, southTrack[0], AstroTypes.RiseSetPhase.EXTREM_SUD));
+                inferiorEvents.add(new Interval(fourWestExtreme[0], 180, AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
+                inferiorEvents.add(new Interval(-180, southTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
             }
 
             if (southTrack[0] < firstBoundary[0]) {
-                inferiorEvents.add(new Interval(southTrack[0], firstBoundary[0], AstroTypes.RiseSetPhase.OCAS_I));
+                inferiorEvents.add(new Interval(southTrack[0], firstBoundary[0], AstroTypes.RiseSetPhaseExtremes.OCAS_I));
             } else {
-                inferiorEvents.add(new Interval(southTrack[0], 180, AstroTypes.RiseSetPhase.OCAS_I));
-                inferiorEvents.add(new Interval(-180, firstBoundary[0], AstroTypes.RiseSetPhase.OCAS_I));
+                inferiorEvents.add(new Interval(southTrack[0], 180, AstroTypes.RiseSetPhaseExtremes.OCAS_I));
+                inferiorEvents.add(new Interval(-180, firstBoundary[0], AstroTypes.RiseSetPhaseExtremes.OCAS_I));
             }
 
             if (firstBoundary[0] < fourWestExtreme[0]) {
-                inferiorEvents.add(new Interval(firstBoundary[0], fourWestExtreme[0], AstroTypes.RiseSetPhase.ORTO_IV));
+                inferiorEvents.add(new Interval(firstBoundary[0], fourWestExtreme[0], AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
             } else {
-                inferiorEvents.add(new Interval(firstBoundary[0], 180, AstroTypes.RiseSetPhase.ORTO_IV));
-                inferiorEvents.add(new Interval(-180, fourWestExtreme[0], AstroTypes.RiseSetPhase.ORTO_IV));
+                inferiorEvents.add(new Interval(firstBoundary[0], 180, AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
+                inferiorEvents.add(new Interval(-180, fourWestExtreme[0], AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
             }
         } else {
             if (firstBoundary[0] < fourWestExtreme[0]) {
-                superiorEvents.add(new Interval(firstBoundary[0], fourWestExtreme[0], AstroTypes.RiseSetPhase.OCAS_IV));
+                superiorEvents.add(new Interval(firstBoundary[0], fourWestExtreme[0], AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
             } else {
-                superiorEvents.add(new Interval(firstBoundary[0], 180, AstroTypes.RiseSetPhase.OCAS_IV));
-                superiorEvents.add(new Interval(-180, fourWestExtreme[0], AstroTypes.RiseSetPhase.OCAS_IV));
+                superiorEvents.add(new Interval(firstBoundary[0], 180, AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
+                superiorEvents.add(new Interval(-180, fourWestExtreme[0], AstroTypes.RiseSetPhaseExtremes.OCAS_IV));
             }
 
             if (fourWestExtreme[0] < southTrack[0]) {
-                superiorEvents.add(new Interval(fourWestExtreme[0], southTrack[0], AstroTypes.RiseSetPhase.EXTREM_SUD));
+                superiorEvents.add(new Interval(fourWestExtreme[0], southTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
             } else {
-                superiorEvents.add(new Interval(fourWestExtreme[0], 180, AstroTypes.RiseSetPhase.EXTREM_SUD));
-                superiorEvents.add(new Interval(-180, southTrack[0], AstroTypes.RiseSetPhase.EXTREM_SUD));
+                superiorEvents.add(new Interval(fourWestExtreme[0], 180, AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
+                superiorEvents.add(new Interval(-180, southTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_SUD));
             }
 
             if (southTrack[0] < firstBoundary[0]) {
-                superiorEvents.add(new Interval(southTrack[0], firstBoundary[0], AstroTypes.RiseSetPhase.ORTO_I));
+                superiorEvents.add(new Interval(southTrack[0], firstBoundary[0], AstroTypes.RiseSetPhaseExtremes.ORTO_I));
             } else {
-                superiorEvents.add(new Interval(southTrack[0], 180, AstroTypes.RiseSetPhase.ORTO_I));
-                superiorEvents.add(new Interval(-180, firstBoundary[0], AstroTypes.RiseSetPhase.ORTO_I));
+                superiorEvents.add(new Interval(southTrack[0], 180, AstroTypes.RiseSetPhaseExtremes.ORTO_I));
+                superiorEvents.add(new Interval(-180, firstBoundary[0], AstroTypes.RiseSetPhaseExtremes.ORTO_I));
             }
 
             if (secondBoundary[0] < fourEastExtreme[0]) {
-                inferiorEvents.add(new Interval(secondBoundary[0], fourEastExtreme[0], AstroTypes.RiseSetPhase.ORTO_IV));
+                inferiorEvents.add(new Interval(secondBoundary[0], fourEastExtreme[0], AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
             } else {
-                inferiorEvents.add(new Interval(secondBoundary[0], 180, AstroTypes.RiseSetPhase.ORTO_IV));
-                inferiorEvents.add(new Interval(-180, fourEastExtreme[0], AstroTypes.RiseSetPhase.ORTO_IV));
+                inferiorEvents.add(new Interval(secondBoundary[0], 180, AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
+                inferiorEvents.add(new Interval(-180, fourEastExtreme[0], AstroTypes.RiseSetPhaseExtremes.ORTO_IV));
             }
 
             if (fourEastExtreme[0] < northTrack[0]) {
-                inferiorEvents.add(new Interval(fourEastExtreme[0], northTrack[0], AstroTypes.RiseSetPhase.EXTREM_NORD));
+                inferiorEvents.add(new Interval(fourEastExtreme[0], northTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
             } else {
-                inferiorEvents.add(new Interval(fourEastExtreme[0], 180, AstroTypes.RiseSetPhase.EXTREM_NORD));
-                inferiorEvents.add(new Interval(-180, northTrack[0], AstroTypes.RiseSetPhase.EXTREM_NORD));
+                inferiorEvents.add(new Interval(fourEastExtreme[0], 180, AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
+                inferiorEvents.add(new Interval(-180, northTrack[0], AstroTypes.RiseSetPhaseExtremes.EXTREM_NORD));
             }
 
             if (northTrack[0] < secondBoundary[0]) {
-                inferiorEvents.add(new Interval(northTrack[0], secondBoundary[0], AstroTypes.RiseSetPhase.OCAS_I));
+                inferiorEvents.add(new Interval(northTrack[0], secondBoundary[0], AstroTypes.RiseSetPhaseExtremes.OCAS_I));
             } else {
-                inferiorEvents.add(new Interval(northTrack[0], 180, AstroTypes.RiseSetPhase.OCAS_I));
-                inferiorEvents.add(new Interval(-180, secondBoundary[0], AstroTypes.RiseSetPhase.OCAS_I));
+                inferiorEvents.add(new Interval(northTrack[0], 180, AstroTypes.RiseSetPhaseExtremes.OCAS_I));
+                inferiorEvents.add(new Interval(-180, secondBoundary[0], AstroTypes.RiseSetPhaseExtremes.OCAS_I));
             }
         }
 
@@ -384,12 +384,12 @@ public class HorizonTrack {
     public double findCrossingTime(SatelliteTrack observer, byte contactType, double longitude, double timestamp) throws Exception {
         // ΔT in seconds divided by 86400 gives days. It is computed once from the starting
         // timestamp and added only to the sky-position lookup, not to timeAt.
-        double correctedTime = ContactCache.getInstance().deltaT(timestamp) / 86400.0;
+        double correctedTime = ContactCache.getInstance().valueFor(timestamp) / 86400.0;
         double longitudeRadians = Math.toRadians(longitude);
 
-        SkyPosition centre = model.getSkyPosition(timestamp);
-        double rightAscension = centre.b().c;
-        double declination = centre.a().c;
+        SkyPosition centre = model.getEquatorialCoordinates(timestamp);
+        double rightAscension = centre.getLongitude().radians;
+        double declination = centre.getLatitude().radians;
 
         // This holds the latitude in degrees that is returned; the loop stops when it changes by
         // at most 1e-4.
@@ -398,7 +398,7 @@ public class HorizonTrack {
         double previous = Double.MAX_VALUE;
 
         while (Math.abs(correctionDelta) > 0.0001) {
-            double hourAngle = SolarCalc.apparentSunPosition(timestamp).c + longitudeRadians - rightAscension;
+            double hourAngle = SolarCalc.apparentSunPosition(timestamp).radians + longitudeRadians - rightAscension;
 
             if (Math.abs(Math.cos(hourAngle)) > 1) {
                 return 999;
@@ -412,10 +412,10 @@ public class HorizonTrack {
             // The timestamp parameter is overwritten on each pass with the contact time for the
             // current point.
             timestamp = observer.timeAt(target, false, contactType);
-            centre = model.getSkyPositionAt(timestamp + correctedTime, target);
+            centre = model.getCoordinates(timestamp + correctedTime, target);
 
-            rightAscension = centre.b().c;
-            declination = centre.a().c;
+            rightAscension = centre.getLongitude().radians;
+            declination = centre.getLatitude().radians;
 
             correctionDelta = hourAngleDegrees - previous;
             previous = hourAngleDegrees;

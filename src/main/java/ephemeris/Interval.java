@@ -5,9 +5,9 @@ import utils.AstroTypes;
 public class Interval {
     public final double start;
     public final double end;
-    public final AstroTypes.RiseSetPhase kind;
+    public final AstroTypes.RiseSetPhaseExtremes kind;
 
-    public Interval(double start, double end, AstroTypes.RiseSetPhase kind) {
+    public Interval(double start, double end, AstroTypes.RiseSetPhaseExtremes kind) {
         this.start = start;
         this.end = end;
         this.kind = kind;

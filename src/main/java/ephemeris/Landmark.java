@@ -33,8 +33,8 @@ public class Landmark {
      * (scale, 0). Points on the far hemisphere are not removed.
      */
     public double[] project(double centerLongitude, double centerLatitude, double scale) {
-        final double longitude = this.position.b().c;
-        final double latitude = this.position.a().c;
+        final double longitude = this.position.getLongitude().radians;
+        final double latitude = this.position.getLatitude().radians;
 
         final double deltaLongitude = longitude - centerLongitude;
         final double projectionX = (Math.sin(deltaLongitude) * Math.cos(latitude));

@@ -1,7 +1,6 @@
 package ephemeris;
 
 import astro.Angle;
-import astro.EclipticPosition;
 import astro.Position;
 import astro.SkyPosition;
 import geometry.Vector3;
@@ -33,17 +32,17 @@ public class LunarLibration
    * coordinates for the given observer.
    */
   public Angle[] libration(double t, MagnitudeType type) throws Exception {
-    SkyPosition eq = this.getEquatorialCoordinates(t);
+    astro.CelestialBody eq = this.getEquatorialCoordinates(t);
     return this.librationPositions(t, type, eq);
   }
 
   public Angle[] librationAt(double t, MagnitudeType type, Position pos) throws Exception {
-    SkyPosition eq = this.getCoordinates(t, pos);
+    astro.CelestialBody eq = this.getCoordinates(t, pos);
     return this.librationPositions(t, type, eq);
   }
 
-  private Angle[] librationPositions(double t, MagnitudeType type, SkyPosition obj) {
-    EclipticPosition coord = SkyPosition.offsetByRadial(obj, t, true);
+  private Angle[] librationPositions(double t, MagnitudeType type, astro.CelestialBody obj) {
+    astro.CelestialBody coord = astro.CelestialBody.offsetByRadial(obj, t, true);
     /* Coordenadas eclipticas de la Luna */
     double alfa = coord.getLongitude().radians;
     double delta = coord.getLatitude().radians;
@@ -190,7 +189,7 @@ public class LunarLibration
     q -= 0.00010 * Math.cos(M - 3.0 * F);
     q = Math.toRadians(q);
     /* Obtencion de valores necesarios */
-    double Eps = Angles.getObliquity(t);
+    double Eps = Angles.obliquity(t);
     double DeltaPsi = Angles.getNutationInLongitude(t);
     double lambda0 = Omega + DeltaPsi + q / Math.sin(I);
     double beta0 = I + p;

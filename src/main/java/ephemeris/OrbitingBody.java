@@ -1,13 +1,12 @@
 package ephemeris;
 
-import astro.EquatorialCoordinates;
 import geometry.Vector3;
 import utils.Angles;
 import utils.AstroTypes;
 import utils.JulianDate;
 
 public class OrbitingBody extends CelestialBody {
-    private EquatorialCoordinates origin;
+    private astro.CelestialBody origin;
     private double[] motion;
     private double orbitRadius;
     private double distance;
@@ -17,7 +16,7 @@ public class OrbitingBody extends CelestialBody {
     public OrbitingBody() {
     }
 
-    public OrbitingBody(String name, EquatorialCoordinates origin, double radius, double[] equatorialMotion, double orbitDistance, double rightAscension, double declination, double epoch) {
+    public OrbitingBody(String name, astro.CelestialBody origin, double radius, double[] equatorialMotion, double orbitDistance, double rightAscension, double declination, double epoch) {
         // epoch is a fractional year, so 2000.5 becomes the Julian day of 1 January 2000 plus 0.5
         // × 365.25 = 182.625 days.
         final JulianDate t0 = new JulianDate((int) epoch, 1, 1);
@@ -89,7 +88,7 @@ public class OrbitingBody extends CelestialBody {
         Vector3 r = getBarycentricPosition(timestamp);
         Vector3 earth = Terra.getInstance().getBarycentricPosition(timestamp);
 
-        r.add(earth);
+        r.subtract(earth);
         return r;
     }
 
@@ -98,17 +97,17 @@ public class OrbitingBody extends CelestialBody {
         Vector3 r = getBarycentricPosition(timestamp);
         Vector3 sun = null;
         try {
-            sun = AppContext.getInstance().getEarthPosition(timestamp);
+            sun = Sun.getInstance().getBarycentricPosition(timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        r.add(sun);
+        r.subtract(sun);
 
         return r;
     }
 
-    public EquatorialCoordinates getLocation() {
+    public astro.CelestialBody getLocation() {
         return origin;
     }
 
@@ -130,26 +129,24 @@ public class OrbitingBody extends CelestialBody {
 
         applyAberration(timestamp, uaPosition, aberration, false);
 
-        Angles.precessionFor(timestamp).apply(uaPosition);
-
-        return uaPosition;
+        return Angles.precessionFor(timestamp).apply(uaPosition);
     }
 
     @Override
-    public EquatorialCoordinates getEquatorialCoordinates(double timestamp) {
+    public astro.CelestialBody getEquatorialCoordinates(double timestamp) {
         // Yearly motion is given in milliarcseconds.
-        final double alpha = Math.toRadians(motion[0] / 3600000.0 / Math.cos(origin.a().c));
+        final double alpha = Math.toRadians(motion[0] / 3600000.0 / Math.cos(origin.getLatitude().radians));
         final double delta = Math.toRadians(motion[1] / 3600000.0);
 
         // Motion is linear in Julian years from epoch, with no wrapping. The RA rate was divided
         // by cos(dec): 1000 mas/yr at dec 60° gives about 5.56e-4 degrees per year.
-        return new EquatorialCoordinates(
-                origin.b().c + (timestamp - epoch) / 365.25 * alpha,
-                origin.a().c + (timestamp - epoch) / 365.25 * delta
+        return new astro.CelestialBody(
+                origin.getLongitude().radians + (timestamp - epoch) / 365.25 * alpha,
+                origin.getLatitude().radians + (timestamp - epoch) / 365.25 * delta
         );
     }
 
-    public void setOrbit(String name, EquatorialCoordinates origin, double radius, double[] equatorialMotion, double orbitDistance) {
+    public void setOrbit(String name, astro.CelestialBody origin, double radius, double[] equatorialMotion, double orbitDistance) {
         this.name = name;
         initRadius();
 

@@ -2,7 +2,6 @@ package ephemeris;
 
 import astro.Position;
 import astro.SkyPosition;
-import astro.SphericalPosition;
 import geometry.Vector3;
 import utils.Angles;
 import utils.AstroTypes;
@@ -180,7 +179,7 @@ public class PlanetEphemeris extends CelestialBody {
 
   private double distanceAt(double t) throws Exception {
     // Geocentric distance of the body
-    return getGeocentricPosition(t).norm();
+    return getGeocentricPosition(t).length();
   }
 
   /**
@@ -382,7 +381,7 @@ public class PlanetEphemeris extends CelestialBody {
       sumLongitude += 6.283185307179586D;
     }
 
-    SphericalPosition e = SphericalPosition.offsetByAngle(new SphericalPosition(sumLongitude, sumLatitude), z);
+    astro.CelestialBody e = astro.CelestialBody.offsetByAngle(new astro.CelestialBody(sumLongitude, sumLatitude), z);
     Vector3 glat = e.toVector();
     // Series output is referred to the mean equinox of date. It is converted to J2000 before
     // scaling by the radius vector.
@@ -396,24 +395,24 @@ public class PlanetEphemeris extends CelestialBody {
    * Only meaningful after fitPolynomials, and accurate only near baseTime. Angles are degrees
    * until converted here.
    */
-  public SphericalPosition polynomialPosition(double jdDate, Position obs) throws Exception {
+  public astro.CelestialBody polynomialPosition(double jdDate, Position obs) throws Exception {
     double t = (jdDate - baseTime) * 24.0D;
     double lon = longitudePolynomial(t);
     double lat = latitudePolynomial(t);
-    SphericalPosition out = new SphericalPosition(Math.toRadians(lon), Math.toRadians(lat));
+    astro.CelestialBody out = new astro.CelestialBody(Math.toRadians(lon), Math.toRadians(lat));
     double rad = radiusPolynomial(jdDate);
-    return SphericalPosition.shiftForDate(out, rad, obs, jdDate);
+    return astro.CelestialBody.shiftForDate(out, rad, obs, jdDate);
   }
 
   @Override
-  public double getApparentMagnitude(double z) throws Exception {
+  public double getEclipticLongitude(double z) throws Exception {
     // The three sides of the Sun-body-Earth triangle in AU: body-Sun, body-Earth, Earth-Sun.
     double earthSunDistance = this.distance(z, AstroTypes.OriginCenter.HELIOCENTER, AstroTypes.DistanceUnit.UA);
     double bD = this.distance(z, AstroTypes.OriginCenter.GEOCENTER, AstroTypes.DistanceUnit.UA);
     double bS = Terra.getInstance().distance(z, AstroTypes.OriginCenter.HELIOCENTER, AstroTypes.DistanceUnit.UA);
 
     // The distances above are still computed for the Sun before this early return.
-    if (name.equals(AstroTypes.BodyName.SUN.toString())) {
+    if (name.equals(AstroTypes.CelestialBody.SUN.toString())) {
       return -26.74D;
     }
 
@@ -423,21 +422,21 @@ public class PlanetEphemeris extends CelestialBody {
     double cubic;
     double quadratic;
 
-    if (!name.equals(AstroTypes.BodyName.MERCURY.toString()) &&
-      !name.equals(AstroTypes.BodyName.MERCURI_SIMPLE.toString())) {
-      if (!name.equals(AstroTypes.BodyName.VENUS.toString()) &&
-        !name.equals(AstroTypes.BodyName.VENUS_SIMPLE.toString())) {
-        if (!name.equals(AstroTypes.BodyName.MARS.toString()) &&
-          !name.equals(AstroTypes.BodyName.MART_SIMPLE.toString())) {
-          if (!name.equals(AstroTypes.BodyName.JUPITER.toString()) &&
-            !name.equals(AstroTypes.BodyName.JUPITER_SIMPLE.toString())) {
-            if (name.equals(AstroTypes.BodyName.SATURN.toString()) ||
-              name.equals(AstroTypes.BodyName.SATURN_SIMPLE.toString())) {
+    if (!name.equals(AstroTypes.CelestialBody.MERCURY.toString()) &&
+      !name.equals(AstroTypes.CelestialBody.MERCURI_SIMPLE.toString())) {
+      if (!name.equals(AstroTypes.CelestialBody.VENUS.toString()) &&
+        !name.equals(AstroTypes.CelestialBody.VENUS_SIMPLE.toString())) {
+        if (!name.equals(AstroTypes.CelestialBody.MARS.toString()) &&
+          !name.equals(AstroTypes.CelestialBody.MART_SIMPLE.toString())) {
+          if (!name.equals(AstroTypes.CelestialBody.JUPITER.toString()) &&
+            !name.equals(AstroTypes.CelestialBody.JUPITER_SIMPLE.toString())) {
+            if (name.equals(AstroTypes.CelestialBody.SATURN.toString()) ||
+              name.equals(AstroTypes.CelestialBody.SATURN_SIMPLE.toString())) {
               // Julian centuries since J2000 for the ring terms.
               double i = (z - 2451545.0D) / 36525.0D;
               double u = Math.toRadians(28.075216D - 0.012998D * i + 4.0E-6D * i * i);
               double sigma = Math.toRadians(1.394681D * i + 169.50847D + 4.12E-4D * i * i);
-              bD = this.getPositionFrom(z, AstroTypes.OriginCenter.GEOCENTER).norm();
+              bD = this.getPositionFrom(z, AstroTypes.OriginCenter.GEOCENTER).length();
               // Light-time in days: bD AU * 499.005 s per AU / 86400. Example: bD = 9 gives about
               // 0.052 days.
               double lightTime = z - 1.4959787066E11D * bD / 2.99792458E8D / 86400.0D;
@@ -447,13 +446,13 @@ public class PlanetEphemeris extends CelestialBody {
               Vector3 bE = this.getPositionFrom(z, AstroTypes.OriginCenter.GEOCENTER);
               // Rotated into ecliptic coordinates of date. Latitudes come from atan with the
               // planar norm, which stays in [-pi/2, pi/2].
-              Vector3 ecE = Angles.dateRotationMatrix(z).multiply(bE).rotate(Axis.X, Angles.obliquity(z));
+              Vector3 ecE = Angles.dateRotationMatrix(z).apply(bE).rotate(Axis.X, Angles.obliquity(z));
               Vector3 bSE = this.getHeliocentricPosition(lightTime);
-              Vector3 eLT = Angles.dateRotationMatrix(z).multiply(bSE).rotate(Axis.X, Angles.obliquity(z));
+              Vector3 eLT = Angles.dateRotationMatrix(z).apply(bSE).rotate(Axis.X, Angles.obliquity(z));
               double lm = Math.atan2(ecE.getY(), ecE.getX());
-              double bm = Math.atan(ecE.zComponent() / Math.sqrt(ecE.getX() * ecE.getX() + ecE.getY() * ecE.getY()));
+              double bm = Math.atan(ecE.getZ() / Math.sqrt(ecE.getX() * ecE.getX() + ecE.getY() * ecE.getY()));
               double lh = Math.atan2(eLT.getY(), eLT.getX());
-              double bh = Math.atan(eLT.zComponent() / Math.sqrt(eLT.getX() * eLT.getX() + eLT.getY() * eLT.getY()));
+              double bh = Math.atan(eLT.getZ() / Math.sqrt(eLT.getX() * eLT.getX() + eLT.getY() * eLT.getY()));
               double a4 = Math.sin(u) * Math.cos(bm);
               double sigma2 = lm - sigma;
               double sinB = Math.sin(Math.abs(Math.asin(a4 * Math.sin(sigma2) - Math.cos(u) * Math.sin(bm))));
@@ -478,10 +477,10 @@ public class PlanetEphemeris extends CelestialBody {
                 + 1.25D * sinB * sinB;
               linear = 0.0D;
               base = -8.88D;
-            } else if (!name.equals(AstroTypes.BodyName.URANUS.toString()) &&
-              !name.equals(AstroTypes.BodyName.URA_SIMPLE.toString())) {
-              if (!name.equals(AstroTypes.BodyName.NEPTUNE.toString()) &&
-                !name.equals(AstroTypes.BodyName.NEPTU_SIMPLE.toString())) {
+            } else if (!name.equals(AstroTypes.CelestialBody.URANUS.toString()) &&
+              !name.equals(AstroTypes.CelestialBody.URA_SIMPLE.toString())) {
+              if (!name.equals(AstroTypes.CelestialBody.NEPTUNE.toString()) &&
+                !name.equals(AstroTypes.CelestialBody.NEPTU_SIMPLE.toString())) {
                 // An unrecognised name gets all coefficients zero, leaving only the distance term.
                 linear = 0.0D;
                 ringTerm = 0.0D;

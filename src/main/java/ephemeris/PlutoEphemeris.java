@@ -228,11 +228,11 @@ public class PlutoEphemeris extends PlanetEphemeris
     public PlutoEphemeris()
     {
         name = "PLUTO";
-        initialize();
+        initRadius();
 
-        setCorrection(0.0);
+        setMagnitude(0.0);
         // Coordinates produced by the tables are referred to the J2000 epoch.
-        epoch = AstroTypes.EpochType.J2000;
+        referenceFrame = AstroTypes.EpochType.J2000;
     }
 
 
@@ -243,7 +243,7 @@ public class PlutoEphemeris extends PlanetEphemeris
         // accumulator. Barycentric position is heliocentric plus the Sun's barycentric position at
         // the same jd.
         var coords = getHeliocentricPosition(jd);
-        var orionion = Sol.getInstance().getBarycentricPosition(jd);
+        var orionion = Sun.getInstance().getBarycentricPosition(jd);
         coords.add(orionion);
         return coords;
     }
@@ -345,9 +345,9 @@ public class PlutoEphemeris extends PlanetEphemeris
     @Override
     public double getEclipticLongitude(double jd) throws Exception {
 
-        double rg = getDistance(jd, AstroTypes.OriginCenter.GEOCENTER, AstroTypes.DistanceUnit.UA);
+        double rg = distance(jd, AstroTypes.OriginCenter.GEOCENTER, AstroTypes.DistanceUnit.UA);
 
-        double rb = getDistance(jd, AstroTypes.OriginCenter.HELIOCENTER, AstroTypes.DistanceUnit.UA);
+        double rb = distance(jd, AstroTypes.OriginCenter.HELIOCENTER, AstroTypes.DistanceUnit.UA);
 
         return 5.0 * Math.log10(rg * rb) + -1.0;
     }

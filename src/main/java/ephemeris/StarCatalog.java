@@ -1,6 +1,5 @@
 package ephemeris;
 
-import astro.Coordinates;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -36,7 +35,7 @@ public class StarCatalog {
                 OrbitingBody star = new OrbitingBody();
 
                 // RA and Dec are stored in degrees.
-                star.setOrbit(name, new Coordinates(Math.toRadians(ra), Math.toRadians(dec)), 1, null, mag);
+                star.setOrbit(name, new astro.CelestialBody(Math.toRadians(ra), Math.toRadians(dec)), 1, new double[2], mag);
                 star.setApparentLongitude(longitude);
                 star.setApparentLatitude(latitude);
                 stars.add(star);

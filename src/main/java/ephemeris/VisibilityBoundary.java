@@ -13,7 +13,7 @@ import roots.RootFinder;
 import utils.AstroTypes;
 import utils.AstroTypes.Alignment;
 import utils.AstroTypes.Direction;
-import utils.AstroTypes.Kind;
+import utils.AstroTypes.RiseSetPhaseExtremes;
 import utils.Angles;
 import utils.GeoConstants;
 import utils.SolarCalc;
@@ -87,7 +87,7 @@ public class VisibilityBoundary {
 		
 		this.input     		= eclipse;
 		this.ephemeris 		= input.frame;
-		this.t     	   		= eclipse.position.getValue();
+		this.t     	   		= eclipse.position.getJulianDay();
 		// CENTRE gives zero, and INFERIOR and SUPERIOR give plus or minus the horizontal parallax
 		// in degrees. Any other value leaves p at its default of zero.
 		switch (offset) {
@@ -104,7 +104,7 @@ public class VisibilityBoundary {
 			break;
 		}
 		
-		SkyPosition equators = ephemeris.getEquatorialCoordinates(t).getApparentPosition(t);
+		SkyPosition equators = ephemeris.getEquatorialCoordinates(t).toHorizontal(t);
 		double[] vertexXY = { equators.getLongitude().radians, equators.getLatitude().radians };
 		vertex      = new Position(equators.getLongitude().radians, equators.getLatitude().radians);
 		
@@ -133,14 +133,14 @@ public class VisibilityBoundary {
 		
 		curveA = new Terminator(eclipse.frame, vertexXY);
 		curveB = new Terminator(eclipse.frame, vertexXY);
-		curveA.pointsFor(eclipse.positions[0].getValue(), p);
-		curveB.pointsFor(eclipse.positions[1].getValue(), p);
+		curveA.pointsFor(eclipse.positions[0].getJulianDay(), p);
+		curveB.pointsFor(eclipse.positions[1].getJulianDay(), p);
 		
 		if (eclipse.label.contains("P")) {
 			curveU1 = new Terminator(eclipse.frame);
 			curveU4 = new Terminator(eclipse.frame);
-			curveU1.pointsFor(eclipse.velocities[0].getValue(), p);
-			curveU4.pointsFor(eclipse.velocities[3].getValue(), p);
+			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), p);
+			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), p);
 		}
 		
 		// A label containing both letters rebuilds curveU1 and curveU4 here, replacing the ones
@@ -150,10 +150,10 @@ public class VisibilityBoundary {
 			curveU2 = new Terminator(eclipse.frame);
 			curveU3 = new Terminator(eclipse.frame);
 			curveU4 = new Terminator(eclipse.frame);
-			curveU1.pointsFor(eclipse.velocities[0].getValue(), p);
-			curveU2.pointsFor(eclipse.velocities[1].getValue(), p);
-			curveU3.pointsFor(eclipse.velocities[2].getValue(), p);
-			curveU4.pointsFor(eclipse.velocities[3].getValue(), p);
+			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), p);
+			curveU2.pointsFor(eclipse.velocities[1].getJulianDay(), p);
+			curveU3.pointsFor(eclipse.velocities[2].getJulianDay(), p);
+			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), p);
 		}
 		
 		// Needs curveA and curveB filled by pointsFor above. Index 0 never has a lower latitude
@@ -163,10 +163,10 @@ public class VisibilityBoundary {
 		apexB = extremas[1];
 		
 		
-		nodeNorthA = findBoundaryPoint(eclipse.getPositions()[0].getValue(), Direction.NORD);
-		nodeSouthA = findBoundaryPoint(eclipse.getPositions()[0].getValue(), Direction.SUD );
-		nodeNorthB = findBoundaryPoint(eclipse.getPositions()[1].getValue(), Direction.NORD);
-		nodeSouthB = findBoundaryPoint(eclipse.getPositions()[1].getValue(), Direction.SUD );		
+		nodeNorthA = findBoundaryPoint(eclipse.getPositions()[0].getJulianDay(), Direction.NORD);
+		nodeSouthA = findBoundaryPoint(eclipse.getPositions()[0].getJulianDay(), Direction.SUD );
+		nodeNorthB = findBoundaryPoint(eclipse.getPositions()[1].getJulianDay(), Direction.NORD);
+		nodeSouthB = findBoundaryPoint(eclipse.getPositions()[1].getJulianDay(), Direction.SUD );		
 		
 		// Each node's third column is replaced by its azimuth from the vertex, so later sorts on
 		// that column order nodes by azimuth.
@@ -251,7 +251,7 @@ public class VisibilityBoundary {
 		// than 1e-4 rad.
 		double xB = Double.MAX_VALUE, xC = Double.MAX_VALUE;
 		double latitude = 0.0;
-		double xA = Angles.unwrap(jdeInput, input.inclination);
+		double xA = Angles.julianDayWithOffset(jdeInput, input.inclination);
 		
 		SkyPosition equatorialPosition = ephemeris.getEquatorialCoordinates(jdeInput);
 		
@@ -372,44 +372,44 @@ public class VisibilityBoundary {
 	// Intervals are azimuths in [0, 2π) around the vertex. The two apexes split the full circle
 	// into three visible pieces, and the OCAS_IV piece is traced on curveB.
 	if(angleApexA < angleApexB) {
-		visibleSegments.add(new Interval(0.0, angleApexA, Kind.ORTO_I));
-		visibleSegments.add(new Interval(angleApexA, angleApexB, Kind.OCAS_IV));
-		visibleSegments.add(new Interval(angleApexB, 2.0*Math.PI, Kind.ORTO_I));
+		visibleSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.ORTO_I));
+		visibleSegments.add(new Interval(angleApexA, angleApexB, RiseSetPhaseExtremes.OCAS_IV));
+		visibleSegments.add(new Interval(angleApexB, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_I));
 	} else {
-		visibleSegments.add(new Interval(0.0, angleApexB, Kind.OCAS_IV));
-		visibleSegments.add(new Interval(angleApexB, angleApexA, Kind.ORTO_I));
-		visibleSegments.add(new Interval(angleApexA, 2.0*Math.PI, Kind.OCAS_IV));
+		visibleSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.OCAS_IV));
+		visibleSegments.add(new Interval(angleApexB, angleApexA, RiseSetPhaseExtremes.ORTO_I));
+		visibleSegments.add(new Interval(angleApexA, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_IV));
 	}
 
 	// An interval whose end azimuth is below its start wraps through 2π and is stored as two
 	// pieces. For example, 5.5 → 0.7 becomes [5.5, 2π) and [0, 0.7). Every builder below uses the
 	// same split.
 	if(angleNodeC < angleNodeA) 
-		hiddenSegments.add(new Interval(angleNodeC, angleNodeA, Kind.EXTREM_NORD));
+		hiddenSegments.add(new Interval(angleNodeC, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	else {
-		hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, Kind.EXTREM_NORD));
-		hiddenSegments.add(new Interval(0.0, angleNodeA, Kind.EXTREM_NORD));
+		hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_NORD));
+		hiddenSegments.add(new Interval(0.0, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	}
 
 	if(angleNodeA < angleNodeB) 
-		hiddenSegments.add(new Interval(angleNodeA, angleNodeB, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeA, angleNodeB, RiseSetPhaseExtremes.OCAS_I));
 	else {
-		hiddenSegments.add(new Interval(angleNodeA, 2.0*Math.PI, Kind.OCAS_I));
-		hiddenSegments.add(new Interval(0.0, angleNodeB, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeA, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_I));
+		hiddenSegments.add(new Interval(0.0, angleNodeB, RiseSetPhaseExtremes.OCAS_I));
 	}
 	
 	if(angleNodeB < angleNodeD) 
-		hiddenSegments.add(new Interval(angleNodeB, angleNodeD, Kind.EXTREM_SUD));
+		hiddenSegments.add(new Interval(angleNodeB, angleNodeD, RiseSetPhaseExtremes.EXTREM_SUD));
 	else {
-		hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, Kind.EXTREM_SUD));
-		hiddenSegments.add(new Interval(0.0, angleNodeD, Kind.EXTREM_SUD));
+		hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_SUD));
+		hiddenSegments.add(new Interval(0.0, angleNodeD, RiseSetPhaseExtremes.EXTREM_SUD));
 	}
 
 	if(angleNodeD < angleNodeC) 
-		hiddenSegments.add(new Interval(angleNodeD, angleNodeC, Kind.ORTO_IV));
+		hiddenSegments.add(new Interval(angleNodeD, angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 	else {
-		hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, Kind.ORTO_IV));
-		hiddenSegments.add(new Interval(0.0 , angleNodeC, Kind.ORTO_IV));
+		hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_IV));
+		hiddenSegments.add(new Interval(0.0 , angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 		}
 	}
 
@@ -417,86 +417,86 @@ public class VisibilityBoundary {
 	// A sign of zero also takes this branch.
 	if(sign <= 0) {
 		if(angleApexA < angleNodeD)
-            visibleSegments.add(new Interval(angleApexA, angleNodeD, Kind.OCAS_IV));
+            visibleSegments.add(new Interval(angleApexA, angleNodeD, RiseSetPhaseExtremes.OCAS_IV));
         else {
-            visibleSegments.add(new Interval(angleApexA, 2 * Math.PI, Kind.OCAS_IV));
-            visibleSegments.add(new Interval(0.0, angleNodeD, Kind.OCAS_IV));
+            visibleSegments.add(new Interval(angleApexA, 2 * Math.PI, RiseSetPhaseExtremes.OCAS_IV));
+            visibleSegments.add(new Interval(0.0, angleNodeD, RiseSetPhaseExtremes.OCAS_IV));
         }
 
 		if(angleNodeD < angleNodeB) 
-			visibleSegments.add(new Interval(angleNodeD, angleNodeB, Kind.EXTREM_SUD));
+			visibleSegments.add(new Interval(angleNodeD, angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD));
 		else {
-			visibleSegments.add(new Interval(angleNodeD, 2.0*Math.PI, Kind.EXTREM_SUD));
-			visibleSegments.add(new Interval(0.0, angleNodeB, Kind.EXTREM_SUD));
+			visibleSegments.add(new Interval(angleNodeD, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_SUD));
+			visibleSegments.add(new Interval(0.0, angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD));
 		}
 	
 		if(angleNodeB < angleApexA) 
-			visibleSegments.add(new Interval(angleNodeB, angleApexA, Kind.ORTO_I));
+			visibleSegments.add(new Interval(angleNodeB, angleApexA, RiseSetPhaseExtremes.ORTO_I));
 		else {
-			visibleSegments.add(new Interval(angleNodeB, 2.0*Math.PI, Kind.ORTO_I));
-			visibleSegments.add(new Interval(0.0, angleApexA, Kind.ORTO_I));
+			visibleSegments.add(new Interval(angleNodeB, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_I));
+			visibleSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.ORTO_I));
 		}
 		
 		if(angleApexB < angleNodeC)
-			hiddenSegments.add(new Interval(angleApexB, angleNodeC, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexB, angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 		else {
-			hiddenSegments.add(new Interval(angleApexB, 2.0 * Math.PI, Kind.ORTO_IV));
-			hiddenSegments.add(new Interval(0.0, angleNodeC, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexB, 2.0 * Math.PI, RiseSetPhaseExtremes.ORTO_IV));
+			hiddenSegments.add(new Interval(0.0, angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 		}
 		
 		if(angleNodeC < angleNodeA)
-		hiddenSegments.add(new Interval(angleNodeC, angleNodeA, Kind.EXTREM_NORD));
+		hiddenSegments.add(new Interval(angleNodeC, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	else {
-		hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, Kind.EXTREM_NORD));
-		hiddenSegments.add(new Interval(0.0, angleNodeA, Kind.EXTREM_NORD));
+		hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_NORD));
+		hiddenSegments.add(new Interval(0.0, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	}
 
 	if(angleNodeA < angleApexB)
-		hiddenSegments.add(new Interval(angleNodeA, angleApexB, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeA, angleApexB, RiseSetPhaseExtremes.OCAS_I));
 	else {
-		hiddenSegments.add(new Interval(angleNodeA, 2.0 * Math.PI, Kind.OCAS_I));
-		hiddenSegments.add(new Interval(0.0, angleApexB, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeA, 2.0 * Math.PI, RiseSetPhaseExtremes.OCAS_I));
+		hiddenSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.OCAS_I));
 	}
 	} else {
 		if(angleNodeA < angleApexB)
-		visibleSegments.add(new Interval(angleNodeA, angleApexB, Kind.ORTO_I));
+		visibleSegments.add(new Interval(angleNodeA, angleApexB, RiseSetPhaseExtremes.ORTO_I));
 	else {
-		visibleSegments.add(new Interval(angleNodeA, 2.0*Math.PI, Kind.ORTO_I));
-		visibleSegments.add(new Interval(0.0, angleApexB, Kind.ORTO_I));
+		visibleSegments.add(new Interval(angleNodeA, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_I));
+		visibleSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.ORTO_I));
 	}
 	if(angleApexB < angleNodeC)
-		visibleSegments.add(new Interval(angleApexB,angleNodeC, Kind.OCAS_IV));
+		visibleSegments.add(new Interval(angleApexB,angleNodeC, RiseSetPhaseExtremes.OCAS_IV));
 	else {
-		visibleSegments.add(new Interval(angleApexB, 2.0 * Math.PI, Kind.OCAS_IV));
-		visibleSegments.add(new Interval(0.0, angleNodeC, Kind.OCAS_IV));
+		visibleSegments.add(new Interval(angleApexB, 2.0 * Math.PI, RiseSetPhaseExtremes.OCAS_IV));
+		visibleSegments.add(new Interval(0.0, angleNodeC, RiseSetPhaseExtremes.OCAS_IV));
 	}
 
 	if(angleNodeC < angleNodeA) 
-		visibleSegments.add(new Interval(angleNodeC, angleNodeA, Kind.EXTREM_NORD));
+		visibleSegments.add(new Interval(angleNodeC, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	else {
-		visibleSegments.add(new Interval(angleNodeC, 2.0*Math.PI, Kind.EXTREM_NORD));
-		visibleSegments.add(new Interval(0.0, angleNodeA, Kind.EXTREM_NORD));
+		visibleSegments.add(new Interval(angleNodeC, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_NORD));
+		visibleSegments.add(new Interval(0.0, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 	}
 	
 	if(angleNodeD < angleNodeB) 
-		hiddenSegments.add(new Interval(angleNodeD, angleNodeB, Kind.EXTREM_SUD));
+		hiddenSegments.add(new Interval(angleNodeD, angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD));
 	else {
-		hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, Kind.EXTREM_SUD));
-		hiddenSegments.add(new Interval(0.0 , angleNodeB, Kind.EXTREM_SUD));
+		hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_SUD));
+		hiddenSegments.add(new Interval(0.0 , angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD));
 	}
 
 	if(angleNodeB < angleApexA) 
-		hiddenSegments.add(new Interval(angleNodeB, angleApexA, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeB, angleApexA, RiseSetPhaseExtremes.OCAS_I));
 	else {
-		hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, Kind.OCAS_I));
-		hiddenSegments.add(new Interval(0.0, angleApexA, Kind.OCAS_I));
+		hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_I));
+		hiddenSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.OCAS_I));
 	}
 
 	if(angleApexA < angleNodeD)
-		hiddenSegments.add(new Interval(angleApexA, angleNodeD, Kind.ORTO_IV));
+		hiddenSegments.add(new Interval(angleApexA, angleNodeD, RiseSetPhaseExtremes.ORTO_IV));
 	else {
-		hiddenSegments.add(new Interval(angleApexA, 2.0 * Math.PI, Kind.ORTO_IV));
-		hiddenSegments.add(new Interval(0.0, angleNodeD, Kind.ORTO_IV));
+		hiddenSegments.add(new Interval(angleApexA, 2.0 * Math.PI, RiseSetPhaseExtremes.ORTO_IV));
+		hiddenSegments.add(new Interval(0.0, angleNodeD, RiseSetPhaseExtremes.ORTO_IV));
 	}
 	}
 }
@@ -506,67 +506,67 @@ public class VisibilityBoundary {
 	// here.
 	if(sign > 0) {
 		if(angleApexA < angleApexB)  {
-			visibleSegments.add(new Interval(0.0, angleApexA, Kind.ORTO_IV));
-			visibleSegments.add(new Interval(angleApexA, angleApexB, Kind.OCAS_I));
-			visibleSegments.add(new Interval(angleApexB, 2.0*Math.PI, Kind.ORTO_IV));
+			visibleSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.ORTO_IV));
+			visibleSegments.add(new Interval(angleApexA, angleApexB, RiseSetPhaseExtremes.OCAS_I));
+			visibleSegments.add(new Interval(angleApexB, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_IV));
 		} else {
-			visibleSegments.add(new Interval(0.0, angleApexB, Kind.OCAS_I));
-			visibleSegments.add(new Interval(angleApexB, angleApexA, Kind.ORTO_IV));
-			visibleSegments.add(new Interval(angleApexA, 2.0*Math.PI, Kind.OCAS_I));
+			visibleSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.OCAS_I));
+			visibleSegments.add(new Interval(angleApexB, angleApexA, RiseSetPhaseExtremes.ORTO_IV));
+			visibleSegments.add(new Interval(angleApexA, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_I));
 		}
 	} else {
 		if (angleApexA < angleApexB) {
-			visibleSegments.add(new Interval(0.0, angleApexA, Kind.ORTO_I));
-			visibleSegments.add(new Interval(angleApexA, angleApexB, Kind.OCAS_IV));
-			visibleSegments.add(new Interval(angleApexB, 2.0 * Math.PI, Kind.ORTO_I));
+			visibleSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.ORTO_I));
+			visibleSegments.add(new Interval(angleApexA, angleApexB, RiseSetPhaseExtremes.OCAS_IV));
+			visibleSegments.add(new Interval(angleApexB, 2.0 * Math.PI, RiseSetPhaseExtremes.ORTO_I));
 		} else {
-			visibleSegments.add(new Interval(0.0, angleApexB, Kind.OCAS_IV));
-			visibleSegments.add(new Interval(angleApexB, angleApexA, Kind.ORTO_I));
-			visibleSegments.add(new Interval(angleApexA, 2.0 * Math.PI, Kind.OCAS_IV));
+			visibleSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.OCAS_IV));
+			visibleSegments.add(new Interval(angleApexB, angleApexA, RiseSetPhaseExtremes.ORTO_I));
+			visibleSegments.add(new Interval(angleApexA, 2.0 * Math.PI, RiseSetPhaseExtremes.OCAS_IV));
 		}
 	}
 
 	if(sign > 0) {
 		if(angleNodeD < angleNodeB)  
-			hiddenSegments.add(new Interval(angleNodeD, angleNodeB, Kind.EXTREM_SUD)); 
+			hiddenSegments.add(new Interval(angleNodeD, angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD)); 
 		else {
-			hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, Kind.EXTREM_SUD)); 
-			hiddenSegments.add(new Interval(0.0, angleNodeB, Kind.EXTREM_SUD)); 
+			hiddenSegments.add(new Interval(angleNodeD, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_SUD)); 
+			hiddenSegments.add(new Interval(0.0, angleNodeB, RiseSetPhaseExtremes.EXTREM_SUD)); 
 		}
 	
 		if(angleNodeB < angleApexA)
-			hiddenSegments.add(new Interval(angleNodeB, angleApexA, Kind.OCAS_I)); 
+			hiddenSegments.add(new Interval(angleNodeB, angleApexA, RiseSetPhaseExtremes.OCAS_I)); 
 		else {
-			hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, Kind.OCAS_I)); 
-			hiddenSegments.add(new Interval(0.0, angleApexA, Kind.OCAS_I)); 
+			hiddenSegments.add(new Interval(angleNodeB, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_I)); 
+			hiddenSegments.add(new Interval(0.0, angleApexA, RiseSetPhaseExtremes.OCAS_I)); 
 		}
 	
 		if(angleApexA < angleNodeD) 
-			hiddenSegments.add(new Interval(angleApexA, angleNodeD, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexA, angleNodeD, RiseSetPhaseExtremes.ORTO_IV));
 		else {
-			hiddenSegments.add(new Interval(angleApexA, 2.0*Math.PI, Kind.ORTO_IV));
-			hiddenSegments.add(new Interval(0.0, angleNodeD, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexA, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_IV));
+			hiddenSegments.add(new Interval(0.0, angleNodeD, RiseSetPhaseExtremes.ORTO_IV));
 		}
 	} else {
 		if(angleApexB < angleNodeC) 
-			hiddenSegments.add(new Interval(angleApexB, angleNodeC, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexB, angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 		else {
-			hiddenSegments.add(new Interval(angleApexB, 2.0*Math.PI, Kind.ORTO_IV));
-			hiddenSegments.add(new Interval(0.0, angleNodeC, Kind.ORTO_IV));
+			hiddenSegments.add(new Interval(angleApexB, 2.0*Math.PI, RiseSetPhaseExtremes.ORTO_IV));
+			hiddenSegments.add(new Interval(0.0, angleNodeC, RiseSetPhaseExtremes.ORTO_IV));
 		}
 	
 		if(angleNodeC < angleNodeA)  
-			hiddenSegments.add(new Interval(angleNodeC, angleNodeA, Kind.EXTREM_NORD)); 
+			hiddenSegments.add(new Interval(angleNodeC, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD)); 
 		else {
-			hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, Kind.EXTREM_NORD));
-			hiddenSegments.add(new Interval(0.0, angleNodeA, Kind.EXTREM_NORD));
+			hiddenSegments.add(new Interval(angleNodeC, 2.0*Math.PI, RiseSetPhaseExtremes.EXTREM_NORD));
+			hiddenSegments.add(new Interval(0.0, angleNodeA, RiseSetPhaseExtremes.EXTREM_NORD));
 		}
 	
 		if(angleNodeA < angleApexB)
-			hiddenSegments.add(new Interval(angleNodeA, angleApexB, Kind.OCAS_I));
+			hiddenSegments.add(new Interval(angleNodeA, angleApexB, RiseSetPhaseExtremes.OCAS_I));
 		else {
-			hiddenSegments.add(new Interval(angleNodeA, 2.0*Math.PI, Kind.OCAS_I));
-			hiddenSegments.add(new Interval(0.0, angleApexB, Kind.OCAS_I));
+			hiddenSegments.add(new Interval(angleNodeA, 2.0*Math.PI, RiseSetPhaseExtremes.OCAS_I));
+			hiddenSegments.add(new Interval(0.0, angleApexB, RiseSetPhaseExtremes.OCAS_I));
 		}
 	}
 	}
@@ -604,12 +604,13 @@ public class VisibilityBoundary {
 	    // Without a second limit, the table is returned without its last point. It is closed
 	    // around the pole only when the second coordinate at the antimeridian point is positive.
 	    if(!input.hasSecondLimit[last]) {
-	        curve.getTable().remove(curve.getTable().size() - 1);
-	        if(input.frame.getCoordinatesArray(curve.ephemeris, 
+	        ArrayList<double[]> open = new ArrayList<>(curve.getTable());
+	        open.remove(open.size() - 1);
+	        if(input.frame.getCoordinatesArray(curve.time, 
 	        		GeoConstants.ANTIMERIDIAN_POINT, false)[1].degrees > 0.0) 
-	        	return curve.closeAroundPole(curve.getTable());
+	        	return curve.closeAroundPole(open);
 	        else 
-	        	return curve.getTable();
+	        	return open;
 	    }
 	    
 	    // startOffset is rounded to the nearest table index, and the table is rotated so that this
@@ -708,7 +709,7 @@ public class VisibilityBoundary {
 	            oddPath.remove(oddPath.size() - 1);
 	        // Without a positive second coordinate at the antimeridian point, the path is returned
 	        // open with resultCode 1.
-	        if (!(input.frame.getCoordinatesArray(input.position.getValue(), GeoConstants.ANTIMERIDIAN_POINT, false)[1].degrees > 0.0)) {
+	        if (!(input.frame.getCoordinatesArray(input.position.getJulianDay(), GeoConstants.ANTIMERIDIAN_POINT, false)[1].degrees > 0.0)) {
 	        	resultCode = 1;
 	        	return oddPath;
 	        }
@@ -775,15 +776,15 @@ public class VisibilityBoundary {
 	        boolean visible = input.checkVisibility(GeoConstants.NORTH_POLE);
 	        
 	        double closure = Math.PI;
-	        Position positionOnEarth = new Position(closure, Position.geographicLatitude(xa));
+	        Position positionOnEarth = new Position(closure, Position.geocentricLatitude(xa));
 	        
 	        Angle[] solverCurtemp = input.frame.getCoordinatesArray(
-	        		input.positions[0].getValue(), 
+	        		input.positions[0].getJulianDay(), 
 	        		positionOnEarth,
 	        		false);
 	        
 	        Angle[] validationCurtemp = input.frame.getCoordinatesArray(
-	        		input.positions[1].getValue(), 
+	        		input.positions[1].getJulianDay(), 
 	        		positionOnEarth,
 	        		false);
 	        

@@ -1,6 +1,6 @@
 package ephemeris;
 
-import algebra.Vector3;
+import geometry.Vector3;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -374,10 +374,9 @@ public class Vsop87Body extends CelestialBody
 	@Override
 	protected Vector3 getGeocentricPosition(double date) throws Exception
 	{
-		// The result of add is not used, so this relies on add changing tempVec in place.
 		Vector3 tempVec = getBarycentricPosition(date);
 		Vector3 earthVec = Terra.getInstance().getBarycentricPosition(date);
-		tempVec.add(earthVec);
+		tempVec.subtract(earthVec);
 		return tempVec;
 	}
 
@@ -385,8 +384,8 @@ public class Vsop87Body extends CelestialBody
 	protected Vector3 getHeliocentricPosition(double date) throws Exception
 	{
 		Vector3 tempVec = getBarycentricPosition(date);
-		Vector3 sunVec = AberrationProvider.getInstance().getBarycentricPosition(date);
-		tempVec.add(sunVec);
+		Vector3 sunVec = Sun.getInstance().getBarycentricPosition(date);
+		tempVec.subtract(sunVec);
 		return tempVec;
 	}
 
@@ -438,9 +437,9 @@ public class Vsop87Body extends CelestialBody
 			Vector3 vectorS = getPositionFrom(julianDate, AstroTypes.OriginCenter.GEOCENTER);
 			// Both vectors get the same rotation and obliquity tilt at julianDate, not ltimejd, so
 			// their angles are measured in one frame.
-			vectorS = Angles.rotation(julianDate).apply(vectorS).rotate(Axis.X, Angles.obliquity(julianDate));
+			vectorS = Angles.dateRotationMatrix(julianDate).apply(vectorS).rotate(Axis.X, Angles.obliquity(julianDate));
 			Vector3 vectorT = getHeliocentricPosition(ltimejd);
-			vectorT = Angles.rotation(julianDate).apply(vectorT).rotate(Axis.X, Angles.obliquity(julianDate));
+			vectorT = Angles.dateRotationMatrix(julianDate).apply(vectorT).rotate(Axis.X, Angles.obliquity(julianDate));
 			double lambda = Math.atan2(vectorS.getY(), vectorS.getX());
 			double betta = Math.atan(vectorS.getZ() / Math.sqrt(vectorS.getX() * vectorS.getX() + vectorS.getY() * vectorS.getY()));
 			double lambdat = Math.atan2(vectorT.getY(), vectorT.getX());

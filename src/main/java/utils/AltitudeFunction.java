@@ -1,5 +1,6 @@
 package utils;
 
+import astro.Angle;
 import astro.Position;
 import ephemeris.CelestialBody;
 import roots.UnivariateFunction;
@@ -19,9 +20,9 @@ public class AltitudeFunction implements UnivariateFunction {
 
     @Override
     public double evaluate(final double jd) throws Exception {
-        final EquatorialCoordinate coords = body
+        final Angle coords = body
                 .getCoordinates(jd, observer)
-                .getCoordinatesArray(jd, observer, false)[1];
+                .computeRiseSet(jd, observer, false)[1];
         return coords.degrees;
     }
 }

@@ -24,7 +24,7 @@ public class EclipseEvent {
       double[][] bracket = RootFinder.findBrackets(altitude, jd1, jd2, 15, 2);
       if (bracket[0][0] == 0 && bracket[1][0] == 0) {
          // Cap arrel: visible o invisible tota l'estona, segons l'altitud al punt mig.
-         double altitud = planet.getCoordinates((jd1+jd2)/2,pos).getCoordinatesArray((jd1+jd2)/2,pos, false)[1].degrees;
+         double altitud = planet.getCoordinates((jd1+jd2)/2,pos).computeRiseSet((jd1+jd2)/2,pos, false)[1].degrees;
          if (altitud > 0.0) {
             this.contact = AstroTypes.Visibility.VISIBLE;
          } else {
@@ -32,7 +32,7 @@ public class EclipseEvent {
          }
       } else if (bracket[1][0] == 0) {
          // Una sola arrel: la visibilitat comença o acaba.
-         double altitud = planet.getCoordinates((bracket[0][0]),pos).getCoordinatesArray((bracket[0][0]),pos, false)[1].degrees;
+         double altitud = planet.getCoordinates((bracket[0][0]),pos).computeRiseSet((bracket[0][0]),pos, false)[1].degrees;
          this.firstTime = RootFinder.brent(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
          // Above the horizon at the bracket start means the crossing is a setting.
          if (altitud > 0.0) {
@@ -44,7 +44,7 @@ public class EclipseEvent {
          this.firstTime = RootFinder.brent(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
          this.secondTime = RootFinder.brent(altitude, bracket[1][0], bracket[1][1], 0.0000000100000000);
          // Altitude between the two roots tells which side of them the body is up.
-         double altitud = planet.getCoordinates((bracket[0][0]),pos).getCoordinatesArray((this.firstTime+this.secondTime)/2.0,pos, false)[1].degrees;
+         double altitud = planet.getCoordinates((bracket[0][0]),pos).computeRiseSet((this.firstTime+this.secondTime)/2.0,pos, false)[1].degrees;
          if (altitud > 0.0) {
             this.contact = AstroTypes.Visibility.VISIBLE_MIG;
          } else {

@@ -5,15 +5,14 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import astro.Angle;
-import coords.BodyPosition;
 import astro.Position;
 import astro.SkyPosition;
-import linalg.Matrix3;
-import linalg.Vector3;
+import geometry.Matrix3;
+import geometry.Vector3;
 import roots.PolynomialSolver;
 import utils.Angles;
 import utils.Axis;
-import utils.Constants;
+import utils.AstroTypes;
 import utils.ContactCache;
 import utils.GeoMath;
 import utils.SolarCalc;
@@ -26,7 +25,7 @@ public class Terminator {
 
 	public double time;
 
-	public Constants.Direction pole = Constants.Direction.NORD;
+	public AstroTypes.Direction pole = AstroTypes.Direction.NORD;
 
 	/**
 	 * Latitudes are clamped to this so polygon vertices never sit exactly on a pole.
@@ -127,11 +126,11 @@ public class Terminator {
 	private ArrayList<double[]> pointsAtAltitude(double time, double altitude) throws Exception {
 		double[] e = new double[0];
 		ArrayList<double[]> altitudeTerminator = new ArrayList<>();
-		Vector3 vector = source.positionAt(time).getVector();
+		Vector3 vector = source.getEquatorialCoordinates(time).toVector();
 		double j = Angles.toTimeScale(time);
 		Angle alpha = SolarCalc.apparentSunPosition(j);
 
-		Vector3 vm = vector.rotate(Axis.Z, alpha.radians);
+		Vector3 vm = vector.rotate(Axis.Z, -alpha.radians);
 		
 		double ax = vm.getY();
 		double ay = -vm.getX();
@@ -140,7 +139,7 @@ public class Terminator {
 		Vector3 rotationAxis = new Vector3(ax, ay, az);
 		rotationAxis.normalize();
 
-		double sunDistance = source.distance(time, Constants.DistanceUnit.UA);
+		double sunDistance = source.distanceFromEarth(time, AstroTypes.DistanceUnit.UA);
 	
 		for (int i = 0; i < samples; i++) {
 
@@ -164,8 +163,8 @@ public class Terminator {
 
 			double sin = Math.sin(angle);
 			double cos = Math.cos(angle);
-			Vector3 major = vm.scale(cos).plus(normal.scale(sin));
-			Vector3 minor = vm.scale(-sin).plus(normal.scale(cos));
+			Vector3 major = vm.times(cos).plus(normal.times(sin));
+			Vector3 minor = vm.times(-sin).plus(normal.times(cos));
 			Vector3 scaledMajor = frame.apply(major);
 			Vector3 scaledMinor = frame.apply(minor);
 
@@ -237,11 +236,11 @@ public class Terminator {
 					Vector3 point = toWorld.apply(new Vector3(e[k], s[k], 0D));
 					// Roots are kept only if the recomputed altitude is within 0.01° of the
 					// request, discarding spurious solutions.
-					if(Math.abs(source.horizontalCoordinates(time,
-							new Position(point.longitude(), Position.geocentricLatitude(point.latitude())),
+					if(Math.abs(source.getCoordinatesArray(time,
+							new Position(point.getLongitude(), Position.geocentricLatitude(point.getLatitude())),
 							false)[1].degrees - altitude) < 0.01)
-						altitudeTerminator.add(new double[] {Math.toDegrees(point.longitude()),
-								Math.toDegrees(Position.geocentricLatitude(point.latitude()))});
+						altitudeTerminator.add(new double[] {Math.toDegrees(point.getLongitude()),
+								Math.toDegrees(Position.geocentricLatitude(point.getLatitude()))});
 				}
 			}
 		}
@@ -353,9 +352,9 @@ public class Terminator {
 		time = julian;		
 		ArrayList<double[]> t = new ArrayList<>();
 		ArrayList<double[]> t1 = new ArrayList<>();
-		BodyPosition position = source.positionAt(julian);
-		Vector3 vector = position.getVector();
-		SkyPosition o = position.toSkyPosition(julian);
+		astro.CelestialBody position = source.getEquatorialCoordinates(julian);
+		Vector3 vector = position.toVector();
+		SkyPosition o = position.toHorizontal(julian);
 		if(tabulated)
 			this.observer = new double[] {o.getLongitude().radians, o.getLatitude().radians};
 
@@ -363,12 +362,12 @@ public class Terminator {
 		double northerness = Math.signum(observer[1]);
 
 		if(cachedOffset == -9999)
-			cachedOffset = ContactCache.getInstance().getOffset(julian);
+			cachedOffset = ContactCache.getInstance().valueFor(julian);
 		
 		Angle alpha = SolarCalc.apparentSunPosition(
-						Angles.adjust(julian, cachedOffset));
+						Angles.julianDayWithOffset(julian, cachedOffset));
 	
-		vector = vector.rotate(Axis.Z, alpha.radians);
+		vector = vector.rotate(Axis.Z, -alpha.radians);
 		
 		Vector3 frameInverse = frame.apply(vector);
 		double outOfSphereR = frameInverse.dot(frameInverse);
@@ -380,7 +379,7 @@ public class Terminator {
 		Vector3 rotationAxis = new Vector3(ax, ay, az);
 		rotationAxis.normalize();
 		
-		double sunDistance = source.distance(julian, Constants.DistanceUnit.UA);
+		double sunDistance = source.distanceFromEarth(julian, AstroTypes.DistanceUnit.UA);
 		
 		double[] minmin = new double[]  {Double.MAX_VALUE, 0};
 		
@@ -401,8 +400,8 @@ public class Terminator {
 
 			double sin = Math.sin(angle);
 			double cos = Math.cos(angle);
-			Vector3 major = vector.scale(cos).plus(normal.scale(sin));
-			Vector3 minor = vector.scale(-sin).plus(normal.scale(cos));
+			Vector3 major = vector.times(cos).plus(normal.times(sin));
+			Vector3 minor = vector.times(-sin).plus(normal.times(cos));
 			Vector3 scaledMajor = frame.apply(major);
 			Vector3 scaledMinor = frame.apply(minor);
 
@@ -432,23 +431,23 @@ public class Terminator {
 
 			double lat1;
 			// A latitude of exactly 0 stays 0; otherwise it is clamped to ±maxLatitude.
-			if (tangent1.latitude() > 0D)
-				lat1 = Math.min(maxLatitude, tangent1.latitude());
+			if (tangent1.getLatitude() > 0D)
+				lat1 = Math.min(maxLatitude, tangent1.getLatitude());
 			else
 				lat1 = 0D;
-			if (tangent1.latitude() < 0D)
-				lat1 = Math.max(-maxLatitude, tangent1.latitude());
+			if (tangent1.getLatitude() < 0D)
+				lat1 = Math.max(-maxLatitude, tangent1.getLatitude());
 
 			double lat2;
-			if (tangent2.latitude() > 0D)
-				lat2 = Math.min(maxLatitude, tangent2.latitude());
+			if (tangent2.getLatitude() > 0D)
+				lat2 = Math.min(maxLatitude, tangent2.getLatitude());
 			else
 				lat2 = 0D;
-			if (tangent2.latitude() < 0D)
-				lat2 = Math.max(-maxLatitude, tangent2.latitude());
+			if (tangent2.getLatitude() < 0D)
+				lat2 = Math.max(-maxLatitude, tangent2.getLatitude());
 
-			double lon1 = Math.IEEEremainder(tangent1.longitude(), 2 * Math.PI);
-			double lon2 = Math.IEEEremainder(tangent2.longitude(), 2 * Math.PI);
+			double lon1 = Math.IEEEremainder(tangent1.getLongitude(), 2 * Math.PI);
+			double lon2 = Math.IEEEremainder(tangent2.getLongitude(), 2 * Math.PI);
 
 			// Tracks the westernmost tangent point; its azimuth becomes startOffset.
 			if (lon1 < minmin[0]) {
@@ -512,7 +511,7 @@ public class Terminator {
 
 	public ArrayList<double[]> pointsFor(double t, double a) throws Exception {
 		
-		ContactCache.getInstance().getOffset(t);
+		ContactCache.getInstance().valueFor(t);
 		
 		// Only an altitude of exactly 0 uses the tangent method.
 		if (a == 0D) 

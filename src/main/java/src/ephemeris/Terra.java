@@ -2,7 +2,7 @@ package ephemeris;
 
 import java.io.IOException;
 
-import utils.Constants;
+import utils.AstroTypes;
 
 /**
  * A single shared Earth instance.
@@ -12,7 +12,7 @@ public class Terra extends Vsop87Body {
 	private static Terra instance;
 	
 	private Terra() throws IOException{
-		super(Constants.Planet.EARTH); 
+		super(AstroTypes.CelestialBody.EARTH); 
 	}
 
 	/**
