@@ -22,7 +22,7 @@ public class AltitudeFunction implements UnivariateFunction {
     public double evaluate(final double jd) throws Exception {
         final Angle coords = body
                 .getCoordinates(jd, observer)
-                .getCoordinatesArray(jd, observer, false)[1];
+                .computeRiseSet(jd, observer, false)[1];
         return coords.degrees;
     }
 }
