@@ -61,7 +61,6 @@ public class AppState {
 	public static ArrayList<String> shortCountryNames = new ArrayList<>();
 	/** Column of table Pais with the country names in the app's language ("pais_xx"). */
 	public static String countryNameColumn;
-	public static String savedCity;
 	public static String editCountry;
 	public static String countryName;
 	public static Position currentLocation;

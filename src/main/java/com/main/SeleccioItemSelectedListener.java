@@ -19,7 +19,7 @@ class SeleccioItemSelectedListener implements AdapterView.OnItemSelectedListener
 		
 		// Changes the current city only when this country and city pair exists.
 		if( SearchHelper.localityExists(seleccio.countrySpinner.getSelectedItem().toString(), seleccio.citySpinner.getSelectedItem().toString()) )
-			AppState.savedCity	= seleccio.citySpinner.getSelectedItem().toString();
+			AppState.initialCity	= seleccio.citySpinner.getSelectedItem().toString();
 			
 		// Any selection that differs from the spinner's tag marks the location as not saved.
 		if ( !seleccio.citySpinner.getTag().equals(seleccio.citySpinner.getSelectedItem().toString()) )
