@@ -420,7 +420,7 @@ public class Position extends SkyPosition
 
         double rotation = SolarCalc.apparentSunPosition(jd).radians;
 
-        return new Vector3(x, y, z).rotate(Axis.Z, -rotation);
+        return new Vector3(x, y, z).rotate(Axis.Z, rotation);
     }
 
     public Position midpoint(Position sibling)
