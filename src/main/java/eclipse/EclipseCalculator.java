@@ -3,7 +3,6 @@ package eclipse;
 import astro.Angle;
 import astro.CelestialBody;
 import astro.Position;
-import ephemeris.Almanac;
 import ephemeris.BodyEphemeris;
 import ephemeris.Landmark;
 import ephemeris.VisibilityBoundary;
@@ -70,7 +69,7 @@ public class EclipseCalculator extends BaseEphemeris {
     */
    private void drawContact(byte index, double sentinel, Position primary, byte secondary) throws Exception {
       this.records[index].setSentinel(new JulianDate(sentinel));
-      Angle[] coordinates = this.frame.positionAt(sentinel, primary).horizontalCoordinates(sentinel, primary, false);
+      Angle[] coordinates = this.frame.getCoordinates(sentinel, primary).computeRiseSet(sentinel, primary, false);
       this.records[index].setPrimaryPoly(coordinates[0]);
       this.records[index].setSecondaryPoly(coordinates[1]);
       this.records[index].setTertiaryPoly(new Angle(0.0D));
@@ -90,40 +89,40 @@ public class EclipseCalculator extends BaseEphemeris {
 
    private void initFlags() throws Exception {
       int[] phases = new int[7];
-      Angle[] north = this.frame.horizontalCoordinates(this.position.getJulianDay(), GeoConstants.NORTH_POLE, false);
-      Angle[] south = this.frame.horizontalCoordinates(this.position.getJulianDay(), GeoConstants.SOUTH_POLE, false);
+      Angle[] north = this.frame.getCoordinatesArray(this.position.getJulianDay(), GeoConstants.NORTH_POLE, false);
+      Angle[] south = this.frame.getCoordinatesArray(this.position.getJulianDay(), GeoConstants.SOUTH_POLE, false);
       // The product of the two pole altitudes is negative only when their signs differ, meaning
       // one pole has the body above the horizon and the other below. phases is written here but
       // not read.
       phases[0] = (north[1].degrees * south[1].degrees < 0.0D) ? 0 : 1;
-      north = this.frame.horizontalCoordinates(this.positions[0].getEpoch(), GeoConstants.NORTH_POLE, false);
-      south = this.frame.horizontalCoordinates(this.positions[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      north = this.frame.getCoordinatesArray(this.positions[0].getEpoch(), GeoConstants.NORTH_POLE, false);
+      south = this.frame.getCoordinatesArray(this.positions[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
       this.hasFirstLimit[0] = north[1].degrees * south[1].degrees < 0.0D;
-      north = this.frame.horizontalCoordinates(this.positions[1].getEpoch(), GeoConstants.NORTH_POLE, false);
-      south = this.frame.horizontalCoordinates(this.positions[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      north = this.frame.getCoordinatesArray(this.positions[1].getEpoch(), GeoConstants.NORTH_POLE, false);
+      south = this.frame.getCoordinatesArray(this.positions[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
       this.hasFirstLimit[1] = north[1].degrees * south[1].degrees < 0.0D;
       // Epochs of 9999999.0 or more are skipped, so the matching hasSecondLimit flag stays false.
       if (this.velocities[0].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[0].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
+         north = this.frame.getCoordinatesArray(this.velocities[0].getEpoch(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[0] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
       if (this.velocities[1].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[1].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
+         north = this.frame.getCoordinatesArray(this.velocities[1].getEpoch(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[1] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
       if (this.velocities[2].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[2].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[2].getEpoch(), GeoConstants.SOUTH_POLE, false);
+         north = this.frame.getCoordinatesArray(this.velocities[2].getEpoch(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[2].getEpoch(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[2] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
       if (this.velocities[3].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[3].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[3].getEpoch(), GeoConstants.SOUTH_POLE, false);
+         north = this.frame.getCoordinatesArray(this.velocities[3].getEpoch(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[3].getEpoch(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[3] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
@@ -408,7 +407,7 @@ public class EclipseCalculator extends BaseEphemeris {
    public boolean checkVisibility(Position observer) throws Exception {
       // Written as !(alt >= 0) so a NaN altitude counts as below the horizon. If the body is up at
       // the maximum, the full label stands and the result is true.
-      if (!(this.frame.positionAt(this.position.getJulianDay(), observer).horizontalCoordinates(this.position.getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
+      if (!(this.frame.getCoordinates(this.position.getJulianDay(), observer).computeRiseSet(this.position.getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
          byte kind = -1;
          // hash codes of "NL", "PL" and "TL"
          switch (this.label.hashCode()) {
@@ -432,23 +431,23 @@ public class EclipseCalculator extends BaseEphemeris {
             case 0:
                // Each case checks only the innermost contacts of its kind. If either is above the
                // horizon, control falls through to keep the full label.
-               if (!(this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
+               if (!(this.frame.getCoordinates(this.positions[0].getEpoch(), observer).computeRiseSet(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.positions[1].getEpoch(), observer).computeRiseSet(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
                   this.computePhase(observer, false, true);
                   return !this.shortLabel.equals("NE");
                }
                break;
             case 1:
-               if (!(this.frame.positionAt(this.velocities[0].getEpoch(), observer).horizontalCoordinates(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.velocities[3].getEpoch(), observer).horizontalCoordinates(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
+               if (!(this.frame.getCoordinates(this.velocities[0].getEpoch(), observer).computeRiseSet(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.velocities[3].getEpoch(), observer).computeRiseSet(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
                   // Visible at an outer contact but not at the inner ones, so the label drops one
                   // level without scanning intervals.
-                  if (this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[0].getEpoch(), observer).computeRiseSet(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[1].getEpoch(), observer).computeRiseSet(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
@@ -460,24 +459,24 @@ public class EclipseCalculator extends BaseEphemeris {
                }
                break;
             case 2:
-               if (!(this.frame.positionAt(this.velocities[1].getEpoch(), observer).horizontalCoordinates(this.velocities[1].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.velocities[2].getEpoch(), observer).horizontalCoordinates(this.velocities[2].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
-                  if (this.frame.positionAt(this.velocities[0].getEpoch(), observer).horizontalCoordinates(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+               if (!(this.frame.getCoordinates(this.velocities[1].getEpoch(), observer).computeRiseSet(this.velocities[1].getEpoch(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.velocities[2].getEpoch(), observer).computeRiseSet(this.velocities[2].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
+                  if (this.frame.getCoordinates(this.velocities[0].getEpoch(), observer).computeRiseSet(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "PL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.velocities[3].getEpoch(), observer).horizontalCoordinates(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.velocities[3].getEpoch(), observer).computeRiseSet(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "PL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[0].getEpoch(), observer).computeRiseSet(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[1].getEpoch(), observer).computeRiseSet(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
@@ -566,11 +565,11 @@ public class EclipseCalculator extends BaseEphemeris {
    public void initModels() {
       // elements[0] supplies the shared epoch. elements 8 to 10 feed epoch and 11 to 13 feed
       // frame.
-      this.epoch = new Almanac(this.elements[0].getEpoch(), this.elements[8], this.elements[9], this.elements[10]);
+      this.epoch = new BodyEphemeris(this.elements[0].getEpoch(), this.elements[8], this.elements[9], this.elements[10]);
       this.epoch.updatePosition(this.position.getJulianDay());
       this.frame = new BodyEphemeris(this.elements[0].getEpoch(), this.elements[11], this.elements[12], this.elements[13]);
       this.frame.updatePosition(this.position.getJulianDay());
-      this.frame.setCorrection(0.0D);
+      this.frame.setMagnitude(0.0D);
 
       // initFlags needs frame to exist first. A failure is only printed, so some flags may stay
       // false and shortLabel may be unset.
@@ -599,7 +598,7 @@ public class EclipseCalculator extends BaseEphemeris {
       double y = this.evaluatePoly1(sentinel);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
       double value = this.evaluatePoly4(sentinel);
-      double motion = this.frame.motionAt(sentinel).degrees;
+      double motion = this.frame.getHorizontalParallax(sentinel).degrees;
       return (value - distance) / (motion * 2.0D * 3600.0D);
    }
 
@@ -612,7 +611,7 @@ public class EclipseCalculator extends BaseEphemeris {
       double y = this.evaluatePoly1(sentinel);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
       double value = this.evaluatePoly3(sentinel);
-      double motion = this.frame.motionAt(sentinel).degrees;
+      double motion = this.frame.getHorizontalParallax(sentinel).degrees;
       return (value - distance) / (motion * 2.0D * 3600.0D);
    }
 }

@@ -3,7 +3,7 @@ package eclipse;
 import astro.Angle;
 import astro.CelestialBody;
 import astro.Position;
-import ephemeris.Almanac;
+import ephemeris.BodyEphemeris;
 import ephemeris.EclipseBody;
 import ephemeris.HorizonTrack;
 import utils.AstroTypes;
@@ -43,8 +43,8 @@ public class SatelliteTrack extends Pass {
     observerLongitude = l;
     
     // Sun and body positions are computed for startDate only, whatever the later time.
-    Angle[] sunLoc = almanac.sun.getCoordinatesArray(startDate.getJulianDay(), p, false);
-    almanac.sunPosition = new CelestialBody(sunLoc[0].radians, sunLoc[1].radians);
+    Angle[] sunLoc = almanac.position.computeRiseSet(startDate.getJulianDay(), p, false);
+    almanac.auxPosition = new CelestialBody(sunLoc[0].radians, sunLoc[1].radians);
     
     Angle[] bodyLoc = bodyModel.currentPosition.getCoordinatesArray(startDate.getJulianDay(), p, false);
     bodyModel.referencePosition = new CelestialBody(bodyLoc[0].radians, bodyLoc[1].radians);
@@ -62,9 +62,9 @@ public class SatelliteTrack extends Pass {
   public void initModels() {
     // Polynomials 8–10 feed the almanac and 11–13 the body model. Both take their epoch from
     // polynomial 0.
-    almanac = new Almanac(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
-    almanac.setJulianDay(startDate.getJulianDay());
-    almanac.setTimeOffset(0);
+    almanac = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
+    almanac.updatePosition(startDate.getJulianDay());
+    almanac.setMagnitude(0);
     
     bodyModel = new EclipseBody(polynomials[0].getEpoch(), polynomials[11], polynomials[12], polynomials[13]);
     bodyModel.updatePosition(startDate.getJulianDay());

@@ -113,7 +113,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		double magnitude;
 		for (int i = 0; i < Globals.catalog.stars.size(); i++){
 			try {
-				body = Globals.catalog.stars.get(i).getBody();
+				body = Globals.catalog.stars.get(i).getLocation();
 				events = body.toHorizontal(dynDJ, position, false);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
@@ -124,7 +124,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 
 				magnitude = 0.0;
 				try {
-					magnitude = Globals.catalog.stars.get(i).getMagnitude(dynDJ);
+					magnitude = Globals.catalog.stars.get(i).getEclipticLongitude(dynDJ);
 					scaleRadius = computeSize(magnitude);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
@@ -132,7 +132,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 				}
 				// The last argument groups stars by brightness: magnitude below 1 gives 0, below 2
 				// gives 1, and anything else gives 2. The y value is negated like the sun's.
-				final Site object = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Globals.catalog.stars.get(i).getColorIndex(),Globals.catalog.stars.get(i).getRedIndex()),-1,Globals.catalog.stars.get(i).getName(),(byte)(magnitude<1.0?0:(magnitude<2.0?1:2)));
+				final Site object = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Globals.catalog.stars.get(i).getApparentLongitude(),Globals.catalog.stars.get(i).getApparentLatitude()),-1,Globals.catalog.stars.get(i).getName(),(byte)(magnitude<1.0?0:(magnitude<2.0?1:2)));
 				object.setHorizontal(events);
 				object.setElongation(body.angularDistanceTo(sun));
 				objects.add(object);

@@ -347,20 +347,20 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		// coordinate strings and must be set back to 0 afterwards.
 		Angle.precision = 1;
     	
-		solARText.setText(" " + lunarEclipse.epoch.observer.getLongitude().formatHmsPrecise());
-		solDecText.setText(" " + lunarEclipse.epoch.observer.getLatitude().formatDms());
+		solARText.setText(" " + lunarEclipse.epoch.position.getLongitude().formatHmsPrecise());
+		solDecText.setText(" " + lunarEclipse.epoch.position.getLatitude().formatDms());
 		try {
-			solSdText.setText(" " + new Angle(Math.toRadians(lunarEclipse.epoch.semiDiameterAt(localizedMaximum.getJulianDay()).degrees)).degreeString);
-			solParalText.setText(" " + new Angle(Math.toRadians(lunarEclipse.epoch.parallaxAt(localizedMaximum.getJulianDay()).degrees)).degreeString);
+			solSdText.setText(" " + new Angle(Math.toRadians(lunarEclipse.epoch.getHorizontalParallax(localizedMaximum.getJulianDay()).degrees)).degreeString);
+			solParalText.setText(" " + new Angle(Math.toRadians(lunarEclipse.epoch.getEarthParallax(localizedMaximum.getJulianDay()).degrees)).degreeString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		moonARText.setText(" " + lunarEclipse.frame.zValue.getLongitude().formatHmsPrecise());
-		moonDecText.setText(" " + lunarEclipse.frame.zValue.getLatitude().formatDms());
+		moonARText.setText(" " + lunarEclipse.frame.position.getLongitude().formatHmsPrecise());
+		moonDecText.setText(" " + lunarEclipse.frame.position.getLatitude().formatDms());
 		try {
-			moonSdText.setText(" " + new Angle(Math.toRadians(lunarEclipse.frame.semiDiameterAt(lunarEclipse.position.getJulianDay()).degrees)).degreeString);
-			moonParalText.setText(" " + new Angle(Math.toRadians(lunarEclipse.frame.parallaxAt(lunarEclipse.position.getJulianDay()).degrees)).degreeString);
+			moonSdText.setText(" " + new Angle(Math.toRadians(lunarEclipse.frame.getHorizontalParallax(lunarEclipse.position.getJulianDay()).degrees)).degreeString);
+			moonParalText.setText(" " + new Angle(Math.toRadians(lunarEclipse.frame.getEarthParallax(lunarEclipse.position.getJulianDay()).degrees)).degreeString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -573,11 +573,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			// shared.
 			Angle.precision = 1;
 			
-			moonARText.setText(" " + currentTransit.bodyModel.apparent.getLongitude().formatHmsPrecise());
-			moonDecText.setText(" " + currentTransit.bodyModel.apparent.getLatitude().formatDms());
+			moonARText.setText(" " + currentTransit.bodyModel.currentPosition.getLongitude().formatHmsPrecise());
+			moonDecText.setText(" " + currentTransit.bodyModel.currentPosition.getLatitude().formatDms());
 			try {
-				moonSdText.setText(" " + new Angle(Math.toRadians(currentTransit.bodyModel.semiDiameterAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
-				moonParalText.setText(" " + new Angle(Math.toRadians(currentTransit.bodyModel.parallaxAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonSdText.setText(" " + new Angle(Math.toRadians(currentTransit.bodyModel.getHorizontalParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonParalText.setText(" " + new Angle(Math.toRadians(currentTransit.bodyModel.getEarthParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -655,8 +655,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			moonARText.setText(" " + currentEclipse.moon.zValue.getLongitude().formatHmsPrecise());
 			moonDecText.setText(" " + currentEclipse.moon.zValue.getLatitude().formatDms());
 			try {
-				moonSdText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.semiDiameterAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
-				moonParalText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.parallaxAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonSdText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.getHorizontalParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonParalText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.getEarthParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -665,11 +665,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		// The Sun block is filled for every event reaching this layout, transits included.
 		Angle.precision = 1;
 		
-		solARText.setText(" " + LlistaEclipsis.currentEclipse.epoch.observer.getLongitude().formatHmsPrecise());
-		solDecText.setText(" " + LlistaEclipsis.currentEclipse.epoch.observer.getLatitude().formatDms());
+		solARText.setText(" " + LlistaEclipsis.currentEclipse.epoch.position.getLongitude().formatHmsPrecise());
+		solDecText.setText(" " + LlistaEclipsis.currentEclipse.epoch.position.getLatitude().formatDms());
 		try {
-			solSdText.setText(" " + new Angle(Math.toRadians(LlistaEclipsis.currentEclipse.epoch.semiDiameterAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
-			solParalText.setText(" " + new Angle(Math.toRadians(LlistaEclipsis.currentEclipse.epoch.parallaxAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+			solSdText.setText(" " + new Angle(Math.toRadians(LlistaEclipsis.currentEclipse.epoch.getHorizontalParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+			solParalText.setText(" " + new Angle(Math.toRadians(LlistaEclipsis.currentEclipse.epoch.getEarthParallax(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -757,8 +757,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		} else {
 			longText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).getSeparation().formatDmsHemisphere(true));
 			latText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().formatDmsHemisphere(false));
-			aziText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.horizontal.getLongitude().formatDegrees(1));
-			alText.setText(" " +((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.horizontal.getLatitude().formatDegrees(1));
+			aziText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLongitude().formatDegrees(1));
+			alText.setText(" " +((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLatitude().formatDegrees(1));
 		}
 	}
 	

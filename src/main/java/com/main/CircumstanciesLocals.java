@@ -433,7 +433,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
    private static void loadVisibleStars () throws Exception {
       // Calcula les coordenades eclíptiques de l'objecte eclipsat
       double date = LlistaEclipsis.currentEclipse.position.getJulianDay();
-      final SkyPosition skyPosition = CelestialBody.offsetByRadial( LlistaEclipsis.currentEclipse.frame.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ),
+      final SkyPosition skyPosition = CelestialBody.offsetByRadial( LlistaEclipsis.currentEclipse.frame.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ),
          LlistaEclipsis.currentEclipse.position.getJulianDay(), true );
       double L = skyPosition.getLongitude().degrees;
       double B = skyPosition.getLatitude().degrees;

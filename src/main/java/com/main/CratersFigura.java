@@ -79,7 +79,7 @@ public class CratersFigura extends Activity implements View.OnClickListener
 			{
 				// Element 0 is the longitude libration and element 1 the latitude libration,
 				// matching how updateView reads them, so the circle and the globe stay aligned.
-				Angle[] librations	= data.librationCalculator.calculate( julianDay, AstroTypes.LibrationType.TOTAL );
+				Angle[] librations	= data.frame.libration( julianDay, AstroTypes.MagnitudeType.TOTAL );
 				double[] coords 	= crater.project( librations[0].radians, librations[1].radians, craterScale );
 				// For example, a craterScale of 320 gives a circle radius of 20 px.
 				radius				= (float) ( (double) craterScale / 16 );
@@ -174,7 +174,7 @@ public class CratersFigura extends Activity implements View.OnClickListener
 	{
 		try
 		{
-			Angle[] libration	= data.librationCalculator.calculate( julianDay, AstroTypes.LibrationType.TOTAL );
+			Angle[] libration	= data.frame.libration( julianDay, AstroTypes.MagnitudeType.TOTAL );
 			float lon			= (float) libration[0].degrees;
 			float lat			= (float) libration[1].degrees + 1.25f;
 			

@@ -55,7 +55,7 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
                 // The map centre is the horizontal position of the body from bodyModel at the
                 // track's own Julian day.
                 double jd = ((SatelliteTrack) LlistaEclipsis.currentEclipse).position.getJulianDay();
-                CelestialBody moon = ((SatelliteTrack) LlistaEclipsis.currentEclipse).bodyModel.getBody(jd);
+                CelestialBody moon = ((SatelliteTrack) LlistaEclipsis.currentEclipse).bodyModel.getEquatorialCoordinates(jd);
                 SkyPosition moonPos = null;
                 try {
                     moonPos = moon.toHorizontal(jd);
@@ -77,7 +77,7 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
             // Same centre computation as the SatelliteTrack branch, using this eclipse's position
             // and bodyModel.
             double jd = ((EclipseCalculator) LlistaEclipsis.currentEclipse).position.getJulianDay();
-            CelestialBody moon = ((EclipseCalculator) LlistaEclipsis.currentEclipse).bodyModel.getBody(jd);
+            CelestialBody moon = ((EclipseCalculator) LlistaEclipsis.currentEclipse).bodyModel.getEquatorialCoordinates(jd);
             SkyPosition moonPos = null;
             try {
                 moonPos = moon.toHorizontal(jd);

@@ -156,7 +156,7 @@ public class SimuLluna extends AppCompatActivity implements
         astro.SkyPosition moonSky = (body instanceof ephemeris.PlanetEphemeris)
                 ? ((ephemeris.PlanetEphemeris) body)
                         .polynomialPosition(jd, SeleccioLocalitat.observerPosition)
-                        .getCoordinates(jd, AstroTypes.EpochType.J2000)
+                        .toEpoch(jd, AstroTypes.EpochType.J2000)
                 : body.getEquatorialCoordinates(jd);
         // Math.toDegrees(1)·3600 ≈ 206264.8 arcseconds per radian. Multiplied by pixelScale, it
         // gives pixels per radian of offset. The offset depends on sunCoords, which drawOverlays
@@ -225,7 +225,7 @@ public class SimuLluna extends AppCompatActivity implements
     private float[] getRelativeScreenPos(double jd) throws Exception {
         // This radiusPx is local. The field of the same name is left unchanged, and this value is
         // returned as the third element.
-        double deltaArcsec = LlistaEclipsis.calculator.sun.getSemidiameter(jd).degrees * 3600.0;
+        double deltaArcsec = LlistaEclipsis.calculator.sun.getHorizontalParallax(jd).degrees * 3600.0;
         float radiusPx = (float) (pixelScale * deltaArcsec);
         astro.SkyPosition sunB = eclipseData.sun.getEquatorialCoordinates(jd);
         astro.SkyPosition moonB = eclipseData.moon.getEquatorialCoordinates(jd);
@@ -417,7 +417,7 @@ public class SimuLluna extends AppCompatActivity implements
         // The shadow image is scaled by the ratio of shadow radius to solar semidiameter, times
         // the disc diameter in pixels.
         double diamLunarPX = eclipseData.getShadowRadius() * 2.051282051282051 *
-                radiusPx * 2.0 / eclipseData.sun.getSemidiameter(currentTime).degrees;
+                radiusPx * 2.0 / eclipseData.sun.getHorizontalParallax(currentTime).degrees;
         circleFrame.addView(new RotatedBitmapView(this,
                 (int) posLuna[0], (int) posLuna[1],
                 (int) (diamLunarPX / 2.0), (int) (diamLunarPX / 2.0),
@@ -428,7 +428,7 @@ public class SimuLluna extends AppCompatActivity implements
                 maskBitmap, 255));
         // sunCoords must be set before the loop, because projectToScreen measures every offset
         // from it.
-        sunCoords = eclipseData.sun.getBody(currentTime, SeleccioLocalitat.observerPosition).getCoordinates(currentTime, AstroTypes.EpochType.J2000);
+        sunCoords = eclipseData.sun.getCoordinates(currentTime, SeleccioLocalitat.observerPosition).toEpoch(currentTime, AstroTypes.EpochType.J2000);
         for (int i = 0; i < SkyOptions.bodies.size(); i++) {
             float[] mpos = projectToScreen(SkyOptions.bodies.get(i), jd);
             // Bodies hidden behind the disc are skipped
@@ -463,9 +463,9 @@ public class SimuLluna extends AppCompatActivity implements
     /** Pass the current orientation angles to the GL renderer. */
     private void updateRenderParams() {
         try {
-            double angleE = eclipseData.sun.getRotationOffset(
+            double angleE = eclipseData.sun.obscurationAt(
                     currentTime, SeleccioLocalitat.observerPosition);
-            Angle[] horiz = eclipseData.sun.getDisplayAngles(
+            Angle[] horiz = eclipseData.sun.librationAt(
                     currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);
             azimuthDeg = (float) horiz[0].degrees;
             // A fixed 1.25° is added to the altitude before it is passed as the tilt.
@@ -707,7 +707,7 @@ public class SimuLluna extends AppCompatActivity implements
                 // This is pixels per arcsecond of solar semidiameter. A 960″ semidiameter with a
                 // 432 px radius gives 0.45 px/″. Every projection uses this value, so it must be
                 // updated before refreshDisplay.
-                pixelScale = radiusPx / (eclipseData.sun.getSemidiameter(currentTime).degrees * 3600.0);
+                pixelScale = radiusPx / (eclipseData.sun.getHorizontalParallax(currentTime).degrees * 3600.0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

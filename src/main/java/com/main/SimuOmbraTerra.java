@@ -112,7 +112,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         // projected relative to the point opposite hiper (longitude +180, latitude negated). The
         // scale is toDegrees(1)*3600 ≈ 206265 arcseconds per radian, times pixels per arcsecond.
         double[][] shadowCoords = new double[2][2];
-        astro.CelestialBody hiper = eclipse.epoch.positionAt(jDay);
+        astro.CelestialBody hiper = eclipse.epoch.getEquatorialCoordinates(jDay);
         double t0 = CelestialBody.toEcliptic(hiper, jDay, true).getLongitude().radians;
         astro.SkyPosition wPoint = CelestialBody.offsetByAngle(new astro.CelestialBody(t0 - 0.1, 0), jDay);
         astro.SkyPosition ePoint = CelestialBody.offsetByAngle(new astro.CelestialBody(t0 + 0.1, 0), jDay);
@@ -129,8 +129,8 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
     private float[] earthPosition(double jDay) {
         // Same projection as shadowPoints, applied to moonPos relative to the point opposite
         // hiper. The result is negated before it is returned.
-        SkyPosition moonPos = eclipse.frame.positionAt(jDay);
-        SkyPosition hiper = eclipse.epoch.positionAt(jDay);
+        SkyPosition moonPos = eclipse.frame.getEquatorialCoordinates(jDay);
+        SkyPosition hiper = eclipse.epoch.getEquatorialCoordinates(jDay);
         double screenX = moonPos.getLongitude().degrees;
         double screenY = moonPos.getLatitude().degrees;
         double rayX = hiper.getLongitude().degrees + 180;
@@ -333,14 +333,14 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
             // On any failure, the last computed radii and angle are kept and still passed to
             // setRotation. Before the first success they are 0.
-            double atrue = eclipse.frame.rotationAngle(currentTime, SeleccioLocalitat.observerPosition);
-            Angle[] moonRadii = eclipse.frame.radii(currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);
+            double atrue = eclipse.frame.obscurationAt(currentTime, SeleccioLocalitat.observerPosition);
+            Angle[] moonRadii = eclipse.frame.librationAt(currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);
 
             innerRadius = (float)moonRadii[0].degrees;
             outerRadius = (float)moonRadii[1].degrees + 1.25f;
             // onCreate sets earthShadowMode to true, which drops the rotation correction term.
             viewAngle = (float)Math.toDegrees(-atrue +
-                    (Environment.earthShadowMode ? 0 : utils.Angles.rotationCorrection(eclipse.frame.positionAt(currentTime), SeleccioLocalitat.observerPosition, currentTime)));
+                    (Environment.earthShadowMode ? 0 : utils.Angles.rotationCorrection(eclipse.frame.getEquatorialCoordinates(currentTime), SeleccioLocalitat.observerPosition, currentTime)));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -162,7 +162,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.peakMagnitude;
 				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.utcOffset).getJulianDay() + zeroOffset;
@@ -171,7 +171,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			} else {
-				positions = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = transitData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.utcOffset).getJulianDay() + zeroOffset;
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
@@ -218,16 +218,16 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
 			diameterArcsec = eclipseData.sun.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
 			sunPosition = eclipseData.sun.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = eclipseData.almanac.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = eclipseData.almanac.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 		} else {
-			diameterArcsec = transitData.bodyModel.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees
+			diameterArcsec = transitData.bodyModel.getParallax(tTT, SeleccioLocalitat.observerPosition).degrees
 					* 3600.0;
-			sunPosition = transitData.bodyModel.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = transitData.almanac.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			sunPosition = transitData.bodyModel.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = transitData.almanac.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 			// Only a body radius exactly equal to this value gets the 1.5× larger disc.
-			if (transitData.bodyModel.bodyRadius == 2439700.0D) {
+			if (transitData.bodyModel.radius == 2439700.0D) {
 				screenRadius *= 1.5f;
 			}
 		}
@@ -258,11 +258,11 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		}
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.peakMagnitude;
 			} else {
-				positions = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = transitData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -358,10 +358,10 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			SkyPosition eq = null;
 				switch (Settings.eclipseType) {
 				case ECL_SOL:
-					eq = eclipseData.almanac.positionAt(tTT);
+					eq = eclipseData.almanac.getEquatorialCoordinates(tTT);
 					break;
 				case TRANSIT:
-					eq = transitData.almanac.positionAt(tTT);
+					eq = transitData.almanac.getEquatorialCoordinates(tTT);
 					break;
 				}
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
@@ -480,12 +480,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			JulianDate jdLocalFull = jdLocal.withTimeZone(Settings.timeZone);
 			try {
 				if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-					propPosSun = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = eclipseData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 					eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 					magnitude = eclipseData.peakMagnitude;
 				} else {
-					propPosSun = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = transitData.almanac.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 				}
 			} catch (Exception e) {
