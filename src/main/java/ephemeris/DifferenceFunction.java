@@ -4,8 +4,8 @@ import astro.Position;
 import roots.UnivariateFunction;
 
 /**
- * Difference between the angles that the boundary's origin gives for the points of two paths
- * at the same argument, given in degrees.
+ * Difference between the distances from the boundary's vertex to the points of two paths at
+ * the same argument, given in degrees.
  */
 class DifferenceFunction implements UnivariateFunction {
     private final Terminator firstPath;
@@ -20,7 +20,7 @@ class DifferenceFunction implements UnivariateFunction {
 
     /**
      * Takes degrees but looks paths up in radians. It is zero where both paths give the same
-     * angle, which suits root finding, and the difference is not wrapped.
+     * distance, which suits root finding, and the difference is not wrapped.
      */
     @Override
     public double evaluate(double latitude) {
