@@ -4,7 +4,7 @@ import astro.Position;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import utils.AstroTypes.ContactType;
+import utils.AstroTypes.RiseSetPhase;
 import utils.GeoConstants;
 
 // Classe utilitàtia per calcular dades relacionades amb les línies que limiten les bandes
@@ -268,7 +268,7 @@ public class ShadowTrackBuilder {
   }
 
   // Genera els punts d'un llindar entre dos instants, ordenats segons l'àzimut respecte el punt p
-  public ArrayList<double[]> buildEventTrack(double startTJD, double endTJD, double[] p, ContactType fullTrack) {
+  public ArrayList<double[]> buildEventTrack(double startTJD, double endTJD, double[] p, RiseSetPhase fullTrack) {
     ArrayList<double[]> values = new ArrayList<double[]>();
     AngleComparator comparator = new AngleComparator();
     double[] point = null;
