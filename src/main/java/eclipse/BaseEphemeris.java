@@ -1,6 +1,5 @@
 package eclipse;
 
-import ephemeris.Almanac;
 import ephemeris.BodyEphemeris;
 import utils.EclipseEvent;
 import utils.GeoConstants;
@@ -35,7 +34,7 @@ public abstract class BaseEphemeris implements Cloneable {
 
   public EphemerisRecord [] records = null;
   public EclipseEvent [] auxiliaryData = null;
-  public Almanac epoch;
+  public BodyEphemeris epoch;
   public BodyEphemeris frame;
   public byte flags;
   public boolean valid = false;

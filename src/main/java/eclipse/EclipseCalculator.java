@@ -3,7 +3,6 @@ package eclipse;
 import astro.Angle;
 import astro.CelestialBody;
 import astro.Position;
-import ephemeris.Almanac;
 import ephemeris.BodyEphemeris;
 import ephemeris.Landmark;
 import ephemeris.VisibilityBoundary;
@@ -70,7 +69,7 @@ public class EclipseCalculator extends BaseEphemeris {
     */
    private void drawContact(byte index, double sentinel, Position primary, byte secondary) throws Exception {
       this.records[index].setSentinel(new JulianDate(sentinel));
-      Angle[] coordinates = this.frame.positionAt(sentinel, primary).horizontalCoordinates(sentinel, primary, false);
+      Angle[] coordinates = this.frame.getCoordinates(sentinel, primary).computeRiseSet(sentinel, primary, false);
       this.records[index].setPrimaryPoly(coordinates[0]);
       this.records[index].setSecondaryPoly(coordinates[1]);
       this.records[index].setTertiaryPoly(new Angle(0.0D));
@@ -83,47 +82,47 @@ public class EclipseCalculator extends BaseEphemeris {
       // Searches for one root between velocities[0] and the maximum and one between the maximum
       // and velocities[3]. If either search returns NaN, the result is null rather than a
       // half-filled pair.
-      double start = finder.findRoot(this.velocities[0].getEpoch(), this.position.getJulianDay(), 1.0E-7D);
-      double end = finder.findRoot(this.position.getJulianDay(), this.velocities[3].getEpoch(), 1.0E-7D);
+      double start = finder.findRoot(this.velocities[0].getJulianDay(), this.position.getJulianDay(), 1.0E-7D);
+      double end = finder.findRoot(this.position.getJulianDay(), this.velocities[3].getJulianDay(), 1.0E-7D);
       return Double.isNaN(start) || Double.isNaN(end) ? null : new JulianDate[]{new JulianDate(start), new JulianDate(end)};
    }
 
    private void initFlags() throws Exception {
       int[] phases = new int[7];
-      Angle[] north = this.frame.horizontalCoordinates(this.position.getJulianDay(), GeoConstants.NORTH_POLE, false);
-      Angle[] south = this.frame.horizontalCoordinates(this.position.getJulianDay(), GeoConstants.SOUTH_POLE, false);
+      Angle[] north = this.frame.getCoordinatesArray(this.position.getJulianDay(), GeoConstants.NORTH_POLE, false);
+      Angle[] south = this.frame.getCoordinatesArray(this.position.getJulianDay(), GeoConstants.SOUTH_POLE, false);
       // The product of the two pole altitudes is negative only when their signs differ, meaning
       // one pole has the body above the horizon and the other below. phases is written here but
       // not read.
       phases[0] = (north[1].degrees * south[1].degrees < 0.0D) ? 0 : 1;
-      north = this.frame.horizontalCoordinates(this.positions[0].getEpoch(), GeoConstants.NORTH_POLE, false);
-      south = this.frame.horizontalCoordinates(this.positions[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      north = this.frame.getCoordinatesArray(this.positions[0].getJulianDay(), GeoConstants.NORTH_POLE, false);
+      south = this.frame.getCoordinatesArray(this.positions[0].getJulianDay(), GeoConstants.SOUTH_POLE, false);
       this.hasFirstLimit[0] = north[1].degrees * south[1].degrees < 0.0D;
-      north = this.frame.horizontalCoordinates(this.positions[1].getEpoch(), GeoConstants.NORTH_POLE, false);
-      south = this.frame.horizontalCoordinates(this.positions[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      north = this.frame.getCoordinatesArray(this.positions[1].getJulianDay(), GeoConstants.NORTH_POLE, false);
+      south = this.frame.getCoordinatesArray(this.positions[1].getJulianDay(), GeoConstants.SOUTH_POLE, false);
       this.hasFirstLimit[1] = north[1].degrees * south[1].degrees < 0.0D;
       // Epochs of 9999999.0 or more are skipped, so the matching hasSecondLimit flag stays false.
-      if (this.velocities[0].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[0].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[0].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      if (this.velocities[0].getJulianDay() < 9999999.0D) {
+         north = this.frame.getCoordinatesArray(this.velocities[0].getJulianDay(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[0].getJulianDay(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[0] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
-      if (this.velocities[1].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[1].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[1].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      if (this.velocities[1].getJulianDay() < 9999999.0D) {
+         north = this.frame.getCoordinatesArray(this.velocities[1].getJulianDay(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[1].getJulianDay(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[1] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
-      if (this.velocities[2].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[2].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[2].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      if (this.velocities[2].getJulianDay() < 9999999.0D) {
+         north = this.frame.getCoordinatesArray(this.velocities[2].getJulianDay(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[2].getJulianDay(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[2] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
-      if (this.velocities[3].getEpoch() < 9999999.0D) {
-         north = this.frame.horizontalCoordinates(this.velocities[3].getEpoch(), GeoConstants.NORTH_POLE, false);
-         south = this.frame.horizontalCoordinates(this.velocities[3].getEpoch(), GeoConstants.SOUTH_POLE, false);
+      if (this.velocities[3].getJulianDay() < 9999999.0D) {
+         north = this.frame.getCoordinatesArray(this.velocities[3].getJulianDay(), GeoConstants.NORTH_POLE, false);
+         south = this.frame.getCoordinatesArray(this.velocities[3].getJulianDay(), GeoConstants.SOUTH_POLE, false);
          this.hasSecondLimit[3] = north[1].degrees * south[1].degrees < 0.0D;
       }
 
@@ -160,11 +159,11 @@ public class EclipseCalculator extends BaseEphemeris {
 
       switch (kind) {
          case 0:
-            return sentinel > this.positions[0].getEpoch() && sentinel < this.positions[1].getEpoch() ? 1 : 0;
+            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? 1 : 0;
          case 1:
-            return sentinel > this.positions[0].getEpoch() && sentinel < this.positions[1].getEpoch() ? (sentinel > this.velocities[0].getEpoch() && sentinel < this.velocities[3].getEpoch() ? 2 : 1) : 0;
+            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? (sentinel > this.velocities[0].getJulianDay() && sentinel < this.velocities[3].getJulianDay() ? 2 : 1) : 0;
          case 2:
-            return sentinel > this.positions[0].getEpoch() && sentinel < this.positions[1].getEpoch() ? (sentinel > this.velocities[0].getEpoch() && sentinel < this.velocities[3].getEpoch() ? (sentinel > this.velocities[1].getEpoch() && sentinel < this.velocities[2].getEpoch() ? 3 : 2) : 1) : 0;
+            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? (sentinel > this.velocities[0].getJulianDay() && sentinel < this.velocities[3].getJulianDay() ? (sentinel > this.velocities[1].getJulianDay() && sentinel < this.velocities[2].getJulianDay() ? 3 : 2) : 1) : 0;
          default:
             return 0;
       }
@@ -179,7 +178,7 @@ public class EclipseCalculator extends BaseEphemeris {
       // Seven times in order, giving six intervals: positions[0], velocities[0], velocities[1],
       // the maximum, velocities[2], velocities[3], positions[1]. Interval i runs from times[i] to
       // times[i+1], and record slot i+1 holds the end of interval i.
-      double[] times = new double[]{this.getPositions()[0].getEpoch(), this.getVelocities()[0].getEpoch(), this.getVelocities()[1].getEpoch(), this.position.getJulianDay(), this.getVelocities()[2].getEpoch(), this.getVelocities()[3].getEpoch(), this.getPositions()[1].getEpoch()};
+      double[] times = new double[]{this.getPositions()[0].getJulianDay(), this.getVelocities()[0].getJulianDay(), this.getVelocities()[1].getJulianDay(), this.position.getJulianDay(), this.getVelocities()[2].getJulianDay(), this.getVelocities()[3].getJulianDay(), this.getPositions()[1].getJulianDay()};
       this.contactTime = times[3];
       this.maxTime = times[3];
       this.auxiliaryData = new EclipseEvent[6];
@@ -408,7 +407,7 @@ public class EclipseCalculator extends BaseEphemeris {
    public boolean checkVisibility(Position observer) throws Exception {
       // Written as !(alt >= 0) so a NaN altitude counts as below the horizon. If the body is up at
       // the maximum, the full label stands and the result is true.
-      if (!(this.frame.positionAt(this.position.getJulianDay(), observer).horizontalCoordinates(this.position.getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
+      if (!(this.frame.getCoordinates(this.position.getJulianDay(), observer).computeRiseSet(this.position.getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
          byte kind = -1;
          // hash codes of "NL", "PL" and "TL"
          switch (this.label.hashCode()) {
@@ -432,23 +431,23 @@ public class EclipseCalculator extends BaseEphemeris {
             case 0:
                // Each case checks only the innermost contacts of its kind. If either is above the
                // horizon, control falls through to keep the full label.
-               if (!(this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
+               if (!(this.frame.getCoordinates(this.positions[0].getJulianDay(), observer).computeRiseSet(this.positions[0].getJulianDay(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.positions[1].getJulianDay(), observer).computeRiseSet(this.positions[1].getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
                   this.computePhase(observer, false, true);
                   return !this.shortLabel.equals("NE");
                }
                break;
             case 1:
-               if (!(this.frame.positionAt(this.velocities[0].getEpoch(), observer).horizontalCoordinates(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.velocities[3].getEpoch(), observer).horizontalCoordinates(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
+               if (!(this.frame.getCoordinates(this.velocities[0].getJulianDay(), observer).computeRiseSet(this.velocities[0].getJulianDay(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.velocities[3].getJulianDay(), observer).computeRiseSet(this.velocities[3].getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
                   // Visible at an outer contact but not at the inner ones, so the label drops one
                   // level without scanning intervals.
-                  if (this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[0].getJulianDay(), observer).computeRiseSet(this.positions[0].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[1].getJulianDay(), observer).computeRiseSet(this.positions[1].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
@@ -460,24 +459,24 @@ public class EclipseCalculator extends BaseEphemeris {
                }
                break;
             case 2:
-               if (!(this.frame.positionAt(this.velocities[1].getEpoch(), observer).horizontalCoordinates(this.velocities[1].getEpoch(), observer, false)[1].degrees >= 0.0D)
-                     && !(this.frame.positionAt(this.velocities[2].getEpoch(), observer).horizontalCoordinates(this.velocities[2].getEpoch(), observer, false)[1].degrees >= 0.0D)) {
-                  if (this.frame.positionAt(this.velocities[0].getEpoch(), observer).horizontalCoordinates(this.velocities[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+               if (!(this.frame.getCoordinates(this.velocities[1].getJulianDay(), observer).computeRiseSet(this.velocities[1].getJulianDay(), observer, false)[1].degrees >= 0.0D)
+                     && !(this.frame.getCoordinates(this.velocities[2].getJulianDay(), observer).computeRiseSet(this.velocities[2].getJulianDay(), observer, false)[1].degrees >= 0.0D)) {
+                  if (this.frame.getCoordinates(this.velocities[0].getJulianDay(), observer).computeRiseSet(this.velocities[0].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "PL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.velocities[3].getEpoch(), observer).horizontalCoordinates(this.velocities[3].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.velocities[3].getJulianDay(), observer).computeRiseSet(this.velocities[3].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "PL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[0].getEpoch(), observer).horizontalCoordinates(this.positions[0].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[0].getJulianDay(), observer).computeRiseSet(this.positions[0].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
 
-                  if (this.frame.positionAt(this.positions[1].getEpoch(), observer).horizontalCoordinates(this.positions[1].getEpoch(), observer, false)[1].degrees >= 0.0D) {
+                  if (this.frame.getCoordinates(this.positions[1].getJulianDay(), observer).computeRiseSet(this.positions[1].getJulianDay(), observer, false)[1].degrees >= 0.0D) {
                      this.shortLabel = "NL";
                      return true;
                   }
@@ -507,9 +506,9 @@ public class EclipseCalculator extends BaseEphemeris {
     * ready stays false if the boundary constructor throws.
     */
    public void initCentre() throws Exception {
-      this.ready = false;
+      this.dirty = false;
       this.centre = new VisibilityBoundary(this, false, Alignment.CENTRE);
-      this.ready = true;
+      this.dirty = true;
    }
 
    /**
@@ -540,7 +539,7 @@ public class EclipseCalculator extends BaseEphemeris {
       }
 
       CelestialBody opposite = new CelestialBody(antipode, -this.epoch.position.getLatitude().radians);
-      return Math.signum(this.meanMotion) * body.angularDistance(opposite).degrees;
+      return Math.signum(this.meanMotion) * body.angularDistanceTo(opposite).degrees;
    }
 
    public double getZ() {
@@ -566,11 +565,11 @@ public class EclipseCalculator extends BaseEphemeris {
    public void initModels() {
       // elements[0] supplies the shared epoch. elements 8 to 10 feed epoch and 11 to 13 feed
       // frame.
-      this.epoch = new Almanac(this.elements[0].getEpoch(), this.elements[8], this.elements[9], this.elements[10]);
+      this.epoch = new BodyEphemeris(this.polynomials[0].getEpoch(), this.polynomials[8], this.polynomials[9], this.polynomials[10]);
       this.epoch.updatePosition(this.position.getJulianDay());
-      this.frame = new BodyEphemeris(this.elements[0].getEpoch(), this.elements[11], this.elements[12], this.elements[13]);
+      this.frame = new BodyEphemeris(this.polynomials[0].getEpoch(), this.polynomials[11], this.polynomials[12], this.polynomials[13]);
       this.frame.updatePosition(this.position.getJulianDay());
-      this.frame.setCorrection(0.0D);
+      this.frame.setMagnitude(0.0D);
 
       // initFlags needs frame to exist first. A failure is only printed, so some flags may stay
       // false and shortLabel may be unset.
@@ -590,21 +589,20 @@ public class EclipseCalculator extends BaseEphemeris {
    }
 
    /**
-    * x and y are taken as radians and converted to arcseconds. The result is (poly4 - distance) /
-    * (2 * motion in arcseconds). Example: 1800 and 1200 arcseconds with a motion of 0.5 degrees
-    * give 600 / 3600, about 0.167. A zero motion yields infinity or NaN, not an exception.
+    * Umbral magnitude. x and y are taken as radians and converted to arcseconds. The result is
+    * (poly4 + s - distance) / (2 s), s the Moon's semidiameter (poly2, arcseconds).
     */
    public double computeRate(double sentinel) throws Exception {
       double x = this.evaluatePoly0(sentinel);
       double y = this.evaluatePoly1(sentinel);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
       double value = this.evaluatePoly4(sentinel);
-      double motion = this.frame.motionAt(sentinel).degrees;
-      return (value - distance) / (motion * 2.0D * 3600.0D);
+      double motion = this.evaluatePoly2(sentinel) / 3600.0D;
+      return (value + motion * 3600.0D - distance) / (motion * 2.0D * 3600.0D);
    }
 
    /**
-    * Same as computeRate but uses poly3. Larger values are what computePhase prefers when choosing
+    * Penumbral magnitude: same as computeRate but uses poly3. Larger values are what computePhase prefers when choosing
     * contactTime.
     */
    public double computeOffset(double sentinel) throws Exception {
@@ -612,7 +610,7 @@ public class EclipseCalculator extends BaseEphemeris {
       double y = this.evaluatePoly1(sentinel);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
       double value = this.evaluatePoly3(sentinel);
-      double motion = this.frame.motionAt(sentinel).degrees;
-      return (value - distance) / (motion * 2.0D * 3600.0D);
+      double motion = this.evaluatePoly2(sentinel) / 3600.0D;
+      return (value + motion * 3600.0D - distance) / (motion * 2.0D * 3600.0D);
    }
 }

@@ -42,15 +42,15 @@ public class EclipseCalculator2 {
    * MAX_VALUE marks the cache as empty, so the next call always reloads.
    */
   private double lastTime = Double.MAX_VALUE;
-  private final Pass source;
+  private final SolarEclipse source;
   private final ParameterizedFunction solver;
   public Terminator ephemeris;
   
-  public EclipseCalculator2(Pass pass) {
+  public EclipseCalculator2(SolarEclipse pass) {
     source = pass;
     solver = new ParameterizedFunction(source, this);
     try {
-      ephemeris = new Terminator(source.almanac);
+      ephemeris = new Terminator(source.epoch);
     } catch(Exception e) {
       e.printStackTrace();
     }
@@ -61,15 +61,15 @@ public class EclipseCalculator2 {
    * meeting the ellipsoid. t = 0 is observer and t = 1 is shadowPosition.
    */
   private double[] quadraticCoefficients() {
-    final double diffX = shadowPosition.x() - observer.x(),
-        diffY = shadowPosition.y() - observer.y(),
-        diffZ = shadowPosition.z() - observer.z();
+    final double diffX = shadowPosition.getX() - observer.getX(),
+        diffY = shadowPosition.getY() - observer.getY(),
+        diffZ = shadowPosition.getZ() - observer.getZ();
     final double a = (diffX * diffX) / (equatorialRadius * equatorialRadius) + (diffY * diffY) / (equatorialRadius * equatorialRadius)
         + diffZ * diffZ / (polarRadius * polarRadius),
-        b = ((observer.x() * diffX / (equatorialRadius * equatorialRadius) + observer.y() * diffY / (equatorialRadius * equatorialRadius)
-            + observer.z() * diffZ / Math.pow(polarRadius, 2)) * 2),
-        q = (observer.x() * observer.x() / (equatorialRadius * equatorialRadius)) + (observer.y() * observer.y() / (equatorialRadius * equatorialRadius))
-            + (observer.z() * observer.z() / (polarRadius * polarRadius)) - 1;
+        b = ((observer.getX() * diffX / (equatorialRadius * equatorialRadius) + observer.getY() * diffY / (equatorialRadius * equatorialRadius)
+            + observer.getZ() * diffZ / Math.pow(polarRadius, 2)) * 2),
+        q = (observer.getX() * observer.getX() / (equatorialRadius * equatorialRadius)) + (observer.getY() * observer.getY() / (equatorialRadius * equatorialRadius))
+            + (observer.getZ() * observer.getZ() / (polarRadius * polarRadius)) - 1;
     return new double[] { a, b, q };
   }
   
@@ -77,22 +77,22 @@ public class EclipseCalculator2 {
     // Reloads only when the time or shadow type changes. Sweeping many angles at one time reuses
     // these values.
     if (julianDay != lastTime || !type.equals(shadowType)) {
-      observerX = source.getX(julianDay);
-      observerY = source.getY(julianDay);
+      observerX = source.evaluatePoly0(julianDay);
+      observerY = source.evaluatePoly1(julianDay);
       
-      latitudeRad = Math.toRadians(source.getPoleLatitude(julianDay));
-      longitudeRad = Math.toRadians(source.getPoleLongitude(julianDay));
+      latitudeRad = Math.toRadians(source.evaluatePoly2(julianDay));
+      longitudeRad = Math.toRadians(source.evaluatePoly5(julianDay));
       double coneAxis;
       if(type.equals(ShadowType.PENOMBRA)) {
-        shadowRadius = source.getPenumbraRadius(julianDay);
-        coneAxis = source.getPenumbraDerivative(julianDay);
+        shadowRadius = source.evaluatePoly3(julianDay);
+        coneAxis = source.evaluatePoly6(julianDay);
         sideSign = -1;
       } else {
-        shadowRadius = source.getUmbraRadius(julianDay);
-        coneAxis = source.getUmbraDerivative(julianDay);
+        shadowRadius = source.evaluatePoly4(julianDay);
+        coneAxis = source.evaluatePoly7(julianDay);
         // sideSign picks which of the two ellipsoid intersections is kept. It is +1 only for umbra
         // with a code starting "T".
-        if(source.code.startsWith("T")) sideSign = 1;
+        if(source.label.startsWith("T")) sideSign = 1;
         else sideSign = -1;
       }
       // Example: radius 0.5 and derivative 0.01 put observer 50 units up the axis, i.e. 50
@@ -114,13 +114,13 @@ public class EclipseCalculator2 {
     Vector3 end = new Vector3(x0, y0, 0).rotate(Axis.X, -(Math.PI / 2 - latitudeRad));
     end = end.rotate(Axis.Z, -(Math.PI / 2 - longitudeRad));
     end.scale(equatorialRadius);
-    final double line_x = end.x() - observer.x(), line_y = end.y() - observer.y(), line_z = end.z() - observer.z();
+    final double line_x = end.getX() - observer.getX(), line_y = end.getY() - observer.getY(), line_z = end.getZ() - observer.getZ();
     final double a = (line_x * line_x) / (equatorialRadius * equatorialRadius) + (line_y * line_y) / (equatorialRadius * equatorialRadius)
         + line_z * line_z / (polarRadius * polarRadius),
-        b = (observer.x() * line_x / (equatorialRadius * equatorialRadius) + observer.y() * line_y / (equatorialRadius * equatorialRadius)
-            + observer.z() * line_z / Math.pow(polarRadius, 2)) * 2;
-    final double q = (observer.x() * observer.x() / (equatorialRadius * equatorialRadius)) + (observer.y() * observer.y() / (equatorialRadius * equatorialRadius))
-        + (observer.z() * observer.z() / (polarRadius * polarRadius)) - 1;
+        b = (observer.getX() * line_x / (equatorialRadius * equatorialRadius) + observer.getY() * line_y / (equatorialRadius * equatorialRadius)
+            + observer.getZ() * line_z / Math.pow(polarRadius, 2)) * 2;
+    final double q = (observer.getX() * observer.getX() / (equatorialRadius * equatorialRadius)) + (observer.getY() * observer.getY() / (equatorialRadius * equatorialRadius))
+        + (observer.getZ() * observer.getZ() / (polarRadius * polarRadius)) - 1;
     // With onePoint set, the root is taken as −b / 2a. A crossing angle then lands on the limb
     // rather than giving NaN from a discriminant rounded just below zero.
     double d = 0;
@@ -128,11 +128,11 @@ public class EclipseCalculator2 {
     // A negative d gives NaN through Math.sqrt. computeTrack uses that NaN to detect rays that
     // miss the Earth.
     final double t = (-b + sideSign * Math.sqrt(d)) / (2 * a);
-    double pointX = observer.x() + t * (end.x() - observer.x()),
-        pointY = observer.y() + t * (end.y() - observer.y()),
-        pointZ = observer.z() + t * (end.z() - observer.z());
+    double pointX = observer.getX() + t * (end.getX() - observer.getX()),
+        pointY = observer.getY() + t * (end.getY() - observer.getY()),
+        pointZ = observer.getZ() + t * (end.getZ() - observer.getZ());
     final double[] point = new Vector3(pointX, pointY, pointZ).toSpherical();
-    return new double[] { Angles.normalize(point[0], source.referenceLongitude), point[1] };
+    return new double[] { Math.toRadians(Angles.correctLongitude(Math.toDegrees(point[0]), source.referenceLongitude)), point[1] };
   }
   
   /**
@@ -141,12 +141,12 @@ public class EclipseCalculator2 {
    */
   private Vector3 shadowPositionAt(double julianDay, double angle, ShadowType type) {
     if(julianDay != lastTime || !type.equals(shadowType)) {
-      observerX = source.getX(julianDay);
-      observerY = source.getY(julianDay);
+      observerX = source.evaluatePoly0(julianDay);
+      observerY = source.evaluatePoly1(julianDay);
       
-      latitudeRad = Math.toRadians(source.getPoleLatitude(julianDay));
-      longitudeRad = Math.toRadians(source.getPoleLongitude(julianDay));
-      shadowRadius = (type.equals(ShadowType.PENOMBRA)) ? source.getPenumbraRadius(julianDay) : source.getUmbraRadius(julianDay);
+      latitudeRad = Math.toRadians(source.evaluatePoly2(julianDay));
+      longitudeRad = Math.toRadians(source.evaluatePoly5(julianDay));
+      shadowRadius = (type.equals(ShadowType.PENOMBRA)) ? source.evaluatePoly3(julianDay) : source.evaluatePoly4(julianDay);
       
       lastTime = julianDay;
       shadowType = type;
@@ -164,17 +164,17 @@ public class EclipseCalculator2 {
     double axis;
     double coneAxis;
     if(type.equals(ShadowType.PENOMBRA)) {
-      axis = source.getPenumbraRadius(julianDay);
-      coneAxis = source.getPenumbraDerivative(julianDay);
+      axis = source.evaluatePoly3(julianDay);
+      coneAxis = source.evaluatePoly6(julianDay);
     } else {
-      axis = source.getUmbraRadius(julianDay);
-      coneAxis = source.getUmbraDerivative(julianDay);
+      axis = source.evaluatePoly4(julianDay);
+      coneAxis = source.evaluatePoly7(julianDay);
     }
-    final double cx = source.getX(julianDay);
-    final double cy = source.getY(julianDay);
+    final double cx = source.evaluatePoly0(julianDay);
+    final double cy = source.evaluatePoly1(julianDay);
     Vector3 centre = new Vector3(cx, cy, axis / coneAxis);
-    centre = centre.rotate(Axis.X, -Math.toRadians(90 - source.getPoleLatitude(julianDay)));
-    centre = centre.rotate(Axis.Z, -Math.toRadians(90 - source.getPoleLongitude(julianDay)));
+    centre = centre.rotate(Axis.X, -Math.toRadians(90 - source.evaluatePoly2(julianDay)));
+    centre = centre.rotate(Axis.Z, -Math.toRadians(90 - source.evaluatePoly5(julianDay)));
     centre.scale(equatorialRadius);
     return centre;
   }
@@ -194,8 +194,8 @@ public class EclipseCalculator2 {
     final ArrayList<Double> solutions = new ArrayList<Double>();
     // Outside the epochs of polynomials 0 to 3 there is no shadow data. The result is empty with
     // EXTERNA.
-    if((type.equals(ShadowType.PENOMBRA) && (t < source.getPenumbraPolynomials()[0].getEpoch() || t > source.getPenumbraPolynomials()[3].getEpoch())) ||
-        (type.equals(ShadowType.OMBRA) && (t < source.getUmbraPolynomials()[0].getEpoch() || t > source.getUmbraPolynomials()[3].getEpoch()))) {
+    if((type.equals(ShadowType.PENOMBRA) && (t < source.getPositions()[0].getJulianDay() || t > source.getPositions()[3].getJulianDay())) ||
+        (type.equals(ShadowType.OMBRA) && (t < source.getVelocities()[0].getJulianDay() || t > source.getVelocities()[3].getJulianDay()))) {
       contactType = TangencyType.EXTERNA;
       return solutions;
     }
@@ -244,13 +244,11 @@ public class EclipseCalculator2 {
       angles.add(Math.toRadians(copy));
     }
     final ArrayList<Double> crossings = findCrossings(julianDay, type);
-    if(crossings.size() > 0) {
-      final double arcA = Math.abs(Math.toDegrees(crossings.get(0))),
-          arcB = Math.abs(Math.toDegrees(crossings.get(1)));
+    for(final double crossing : crossings) {
+      final double arc = Math.abs(Math.toDegrees(crossing));
       // A crossing within 1e-6° of a whole degree is skipped as a duplicate. Example: 45.3° is
       // added; 45.0000001° is not.
-      if(Math.abs(arcA - Math.round(arcA)) > 1e-6) angles.add(crossings.get(0));
-      if(Math.abs(arcB - Math.round(arcB)) > 1e-6) angles.add(crossings.get(1));
+      if(Math.abs(arc - Math.round(arc)) > 1e-6) angles.add(crossing);
     }
     Collections.sort(angles);
     boolean recrossed = false; // set once a point misses the Earth
@@ -288,8 +286,8 @@ public class EclipseCalculator2 {
       // extended to where their plane meets the terminator's.
       final Vector3 normCN = cn1.cross(cn2), normTerm1 = term1.cross(term2);
       // Solves normCN·v = 0 and normTerm1·v = 0 with y fixed to cn1's y.
-      final double yCN = cn1.getY(), zCN = (normCN.x() * normTerm1.y() - normCN.y() * normTerm1.x()) * yCN /
-          (normCN.z() * normTerm1.x() - normCN.x() * normTerm1.z()), xCN = -(normCN.y() * yCN + normCN.z() * zCN) / normCN.x();
+      final double yCN = cn1.getY(), zCN = (normCN.getX() * normTerm1.getY() - normCN.getY() * normTerm1.getX()) * yCN /
+          (normCN.getZ() * normTerm1.getX() - normCN.getX() * normTerm1.getZ()), xCN = -(normCN.getY() * yCN + normCN.getZ() * zCN) / normCN.getX();
       final Vector3 cn = new Vector3(xCN, yCN, zCN);
       // keep the intersection on the side of the original point
       if(Math.abs(cn.angleTo(new Vector3(points.get(0)[0], points.get(0)[1]))) > Math.PI / 4) cn.negate();
@@ -298,8 +296,8 @@ public class EclipseCalculator2 {
       final double cnLon = points.get(0)[0], cnLat = points.get(0)[1];
       
       final Vector3 normCF = cf1.cross(cf2), normTerm3 = term3.cross(term4);
-      final double yCF = cf1.getY(), zCF = (normCF.x() * normTerm3.y() - normCF.y() * normTerm3.x()) * yCF /
-          (normCF.z() * normTerm3.x() - normCF.x() * normTerm3.z()), xCF = -(normCF.y() * yCF + normCF.z() * zCF) / normCF.x();
+      final double yCF = cf1.getY(), zCF = (normCF.getX() * normTerm3.getY() - normCF.getY() * normTerm3.getX()) * yCF /
+          (normCF.getZ() * normTerm3.getX() - normCF.getX() * normTerm3.getZ()), xCF = -(normCF.getY() * yCF + normCF.getZ() * zCF) / normCF.getX();
       final Vector3 cf = new Vector3(xCF, yCF, zCF);
       // The planes meet along a line with two opposite directions. The one within 45° of the
       // original end is kept.

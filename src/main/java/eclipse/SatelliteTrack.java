@@ -3,13 +3,13 @@ package eclipse;
 import astro.Angle;
 import astro.CelestialBody;
 import astro.Position;
-import ephemeris.Almanac;
+import ephemeris.BodyEphemeris;
 import ephemeris.EclipseBody;
 import ephemeris.HorizonTrack;
 import utils.AstroTypes;
 import utils.JulianDate;
 
-public class SatelliteTrack extends Pass {
+public class SatelliteTrack extends SolarEclipse {
   
   public EclipseBody bodyModel;
   public HorizonTrack centreSolver = null;
@@ -19,9 +19,9 @@ public class SatelliteTrack extends Pass {
     // Five records, each filled below before initialize() runs.
     records = new EphemerisRecord[5];
     
-    this.startDate = startDate;
-    this.endDate = endDate;
-    this.code = code;
+    this.position = startDate;
+    this.velocity = endDate;
+    this.label = code;
     this.scale = caratSize;
     this.offset = caratDiameter;
     this.referenceLongitude = referenceLongitude;
@@ -33,7 +33,7 @@ public class SatelliteTrack extends Pass {
     this.name = name;
     
     // Kept last so it sees every field assigned above.
-    initialize();
+    initPolynomials();
   }
   
   @Override
@@ -42,34 +42,34 @@ public class SatelliteTrack extends Pass {
     observerLatitude = o;
     observerLongitude = l;
     
-    // Sun and body positions are computed for startDate only, whatever the later time.
-    Angle[] sunLoc = almanac.sun.getCoordinatesArray(startDate.getJulianDay(), p, false);
-    almanac.sunPosition = new CelestialBody(sunLoc[0].radians, sunLoc[1].radians);
+    // Sun and body positions are computed for position only, whatever the later time.
+    Angle[] sunLoc = epoch.position.computeRiseSet(position.getJulianDay(), p, false);
+    epoch.auxPosition = new CelestialBody(sunLoc[0].radians, sunLoc[1].radians);
     
-    Angle[] bodyLoc = bodyModel.currentPosition.getCoordinatesArray(startDate.getJulianDay(), p, false);
+    Angle[] bodyLoc = bodyModel.currentPosition.computeRiseSet(position.getJulianDay(), p, false);
     bodyModel.referencePosition = new CelestialBody(bodyLoc[0].radians, bodyLoc[1].radians);
   }
   
   @Override
-  public void initSolver() throws Exception {
-    // building is false only while HorizonTrack is being constructed.
-    building = false;
+  public void initCentre() throws Exception {
+    // dirty is false only while HorizonTrack is being constructed.
+    dirty = false;
     centreSolver = new HorizonTrack(this, false, AstroTypes.Alignment.CENTRE);
-    building = true;
+    dirty = true;
   }
   
   @Override
   public void initModels() {
-    // Polynomials 8–10 feed the almanac and 11–13 the body model. Both take their epoch from
+    // Polynomials 8–10 feed epoch and 11–13 the body model. Both take their epoch from
     // polynomial 0.
-    almanac = new Almanac(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
-    almanac.setJulianDay(startDate.getJulianDay());
-    almanac.setTimeOffset(0);
+    epoch = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
+    epoch.updatePosition(position.getJulianDay());
+    epoch.setMagnitude(0);
     
     bodyModel = new EclipseBody(polynomials[0].getEpoch(), polynomials[11], polynomials[12], polynomials[13]);
-    bodyModel.updatePosition(startDate.getJulianDay());
-    // The height depends only on whether code contains "M".
-    if(code.contains("M"))
+    bodyModel.updatePosition(position.getJulianDay());
+    // The height depends only on whether label contains "M".
+    if(label.contains("M"))
       bodyModel.setHeight(2439700d);
     else
       bodyModel.setHeight(6051900d);

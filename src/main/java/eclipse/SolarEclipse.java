@@ -1,8 +1,8 @@
 package eclipse;
 
 import astro.Angle;
+import astro.CelestialBody;
 import astro.Position;
-import ephemeris.Almanac;
 import ephemeris.BodyEphemeris;
 import java.util.ArrayList;
 import solver.DistanceFunction;
@@ -63,18 +63,24 @@ public class SolarEclipse extends BaseEphemeris {
 
   /** Polynomials 8-10 give the Sun (epoch), 11-13 the Moon (frame). */
   public void initModels() {
-    epoch = new Almanac(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
+    epoch = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
     epoch.updatePosition(position.getJulianDay());
     frame = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[11], polynomials[12], polynomials[13]);
     frame.updatePosition(position.getJulianDay());
     track = new ShadowTrackBuilder(this);
   }
 
-  /** The point of greatest eclipse with its central duration and path width. */
+  /**
+   * The point of greatest eclipse with its central duration and path width; the Sun's azimuth and
+   * altitude there go to epoch.auxPosition.
+   */
   public void setObserver(Position point, double duration, double width) throws Exception {
     maximumPosition = point;
     contactIndex = duration;
     contactTime = width;
+    double[] s = local(position.getJulianDay(), new Position(Math.toRadians(Angles.correctLongitude(
+        point.getLongitude().degrees, inclination)), point.getLatitude().radians));
+    epoch.auxPosition = new CelestialBody(Math.toRadians(Angles.normalizeDegrees(Math.toDegrees(s[9]))), s[8]);
   }
 
   /** Background work for the map: the northern and southern limits of the umbra. */

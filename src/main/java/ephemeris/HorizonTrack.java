@@ -47,8 +47,8 @@ public class HorizonTrack {
 
     public HorizonTrack(SatelliteTrack observer, boolean reflect, AstroTypes.Alignment viewpoint) throws Exception {
         this.observer = observer;
-        this.model = this.observer.almanac;
-        this.observer.prepareAt(new Position(0, 0), true, false);
+        this.model = this.observer.epoch;
+        this.observer.computePhase(new Position(0, 0), true, false);
 
         julianDate = observer.records[2].getSentinel().getJulianDay();
 

@@ -30,14 +30,14 @@ public class TargetPosition extends RootFinder
 
         // Ephemeris values are fixed at the clock's current day when the object is built, and
         // evaluate only varies the shadow.
-        double jd = site.clock.getJulianDay();
+        double jd = site.position.getJulianDay();
 
         try
         {
-            planetApparentVector = site.catalog.getApparentPosition(jd, AstroTypes.MagnitudeType.OPTICA);
+            planetApparentVector = site.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
 
-            gmstApparent = site.catalog.getSiderealTime(jd);
-            r0 = site.catalog.getRadius(jd);
+            gmstApparent = site.frame.totalLibration(jd);
+            r0 = new Angle(Math.toRadians(site.evaluatePoly2(jd) / 3600D));
         }
         catch(Exception exception)
         {
@@ -56,11 +56,11 @@ public class TargetPosition extends RootFinder
 
         Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, -gmstApparent);
 
-        double x0 = site.getShadowX(gast), y0 = site.getShadowY(gast);
+        double x0 = site.evaluatePoly0(gast), y0 = site.evaluatePoly1(gast);
         double dx = -x0 + u_vector.getX();
         double dy = y0 + u_vector.getY();
 
-        double arcseconds = site.getShadowRadius(gast);
+        double arcseconds = site.evaluatePoly4(gast);
         // Converts the shadow radius from arcseconds to radians. For example, 36 arcsec is 0.01°,
         // about 1.745e-4 rad.
         double radians = Math.toRadians(arcseconds / 3600D);
