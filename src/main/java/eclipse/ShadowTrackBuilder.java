@@ -183,19 +183,19 @@ public class ShadowTrackBuilder {
   }
 
   public double minDistanceToHorizon(double day, Position point, SolarEclipse ephemeris) { // distància mínima del punt als dos llindars en l'instant donat
-    // 999999.9 is returned when neither limit line is present.
+    // 999999.9 is returned when neither limit line is present or has a point at that instant.
     double aPl = 999999.9, bPl = 999999.9;
 
     if (ephemeris.negativeLimitLine != null) {
       double[] values = solveLimitPoint(day, (byte)1, (byte) -1);
       // inclination is treated as seconds and turned into degrees of longitude, so 60 shifts the
       // point by 0.25°.
-      aPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
+      if (values != null) aPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
     }
 
     if (ephemeris.positiveLimitLine != null) {
       double[] values = solveLimitPoint(day, (byte)1, (byte)1);
-      bPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
+      if (values != null) bPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
     }
 
     return Math.min(aPl, bPl);

@@ -312,7 +312,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 				if (activityRef.get().origin.equals(ScreenState.LLISTA_LOCAL)) {
 					try {
 						if (eclipses.get(i).label.endsWith("S")) {
-							((SolarEclipse) eclipses.get(i)).computeLocalCircumstances(
+							((SolarEclipse) eclipses.get(i)).computePhase(
 									SeleccioLocalitat.observaPosicio, false, false);
 							j = ((SolarEclipse) eclipses.get(i)).records[0]
 									.getSentinel()
@@ -321,7 +321,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 									.getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 						} else if (eclipses.get(i).label.endsWith("L")) {
-							((EclipseCalculator) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observaPosicio, 
+							((EclipseCalculator) eclipses.get(i)).computePhase(SeleccioLocalitat.observaPosicio, 
 									false, false);
 							j = ((EclipseCalculator) eclipses.get(i)).records[0]
 									.getSentinel()
@@ -330,7 +330,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 									.getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 						} else {
-							((SatelliteTrack) eclipses.get(i)).computeLocalCircumstances(SeleccioLocalitat.observaPosicio, false, false);
+							((SatelliteTrack) eclipses.get(i)).computePhase(SeleccioLocalitat.observaPosicio, false, false);
 							j = ((SatelliteTrack) eclipses.get(i)).records[0].getSentinel()
 									.addSeconds(-eclipses.get(i).inclination);
 							f = ((SatelliteTrack) eclipses.get(i)).records[4].getSentinel()

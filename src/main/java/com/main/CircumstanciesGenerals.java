@@ -265,12 +265,12 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 
 		typeText.setText(this.getResources().getString(SearchHelper.getEclipseTypeRes(lunarEclipse.label, Settings.languageCode)).toUpperCase());
 		dateText.setText(localizedMaximum.getDayName() + ", " + localizedMaximum.getDay() + " " + localizedMaximum.getMonthName() + " " + localizedMaximum.getYear());
-		mtText.setText(" " + lunarEclipse.getUmbralMagnitude());
+		mtText.setText(" " + lunarEclipse.getEccentricity());
 		mpText.setText(" " + lunarEclipse.getA());
 		gammaText.setText(" " + String.format(Locale.US, "%.4f", lunarEclipse.getMeanMotion()));
 		deltaTText.setText(" " + lunarEclipse.inclination);
 		tzText.setText(timeZone.getDisplayName(Settings.displayLocale));
-		sarosText.setText(" " + lunarEclipse.getAValue() + " (" + lunarEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + lunarEclipse.frameCode + ")");
+		sarosText.setText(" " + lunarEclipse.getPlanetCode() + " (" + lunarEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + lunarEclipse.frameCode + ")");
 		maximText.setText(" " + localizedMaximum.getSexagesimalValue());
 		
 		// The umbral contacts label is hidden only when U1 is missing and none of U2, U3 or U4
@@ -339,7 +339,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		p1Text.setText(" " + lunarEclipse.positions[0].addSeconds(-deltaT).withTimeZone(timeZone).getSexagesimalValue());
 		p4Text.setText(" " + lunarEclipse.positions[1].addSeconds(-deltaT).withTimeZone(timeZone).getSexagesimalValue());
 		f1Text.setText(" " + lunarEclipse.getZ() + "°");
-		f2Text.setText(" " + lunarEclipse.getUmbraRadius() + "°");
+		f2Text.setText(" " + lunarEclipse.getA() + "°");
 		// Rounded to four decimals before formatting. For example, 0.123456 becomes 0.1235.
 		separationText.setText(" " + String.format(Locale.US, "%.4f", (double) Math.round(lunarEclipse.getSeparation() * 10000D) / 10000D) + "°");
 		
@@ -539,23 +539,23 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				// below.
 				currentTransit.computePhase(new Position(0.0, 0.0), true, false);
 
-				contact1Text.setText(" " + currentTransit.records[0].addDays(deltaT).withTimeZone(timeZone).getSexagesimalValue());
+				contact1Text.setText(" " + currentTransit.records[0].sample(deltaT).withTimeZone(timeZone).getSexagesimalValue());
 
-				if (Double.isNaN(currentTransit.records[1].getStartTime().getDecimalHour())) {
+				if (Double.isNaN(currentTransit.records[1].getSentinel().getDecimalHour())) {
 					contactLayoutII.setVisibility(View.GONE);
 				} else {
 					contactLayoutII.setVisibility(View.VISIBLE);
-					contact2Text.setText(" " + currentTransit.records[1].addDays(deltaT).withTimeZone(timeZone).getSexagesimalValue());
+					contact2Text.setText(" " + currentTransit.records[1].sample(deltaT).withTimeZone(timeZone).getSexagesimalValue());
 				}
 				
-				if (Double.isNaN(currentTransit.records[1].addDays(deltaT).getDecimalHour())) {
+				if (Double.isNaN(currentTransit.records[3].sample(deltaT).getDecimalHour())) {
 					contactLayoutIII.setVisibility(View.GONE);
 				} else {
 					contactLayoutIII.setVisibility(View.VISIBLE);
-					contact3Text.setText(" " + currentTransit.records[3].addDays(deltaT).withTimeZone(timeZone).getSexagesimalValue());
+					contact3Text.setText(" " + currentTransit.records[3].sample(deltaT).withTimeZone(timeZone).getSexagesimalValue());
 				}
 				
-				contact4Text.setText(" " + currentTransit.records[4].addDays(deltaT).withTimeZone(timeZone).getSexagesimalValue());
+				contact4Text.setText(" " + currentTransit.records[4].sample(deltaT).withTimeZone(timeZone).getSexagesimalValue());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -595,7 +595,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			}
 		} else {
 			final SolarEclipse currentEclipse = (SolarEclipse) LlistaEclipsis.currentEclipse;
-			currentEclipse.yValue = new ShadowTrackBuilder(LlistaEclipsis.currentEclipse);
+			currentEclipse.track = new ShadowTrackBuilder(LlistaEclipsis.currentEclipse);
 
 			View mainView;
 			// Labels starting with "T" or "A" get two toggled scenes, each with its own layouts.
@@ -633,7 +633,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			// Rounded to four decimals. For example, 0.987654 is shown as 0.9877.
 			magnitudText.setText(" " + ((double) Math.round(currentEclipse.zValue * 10000D) / 10000D));
 			gammaText.setText(" " + ((double) Math.round(currentEclipse.getMeanMotion() * 10000D) / 10000D));
-			sarosText.setText(" " + currentEclipse.getZ() + " (" + currentEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + currentEclipse.frameCode + ")");
+			sarosText.setText(" " + currentEclipse.planetCode + " (" + currentEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + currentEclipse.frameCode + ")");
 			
 			// contactIndex is in seconds. Times 15/3600 gives degrees of hour angle, formatted in
 			// minutes. For example, 240 s gives 1°, shown as 4m 00s.
@@ -652,11 +652,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 	
 			Angle.precision = 1;
 			
-			moonARText.setText(" " + currentEclipse.moon.zValue.getLongitude().formatHmsPrecise());
-			moonDecText.setText(" " + currentEclipse.moon.zValue.getLatitude().formatDms());
+			moonARText.setText(" " + currentEclipse.frame.zValue.getLongitude().formatHmsPrecise());
+			moonDecText.setText(" " + currentEclipse.frame.zValue.getLatitude().formatDms());
 			try {
-				moonSdText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.semiDiameterAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
-				moonParalText.setText(" " + new Angle(Math.toRadians(currentEclipse.moon.parallaxAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonSdText.setText(" " + new Angle(Math.toRadians(currentEclipse.frame.semiDiameterAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
+				moonParalText.setText(" " + new Angle(Math.toRadians(currentEclipse.frame.parallaxAt(LlistaEclipsis.currentEclipse.position.getJulianDay()).degrees)).degreeString);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -755,10 +755,10 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			aziText.setVisibility(View.GONE);
 			alText.setVisibility(View.GONE);
 		} else {
-			longText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).getSeparation().formatDmsHemisphere(true));
-			latText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().formatDmsHemisphere(false));
-			aziText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.horizontal.getLongitude().formatDegrees(1));
-			alText.setText(" " +((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.horizontal.getLatitude().formatDegrees(1));
+			longText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().formatDmsHemisphere(true));
+			latText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().formatDmsHemisphere(false));
+			aziText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLongitude().formatDegrees(1));
+			alText.setText(" " +((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLatitude().formatDegrees(1));
 		}
 	}
 	
@@ -812,7 +812,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					AppState.sarosDialogShown = true;
 					
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
-					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
+					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((EclipseCalculator) LlistaEclipsis.currentEclipse).getPlanetCode());
 					ad.setMessage(this.getResources().getString(R.string.sarosMes));
 			        
 			        ad.setNegativeButton(android.R.string.cancel, new GeneralsDismissClickListener(this));
@@ -823,13 +823,13 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		} else {
 			switch (v.getId()) {
 				case R.id.buttonOmbra:
-					ActivityLauncher.startMapaGoogle(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().degrees, false, false, false, ScreenType.OMBRA);
+					ActivityLauncher.startMapaGoogle(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, false, false, false, ScreenType.OMBRA);
 					break;
 				case R.id.buttonLimb:
-					ActivityLauncher.startLimbLluna(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
+					ActivityLauncher.startLimbLluna(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonCel:
-					ActivityLauncher.startCel(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).flagIndices.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
+					ActivityLauncher.startCel(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonMes:
 					g.b.F.a(scenePlus, transitionManager);

@@ -343,7 +343,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             // Uses the time of records[2] and the current Session.timeZone. It needs an observer
             // position and a loaded eclipse.
             Launcher.startLimbLluna( this, SeleccioLocalitat.observerPosition.getLongitude().degrees,
-               SeleccioLocalitat.observerPosition.getLatitude().degrees, LlistaEclipsis.currentEclipse.records[ 2 ].getTime().getJulianDay(),
+               SeleccioLocalitat.observerPosition.getLatitude().degrees, LlistaEclipsis.currentEclipse.records[ 2 ].getSentinel().getJulianDay(),
                SeleccioLocalitat.observerPosition.toString(), Session.timeZone );
             break;
          case R.id.buttonCircumstanciesGenerals:
@@ -351,7 +351,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             break;
          case R.id.buttonCel:
             Launcher.startCel( this, SeleccioLocalitat.observerPosition.getLongitude().degrees, SeleccioLocalitat.observerPosition.getLatitude().degrees,
-               LlistaEclipsis.currentEclipse.records[ 2 ].getTime().getJulianDay(), SeleccioLocalitat.observerPosition.toString(), Session.timeZone );
+               LlistaEclipsis.currentEclipse.records[ 2 ].getSentinel().getJulianDay(), SeleccioLocalitat.observerPosition.toString(), Session.timeZone );
             break;
          case R.id.buttonSimulacio:
             // Labels ending in "L" go to the simulation task. All others start the solar
@@ -513,8 +513,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          AppData.bodies.add( body );
       }
 
-      // Every sky body added below is set to this instants[0] time.
-      double time = LlistaEclipsis.currentEclipse.instants[ 0 ].getValue();
+      // Every sky body added below is set to this positions[0] time.
+      double time = LlistaEclipsis.currentEclipse.positions[ 0 ].getJulianDay();
 
       // Calcula la longitud eclíptica de cada cos
       double LonBody1 = CelestialBody.offsetByRadial( SkyBodies.body1.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
@@ -663,8 +663,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // Comprova si l'eclipsi dura més d'un dia
                try {
                   JulianDate inicio, fin;
-                  inicio = LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone );
-                  fin = LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Session.timeZone );
+                  inicio = LlistaEclipsis.currentEclipse.records[ 0 ].sample( deltaT ).withTimeZone( Session.timeZone );
+                  fin = LlistaEclipsis.currentEclipse.records[ 4 ].sample( deltaT ).withTimeZone( Session.timeZone );
                   inicio.setLocale( AstroTypes.fromCode( Session.localeCode ) );
                   fin.setLocale( AstroTypes.fromCode( Session.localeCode ) );
                   // Only the day of the month is compared, in the display time zone. For example,
@@ -703,11 +703,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                String[][] titles;
 
                if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
-                  // computeAt must run before magnitude and obscuration are read. The row loop
-                  // below calls computeAt again at each contact time and overwrites those fields,
+                  // computeMagnitude must run before magnitude and obscuration are read. The row loop
+                  // below calls computeMagnitude again at each contact time and overwrites those fields,
                   // so the header values have to be taken here, first.
                   textTipus.setText( getResources().getString( EclipseTypes.getEclipseTypeRes( LlistaEclipsis.currentEclipse.shortLabel, Session.localeCode ) ) );
-                  ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( LlistaEclipsis.currentEclipse.radius, SeleccioLocalitat.observerPosition );
+                  ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( LlistaEclipsis.currentEclipse.radius, SeleccioLocalitat.observerPosition );
                   // Three decimals: 0.87654 becomes 877 / 1000 = 0.877.
                   textMagnitud.setText( " " + ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 );
                   // One decimal: 45.26 becomes 45.3.
@@ -817,7 +817,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                   textDurada.setVisibility( View.VISIBLE );
                   // The transit duration spans records 0 to 4. A day maps to 360°, so 0.125 days
                   // (3 h) becomes 45°.
-                  textDurada.setText( " " + new Angle( Math.toRadians( ( LlistaEclipsis.currentEclipse.records[ 4 ].getTime().getJulianDay() - LlistaEclipsis.currentEclipse.records[ 0 ].getTime().getJulianDay() ) * 360d ) ).hourString );
+                  textDurada.setText( " " + new Angle( Math.toRadians( ( LlistaEclipsis.currentEclipse.records[ 4 ].getSentinel().getJulianDay() - LlistaEclipsis.currentEclipse.records[ 0 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
 
                   // eclipse is declared as SolarEclipse, so this assignment compiles only because
                   // SatelliteTrack is a SolarEclipse subtype.
@@ -834,14 +834,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                for ( int record = 0; record < 5; record++ ) {
 
                   // Només els contactes calculats i sense la penombra
-                  if ( LlistaEclipsis.currentEclipse.records[ record ].getTime().getJulianDay() < 8.888888E06 && LlistaEclipsis.currentEclipse.records[ record ].getType() != 3 ) {
+                  if ( LlistaEclipsis.currentEclipse.records[ record ].getSentinel().getJulianDay() < 8.888888E06 && LlistaEclipsis.currentEclipse.records[ record ].getMode() != 3 ) {
 
                      // Obté el tipus de contacte
-                     byte type = LlistaEclipsis.currentEclipse.records[ record ].getType();
+                     byte type = LlistaEclipsis.currentEclipse.records[ record ].getMode();
 
                      // Any type-7 record makes the note visible, worded for solar eclipses or for
                      // transits.
-                     if ( LlistaEclipsis.currentEclipse.records[ record ].getType() == 7 ) {
+                     if ( LlistaEclipsis.currentEclipse.records[ record ].getMode() == 7 ) {
                         if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
                            textNota.setText( getString( R.string.llunaNota ) );
                         }
@@ -870,20 +870,20 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            // Primer contacte
                            textContacte.setText( titles[ 0 ][ type ] + ":" );
                            textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
-                           textHora.setText( LlistaEclipsis.currentEclipse.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
-                           textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAltitude().degrees * 10 ) / 10 ) );
-                           textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAzimuth().degrees * 10 ) / 10 ) );
-                           JulianDate time = LlistaEclipsis.currentEclipse.records[ 0 ].getTime();
+                           textHora.setText( LlistaEclipsis.currentEclipse.records[ 0 ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                           textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                           textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getPrimaryPoly().degrees * 10 ) / 10 ) );
+                           JulianDate time = LlistaEclipsis.currentEclipse.records[ 0 ].getSentinel();
                            // Types 1, 2, 3 and 7 show magnitude and obscuration at the contact
                            // time (solar) or nothing (transit) instead of the P and V angles. The
-                           // solar computeAt here overwrites the eclipse's magnitude and
+                           // solar computeMagnitude here overwrites the eclipse's magnitude and
                            // obscuration fields.
                            if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                              textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAngleP().degrees ) ) );
-                              textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAngleV().degrees ) ) );
+                              textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getTertiaryPoly().degrees ) ) );
+                              textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getQuaternaryPoly().degrees ) ) );
                            }
                            else if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
-                              ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( time.getJulianDay(), SeleccioLocalitat.observerPosition );
+                              ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( time.getJulianDay(), SeleccioLocalitat.observerPosition );
                               labelP.setText( getString( R.string.mag ) );
                               labelV.setText( getString( R.string.enf ) );
                               textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -915,7 +915,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
 
                               // Genera l'etiqueta
-                              if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 1 ) {
+                              if ( LlistaEclipsis.currentEclipse.records[ 2 ].getMode() == 7 && centre != 1 ) {
                                  textContacte.setText( getString( R.string.solOcasMax ) + ":" );
                               }
                               else {
@@ -939,11 +939,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals1[ 0 ].degrees ) * 10 / 10 ) );
 
                               if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
-                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
+                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getTertiaryPoly().degrees ) ) );
+                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getQuaternaryPoly().degrees ) ) );
                               }
                               else if ( Session.eclipseType.equals( EventType.ECL_SOL ) ) {
-                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition );
+                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition );
                                  labelP.setText( getString( R.string.mag ) );
                                  labelV.setText( getString( R.string.enf ) );
                                  textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -976,7 +976,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 0 ) {
+                                 if ( LlistaEclipsis.currentEclipse.records[ 2 ].getMode() == 7 && centre != 0 ) {
                                     textContacte.setText( getString( R.string.solOrtoMax ) + ":" );
                                  }
                                  else {
@@ -997,8 +997,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
                                  if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                                    textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
-                                    textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
+                                    textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getTertiaryPoly().degrees ) ) );
+                                    textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getQuaternaryPoly().degrees ) ) );
                                  }
                                  else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
                                     labelP.setVisibility( View.GONE );
@@ -1007,7 +1007,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                     textV.setVisibility( View.GONE );
                                  }
                                  else {
-                                    ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition );
+                                    ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition );
                                     labelP.setText( getString( R.string.mag ) );
                                     labelV.setText( getString( R.string.enf ) );
                                     textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -1038,15 +1038,15 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Afegeix el nom del contacte
                               textContacte.setText( titles[ record ][ type ] + ":" );
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
-                              JulianDate time = LlistaEclipsis.currentEclipse.records[ record ].getTime();
+                              JulianDate time = LlistaEclipsis.currentEclipse.records[ record ].getSentinel();
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
-                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAltitude().degrees * 10 ) / 10 ) );
-                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAzimuth().degrees * 10 ) / 10 ) );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getPrimaryPoly().degrees * 10 ) / 10 ) );
                               if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleP().degrees ) ) );
-                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAngleV().degrees ) ) );
+                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getTertiaryPoly().degrees ) ) );
+                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ record ].getQuaternaryPoly().degrees ) ) );
                               }
                               else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
                                  labelP.setVisibility( View.GONE );
@@ -1055,7 +1055,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textV.setVisibility( View.GONE );
                               }
                               else {
-                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( time.getJulianDay(), SeleccioLocalitat.observerPosition );
+                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( time.getJulianDay(), SeleccioLocalitat.observerPosition );
                                  labelP.setText( getString( R.string.mag ) );
                                  labelV.setText( getString( R.string.enf ) );
                                  textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -1079,7 +1079,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].time - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( LlistaEclipsis.currentEclipse.records[ 2 ].getType() == 7 && centre != 0 ) {
+                                 if ( LlistaEclipsis.currentEclipse.records[ 2 ].getMode() == 7 && centre != 0 ) {
                                     textContacte.setText( getString( R.string.solOrtoMax ) + ":" );
                                  }
                                  else {
@@ -1100,8 +1100,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textAzi.setText( String.format( "%s°", ( double ) Math.round( horizontals2[ 0 ].degrees ) * 10 / 10 ) );
 
                                  if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                                    textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleP().degrees ) ) );
-                                    textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleV().degrees ) ) );
+                                    textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getTertiaryPoly().degrees ) ) );
+                                    textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getQuaternaryPoly().degrees ) ) );
                                  }
                                  else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
                                     labelP.setVisibility( View.GONE );
@@ -1110,7 +1110,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                     textV.setVisibility( View.GONE );
                                  }
                                  else {
-                                    ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition );
+                                    ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition );
                                     labelP.setText( getString( R.string.mag ) );
                                     labelV.setText( getString( R.string.enf ) );
                                     textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -1141,13 +1141,13 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Darrer contacte
                               textContacte.setText( titles[ 4 ][ type ] + ":" );
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 4 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
-                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAltitude().degrees * 10 ) / 10 ) );
-                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAzimuth().degrees * 10 ) / 10 ) );
-                              JulianDate time = LlistaEclipsis.currentEclipse.records[ 4 ].getTime();
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 4 ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getPrimaryPoly().degrees * 10 ) / 10 ) );
+                              JulianDate time = LlistaEclipsis.currentEclipse.records[ 4 ].getSentinel();
                               if ( type != 1 && type != 2 && type != 3 && type != 7 ) {
-                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleP().degrees ) ) );
-                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getAngleV().degrees ) ) );
+                                 textP.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getTertiaryPoly().degrees ) ) );
+                                 textV.setText( String.format( "%s°", Math.round( LlistaEclipsis.currentEclipse.records[ 4 ].getQuaternaryPoly().degrees ) ) );
                               }
                               else if ( !Session.eclipseType.equals( EventType.ECL_SOL ) ) {
                                  labelP.setVisibility( View.GONE );
@@ -1156,7 +1156,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  textV.setVisibility( View.GONE );
                               }
                               else {
-                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeAt( time.getJulianDay(), SeleccioLocalitat.observerPosition );
+                                 ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).computeMagnitude( time.getJulianDay(), SeleccioLocalitat.observerPosition );
                                  labelP.setText( getString( R.string.mag ) );
                                  labelV.setText( getString( R.string.enf ) );
                                  textP.setText( String.valueOf( ( double ) Math.round( ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).magnitude * 1000 ) / 1000 ) );
@@ -1185,10 +1185,10 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // Comprova si l'eclipsi dura més d'un dia
                try {
                   JulianDate inicio, fin;
-                  inicio = eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone );
+                  inicio = eclipse3.records[ 0 ].sample( deltaT ).withTimeZone( Session.timeZone );
                   // Lunar eclipses use records 0 and 6 as first and last contacts, against 0 and 4
                   // for solar eclipses and transits.
-                  fin = LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Session.timeZone );
+                  fin = LlistaEclipsis.currentEclipse.records[ 6 ].sample( deltaT ).withTimeZone( Session.timeZone );
                   inicio.setLocale( AstroTypes.fromCode( Session.localeCode ) );
                   fin.setLocale( AstroTypes.fromCode( Session.localeCode ) );
                   if ( inicio.getDay() != fin.getDay() ) {
@@ -1245,18 +1245,18 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                // Later checks win. A type-7 record 3 overrides values taken from records 0 and 6,
                // and record 6 overrides record 0.
-               double maximumMagnitude = eclipse3.getL(), maximumObscuration = eclipse3.getY();
-               if ( eclipse3.records[ 0 ].getType() == 4 ) {
-                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 0 ].getTime().getJulianDay() );
-                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 0 ].getTime().getJulianDay() );
+               double maximumMagnitude = eclipse3.getEccentricity(), maximumObscuration = eclipse3.getY();
+               if ( eclipse3.records[ 0 ].getMode() == 4 ) {
+                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
+                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
                }
-               if ( eclipse3.records[ 6 ].getType() == 5 ) {
-                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 6 ].getTime().getJulianDay() );
-                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 6 ].getTime().getJulianDay() );
+               if ( eclipse3.records[ 6 ].getMode() == 5 ) {
+                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
+                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
                }
 
                // Comprova si el màxim queda sota l'horitzó
-               if ( eclipse3.records[ 3 ].getType() == 7 ) {
+               if ( eclipse3.records[ 3 ].getMode() == 7 ) {
                   maximumMagnitude = eclipse3.computeRate( eclipse3.contactTime );
                   maximumObscuration = eclipse3.computeOffset( eclipse3.maxTime );
                }
@@ -1286,17 +1286,17 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaPenombra ).toLowerCase() );
                      // The span in days is multiplied by 360, so one day is a full turn. For
                      // example, 0.2 days gives 72°, which reads as 4 h 48 min at 15° per hour.
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 6 ].getTime().getJulianDay() - eclipse3.records[ 0 ].getTime().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 6 ].getSentinel().getJulianDay() - eclipse3.records[ 0 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   // Durada de l'ombra
                   case "PL":
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaOmbra ).toLowerCase() );
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 5 ].getTime().getJulianDay() - eclipse3.records[ 1 ].getTime().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 5 ].getSentinel().getJulianDay() - eclipse3.records[ 1 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   // Durada de la totalitat
                   case "TL":
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaTotalitat ).toLowerCase() );
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 4 ].getTime().getJulianDay() - eclipse3.records[ 2 ].getTime().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 4 ].getSentinel().getJulianDay() - eclipse3.records[ 2 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   default:
                      break;
@@ -1306,7 +1306,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // radius holds a Julian day here. It starts at the record-3 time and is overwritten
                // by whichever row below sets it last: a type-4 first contact, a setting or rising
                // row at maximum, or a type-5 last contact.
-               LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 3 ].getTime().getJulianDay();
+               LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 3 ].getSentinel().getJulianDay();
 
                // Genera la taula de contactes
                int extended = 0;
@@ -1315,12 +1315,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                for ( int record = 0; record < 7; record++ ) {
 
                   // Només els contactes calculats i sense el tipus 3
-                  if ( eclipse3.records[ record ].atTime( deltaT ).getJulianDay() < 8.888888E06 && eclipse3.records[ record ].getType() != 3 ) {
+                  if ( eclipse3.records[ record ].sample( deltaT ).getJulianDay() < 8.888888E06 && eclipse3.records[ record ].getMode() != 3 ) {
 
                      // Consulta el tipus de contacte
-                     byte type = eclipse3.records[ record ].getType();
+                     byte type = eclipse3.records[ record ].getMode();
 
-                     if ( eclipse3.records[ record ].getType() == 7 ) {
+                     if ( eclipse3.records[ record ].getMode() == 7 ) {
                         textNota.setText( getString( R.string.llunaNota ) );
                         textNota.setVisibility( View.VISIBLE );
                      }
@@ -1352,10 +1352,10 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                            // Posa el contacte en hora local
-                           textHora.setText( eclipse3.records[ 0 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                           textHora.setText( eclipse3.records[ 0 ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
 
-                           textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAltitude().degrees * 10 ) / 10 ) );
-                           textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getAzimuth().degrees * 10 ) / 10 ) );
+                           textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                           textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getPrimaryPoly().degrees * 10 ) / 10 ) );
 
                            // Adiciona la fila a la taula
                            ( ( ViewGroup ) oneRow.getParent() ).removeView( oneRow );
@@ -1364,7 +1364,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                            // A type-4 first contact replaces the record-3 time in radius.
                            if ( type == 4 ) {
-                              LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 0 ].getTime().getJulianDay();
+                              LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 0 ].getSentinel().getJulianDay();
                            }
                            break;
                         }
@@ -1380,7 +1380,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
 
                               // Genera l'etiqueta
-                              if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 1 ) {
+                              if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 1 ) {
                                  textContacte.setText( getString( R.string.llunaOcasMax ) + ":" );
                                  LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time;
                               }
@@ -1417,7 +1417,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 0 ) {
+                                 if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
                                     LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].time;
                                  }
@@ -1466,14 +1466,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Afegeix el nom del contacte
                               textContacte.setText( titles[ record ][ type ] + ":" );
                               if ( record == 6 && type == 5 ) {
-                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ record ].getTime().getJulianDay();
+                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ record ].getSentinel().getJulianDay();
                               }
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
-                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAltitude().degrees * 10 ) / 10 ) );
-                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getAzimuth().degrees * 10 ) / 10 ) );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ record ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ record ].getPrimaryPoly().degrees * 10 ) / 10 ) );
 
                               // Adiciona la fila a la taula
                               ( ( ViewGroup ) oneRow.getParent() ).removeView( oneRow );
@@ -1491,7 +1491,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].time - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( eclipse3.records[ 3 ].getType() == 7 && eclipse3.centre != 0 ) {
+                                 if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
                                     LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].time;
                                  }
@@ -1540,14 +1540,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Darrer contacte
                               textContacte.setText( titles[ 6 ][ type ] + ":" );
                               if ( type == 5 ) {
-                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 6 ].getTime().getJulianDay();
+                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 6 ].getSentinel().getJulianDay();
                               }
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                               // Posa el contacte en hora local
-                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 6 ].atTime( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
-                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getAltitude().degrees * 10 ) / 10 ) );
-                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getAzimuth().degrees * 10 ) / 10 ) );
+                              textHora.setText( LlistaEclipsis.currentEclipse.records[ 6 ].sample( deltaT ).withTimeZone( Session.timeZone ).getSexagesimalValue() );
+                              textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getSecondaryPoly().degrees * 10 ) / 10 ) );
+                              textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 6 ].getPrimaryPoly().degrees * 10 ) / 10 ) );
 
                               // Adiciona la fila a la taula
                               ( ( ViewGroup ) oneRow.getParent() ).removeView( oneRow );
@@ -1592,7 +1592,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                // Every non-lunar type, transits included, is cast to SolarEclipse here.
                SolarEclipse sol = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
-               sol.setObserver( SeleccioLocalitat.observerPosition, false, false );
+               sol.computePhase( SeleccioLocalitat.observerPosition, false, false );
 
                // Comprova el tipus d'eclipsi
                lastEclipseCode = LlistaEclipsis.currentEclipse.shortLabel;
@@ -1601,7 +1601,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // no flip is requested.
                double altitude = 999999.0;
                if ( sol.horizon != null ) {
-                  altitude = sol.horizon.altitudeAt( sol.records[ 2 ].getTime().getJulianDay(), SeleccioLocalitat.observerPosition, sol );
+                  altitude = sol.horizon.altitudeAt( sol.records[ 2 ].getSentinel().getJulianDay(), SeleccioLocalitat.observerPosition, sol );
                }
 
                View subView1;
@@ -1651,7 +1651,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                sceneRoot.addView( subView1 );
             }
             else {
-               ( ( EclipseCalculator ) LlistaEclipsis.currentEclipse ).setObserver( SeleccioLocalitat.observerPosition, false, false );
+               ( ( EclipseCalculator ) LlistaEclipsis.currentEclipse ).computePhase( SeleccioLocalitat.observerPosition, false, false );
 
                // Prepara l'escena
                setContentView( R.layout.circustancies_locals_lluna_layout );
@@ -1863,7 +1863,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          switch ( Session.eclipseType ) {
             case ECL_SOL:
                SolarEclipse mercurio = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
-               mercurio.setObserver( SeleccioLocalitat.observerPosition, false, false );
+               mercurio.computePhase( SeleccioLocalitat.observerPosition, false, false );
 
                // Recarrega l'escena si canvia el tipus d'eclipsi
                if ( !lastEclipseCode.equals( LlistaEclipsis.currentEclipse.shortLabel ) ) {
@@ -1874,11 +1874,11 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                break;
             case TRANSIT:
                SatelliteTrack transit = ( SatelliteTrack ) LlistaEclipsis.currentEclipse;
-               transit.setObserver( SeleccioLocalitat.observerPosition, false, false );
+               transit.computePhase( SeleccioLocalitat.observerPosition, false, false );
                break;
             case ECL_LLUNA:
                EclipseCalculator luna = ( EclipseCalculator ) LlistaEclipsis.currentEclipse;
-               luna.setObserver( SeleccioLocalitat.observerPosition, false, false );
+               luna.computePhase( SeleccioLocalitat.observerPosition, false, false );
                break;
             default:
                break;

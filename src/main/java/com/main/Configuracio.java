@@ -404,7 +404,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			if (activityRef.get().timeMode.equals(TimeZoneMode.LOCAL) && SeleccioLocalitat.observerPosition != null && 
 					LlistaEclipsis.currentEclipse != null)
 				AppState.timeZone = TimeZoneLookup.fetchTimeZone(SeleccioLocalitat.observerPosition.getLatitude().degrees, 
-						SeleccioLocalitat.observerPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.date);
+						SeleccioLocalitat.observerPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.position);
 			
 			if (AppState.timeZone == null)			// si no s'ha pogut obtenir el fus horari, fa servir UTC
 				AppState.timeZone = TimeZone.getTimeZone("UTC");

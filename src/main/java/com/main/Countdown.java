@@ -257,13 +257,13 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 				TableLayout.LayoutParams tableParams;
 
 				for (int ind = 0; ind < 5; ind++) {
-					if (currentEclipse.records[ind].getTime().getJulianDay() < 8888886 + 2.0) {
-						if (currentEclipse.records[ind].getContactType() != 3) {
+					if (currentEclipse.records[ind].getSentinel().getJulianDay() < 8888886 + 2.0) {
+						if (currentEclipse.records[ind].getMode() != 3) {
 
 							// Declared inside the loop, so it is false at the start of every
 							// record.
 							boolean ortOc = false;
-							int contactType = currentEclipse.records[ind].getContactType();
+							int contactType = currentEclipse.records[ind].getMode();
 
 							inflatedLayout = getLayoutInflater().inflate(R.layout.taula_row_countdown, null);
 							trContact = inflatedLayout.findViewById(R.id.trCountDown);
@@ -276,7 +276,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 							// row labelled from row 0.
 							if (ind == 0) {
 								texContacte.setText(taula[0][contactType]);
-								contactTime = currentEclipse.records[0].getTime();
+								contactTime = currentEclipse.records[0].getSentinel();
 								timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 								((ViewGroup) trContact.getParent()).removeView(trContact);
 								tableParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -291,7 +291,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									String ortoOcas = getString(R.string.solOcas);
 									// The "Max" variant is used when the maximum record (index 2)
 									// is itself type 7 and centre is not 1.
-									if (!perduda && currentEclipse.records[2].getContactType() == 7 && aux != 1) {
+									if (!perduda && currentEclipse.records[2].getMode() == 7 && aux != 1) {
 										ortoOcas = getString(R.string.solOcasMax);
 									}
 									texContacte.setText(ortoOcas);
@@ -309,7 +309,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										String ortoOcas = getString(R.string.solOrto);
 										// For the rise row, the "Max" variant needs the maximum
 										// record to be type 7 and centre not 0.
-										if (perduda && currentEclipse.records[2].getContactType() == 7 && aux != 0) {
+										if (perduda && currentEclipse.records[2].getMode() == 7 && aux != 0) {
 											ortoOcas = getString(R.string.solOrtoMax);
 										}
 										texContacte.setText(ortoOcas);
@@ -328,8 +328,8 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										textCountdown = inflatedLayout.findViewById(R.id.textCountdown);
 									}
 									texContacte.setText(taula[ind][contactType]);
-									contactTime = currentEclipse.records[ind].getTime();
-									textCountdown.setText(currentEclipse.records[ind].getDisplayTime().withTimeZone(timeZone).getSexagesimalValue());
+									contactTime = currentEclipse.records[ind].getSentinel();
+									textCountdown.setText(currentEclipse.records[ind].evaluate().withTimeZone(timeZone).getSexagesimalValue());
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
 									tableParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -340,7 +340,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 							if (ind == 4 && contactType != 7) {
 								if (perduda && !ortOc) {
 									String ortoOcas = getString(R.string.solOrto);
-									if (perduda && currentEclipse.records[2].getContactType() == 7 && aux != 0) {
+									if (perduda && currentEclipse.records[2].getMode() == 7 && aux != 0) {
 										ortoOcas = getString(R.string.solOrtoMax);
 									}
 									texContacte.setText(ortoOcas);
@@ -358,8 +358,8 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									textCountdown = inflatedLayout.findViewById(R.id.textCountdown);
 								}
 								texContacte.setText(taula[ind][contactType]);
-								textCountdown.setText(currentEclipse.records[4].getDisplayTime().withTimeZone(timeZone).getSexagesimalValue());
-								contactTime = currentEclipse.records[4].getTime();
+								textCountdown.setText(currentEclipse.records[4].evaluate().withTimeZone(timeZone).getSexagesimalValue());
+								contactTime = currentEclipse.records[4].getSentinel();
 								timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 								((ViewGroup) trContact.getParent()).removeView(trContact);
 								tableParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -393,10 +393,10 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 					// below-horizon state from one record to the next.
 					boolean ortOc = false;
 					for (int ind = 0; ind < 5; ind++) {
-						if (currentEclipse.records[ind].getTime().getJulianDay() < 8888886 + 2.0) {
-							if (currentEclipse.records[ind].getContactType() != 3) {
+						if (currentEclipse.records[ind].getSentinel().getJulianDay() < 8888886 + 2.0) {
+							if (currentEclipse.records[ind].getMode() != 3) {
 
-								int contactType = currentEclipse.records[ind].getContactType();
+								int contactType = currentEclipse.records[ind].getMode();
 
 								View view = getLayoutInflater().inflate(R.layout.taula_row_countdown, null);
 								TableRow trContact = view.findViewById(R.id.trCountDown);
@@ -406,7 +406,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 								JulianDate contactTime;
 								if (ind == 0) {
 									texContacte.setText(taulaT[0][contactType]);
-									contactTime = currentEclipse.records[0].getTime();
+									contactTime = currentEclipse.records[0].getSentinel();
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
 									tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -415,7 +415,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 								if (ind == 1 || ind == 2 || ind == 3) {
 									if (contactType == 7 && !ortOc) {
 										String ortoOcas = getString(R.string.solOcas);
-										if ( transito.records[2].getContactType() == 7 && auxT != 1) {
+										if ( transito.records[2].getMode() == 7 && auxT != 1) {
 											ortoOcas = getString(R.string.solOcasMax);
 										}
 										texContacte.setText(ortoOcas);
@@ -428,7 +428,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									if (contactType != 7) {
 										if (ortOc) {
 											String ortoOcas = getString(R.string.solOrto);
-											if (transito.records[2].getContactType() == 7 && auxT != 0) {
+											if (transito.records[2].getMode() == 7 && auxT != 0) {
 												ortoOcas = getString(R.string.solOrtoMax);
 											}
 											texContacte.setText(ortoOcas);
@@ -443,8 +443,8 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											textCountdown = view.findViewById(R.id.textCountdown);
 										}
 										texContacte.setText(taulaT[ind][contactType]);
-										contactTime = currentEclipse.records[ind].getTime();
-										textCountdown.setText(currentEclipse.records[ind].getDisplayTime().withTimeZone(timeZone).getSexagesimalValue());
+										contactTime = currentEclipse.records[ind].getSentinel();
+										textCountdown.setText(currentEclipse.records[ind].evaluate().withTimeZone(timeZone).getSexagesimalValue());
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
 										tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -454,7 +454,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 								if (ind == 4 && contactType != 7) {
 									if (ortOc) {
 										String ortoOcas = getString(R.string.solOrto);
-										if (transito.records[2].getContactType() == 7 && auxT != 0) {
+										if (transito.records[2].getMode() == 7 && auxT != 0) {
 											ortoOcas = getString(R.string.solOrtoMax);
 										}
 										texContacte.setText(ortoOcas);
@@ -469,8 +469,8 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										textCountdown = view.findViewById(R.id.textCountdown);
 									}
 									texContacte.setText(taulaT[ind][contactType]);
-									textCountdown.setText(currentEclipse.records[4].getDisplayTime().withTimeZone(timeZone).getSexagesimalValue());
-									contactTime = currentEclipse.records[4].getTime();
+									textCountdown.setText(currentEclipse.records[4].evaluate().withTimeZone(timeZone).getSexagesimalValue());
+									contactTime = currentEclipse.records[4].getSentinel();
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
 									tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -509,11 +509,11 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 				TextView texContacte2, texContacte0, texContacte1;
 				TextView textCountdown2, textCountdown0, textCountdown1;
 				for ( int ind = 0; ind < 7 ; ind++ ) {
-					if (lunar.records[ind].getDisplayTime().getJulianDay() < 8888886 + 2.0) {
-						if (lunar.records[ind].getContactType() != 3) {
+					if (lunar.records[ind].evaluate().getJulianDay() < 8888886 + 2.0) {
+						if (lunar.records[ind].getMode() != 3) {
 
 							boolean ortOc2=false;
-							int contactType = lunar.records[ind].getContactType();
+							int contactType = lunar.records[ind].getMode();
 
 							view2  = getLayoutInflater().inflate(R.layout.taula_row_countdown, null);
 							trContact= view2.findViewById(R.id.trCountDown);
@@ -524,8 +524,8 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									texContacte0 = texContacte2;
 									textCountdown0 = textCountdown2;
 									texContacte0.setText(taula2[0][contactType]);
-									textCountdown2.setText(lunar.records[0].getDisplayTime().withTimeZone(timeZone).getSexagesimalValue());
-									JulianDate contactTime = lunar.records[0].getTime();
+									textCountdown2.setText(lunar.records[0].evaluate().withTimeZone(timeZone).getSexagesimalValue());
+									JulianDate contactTime = lunar.records[0].getSentinel();
 									timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown0));
 									((ViewGroup) trContact.getParent()).removeView(trContact);
 									tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -541,7 +541,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 										String ortoOcas = getString(R.string.llunaOcas);
 										// Same rule as the solar table, with the maximum at record
 										// 3 and contactIndex in place of centre.
-										if (!perduda2 && lunar.records[3].getContactType() == 7 && lunar.contactIndex !=1 ) {
+										if (!perduda2 && lunar.records[3].getMode() == 7 && lunar.contactIndex !=1 ) {
 											ortoOcas = getString(R.string.llunaOcasMax);
 										}
 										texContacte1.setText(ortoOcas);
@@ -554,7 +554,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									if (contactType != 7) {
 										if (perduda2 && !ortOc2) {
 											String ortoOcas = getString(R.string.llunaOrto);
-											if (perduda2 &&lunar.records[3].getContactType() == 7 && lunar.contactIndex !=0 ) {
+											if (perduda2 &&lunar.records[3].getMode() == 7 && lunar.contactIndex !=0 ) {
 												ortoOcas = getString(R.string.llunaOrtoMax);
 											}
 											texContacte1.setText(ortoOcas);
@@ -569,7 +569,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											textCountdown1 = view1.findViewById(R.id.textCountdown);
 										}
 										texContacte1.setText(taula2[ind][contactType]);
-										contactTime = lunar.records[ind].getTime();
+										contactTime = lunar.records[ind].getSentinel();
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown1));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
 										tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -583,7 +583,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 									if (contactType != 7) {
 										if (perduda2 && !ortOc2) {
 											String ortoOcas = getString(R.string.llunaOrto);
-											if (perduda2 && lunar.records[3].getContactType() == 7 && lunar.contactIndex !=0 ) {
+											if (perduda2 && lunar.records[3].getMode() == 7 && lunar.contactIndex !=0 ) {
 												ortoOcas = getString(R.string.llunaOrtoMax);
 											}
 											texContacte1.setText(ortoOcas);
@@ -598,7 +598,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 											textCountdown1 = view1.findViewById(R.id.textCountdown);
 										}
 										texContacte1.setText(taula2[6][contactType]);
-										contactTime = lunar.records[6].getTime();
+										contactTime = lunar.records[6].getSentinel();
 										timers.add(startCountdown(contactTime, -contactInclinationMillis, textCountdown1));
 										((ViewGroup) trContact.getParent()).removeView(trContact);
 										tab2.addView(trContact, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

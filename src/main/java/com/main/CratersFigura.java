@@ -109,7 +109,7 @@ public class CratersFigura extends Activity implements View.OnClickListener
 		data = (EclipseCalculator) LlistaEclipsis.currentEclipse;
 		
 		// Both the circle and the globe orientation use the eclipse maximum.
-		julianDay	= data.maxTime.getJulianDay();
+		julianDay	= data.position.getJulianDay();
 		
 		double jd	= julianDay;
 		

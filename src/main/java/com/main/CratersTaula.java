@@ -43,11 +43,11 @@ public class CratersTaula extends Activity implements View.OnClickListener
 	{
 		for ( int i=0; i < GlobalState.landmarks.size(); i++)
 		{
-			JulianDate[] result = data.craterContacts( GlobalState.landmarks.get(i) );
+			JulianDate[] result = data.getBounds( GlobalState.landmarks.get(i) );
 			if (result != null )
 			{
-				result[0] = result[0].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
-				result[1] = result[1].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
+				result[0] = result[0].addSeconds( -data.inclination ).withTimeZone(Settings.timeZone);
+				result[1] = result[1].addSeconds( -data.inclination ).withTimeZone(Settings.timeZone);
 				
 				GlobalState.landmarks.get(i).setEndTime(result[0]);
 				GlobalState.landmarks.get(i).setStartTime(result[1]);
@@ -180,7 +180,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		ImageView queryButton = (ImageView) findViewById(R.id.imgQuery);
 		queryButton.setOnClickListener(this);
 
-		double jd				= data.maxTime.getJulianDay();
+		double jd				= data.position.getJulianDay();
 		// Text with the time zone
 		String Timezone 		= Settings.timeZone.getDisplayName(Settings.locale);
 		
@@ -204,7 +204,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		
 		dataEclipse.setText(dataEclipsi);
 		zonaHoraria.setText(Timezone);
-		TipusEclipse.setText(getResources().getString(SearchHelper.getEclipseTypeRes(data.typeCode, Settings.language)));
+		TipusEclipse.setText(getResources().getString(SearchHelper.getEclipseTypeRes(data.label, Settings.language)));
 		
 		headerTable 			= (TableLayout) findViewById(R.id.tabCratersHeader);
 		((TextView) findViewById(R.id.TextNomCrater)).setOnClickListener(this);

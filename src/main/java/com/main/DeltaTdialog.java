@@ -30,7 +30,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 	final void saveDeltaT()
 	{		
 		SQLiteDatabase db = GlobalState.databaseHelper.getReadableDatabase();
-		double JD = LlistaEclipsis.currentEclipse.maxTime.getJulianDay();
+		double JD = LlistaEclipsis.currentEclipse.position.getJulianDay();
 		
 		String tableName = null;
 		
@@ -45,7 +45,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				break;
 			
 			case TRANSIT:
-				if ( LlistaEclipsis.currentEclipse.typeCode.contains("M") )
+				if ( LlistaEclipsis.currentEclipse.label.contains("M") )
 					tableName = "cataleg_mercuri";
 				else
 					tableName = "cataleg_mercuri";
@@ -122,13 +122,13 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				// The display must parse as a double. A lone "-" or "." throws
 				// NumberFormatException.
-				LlistaEclipsis.currentEclipse.deltaT = Double.parseDouble(numberDisplay.getText().toString());
+				LlistaEclipsis.currentEclipse.inclination = Double.parseDouble(numberDisplay.getText().toString());
 
 				try
 				{
 					// The in-memory value and the cache are updated before the dialog, whichever
 					// button is pressed.
-					ContactCache.getInstance().store( LlistaEclipsis.currentEclipse.deltaT );
+					ContactCache.getInstance().store( LlistaEclipsis.currentEclipse.inclination );
 				}
 				catch (Exception e1)
 				{
@@ -162,7 +162,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				try
 				{
-					double deltaT = (double) ContactCache.getInstance().estimateDeltaT( LlistaEclipsis.currentEclipse.maxTime.getJulianDay() );
+					double deltaT = (double) ContactCache.getInstance().estimateDeltaT( LlistaEclipsis.currentEclipse.position.getJulianDay() );
 					// Truncates toward zero to one decimal place. For example, 69.187 becomes 691
 					// and then 69.1, and -3.47 becomes -34 and then -3.4.
 					int intDeltaT = (int) (10 * deltaT);		
@@ -212,7 +212,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 		titol.setText(titol.getText());
 
 		numberDisplay 	= (TextView) findViewById(R.id.number);
-		numberDisplay.setText(String.valueOf(LlistaEclipsis.currentEclipse.deltaT));
+		numberDisplay.setText(String.valueOf(LlistaEclipsis.currentEclipse.inclination));
 		hasDecimalPoint = numberDisplay.getText().toString().contains(".");
 
 		button0.setOnClickListener(this);

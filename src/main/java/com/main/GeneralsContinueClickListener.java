@@ -12,12 +12,12 @@ class GeneralsContinueClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Reopens the eclipse list for the stored year range with getAValue() as the last argument.
+     * Reopens the eclipse list for the stored year range with getPlanetCode() as the last argument.
      * The current eclipse must be an EclipseCalculator for the cast to succeed.
      */
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
-        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((EclipseCalculator) LlistaEclipsis.currentEclipse).getAValue());
+        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((EclipseCalculator) LlistaEclipsis.currentEclipse).getPlanetCode());
         generals.finish();
     }
 }

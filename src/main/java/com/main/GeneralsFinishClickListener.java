@@ -17,7 +17,7 @@ class GeneralsFinishClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
-        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((SolarEclipse) LlistaEclipsis.currentEclipse).getSaros());
+        ActivityLauncher.startLlistaEclipsis(generals, AppState.startYear, AppState.endYear, null, null, 0, 0, false, false, ((SolarEclipse) LlistaEclipsis.currentEclipse).planetCode);
         generals.finish();
     }
 }

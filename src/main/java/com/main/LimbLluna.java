@@ -123,9 +123,9 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		// SeleccioLocalitat.
 		if (localitat.equals(getResources().getString(R.string.maximEclipsi))) {
 			((TextView) findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			pos = new Position( Math.toRadians(Angles.difference(e.maximum.getLongitude().degrees, e.lonOffset)) ,
-					e.maximum.getLatitude().radians);
-			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximum.getDescription() );
+			pos = new Position( Math.toRadians(Angles.difference(e.maximumPosition.getLongitude().degrees, e.lonOffset)) ,
+					e.maximumPosition.getLatitude().radians);
+			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getDescription() );
 		} else {
 			pos = SeleccioLocalitat.observerPosition;			
 			observ.setText(localitat);
@@ -158,13 +158,13 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		try {		
 			Angle[] lbcAtMaxim = e.limbCalc.findLimits(djMaxim, AstroTypes.MagnitudeType.TOTAL, pos);
 			dj = e.limbCalc.getSeparation(djMaxim,pos); // separació angular al màxim
-			e.computeCircumstances(pos, false, false);
+			e.computePhase(pos, false, false);
 			grau = 3 * Math.PI - e.centreAt(djMaxim, pos).getValue();
 			rotLlunar = Angles.solve(e.shadow.positionAt(djMaxim, pos), pos, djMaxim);
 		
 			// angles de posició dels contactes
-			contactP2 = e.contacts[1].getAngle();
-			contactP3 = e.contacts[3].getAngle();
+			contactP2 = e.records[1].getTertiaryPoly();
+			contactP3 = e.records[3].getTertiaryPoly();
 
 			lValue.setText(lbcAtMaxim[0].formatDegrees(1));
 			bValue.setText(lbcAtMaxim[1].formatDegrees(1));
@@ -187,7 +187,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 
 		limbView.setLayoutParams(new LinearLayout.LayoutParams(max,max));
 
-		double dj1 = e.contacts[2].getTime().getJulianDay();
+		double dj1 = e.records[2].getSentinel().getJulianDay();
 		Angle[] lbcC2 = new Angle[0];
 		try {
 			lbcC2 = e.limbCalc.findLimits(dj1, AstroTypes.MagnitudeType.TOTAL, pos);
@@ -223,22 +223,22 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		try {
 			lunarModel = new LunarModel(cont, ft, djMaxim);
 		
-			final double[] rc2 = lunarModel.computeContact(e, e.contacts[2].getTime().getJulianDay(), pos, (byte) 1);
-			final double[] rc3 = lunarModel.computeContact(e, e.contacts[2].getTime().getJulianDay(), pos, (byte) 3);
+			final double[] rc2 = lunarModel.computeContact(e, e.records[2].getSentinel().getJulianDay(), pos, (byte) 1);
+			final double[] rc3 = lunarModel.computeContact(e, e.records[2].getSentinel().getJulianDay(), pos, (byte) 3);
 
 			// With C labels only one contact is shown. Both angles come from contacts[2], and the
 			// C2/C3 time rows are hidden, leaving the graze-zone text.
 			boolean c = Settings.useCLabels;
 			if (c) {
-				p2 = new Angle( e.contacts[2].getAngle().radians);
-				p3 = new Angle( e.contacts[2].getAngle().radians);
+				p2 = new Angle( e.records[2].getTertiaryPoly().radians);
+				p3 = new Angle( e.records[2].getTertiaryPoly().radians);
 
-				if (e.typeCode.startsWith("T")) {
+				if (e.label.startsWith("T")) {
 					p2.shift(Math.PI);
 					p3.shift(Math.PI);
 				}
-				e.setContactAngle((byte) 0, e.contacts[2].getTime().getJulianDay(), pos, p2);
-				e.setContactAngle((byte) 1, e.contacts[2].getTime().getJulianDay(), pos, p3);
+				e.setContactAngle((byte) 0, e.records[2].getSentinel().getJulianDay(), pos, p2);
+				e.setContactAngle((byte) 1, e.records[2].getSentinel().getJulianDay(), pos, p3);
 				
 				final TextView c2Label = (TextView) findViewById(R.id.c2Lbl);
 				final TextView c3Label = (TextView) findViewById(R.id.c3Lbl);
@@ -260,8 +260,8 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 			} else { // no use C labels
 				// rc2[0] and rc3[0] are offsets in seconds added to the times of contacts[1] and
 				// contacts[3]. rc2[1] and rc3[1] are angles in radians.
-				JulianDate djc2 = e.contacts[1].getTime().addSeconds(rc2[0]);
-				JulianDate djc3 = e.contacts[3].getTime().addSeconds(rc3[0]);
+				JulianDate djc2 = e.records[1].getSentinel().addSeconds(rc2[0]);
+				JulianDate djc3 = e.records[3].getSentinel().addSeconds(rc3[0]);
 
 				p2 = new Angle(rc2[1]);
 				p3 = new Angle(rc3[1]);

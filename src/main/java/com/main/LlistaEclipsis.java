@@ -737,8 +737,8 @@ public class LlistaEclipsis extends AppCompatActivity
       // The observer position is the orbit state evaluated at the event's own Julian day, with two
       // fixed constants. initModels has to run first, because orbit and position are read from the
       // initialised track.
-      transitVenus.setObserver(transitVenus.orbit.stateAt(transitVenus.position.getJulianDay())
-                                                 .positionAt(transitVenus.position.getJulianDay()),
+      transitVenus.setObserver(transitVenus.bodyModel.getEquatorialCoordinates(transitVenus.position.getJulianDay())
+                                                 .toHorizontal(transitVenus.position.getJulianDay()),
                                2.131755123E09, 2.131755055E09);
   
       // Si la dada del catàleg és inferior a 9000 el valor es calcula i s'arrodoneix
@@ -999,7 +999,7 @@ public class LlistaEclipsis extends AppCompatActivity
       		((EclipseCalculator) currentEclipse).initCentre();
       		break;
       	  case TRANSIT:
-      	    ((SatelliteTrack) currentEclipse).initSolver();
+      	    ((SatelliteTrack) currentEclipse).initCentre();
       		break;
       	  default:
       	    break;

@@ -41,8 +41,8 @@ class LunarLoadingTask extends AsyncTask<Void, Void, Void> {
 		// with at least seven contacts, and uses contacts 0 and 6 as the time span.
 		ActivityLauncher.startSimuLluna(
 				progressDialog.getContext(),
-				((EclipseCalculator) LlistaEclipsis.currentEclipse).contacts[0].getTime().getJulianDay(),
-				((EclipseCalculator) LlistaEclipsis.currentEclipse).contacts[6].getTime().getJulianDay(),
+				((EclipseCalculator) LlistaEclipsis.currentEclipse).records[0].getSentinel().getJulianDay(),
+				((EclipseCalculator) LlistaEclipsis.currentEclipse).records[6].getSentinel().getJulianDay(),
 				"lluna");
 		
 		super.onPostExecute(result);	

@@ -172,9 +172,9 @@ public class Mapa  extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must be set before MapImageLoader runs, because its dialogs are built with this context.
 		Mapa.appContext=this;
-		// The last letter of typeCode selects the map family. Lunar maps also use the first letter
+		// The last letter of label selects the map family. Lunar maps also use the first letter
 		// as the URL suffix.
-		eclString=LlistaEclipsis.currentEclipse.typeCode;
+		eclString=LlistaEclipsis.currentEclipse.label;
 		if (eclString.endsWith("S")) {
 			tipus="sol"; // eclipsi solar: el mapa comença per sol
 			suffix="";
@@ -187,9 +187,9 @@ public class Mapa  extends Activity {
 			tipus="transit";
 			suffix="";
 		}
-		any=LlistaEclipsis.currentEclipse.date.getYear();
-		mes = LlistaEclipsis.currentEclipse.date.getMonth();
-		dia = LlistaEclipsis.currentEclipse.date.getDay();
+		any=LlistaEclipsis.currentEclipse.position.getYear();
+		mes = LlistaEclipsis.currentEclipse.position.getMonth();
+		dia = LlistaEclipsis.currentEclipse.position.getDay();
 		// The layout must be set before buildMapUrl, which looks up textTycho.
 		setContentView(R.layout.mapa);
 		nomImatge=buildMapFileName(tipus, any,mes,dia);

@@ -46,16 +46,16 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
                 super.onPostExecute(param);
                 return;
             }
-            // Labels ending in "S" use the stored centerPosition. Other solar labels must belong
+            // Labels ending in "S" use the stored maximumPosition. Other solar labels must belong
             // to a SatelliteTrack, because the else branch casts to it.
             if (((SolarEclipse) LlistaEclipsis.currentEclipse).label.endsWith("S")) {
-                ActivityLauncher.startMapaGoogle(dialog.getContext(), ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLongitude().value, ((SolarEclipse) LlistaEclipsis.currentEclipse).centerPosition.getLatitude().value, true, false, false, ScreenType.C_GENERALS);
+                ActivityLauncher.startMapaGoogle(dialog.getContext(), ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().value, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().value, true, false, false, ScreenType.C_GENERALS);
                 super.onPostExecute(param);
             } else {
                 // The map centre is the horizontal position of the body from bodyModel at the
                 // track's own Julian day.
                 double jd = ((SatelliteTrack) LlistaEclipsis.currentEclipse).position.getJulianDay();
-                CelestialBody moon = ((SatelliteTrack) LlistaEclipsis.currentEclipse).bodyModel.getBody(jd);
+                CelestialBody moon = ((SatelliteTrack) LlistaEclipsis.currentEclipse).bodyModel.getEquatorialCoordinates(jd);
                 SkyPosition moonPos = null;
                 try {
                     moonPos = moon.toHorizontal(jd);
@@ -77,7 +77,7 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
             // Same centre computation as the SatelliteTrack branch, using this eclipse's position
             // and bodyModel.
             double jd = ((EclipseCalculator) LlistaEclipsis.currentEclipse).position.getJulianDay();
-            CelestialBody moon = ((EclipseCalculator) LlistaEclipsis.currentEclipse).bodyModel.getBody(jd);
+            CelestialBody moon = ((EclipseCalculator) LlistaEclipsis.currentEclipse).frame.getEquatorialCoordinates(jd);
             SkyPosition moonPos = null;
             try {
                 moonPos = moon.toHorizontal(jd);

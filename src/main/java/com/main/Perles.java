@@ -68,18 +68,18 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		// of it. Around C2 it starts stepDuration before the contact. Example: 20 and 3 with
 		// progress 500 give 8.5 s before C2.
 		if (Settings.maximumOnly) {
-			currentJd=eclipseData.events[2].getDate().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepDuration/86400.0;
+			currentJd=eclipseData.records[2].getSentinel().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepDuration/86400.0;
 		}
 		else {
 			if (C2Button.isChecked()) {
-				currentJd=eclipseData.internalContacts[0].getDate().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepDuration/86400.0;
+				currentJd=eclipseData.internalContacts[0].getSentinel().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepDuration/86400.0;
 				currentAngle=firstEvent.radians;
 			}
 			else {
 				currentAngle=secondEvent.radians;
 				// Around C3 the window starts stepMinutes before the contact and extends
 				// stepDuration after it.
-				currentJd=eclipseData.internalContacts[1].getDate().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepMinutes/86400.0;
+				currentJd=eclipseData.internalContacts[1].getSentinel().getJulianDay()+(stepDuration+stepMinutes)*(progress/1000.0)/86400.0-stepMinutes/86400.0;
 			}
 			
 		}
@@ -134,13 +134,13 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			try {
 				// Multiplied into metres for distanceMeters. C2 uses events[1], and C3 uses
 				// events[3].
-				distanceMeters=eclipseData.moon.topocentricVector(eclipseData.events[1].getDate().getJulianDay(),location).magnitude()*1.4959787066E11;
+				distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[1].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			currentAngle=firstEvent.radians;
 			glView.renderer.scene.setRange(-30,30);
-			currentJd=eclipseData.internalContacts[0].getDate().getJulianDay()-stepDuration/86400.0;
+			currentJd=eclipseData.internalContacts[0].getSentinel().getJulianDay()-stepDuration/86400.0;
 			try {
 				Vector3 relPos=eclipseData.relativePosition(currentJd,location);
 				baseAngle=relPos.angle();
@@ -168,13 +168,13 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			break;
 		case R.id.radioButtonC3:
 			try {
-				distanceMeters=eclipseData.moon.topocentricVector(eclipseData.events[3].getDate().getJulianDay(),location).magnitude()*1.4959787066E11;
+				distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[3].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			currentAngle=secondEvent.radians;
 			glView.renderer.scene.setRange(-30,30);
-			currentJd=eclipseData.internalContacts[1].getDate().getJulianDay()-stepMinutes/86400.0;
+			currentJd=eclipseData.internalContacts[1].getSentinel().getJulianDay()-stepMinutes/86400.0;
 			try {
 				Vector3 relPos=eclipseData.relativePosition(currentJd,location);
 				baseAngle=relPos.angle();
@@ -232,8 +232,8 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 	    // The label text marks the maximum point. The location becomes that point, with longitude
 	    // corrected by deltaT.
 	    if (edit.contains(getResources().getString(R.string.maximEclipsi))) { // una manera ràpida de saber si és el màxim de l'eclipsi
-	    	double lon=Angles.correctLongitude(eclipseData.maximumPoint.longitude().degrees, eclipseData.deltaT);
-	    	location=new Position(Math.toRadians(lon),eclipseData.maximumPoint.latitude().radians);
+	    	double lon=Angles.correctLongitude(eclipseData.maximumPosition.getLongitude().degrees, eclipseData.inclination);
+	    	location=new Position(Math.toRadians(lon),eclipseData.maximumPosition.getLatitude().radians);
 	    	((TextView)findViewById(R.id.LabelLocalitat)).setVisibility(TextView.VISIBLE);
 	    	edit=location.formatCoordinates();
 	    }
@@ -244,7 +244,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 	    stepDuration=10;
 	    // stepDuration is 10/sin(|Δ/2|), where Δ is the C2-C3 position-angle difference wrapped to
 	    // ±π. Example: 60° gives 20 s. A Δ of 0 gives infinity, which the cap turns into 40.
-	    rm=eclipseData.internalContacts[0].getPositionAngle().radians-eclipseData.internalContacts[1].getPositionAngle().radians;
+	    rm=eclipseData.internalContacts[0].getTertiaryPoly().radians-eclipseData.internalContacts[1].getTertiaryPoly().radians;
 	    rm=Math.IEEEremainder(rm, Math.PI*2.0);
 	    rm=Math.sin(Math.abs(rm/2.0));
 	    stepDuration/=rm; // marge en segons abans del contacte, fins a 40
@@ -254,7 +254,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 	    TextView zoneView=(TextView) findViewById(R.id.TextZonaHoraria);
 	    
 	    textView.getText().length();
-	    currentJd=eclipseData.internalContacts[0].getDate().getJulianDay()-stepDuration/86400.0;
+	    currentJd=eclipseData.internalContacts[0].getSentinel().getJulianDay()-stepDuration/86400.0;
 		// Maximum-only mode centres a symmetric window of simulationMargin on the maximum and
 		// hides the contact choice.
 		if (Settings.maximumOnly) {
@@ -262,11 +262,11 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			stepDuration=stepMinutes;
 			C2Button.setVisibility(View.INVISIBLE);
 		    C3Button.setVisibility(View.INVISIBLE);
-			currentJd=eclipseData.events[2].getDate().getJulianDay()-stepDuration/86400.0;
+			currentJd=eclipseData.records[2].getSentinel().getJulianDay()-stepDuration/86400.0;
 		}
 		try {
 			// distanceMeters must be ready before the angular radius below.
-			distanceMeters=eclipseData.moon.topocentricVector(eclipseData.events[2].getDate().getJulianDay(),location).magnitude()*1.4959787066E11;
+			distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[2].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -286,7 +286,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			// The arcsine of radius over distance gives the angular radius, then converted to
 			// arcseconds.
 			angRadLuna = Math.asin(1.7374E06/distanceMeters); //rad
-			tilt=eclipseData.moon.orientation(currentJd,location);
+			tilt=eclipseData.frame.orientation(currentJd,location);
 			angRadLuna=Math.toDegrees(angRadLuna)*3600;
 			angDiamLuna=(float)(eclipseData.sun.topocentricRo(currentJd,location).degrees*3600.0);
 		} catch (Exception e) {
@@ -310,8 +310,8 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 
 		
 		try {
-			firstEvent=eclipseData.internalContacts[0].getPositionAngle();
-			secondEvent=eclipseData.internalContacts[1].getPositionAngle();
+			firstEvent=eclipseData.internalContacts[0].getTertiaryPoly();
+			secondEvent=eclipseData.internalContacts[1].getTertiaryPoly();
 			if (C2Button.isChecked()) {
 				currentAngle=firstEvent.radians;
 			}
@@ -319,9 +319,9 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 				currentAngle=secondEvent.radians;
 			}
 			if (Settings.maximumOnly) {
-				currentAngle=eclipseData.events[2].getPositionAngle().radians;
-				// For typeCode starting "T", the angle is turned by half a turn.
-				if (eclipseData.typeCode.startsWith("T"))
+				currentAngle=eclipseData.records[2].getTertiaryPoly().radians;
+				// For label starting "T", the angle is turned by half a turn.
+				if (eclipseData.label.startsWith("T"))
 					currentAngle-=Math.PI;
 			}
 		} catch (Exception e) {

@@ -44,7 +44,7 @@ import calcEclipsi2.src.R;
 import eclipse.BaseEphemeris;
 import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
-import eclipse.VisibilityChecker;
+import eclipse.EclipseCalculator;
 import utils.JulianDate;
 import utils.SettingsStore;
 
@@ -751,7 +751,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                     if (!(data >= startDate && data <= endDate)) {
                         continue;
                     }
-                    VisibilityChecker iec;
+                    EclipseCalculator iec;
                     // Codes 0 to 3 load a solar eclipse, 4 to 6 a lunar one, and 7 and 8 a
                     // transit. Any other code adds nothing.
                     switch (BaseEphemeris.parseCode(e_type, Settings.ephemerisMode)) {

@@ -228,7 +228,7 @@ public class SimuLluna extends AppCompatActivity implements
         double deltaArcsec = LlistaEclipsis.calculator.sun.getSemidiameter(jd).degrees * 3600.0;
         float radiusPx = (float) (pixelScale * deltaArcsec);
         astro.SkyPosition sunB = eclipseData.sun.getEquatorialCoordinates(jd);
-        astro.SkyPosition moonB = eclipseData.moon.getEquatorialCoordinates(jd);
+        astro.SkyPosition moonB = eclipseData.frame.getEquatorialCoordinates(jd);
         // The Moon's position is reflected to its antipode (longitude + 180°, latitude negated)
         // before the offset from the Sun is measured.
         double[] offset = astro.SkyPosition.offsetNorth(
@@ -269,7 +269,7 @@ public class SimuLluna extends AppCompatActivity implements
         double jd = 0;
         try {
             jd = Angles.julianDayWithOffset(currentTime,
-                    LlistaEclipsis.calculator.utcOffset);
+                    LlistaEclipsis.calculator.inclination);
         } catch (Exception e) {
             // If the conversion throws, jd stays 0 and the time label shows that value.
             e.printStackTrace();
@@ -305,10 +305,10 @@ public class SimuLluna extends AppCompatActivity implements
     private CountDownTimer startLiveTimer() {
         double julianNextEvent = SearchHelper.forUri(EclipseContract.uri)
                 .nextEvent() + 0.0;
-        // The difference is taken in days, and utcOffset is divided by 86400, so it is treated as
+        // The difference is taken in days, and inclination is divided by 86400, so it is treated as
         // seconds. The ×86,400,000 turns days into milliseconds. For example, 0.01 day gives
         // 864,000 ms, ticked every 1000 ms.
-        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.calculator.utcOffset / (24.0 * 3600.0)
+        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.calculator.inclination / (24.0 * 3600.0)
                 - julianNextEvent) * (24.0 * 3600.0 * 1000.0));
         return new LunaCountDownTimer(this, intervalsUntilNextEvent, 1000).start();
     }
@@ -345,7 +345,7 @@ public class SimuLluna extends AppCompatActivity implements
         if (liveCheckBox.isChecked()) {
             final String msg = getResources().getString(calcEclipsi2.src.R.string.liveErrEcl);
             double dataActualitzacio = SearchHelper.forUri(EclipseContract.uri)
-                    .withOffset(eclipseData.utcOffset).nextEvent();
+                    .withOffset(eclipseData.inclination).nextEvent();
             // Live mode is refused when the next event lies before the simulation window. The box
             // is unticked and the message is shown instead.
             if (dataActualitzacio < startTime - 0.0) {
@@ -516,7 +516,7 @@ public class SimuLluna extends AppCompatActivity implements
             JulianDate jdc;
             try {
                 jdc = new JulianDate(Angles.julianDayWithOffset(currentTime,
-                        LlistaEclipsis.calculator.utcOffset));
+                        LlistaEclipsis.calculator.inclination));
             } catch (Exception e) {
                 e.printStackTrace();
                 jdc = null;
@@ -569,8 +569,8 @@ public class SimuLluna extends AppCompatActivity implements
             eclipseData.computePhase(
                     SeleccioLocalitat.observerPosition, false, false);
             // Contact records 0 and 6 bound the timeline. If computePhase throws, both stay 0.
-            startTime = eclipseData.records[0].getContactTime().getJulianDay();
-            endTime = eclipseData.records[6].getContactTime().getJulianDay();
+            startTime = eclipseData.records[0].getSentinel().getJulianDay();
+            endTime = eclipseData.records[6].getSentinel().getJulianDay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -586,7 +586,7 @@ public class SimuLluna extends AppCompatActivity implements
         currentTime = startTime;
         double jd = 0;
         try {
-            double utc = LlistaEclipsis.calculator.utcOffset;
+            double utc = LlistaEclipsis.calculator.inclination;
             utils.ContactCache.getInstance().prefetch(utc);
             jd = Angles.julianDayWithOffset(currentTime, utc);
         } catch (Exception e) {

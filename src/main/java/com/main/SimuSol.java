@@ -117,24 +117,24 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		liveCheckBox.setOnClickListener(this);
 
 		// contacts[0] and contacts[4] bound the slider, and contacts[1] and contacts[3] bound the
-		// phase where the corona is drawn. If computeEvents throws, all four times stay 0.
+		// phase where the corona is drawn. If computePhase throws, all four times stay 0.
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
 				coronaBitmap = BitmapFactory.decodeStream(mngr.open("corona.gif"));
-				eclipseData.computeEvents(SeleccioLocalitat.observerPosition, false, false);
-				startTime = eclipseData.contacts[0].getTime().getJulianDay();
-				endTime = eclipseData.contacts[4].getTime().getJulianDay();
-				partialStart = eclipseData.contacts[1].getTime().getJulianDay();
-				partialEnd = eclipseData.contacts[3].getTime().getJulianDay();
+				eclipseData.computePhase(SeleccioLocalitat.observerPosition, false, false);
+				startTime = eclipseData.records[0].getSentinel().getJulianDay();
+				endTime = eclipseData.records[4].getSentinel().getJulianDay();
+				partialStart = eclipseData.records[1].getSentinel().getJulianDay();
+				partialEnd = eclipseData.records[3].getSentinel().getJulianDay();
 				magnitudeText.setVisibility(View.VISIBLE);
 				enfLabel.setVisibility(View.VISIBLE);
 				pathCheckBox.setVisibility(View.GONE);
 			} else {
-				transitData.computeEvents(SeleccioLocalitat.observerPosition, false, false);
-				startTime = transitData.contacts[0].getTime().getJulianDay();
-				endTime = transitData.contacts[4].getTime().getJulianDay();
-				partialStart = transitData.contacts[1].getTime().getJulianDay();
-				partialEnd = transitData.contacts[3].getTime().getJulianDay();
+				transitData.computePhase(SeleccioLocalitat.observerPosition, false, false);
+				startTime = transitData.records[0].getSentinel().getJulianDay();
+				endTime = transitData.records[4].getSentinel().getJulianDay();
+				partialStart = transitData.records[1].getSentinel().getJulianDay();
+				partialEnd = transitData.records[3].getSentinel().getJulianDay();
 				magnitudeText.setVisibility(View.GONE);
 				enfLabel.setVisibility(View.GONE);
 				pathCheckBox.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		double localDate = 0;
 		try {
 
-			double timezone =LlistaEclipsis.currentEclipse.utcOffset;
+			double timezone =LlistaEclipsis.currentEclipse.inclination;
 
 			ContactCache.getInstance().preload(timezone);
 			localDate = Angles.shiftByOffset(currentTime, timezone);
@@ -162,17 +162,17 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
-				magnitude = eclipseData.peakMagnitude;
-				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.utcOffset).getJulianDay() + zeroOffset;
+				magnitude = eclipseData.magnitude;
+				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.inclination).getJulianDay() + zeroOffset;
 				// The live option is offered only until tolerance after the end. Because times are
 				// Julian days, 0.0069444 days × 1440 = 10 minutes.
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			} else {
-				positions = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
-				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.utcOffset).getJulianDay() + zeroOffset;
+				positions = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.inclination).getJulianDay() + zeroOffset;
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			}
@@ -218,13 +218,13 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
 			diameterArcsec = eclipseData.sun.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
 			sunPosition = eclipseData.sun.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = eclipseData.almanac.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = eclipseData.epoch.positionFor(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 		} else {
 			diameterArcsec = transitData.bodyModel.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees
 					* 3600.0;
 			sunPosition = transitData.bodyModel.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = transitData.almanac.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = transitData.epoch.positionFor(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 			// Only a body radius exactly equal to this value gets the 1.5× larger disc.
 			if (transitData.bodyModel.bodyRadius == 2439700.0D) {
@@ -252,17 +252,17 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	final void updateDisplay() {
 		double localTime = 0;
 		try {
-			localTime = Angles.shiftByOffset(currentTime, LlistaEclipsis.currentEclipse.utcOffset);
+			localTime = Angles.shiftByOffset(currentTime, LlistaEclipsis.currentEclipse.inclination);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
-				magnitude = eclipseData.peakMagnitude;
+				magnitude = eclipseData.magnitude;
 			} else {
-				positions = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -292,12 +292,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	}
 
 	/**
-	 * The value is in milliseconds, despite its name. utcOffset is in seconds, hence /86400 to get
+	 * The value is in milliseconds, despite its name. inclination is in seconds, hence /86400 to get
 	 * days. Example: 0.5 day left → 43,200,000 ms, ticking every second.
 	 */
 	private CountDownTimer startLiveTimer() {
 		double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
-		long remainingMins = (long)((endTime - LlistaEclipsis.currentEclipse.utcOffset/86400.0 -nowLocal - zeroOffset)*(24L*60L*60*1000L));
+		long remainingMins = (long)((endTime - LlistaEclipsis.currentEclipse.inclination/86400.0 -nowLocal - zeroOffset)*(24L*60L*60*1000L));
 		return new SimuSolTimer(this, remainingMins, 1000L).start();
 	}
 
@@ -358,15 +358,15 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			SkyPosition eq = null;
 				switch (Settings.eclipseType) {
 				case ECL_SOL:
-					eq = eclipseData.almanac.positionAt(tTT);
+					eq = eclipseData.epoch.positionAt(tTT);
 					break;
 				case TRANSIT:
-					eq = transitData.almanac.positionAt(tTT);
+					eq = transitData.epoch.positionAt(tTT);
 					break;
 				}
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
 			double A = SeleccioLocalitat.observerPosition.getLatitude().radians;
-			double tU = Angles.shiftByOffset(tTT, LlistaEclipsis.currentEclipse.utcOffset);
+			double tU = Angles.shiftByOffset(tTT, LlistaEclipsis.currentEclipse.inclination);
 			double theta0 = SolarCalc.meanSunPosition(tU).radians;
 			// Hour angle = sidereal angle + observer longitude − right ascension, all in radians.
 			double H = theta0 + SeleccioLocalitat.observerPosition.getLongitude().radians - eq.getLongitude().radians;
@@ -386,8 +386,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			// 2.125× the disc radius. The early return skips the sun disc and the marker.
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL) && currentTime >= partialStart
 					&& currentTime <= partialEnd) {
-				if (partialStart != partialEnd && eclipseData.typeCode.contains("T")) {
-					double bright = eclipseData.almanac.getHourAngleOffset(currentTime);
+				if (partialStart != partialEnd && eclipseData.label.contains("T")) {
+					double bright = eclipseData.epoch.getHourAngleOffset(currentTime);
 					// All terms are in radians. The 14° is added to the rotation angle.
 					double angleToRotate = azimut + Math.toRadians(14.0) - bright;
 					circleFrame.addView(new RotatedBitmapView(this, (int)centerX, (int)centerY,
@@ -464,7 +464,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		double tempsTT = 0;
 		switch (v.getId()) {
 		case R.id.buttonMaxim:
-			tempsTT = LlistaEclipsis.currentEclipse.maxTime;
+			tempsTT = LlistaEclipsis.currentEclipse.position;
 			currentTime = tempsTT;
 			// setProgress recomputes currentTime from the rounded integer progress, so the exact
 			// maximum time is restored on the next line.
@@ -480,12 +480,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			JulianDate jdLocalFull = jdLocal.withTimeZone(Settings.timeZone);
 			try {
 				if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-					propPosSun = eclipseData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 					eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
-					magnitude = eclipseData.peakMagnitude;
+					magnitude = eclipseData.magnitude;
 				} else {
-					propPosSun = transitData.almanac.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 				}
 			} catch (Exception e) {
@@ -541,8 +541,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		// Used only for transits, since the path box is shown only for them. It samples 151
 		// instants from contacts[0] to contacts[4] inclusive. currentTime is borrowed and then
 		// restored, ending with the real position drawn on top.
-		double jd0 = transitData.contacts[0].getTime().getJulianDay();
-		double jd1 = transitData.contacts[4].getTime().getJulianDay();
+		double jd0 = transitData.records[0].getSentinel().getJulianDay();
+		double jd1 = transitData.records[4].getSentinel().getJulianDay();
 		double jdTime = jd1 - jd0;
 		double currTime = currentTime;
 

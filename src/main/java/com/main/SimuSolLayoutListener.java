@@ -28,7 +28,7 @@ class SimuSolLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     	sol.radius=(float)(ll*0.38);
     	sol.centerX=sol.counterO/2;
     	sol.centerY=sol.counterN/2;
-    	jd=LlistaEclipsis.currentEclipse.date.getJulianDay();
+    	jd=LlistaEclipsis.currentEclipse.position.getJulianDay();
     	// Removed before drawing so it runs only once.
     	if (Build.VERSION.SDK_INT<16) {
     		sol.linearLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
