@@ -503,7 +503,7 @@ public class EclipseCalculator extends BaseEphemeris {
    }
 
    /**
-    * ready stays false if the boundary constructor throws.
+    * dirty stays false if the boundary constructor throws.
     */
    public void initCentre() throws Exception {
       this.dirty = false;
@@ -563,7 +563,7 @@ public class EclipseCalculator extends BaseEphemeris {
    }
 
    public void initModels() {
-      // elements[0] supplies the shared epoch. elements 8 to 10 feed epoch and 11 to 13 feed
+      // polynomials[0] supplies the shared epoch. Polynomials 8 to 10 feed epoch and 11 to 13 feed
       // frame.
       this.epoch = new BodyEphemeris(this.polynomials[0].getEpoch(), this.polynomials[8], this.polynomials[9], this.polynomials[10]);
       this.epoch.updatePosition(this.position.getJulianDay());

@@ -16,7 +16,7 @@ public class SatelliteTrack extends SolarEclipse {
   
   public SatelliteTrack(JulianDate startDate, JulianDate endDate, String code, double caratSize, double caratDiameter, double referenceLongitude,
       double spacing, String name) {
-    // Five records, each filled below before initialize() runs.
+    // Five records, each filled below before initPolynomials() runs.
     records = new EphemerisRecord[5];
     
     this.position = startDate;

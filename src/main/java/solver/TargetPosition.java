@@ -54,7 +54,7 @@ public class TargetPosition extends RootFinder
         double v = Math.sin(latitude) * Math.cos(planetApparentVector[1].radians)
                                 - Math.cos(latitude) * Math.cos(longitude - planetApparentVector[0].radians) * Math.sin(planetApparentVector[1].radians);
 
-        Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, -gmstApparent);
+        Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, gmstApparent);
 
         double x0 = site.evaluatePoly0(gast), y0 = site.evaluatePoly1(gast);
         double dx = -x0 + u_vector.getX();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import astro.Position;
+import ephemeris.Landmark;
 import org.junit.Test;
 import utils.Angles;
 import utils.ContactCache;
@@ -239,6 +240,10 @@ public class EclipseTest {
       assertEquals(0, eclipse.records[i].getMode());
     }
     assertEquals(1.3589, eclipse.computeRate(eclipse.position.getJulianDay()), 0.01);
+    // Tycho in the umbra: 09:32:55 to 12:18:22 UT by the same theory with Meeus' physical ephemeris of the Moon
+    JulianDate[] tycho = eclipse.getBounds(new Landmark("Tycho", 43, place(-43.31, -11.36), ""));
+    assertEquals(2459891.898664, tycho[0].getJulianDay(), 60 * SECOND);
+    assertEquals(2459892.013553, tycho[1].getJulianDay(), 60 * SECOND);
     assertTrue(eclipse.checkVisibility(place(34.0522, -118.2437)));
     assertFalse(eclipse.checkVisibility(place(40.4165, -3.7026)));
     assertEquals("NE", eclipse.shortLabel);
