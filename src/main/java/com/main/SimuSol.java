@@ -162,7 +162,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.magnitude;
 				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.inclination).getJulianDay() + zeroOffset;
@@ -171,7 +171,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			} else {
-				positions = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = transitData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.inclination).getJulianDay() + zeroOffset;
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
@@ -218,16 +218,16 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
 			diameterArcsec = eclipseData.sun.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
 			sunPosition = eclipseData.sun.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = eclipseData.epoch.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = eclipseData.epoch.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 		} else {
-			diameterArcsec = transitData.bodyModel.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees
+			diameterArcsec = transitData.bodyModel.getParallax(tTT, SeleccioLocalitat.observerPosition).degrees
 					* 3600.0;
-			sunPosition = transitData.bodyModel.getPosition(tTT, SeleccioLocalitat.observerPosition);
-			localPosition = transitData.epoch.positionFor(tTT, SeleccioLocalitat.observerPosition);
+			sunPosition = transitData.bodyModel.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
+			localPosition = transitData.epoch.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 			// Only a body radius exactly equal to this value gets the 1.5× larger disc.
-			if (transitData.bodyModel.bodyRadius == 2439700.0D) {
+			if (transitData.bodyModel.radius == 2439700.0D) {
 				screenRadius *= 1.5f;
 			}
 		}
@@ -258,11 +258,11 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		}
 		try {
 			if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-				positions = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = eclipseData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.magnitude;
 			} else {
-				positions = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition, false);
+				positions = transitData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -358,10 +358,10 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			SkyPosition eq = null;
 				switch (Settings.eclipseType) {
 				case ECL_SOL:
-					eq = eclipseData.epoch.positionAt(tTT);
+					eq = eclipseData.epoch.getEquatorialCoordinates(tTT);
 					break;
 				case TRANSIT:
-					eq = transitData.epoch.positionAt(tTT);
+					eq = transitData.epoch.getEquatorialCoordinates(tTT);
 					break;
 				}
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
@@ -480,12 +480,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			JulianDate jdLocalFull = jdLocal.withTimeZone(Settings.timeZone);
 			try {
 				if (Settings.eclipseType.equals(EclipseType.ECL_SOL)) {
-					propPosSun = eclipseData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = eclipseData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 					eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 					magnitude = eclipseData.magnitude;
 				} else {
-					propPosSun = transitData.epoch.anglesFor(currentTime, SeleccioLocalitat.observerPosition,
+					propPosSun = transitData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition,
 							false);
 				}
 			} catch (Exception e) {
