@@ -19,7 +19,12 @@ import utils.JulianDate;
 public class SolarEclipse extends BaseEphemeris {
   private static final double ONE_MINUS_FLATTENING = 0.9966471868221031, EARTH_RADIUS = 6378140.0;
 
+  /** Magnitude at greatest eclipse (catalogue). */
   public double zValue;
+  /**
+   * Catalogue ΔT (s) and its default column; for transits also the least separation and the
+   * planet's semidiameter (″) and the place given to setObserver.
+   */
   public double scale, offset, referenceLongitude, spacing;
   public Position observer;
   public double observerLatitude, observerLongitude;
@@ -42,7 +47,7 @@ public class SolarEclipse extends BaseEphemeris {
   }
 
   public SolarEclipse(JulianDate maxDate, JulianDate conjunction, String kind, int saros, int member, int members,
-                      double magnitude, double gamma, double deltaT, double deltaTDefault, String language) {
+                      double greatestMagnitude, double gamma, double deltaT, double deltaTDefault, String language) {
     records = new EphemerisRecord[5];
     position = maxDate;
     velocity = conjunction;
@@ -50,7 +55,7 @@ public class SolarEclipse extends BaseEphemeris {
     planetCode = saros;
     satelliteCode = member;
     frameCode = members;
-    zValue = magnitude;
+    zValue = greatestMagnitude;
     meanMotion = gamma;
     referenceLongitude = deltaT;
     spacing = deltaTDefault;
