@@ -65,8 +65,8 @@ public class EclipseTest {
   private static final double[][] LUNAR_2022 = {{-0.001653003336, 0.007937798863, -0.000002635496303, -7.379286365e-9},
       {0.003856906744, 0.003288748311, -0.00001257150004, -4.718695137e-8},
       {917.7191675, -0.3542535506, 0.00007985494744, 0.000004937196642},
-      {4426.462429, -1.313794803, 0.0002950642025, 0.00001845094790},
-      {2450.595132, -1.333898089, 0.0003018772868, 0.00001845216870},
+      {4378.937845, -1.303193720, 0.0002926965907, 0.00001830044198},
+      {2441.813044, -1.322902824, 0.0002993760856, 0.00001830163878},
       {3367.821363, -1.300137206, 0.0002931355873, 0.00001811984736},
       {968.5624005, 0.009854552025, -0.000003339747214, -5.985332804e-10},
       {8.875867656, 0.00009030606258, -3.060509678e-8, -5.484224063e-12},
@@ -222,11 +222,11 @@ public class EclipseTest {
 
   @Test public void lunarEclipseSeenAndNotSeen() throws Exception {
     // As LlistaEclipsis.loadLunarEclipse; published (Espenak): U1 09:09:12, U2 10:16:39, greatest 10:59:11,
-    // U3 11:41:36, U4 12:49:03 UT, umbral magnitude 1.3589
+    // U3 11:41:36, U4 12:49:03 UT, umbral magnitude 1.3589, penumbral 2.4151 (shadow by Danjon's rule)
     double deltaT = 69.2;
     EclipseCalculator eclipse = new EclipseCalculator(new JulianDate(2459891.958576), new JulianDate(2459891.958576), "TL", 136, 20, 72,
         2.44, 1.36, 0.257, deltaT, deltaT, 1.23, 0.68, "en");
-    eclipse.setState(dates(2459891.834709, 2459892.082840), dates(2459891.882044, 2459891.928815, 2459891.988341, 2459892.035203));
+    eclipse.setState(dates(2459891.835838, 2459892.081702), dates(2459891.882258, 2459891.929065, 2459891.988090, 2459892.034989));
     ContactCache.getInstance().setCurrent(deltaT);
     elements(eclipse, 2459891.958333, deltaT, LUNAR_2022);
     eclipse.initModels();
@@ -236,14 +236,15 @@ public class EclipseTest {
     eclipse.computePhase(place(34.0522, -118.2437), false, false);
     assertEquals("TL", eclipse.shortLabel);
     for (int i = 1; i < 6; i++) {
-      assertContact(2459891.5 + published[i - 1] / 24 + deltaT * SECOND, eclipse.records[i], 60);
+      assertContact(2459891.5 + published[i - 1] / 24 + deltaT * SECOND, eclipse.records[i], 15);
       assertEquals(0, eclipse.records[i].getMode());
     }
-    assertEquals(1.3589, eclipse.computeRate(eclipse.position.getJulianDay()), 0.01);
-    // Tycho in the umbra: 09:32:55 to 12:18:22 UT by the same theory with Meeus' physical ephemeris of the Moon
+    assertEquals(1.3589, eclipse.computeRate(eclipse.position.getJulianDay()), 0.002);
+    assertEquals(2.4151, eclipse.computeOffset(eclipse.position.getJulianDay()), 0.002);
+    // Tycho in the umbra: 09:33:13 to 12:18:04 UT by the same theory with Meeus' physical ephemeris of the Moon
     JulianDate[] tycho = eclipse.getBounds(new Landmark("Tycho", 43, place(-43.31, -11.36), ""));
-    assertEquals(2459891.898664, tycho[0].getJulianDay(), 60 * SECOND);
-    assertEquals(2459892.013553, tycho[1].getJulianDay(), 60 * SECOND);
+    assertEquals(2459891.898872, tycho[0].getJulianDay(), 60 * SECOND);
+    assertEquals(2459892.013346, tycho[1].getJulianDay(), 60 * SECOND);
     assertTrue(eclipse.checkVisibility(place(34.0522, -118.2437)));
     assertFalse(eclipse.checkVisibility(place(40.4165, -3.7026)));
     assertEquals("NE", eclipse.shortLabel);
