@@ -88,7 +88,7 @@ class QuadSprite {
         double viewerPoleLonRad = -Math.atan2(moonLimbPosX, moonLimbPosY);
         // toDegrees treats limbHeight / distanceMeters as radians. Multiplying by 3600 turns
         // degrees into arcseconds before scaling.
-        double poleSunDist = Math.toDegrees(LimbLluna.eclipseModel.limbHeight(viewerPoleLonRad + Perles.currentAngle -
+        double poleSunDist = Math.toDegrees(LimbLluna.lunarModel.limbHeight(viewerPoleLonRad + Perles.currentAngle -
                 Perles.tilt) / Perles.distanceMeters) * 3600 * Perles.scale;
         moonLimbPosX = Math.sqrt((moonLimbPosX * moonLimbPosX) + (moonLimbPosY * moonLimbPosY)) -
                 poleSunDist;

@@ -83,7 +83,7 @@ class SphereMesh {
                 // u
                 vertexData[vertexBase + 3] = (float)thetaIdx / (float)nSlices;
                 // v
-                vertexData[vertexBase + 4] = (1.0f - phiIdx) / (float)nSlices;
+                vertexData[vertexBase + 4] = 1.0f - phiIdx / (float)nSlices;
             }
             vertices.put(vertexData, 0, vertexData.length);
         }

@@ -178,7 +178,7 @@ public class CratersFigura extends Activity implements View.OnClickListener
 			float lon			= (float) libration[0].degrees;
 			float lat			= (float) libration[1].degrees + 1.25f;
 			
-			surfaceView.renderer.updateAxis(lat, 0f, lon);
+			surfaceView.renderer.setAngles(lat, 0f, lon);
 		}
 		catch(Exception e)
 		{

@@ -3,7 +3,7 @@ package com.main;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-class InfoWindowClickListener implements GoogleMap.c_3 {
+class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
     final MapaGoogle mapa;
 
     InfoWindowClickListener(MapaGoogle mapaGoogle) {
@@ -11,10 +11,10 @@ class InfoWindowClickListener implements GoogleMap.c_3 {
     }
 
     /**
-     * Each info window click calls marker.b() on the clicked marker.
+     * Each info window click closes the info window of the clicked marker.
      */
     @Override
-    public void a(final Marker marker) {
-        marker.b();
+    public void onInfoWindowClick(final Marker marker) {
+        marker.hideInfoWindow();
     }
 }

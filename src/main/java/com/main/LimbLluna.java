@@ -215,7 +215,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		short[] ft = new short[1440];
 				
 		for (int aux=0; aux < 1440; aux++) {
-			ft[aux] = Short.parseShort( cursor.getString(aux + 3) );
+			ft[aux] = Short.parseShort( cursor.getString(aux + 4) );
 		}
 		
 		cursor.close();

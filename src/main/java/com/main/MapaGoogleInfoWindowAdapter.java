@@ -20,10 +20,10 @@ class MapaGoogleInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * Otherwise updateInfoWindow runs inline and its exceptions are printed, not thrown.
      */
     @Override
-    public View a(Marker marker) {
+    public View getInfoContents(Marker marker) {
         final LatLng latLng = marker.getPosition();
         // Marker coordinates are converted from degrees to radians before building the Position.
-        final Position position = new Position(Math.toRadians(latLng.b), Math.toRadians(latLng.a));
+        final Position position = new Position(Math.toRadians(latLng.longitude), Math.toRadians(latLng.latitude));
         if (AppState.mapMode.equals(MapMode2.LOCAL)) {
             if (mapa.locationSet) {
                 new MapaGoogle.TimezoneTask(mapa, position, marker).execute();
@@ -40,7 +40,7 @@ class MapaGoogleInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 }

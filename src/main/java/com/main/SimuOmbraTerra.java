@@ -345,7 +345,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        moonView.renderer.setRotation(outerRadius, viewAngle, innerRadius);
+        moonView.renderer.setAngles(outerRadius, viewAngle, innerRadius);
     }
 
     @Override
