@@ -19,11 +19,11 @@ class EndYearConfirmListener implements View.OnClickListener {
     }
 
     /**
-     * The button label and Settings.endYear take the same picked value before the dialog closes.
+     * The button label and Settings.defaultEndYear take the same picked value before the dialog closes.
      */
     public void onClick(View view) {
         activity.endYearButton.setText(String.valueOf(picker.getValue()));
-        Settings.endYear = picker.getValue();
+        Settings.defaultEndYear = picker.getValue();
         dialog.dismiss();
     }
 }
