@@ -37,7 +37,7 @@ import eclipse.SolarEclipse;
 import ephemeris.HorizonTrack;
 import ephemeris.VisibilityBoundary;
 import utils.Angles;
-import utils.AstroTypes.ContactType;
+import utils.AstroTypes.RiseSetPhase;
 import utils.TimeZoneLookup;
 
 /**
@@ -226,22 +226,21 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
             addLine(track.buildSecondSegment(true), Color.RED);
             addLine(track.buildFirstSegment(), Color.BLUE);
             addLine(track.buildThirdSegment(), Color.BLUE);
-            double[] p = track.positionAt(e.position.getJulianDay());
-            if (p == null) {
-                p = new double[] {cameraPosition.target.longitude, cameraPosition.target.latitude};
-            }
+            // the curves' points are ordered by azimuth seen from the point of greatest eclipse
+            Position max = ((SolarEclipse) e).maximumPosition;
+            double[] p = {max.getLongitude().degrees, max.getLatitude().degrees};
             double p1 = e.positions[0].getJulianDay(), p2 = e.positions[1].getJulianDay();
             double p3 = e.positions[2].getJulianDay(), p4 = e.positions[3].getJulianDay();
             // Rising and setting curves: eclipse begins (P1..P2) and ends (P3..P4) at the horizon;
             // without P2 and P3 the penumbra never lies wholly on the Earth and one curve joins the
             // ends of the limit that exists.
             if (p2 < 3e6) {
-                addLine(track.buildEventTrack(p1, p2, p, ContactType.INICI), Color.GREEN);
-                addLine(track.buildEventTrack(p3, p4, p, ContactType.FINAL), Color.GREEN);
+                addLine(track.buildEventTrack(p1, p2, p, RiseSetPhase.INICI), Color.GREEN);
+                addLine(track.buildEventTrack(p3, p4, p, RiseSetPhase.FINAL), Color.GREEN);
             } else if (((SolarEclipse) e).penumbraLimitTime(0) >= 1.0) {
-                addLine(track.buildEventTrack(p1, p4, p, ContactType.LIMIT_NORD), Color.GREEN);
+                addLine(track.buildEventTrack(p1, p4, p, RiseSetPhase.LIMIT_NORD), Color.GREEN);
             } else {
-                addLine(track.buildEventTrack(p1, p4, p, ContactType.LIMIT_SUD), Color.GREEN);
+                addLine(track.buildEventTrack(p1, p4, p, RiseSetPhase.LIMIT_SUD), Color.GREEN);
             }
         } else {
             VisibilityBoundary zones = ((EclipseCalculator) e).centre;
@@ -344,7 +343,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
             BaseEphemeris e = LlistaEclipsis.currentEclipse;
             boolean visible = e instanceof SolarEclipse ? ((SolarEclipse) e).isVisibleFrom(position)
                     : ((EclipseCalculator) e).checkVisibility(position);
-            eclipseView.setText(getString(visible ? SearchHelper.getEclipseTypeRes(e.shortLabel, Settings.language) : R.string.noVisible));
+            eclipseView.setText(getString(visible ? SearchHelper.getEclipseTypeRes(e.shortLabel, Settings.languageCode) : R.string.noVisible));
         }
     }
 
@@ -382,7 +381,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
             if (zone != null) {
                 TextView zoneView = (TextView) mapa.infoWindowView.findViewById(R.id.mapaInfoEclipsi);
                 zoneView.setVisibility(View.VISIBLE);
-                zoneView.setText(zone.getDisplayName(Settings.locale));
+                zoneView.setText(zone.getDisplayName(Settings.displayLocale));
             }
             marker.showInfoWindow();
         }
