@@ -65,6 +65,7 @@ public class SatelliteTrack extends SolarEclipse {
     epoch = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
     epoch.updatePosition(position.getJulianDay());
     epoch.setMagnitude(0);
+    epoch.radius = 696000000;
     
     bodyModel = new EclipseBody(polynomials[0].getEpoch(), polynomials[11], polynomials[12], polynomials[13]);
     bodyModel.updatePosition(position.getJulianDay());

@@ -3,7 +3,9 @@ package eclipse;
 import astro.Angle;
 import astro.CelestialBody;
 import astro.Position;
+import astro.SkyPosition;
 import ephemeris.BodyEphemeris;
+import geometry.Vector3;
 import java.util.ArrayList;
 import solver.DistanceFunction;
 import utils.Angles;
@@ -37,6 +39,11 @@ public class SolarEclipse extends BaseEphemeris {
   /** Magnitude and obscuration (%) at the last instant computed for an observer. */
   public double magnitude, obscuration;
   public ShadowTrackBuilder track;
+  /**
+   * Contacts II (0) and III (1) with the lunar limb profile, as LimbLluna finds them for a place:
+   * the time (JD TT) and the position angle of the contact point.
+   */
+  public final EphemerisRecord[] internalContacts = new EphemerisRecord[2];
   public ArrayList<double[]> negativeLimitLine, positiveLimitLine;
   private final double[] centralLine = new double[6];
   private final double[] penumbraLimits = new double[12];
@@ -66,12 +73,14 @@ public class SolarEclipse extends BaseEphemeris {
     initPolynomials();
   }
 
-  /** Polynomials 8-10 give the Sun (epoch), 11-13 the Moon (frame). */
+  /** Polynomials 8-10 give the Sun (epoch), 11-13 the Moon (frame); radii in metres for their semidiameters. */
   public void initModels() {
     epoch = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[8], polynomials[9], polynomials[10]);
     epoch.updatePosition(position.getJulianDay());
     frame = new BodyEphemeris(polynomials[0].getEpoch(), polynomials[11], polynomials[12], polynomials[13]);
     frame.updatePosition(position.getJulianDay());
+    epoch.radius = 696000000;
+    frame.radius = 1737400;
     track = new ShadowTrackBuilder(this);
   }
 
@@ -185,6 +194,24 @@ public class SolarEclipse extends BaseEphemeris {
   /** Contact time (JD TT) number 1 to 4 at a place, NaN if none. */
   public double timeAt(Position p, boolean update, byte number) {
     return contact(localMaximum(p), p, number);
+  }
+
+  /** Stores contact II (index 0) or III (1) at jd (TT) with the position angle of its contact point. */
+  public void setContactAngle(byte index, double jd, Position p, Angle angle) {
+    internalContacts[index] = new EphemerisRecord();
+    internalContacts[index].setSentinel(new JulianDate(jd));
+    internalContacts[index].setTertiaryPoly(angle);
+  }
+
+  /**
+   * The Sun's centre seen from the Moon's by the observer at jd (TT), in arcseconds on the sky:
+   * x towards the west, y towards the north (north up, east left).
+   */
+  public Vector3 relativePosition(double jd, Position p) throws Exception {
+    CelestialBody sun = epoch.getCoordinates(jd, p), moon = frame.getCoordinates(jd, p);
+    double[] offset = SkyPosition.offsetNorth(sun.getLongitude().degrees, sun.getLatitude().degrees,
+        moon.getLongitude().degrees, moon.getLatitude().degrees, 3600.0 * Math.toDegrees(1.0));
+    return new Vector3(-offset[0], offset[1], 0);
   }
 
   /** Magnitude and obscuration (%) of the Sun seen from the observer at jd (TT). */

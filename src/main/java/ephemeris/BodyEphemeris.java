@@ -7,6 +7,7 @@ import eclipse.Polynomial;
 import utils.AstroTypes.DistanceUnit;
 import utils.AstroTypes.EpochType;
 import utils.AstroTypes.OriginCenter;
+import utils.Angles;
 
 /**
  * The longitude, latitude and distance are polynomials in jd; the distance is in Earth radii.
@@ -151,6 +152,21 @@ public class BodyEphemeris extends LunarLibration {
         CelestialBody position = new CelestialBody(Math.toRadians(longitudeFunction.evaluate(jd)),
                 Math.toRadians(latitudeFunction.evaluate(jd)));
         return position;
+    }
+
+    /**
+     * Position angle (radians, from north through east) of the Sun's rotation axis seen from the
+     * Earth at jd (TT), for the Sun this model follows (Meeus, Astronomical Algorithms, ch. 29).
+     */
+    public double getHourAngleOffset(double jd) {
+        CelestialBody sun = getEquatorialCoordinates(jd);
+        double epsilon = Angles.obliquity(jd), alpha = sun.getLongitude().radians, delta = sun.getLatitude().radians;
+        // apparent ecliptic longitude (with nutation); the node term takes it without nutation
+        double lambda = Math.atan2(Math.sin(alpha) * Math.cos(epsilon) + Math.tan(delta) * Math.sin(epsilon), Math.cos(alpha));
+        double node = Math.toRadians(73.6667 + 1.3958333 * (jd - 2396758.0) / 36525.0);
+        double x = Math.atan(-Math.cos(lambda) * Math.tan(epsilon));
+        double y = Math.atan(-Math.cos(lambda - Angles.getNutationInLongitude(jd) - node) * Math.tan(Math.toRadians(7.25)));
+        return x + y;
     }
 
     @Override
