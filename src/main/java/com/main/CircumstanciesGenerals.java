@@ -571,7 +571,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			else
 				mercuryDatesText.setVisibility(View.VISIBLE);
 			
-			separationText.setText(" " + currentTransit.epoch.observer.setLatitude(currentTransit.bodyModel.apparent).getLatitude());
+			separationText.setText(" " + currentTransit.epoch.position.angularDistanceTo(currentTransit.bodyModel.currentPosition).formatSeconds());
 
 			// Raised for the coordinate strings and restored to 0 right after, since the field is
 			// shared.
@@ -860,7 +860,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					AppState.sarosFilter = true;
 					
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
-					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((SolarEclipse) LlistaEclipsis.currentEclipse).getZ());
+					ad.setTitle(this.getResources().getString(R.string.saros) + " " + ((SolarEclipse) LlistaEclipsis.currentEclipse).planetCode);
 					ad.setMessage(this.getResources().getString(R.string.sarosMes));
 			        
 			        ad.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));

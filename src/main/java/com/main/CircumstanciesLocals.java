@@ -734,7 +734,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                      textdistLC.setText( " " + ( double ) Math.round( distance * 10 ) / 10 );
                   }
 
-                  textDurada.setText( " " + ( ( SolarEclipse ) LlistaEclipsis.currentEclipse ).maxTime.getDecimalHour() );
+                  textDurada.setText( " " + new Angle( Math.toRadians( ( LlistaEclipsis.currentEclipse.records[ 3 ].getSentinel().getJulianDay() - LlistaEclipsis.currentEclipse.records[ 1 ].getSentinel().getJulianDay() ) * 360d ) ).minuteString );
 
                   ScrollView scrollView = ( ScrollView ) findViewById( R.id.ScrollDades );
                   LinearLayout layoutDurada = ( LinearLayout ) findViewById( R.id.LayoutDurada );
@@ -1606,8 +1606,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // With no horizon, this value is treated as visible in the altitude tests below, so
                // no flip is requested.
                double altitude = 999999.0;
-               if ( sol.horizon != null ) {
-                  altitude = sol.horizon.altitudeAt( sol.records[ 2 ].getSentinel().getJulianDay(), SeleccioLocalitat.observerPosition, sol );
+               if ( sol.records[ 2 ].getSecondaryPoly() != null ) {
+                  altitude = sol.records[ 2 ].getSecondaryPoly().degrees;
                }
 
                View subView1;

@@ -119,13 +119,13 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		Position pos; 
 		final TextView observ  = (TextView) findViewById(R.id.TextLocalitat);
 		// The maximum-of-eclipse label places the observer at the point of greatest eclipse, with
-		// its longitude taken relative to lonOffset. Any other name uses the position chosen in
+		// its longitude corrected for ΔT (inclination). Any other name uses the position chosen in
 		// SeleccioLocalitat.
 		if (localitat.equals(getResources().getString(R.string.maximEclipsi))) {
 			((TextView) findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximumPosition.getLongitude().degrees, e.lonOffset)) ,
+			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximumPosition.getLongitude().degrees, e.inclination)) ,
 					e.maximumPosition.getLatitude().radians);
-			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getDescription() );
+			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.formatCoordinates() );
 		} else {
 			pos = SeleccioLocalitat.observerPosition;			
 			observ.setText(localitat);
@@ -156,11 +156,11 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		// A failure here is only logged. dj, grau and rotLlunar keep 0 and the screen is still
 		// built.
 		try {		
-			Angle[] lbcAtMaxim = e.limbCalc.findLimits(djMaxim, AstroTypes.MagnitudeType.TOTAL, pos);
-			dj = e.limbCalc.getSeparation(djMaxim,pos); // separació angular al màxim
+			Angle[] lbcAtMaxim = e.frame.librationAt(djMaxim, AstroTypes.MagnitudeType.TOTAL, pos);
+			dj = e.frame.obscurationAt(djMaxim,pos); // separació angular al màxim
 			e.computePhase(pos, false, false);
-			grau = 3 * Math.PI - e.centreAt(djMaxim, pos).getValue();
-			rotLlunar = Angles.parallacticAngle(e.shadow.positionAt(djMaxim, pos), pos, djMaxim);
+			grau = 3 * Math.PI - e.records[2].getTertiaryPoly().radians;
+			rotLlunar = Angles.parallacticAngle(e.frame.getCoordinates(djMaxim, pos), pos, djMaxim);
 		
 			// angles de posició dels contactes
 			contactP2 = e.records[1].getTertiaryPoly();
@@ -190,7 +190,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		double dj1 = e.records[2].getSentinel().getJulianDay();
 		Angle[] lbcC2 = new Angle[0];
 		try {
-			lbcC2 = e.limbCalc.findLimits(dj1, AstroTypes.MagnitudeType.TOTAL, pos);
+			lbcC2 = e.frame.librationAt(dj1, AstroTypes.MagnitudeType.TOTAL, pos);
 		} catch (Exception x) {x.printStackTrace();};
 					
 		// llegeix el perfil del limbe de la base de dades

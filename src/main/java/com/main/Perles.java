@@ -134,7 +134,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			try {
 				// Multiplied into metres for distanceMeters. C2 uses events[1], and C3 uses
 				// events[3].
-				distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[1].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
+				distanceMeters=eclipseData.frame.getTopocentricPosition(eclipseData.records[1].getSentinel().getJulianDay(),location).length()*1.4959787066E11;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -168,7 +168,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			break;
 		case R.id.radioButtonC3:
 			try {
-				distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[3].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
+				distanceMeters=eclipseData.frame.getTopocentricPosition(eclipseData.records[3].getSentinel().getJulianDay(),location).length()*1.4959787066E11;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -266,7 +266,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		}
 		try {
 			// distanceMeters must be ready before the angular radius below.
-			distanceMeters=eclipseData.frame.topocentricVector(eclipseData.records[2].getSentinel().getJulianDay(),location).magnitude()*1.4959787066E11;
+			distanceMeters=eclipseData.frame.getTopocentricPosition(eclipseData.records[2].getSentinel().getJulianDay(),location).length()*1.4959787066E11;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -286,9 +286,9 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			// The arcsine of radius over distance gives the angular radius, then converted to
 			// arcseconds.
 			angRadLuna = Math.asin(1.7374E06/distanceMeters); //rad
-			tilt=eclipseData.frame.orientation(currentJd,location);
+			tilt=eclipseData.frame.obscurationAt(currentJd,location);
 			angRadLuna=Math.toDegrees(angRadLuna)*3600;
-			angDiamLuna=(float)(eclipseData.sun.topocentricRo(currentJd,location).degrees*3600.0);
+			angDiamLuna=(float)(eclipseData.epoch.getParallax(currentJd,location).degrees*3600.0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

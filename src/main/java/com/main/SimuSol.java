@@ -216,8 +216,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		float screenRadius;
 
 		if (Settings.eventType.equals(EventType.ECL_SOL)) {
-			diameterArcsec = eclipseData.sun.getSemiDiameter(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
-			sunPosition = eclipseData.sun.getPosition(tTT, SeleccioLocalitat.observerPosition);
+			diameterArcsec = eclipseData.frame.getParallax(tTT, SeleccioLocalitat.observerPosition).degrees * 3600.0;
+			sunPosition = eclipseData.frame.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			localPosition = eclipseData.epoch.getCoordinates(tTT, SeleccioLocalitat.observerPosition);
 			screenRadius = (float) (scale * diameterArcsec);
 		} else {
@@ -417,7 +417,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	private final double tolerance = 0.006944444444444444;
 
 	/**
-	 * If live mode is on and now is past limits[1], the view jumps to that limit and the slider
+	 * If live mode is on and now is past contact IV (records[4]), the view jumps to it and the slider
 	 * goes to its end. In all other cases it returns without redrawing.
 	 */
 	@Override
@@ -431,8 +431,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		switch (Settings.eventType) {
 		case ECL_SOL:
 			if (liveCheckBox.isChecked())
-				if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > eclipseData.limits[1].getJulianDay())
-					fournow = eclipseData.limits[1].getJulianDay() + zeroOffset;
+				if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > eclipseData.records[4].getSentinel().getJulianDay())
+					fournow = eclipseData.records[4].getSentinel().getJulianDay() + zeroOffset;
 				else
 					return;
 			else
@@ -440,8 +440,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			break;
 		case TRANSIT:
 			if (liveCheckBox.isChecked())
-				if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > transitData.limits[1].getJulianDay())
-					fournow = transitData.limits[1].getJulianDay() + zeroOffset;
+				if (SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() > transitData.records[4].getSentinel().getJulianDay())
+					fournow = transitData.records[4].getSentinel().getJulianDay() + zeroOffset;
 				else
 					return;
 			else
@@ -464,7 +464,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		double tempsTT = 0;
 		switch (v.getId()) {
 		case R.id.buttonMaxim:
-			tempsTT = LlistaEclipsis.currentEclipse.position;
+			tempsTT = LlistaEclipsis.currentEclipse.position.getJulianDay();
 			currentTime = tempsTT;
 			// setProgress recomputes currentTime from the rounded integer progress, so the exact
 			// maximum time is restored on the next line.

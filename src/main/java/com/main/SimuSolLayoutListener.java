@@ -42,11 +42,11 @@ class SimuSolLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     			sol.eclipseData=(SolarEclipse)LlistaEclipsis.currentEclipse;	    		
 	    		// Pixels per arcsecond (degrees times 3600). For other eclipse types, scale keeps
 	    		// its previous value.
-	    		sol.scale=sol.radius/(sol.eclipseData.sun.ro(jd).degrees*3600.0); //només en els eclipsis hem d'escalar amb el radi (aparent?), no el diàmetre
+	    		sol.scale=sol.radius/(sol.eclipseData.epoch.getHorizontalParallax(jd).degrees*3600.0); //només en els eclipsis hem d'escalar amb el radi (aparent?), no el diàmetre
 	    		break;
 			case TRANSIT:
 				sol.transitData=(SatelliteTrack)LlistaEclipsis.currentEclipse;
-	    		sol.scale=sol.radius/(sol.transitData.sun.ro(jd).degrees*3600.0);
+	    		sol.scale=sol.radius/(sol.transitData.epoch.getHorizontalParallax(jd).degrees*3600.0);
 	    		break;
 			}
 		} catch (Exception e) {
