@@ -34,7 +34,7 @@ public class CelestialBody extends SkyPosition {
    */
   public static CelestialBody offsetByAngle(CelestialBody obj, double alpha) {
     //now, shift the whole field by the rotation equation cos(angle)*x -sin(angle)*y
-    double a = Angles.obliquity(alpha);
+    double a = Angles.meanObliquity(alpha);
     double raValue = Math.atan2(
             Math.sin(obj.getLongitude().radians) * Math.cos(a) - Math.tan(obj.getLatitude().radians) * Math.sin(a),
             Math.cos(obj.getLongitude().radians));

@@ -3,6 +3,9 @@ package ephemeris;
 import astro.Position;
 import astro.SkyPosition;
 import geometry.Vector3;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import utils.Angles;
 import utils.AstroTypes;
 import utils.Axis;
@@ -151,6 +154,44 @@ public class PlanetEphemeris extends CelestialBody {
     radAmp5 = null;
     radPhase5 = null;
     radRate5 = null;
+  }
+
+  /**
+   * A planet whose series are read from the class-path resource
+   * resources/data/Vsop87/&lt;BODY&gt;_VSOP87D.bin (VSOP87D, made by tools/extract_vsop87d.js): 18 ints,
+   * the term counts of L0..L5, B0..B5 and R0..R5, then amplitude, phase and rate of every term in
+   * that order.
+   */
+  public PlanetEphemeris(AstroTypes.CelestialBody body) throws IOException {
+    this();
+    name = body.toString();
+    initRadius();
+    // getHeliocentricPosition gives J2000 equatorial vectors.
+    referenceFrame = AstroTypes.EpochType.J2000;
+    DataInputStream in = new DataInputStream(new BufferedInputStream(Thread.currentThread().getContextClassLoader()
+      .getResourceAsStream("resources/data/Vsop87/" + body + "_VSOP87D.bin")));
+    int[] counts = new int[18];
+    for (int i = 0; i < 18; i++) {
+      counts[i] = in.readInt();
+    }
+    double[][] t = new double[54][];
+    for (int i = 0; i < 18; i++) {
+      t[3 * i] = new double[counts[i]];
+      t[3 * i + 1] = new double[counts[i]];
+      t[3 * i + 2] = new double[counts[i]];
+      for (int k = 0; k < counts[i]; k++) {
+        t[3 * i][k] = in.readDouble();
+        t[3 * i + 1][k] = in.readDouble();
+        t[3 * i + 2][k] = in.readDouble();
+      }
+    }
+    in.close();
+    setLongitudeTerms(t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7], t[8], t[9], t[10], t[11], t[12], t[13],
+      t[14], t[15], t[16], t[17]);
+    setLatitudeTerms(t[18], t[19], t[20], t[21], t[22], t[23], t[24], t[25], t[26], t[27], t[28], t[29], t[30],
+      t[31], t[32], t[33], t[34], t[35]);
+    setRadiusTerms(t[36], t[37], t[38], t[39], t[40], t[41], t[42], t[43], t[44], t[45], t[46], t[47], t[48],
+      t[49], t[50], t[51], t[52], t[53]);
   }
 
   /**
