@@ -98,7 +98,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		// radius of the sky disc, in pixels
 		final double radius = (float) ((screenSize - 2.0f * padding) / 2.0);
 		final CelestialBody sun = new EphemerisSolver().computeSun(dynDJ);
-		sunHorizontal = sun.toHorizontal(dynDJ, position,false);
+		sunHorizontal = sun.computeRiseSet(dynDJ, position,false);
 		final double sunAzimuth = sunHorizontal[0].degrees + 180;
 		final double sunHeight = sunHorizontal[1].degrees;
 		// The azimuth is turned by 180° before projecting. Every star and planet below uses the
@@ -114,7 +114,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		for (int i = 0; i < Settings.starCatalog.stars.size(); i++){
 			try {
 				body = Settings.starCatalog.stars.get(i).getLocation();
-				events = body.toHorizontal(dynDJ, position, false);
+				events = body.computeRiseSet(dynDJ, position, false);
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 			}
@@ -141,71 +141,71 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		// All five planets share one try block. If one planet throws, the planets after it are
 		// skipped, while those already added stay.
 		try {
-			CelestialBody planetBody = Planets.mercury.getBody(dynDJ);
-			Angle[] events1 = planetBody.toHorizontal(dynDJ, position,false);
+			CelestialBody planetBody = Planets.mercury.getEquatorialCoordinates(dynDJ);
+			Angle[] events1 = planetBody.computeRiseSet(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
 				final double[] mercuryPosition = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
-				magnitude = Planets.mercury.getMagnitude(dynDJ);
+				magnitude = Planets.mercury.getEclipticLongitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
-				Site object1 = new Site(mercuryPosition[0],-mercuryPosition[1],scaleRadius,magnitude,objectColor(Planets.mercury.getColorIndex(),Planets.mercury.getRedIndex()),blueColor,this.getResources().getString(R.string.mercuri),(byte)0);
+				Site object1 = new Site(mercuryPosition[0],-mercuryPosition[1],scaleRadius,magnitude,objectColor(Planets.mercury.getApparentLongitude(),Planets.mercury.getApparentLatitude()),blueColor,this.getResources().getString(R.string.mercuri),(byte)0);
 				object1.setEvents(events1);
 				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
-			planetBody =Planets.venus.getBody(dynDJ);
-			events1 = planetBody.toHorizontal(dynDJ, position,false);
+			planetBody =Planets.venus.getEquatorialCoordinates(dynDJ);
+			events1 = planetBody.computeRiseSet(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
 				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
-				magnitude = Planets.venus.getMagnitude(dynDJ);
+				magnitude = Planets.venus.getEclipticLongitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
-				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.venus.getColorIndex(),Planets.venus.getRedIndex()),blueColor,this.getResources().getString(R.string.venus),(byte)0);
+				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.venus.getApparentLongitude(),Planets.venus.getApparentLatitude()),blueColor,this.getResources().getString(R.string.venus),(byte)0);
 				object1.setEvents(events1);
 				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
-			planetBody =Planets.mars.getBody(dynDJ);
-			events1 = planetBody.toHorizontal(dynDJ, position,false);
+			planetBody =Planets.mars.getEquatorialCoordinates(dynDJ);
+			events1 = planetBody.computeRiseSet(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
 				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
-				magnitude = Planets.mars.getMagnitude(dynDJ);
+				magnitude = Planets.mars.getEclipticLongitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
-				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.mars.getColorIndex(),Planets.mars.getRedIndex()),blueColor,this.getResources().getString(R.string.mart),(byte)0);
+				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.mars.getApparentLongitude(),Planets.mars.getApparentLatitude()),blueColor,this.getResources().getString(R.string.mart),(byte)0);
 				object1.setEvents(events1);
 				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
-			planetBody =Planets.jupiter.getBody(dynDJ);
-			events1 = planetBody.toHorizontal(dynDJ, position,false);
+			planetBody =Planets.jupiter.getEquatorialCoordinates(dynDJ);
+			events1 = planetBody.computeRiseSet(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
 				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
-				magnitude = Planets.jupiter.getMagnitude(dynDJ);
+				magnitude = Planets.jupiter.getEclipticLongitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
-				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.jupiter.getColorIndex(),Planets.jupiter.getRedIndex()),blueColor,this.getResources().getString(R.string.jupiter),(byte)0);
+				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.jupiter.getApparentLongitude(),Planets.jupiter.getApparentLatitude()),blueColor,this.getResources().getString(R.string.jupiter),(byte)0);
 				object1.setEvents(events1);
 				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
 				
 			}
-			planetBody =Planets.saturn.getBody(dynDJ);
-			events1 = planetBody.toHorizontal(dynDJ, position,false);
+			planetBody =Planets.saturn.getEquatorialCoordinates(dynDJ);
+			events1 = planetBody.computeRiseSet(dynDJ, position,false);
 			
 			if(events1[1].degrees>0){
 				pos = SkyPosition.offsetEast(events1[0].degrees + 180, events1[1].degrees, primaryAzimuth, primaryZenithDist,radius);
 				
-				magnitude = Planets.saturn.getMagnitude(dynDJ);
+				magnitude = Planets.saturn.getEclipticLongitude(dynDJ);
 				scaleRadius = computeSize(magnitude);
-				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.saturn.getColorIndex(),Planets.saturn.getRedIndex()),blueColor,this.getResources().getString(R.string.saturn),(byte)0);
+				Site object1 = new Site(pos[0],-pos[1],scaleRadius,magnitude,objectColor(Planets.saturn.getApparentLongitude(),Planets.saturn.getApparentLatitude()),blueColor,this.getResources().getString(R.string.saturn),(byte)0);
 				object1.setEvents(events1);
 				object1.setPosition(planetBody.angularDistanceTo(sun));
 				objects.add(object1);
@@ -371,7 +371,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		
 		// The contact cache is computed for the selected eclipse's maximum. The sky map below uses
 		// the "dj" extra instead.
-		double dynDJ = LlistaEclipsis.currentEclipse.maximumDJ;
+		double dynDJ = LlistaEclipsis.currentEclipse.position.getJulianDay();
 		
 		try {
 			ContactCache.getInstance().valueFor(dynDJ);

@@ -523,77 +523,77 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       double time = LlistaEclipsis.currentEclipse.positions[ 0 ].getJulianDay();
 
       // Calcula la longitud eclíptica de cada cos
-      double LonBody1 = CelestialBody.offsetByRadial( SkyBodies.body1.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody1 = CelestialBody.offsetByRadial( Planets.mars.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
       // Each body goes through the same observe, J2000 and offsetByRadial chain as the eclipsed
       // body, so all longitudes are compared in one frame.
-      double LonBody2 = CelestialBody.offsetByRadial( SkyBodies.body2.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody3 = CelestialBody.offsetByRadial( SkyBodies.body3.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody4 = CelestialBody.offsetByRadial( SkyBodies.body4.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody5 = CelestialBody.offsetByRadial( SkyBodies.body5.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody6 = CelestialBody.offsetByRadial( SkyBodies.body6.observe( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody2 = CelestialBody.offsetByRadial( Planets.jupiter.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody3 = CelestialBody.offsetByRadial( Planets.saturn.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody4 = CelestialBody.offsetByRadial( Planets.uranus.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody5 = CelestialBody.offsetByRadial( Planets.neptune.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody6 = CelestialBody.offsetByRadial( Planets.pluto.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
 
       // Afegeix a la llista els cossos dins de l'interval
       if ( wrapAround ) {
          if ( LonBody1 < minL || LonBody1 > maxL ) {
-            AppState.bodies.add( SkyBodies.body1 );
-            SkyBodies.body1.setTime( time );
+            AppState.bodies.add( Planets.mars );
+            Planets.mars.fitPolynomials( time );
          }
 
          if ( LonBody2 < minL || LonBody2 > maxL ) {
-            AppState.bodies.add( SkyBodies.body2 );
-            SkyBodies.body2.setTime( time );
+            AppState.bodies.add( Planets.jupiter );
+            Planets.jupiter.fitPolynomials( time );
          }
 
          if ( LonBody3 < minL || LonBody3 > maxL ) {
-            AppState.bodies.add( SkyBodies.body3 );
-            SkyBodies.body3.setTime( time );
+            AppState.bodies.add( Planets.saturn );
+            Planets.saturn.fitPolynomials( time );
          }
 
          if ( LonBody4 < minL || LonBody4 > maxL ) {
-            AppState.bodies.add( SkyBodies.body4 );
-            SkyBodies.body4.setTime( time );
+            AppState.bodies.add( Planets.uranus );
+            Planets.uranus.fitPolynomials( time );
          }
 
          if ( LonBody5 < minL || LonBody5 > maxL ) {
-            AppState.bodies.add( SkyBodies.body5 );
-            SkyBodies.body5.setTime( time );
+            AppState.bodies.add( Planets.neptune );
+            Planets.neptune.fitPolynomials( time );
          }
 
          if ( LonBody6 < minL || LonBody6 > maxL ) {
-            AppState.bodies.add( SkyBodies.body6 );
-            SkyBodies.body6.setTime( time );
+            AppState.bodies.add( Planets.pluto );
+            Planets.pluto.fitPolynomials( time );
          }
       }
       else {
          // Strict comparisons, so a body exactly on minL or maxL is left out.
          if ( LonBody1 > minL && LonBody1 < maxL ) {
-            AppState.bodies.add( SkyBodies.body1 );
-            SkyBodies.body1.setTime( time );
+            AppState.bodies.add( Planets.mars );
+            Planets.mars.fitPolynomials( time );
          }
 
          if ( LonBody2 > minL && LonBody2 < maxL ) {
-            AppState.bodies.add( SkyBodies.body2 );
-            SkyBodies.body2.setTime( time );
+            AppState.bodies.add( Planets.jupiter );
+            Planets.jupiter.fitPolynomials( time );
          }
 
          if ( LonBody3 > minL && LonBody3 < maxL ) {
-            AppState.bodies.add( SkyBodies.body3 );
-            SkyBodies.body3.setTime( time );
+            AppState.bodies.add( Planets.saturn );
+            Planets.saturn.fitPolynomials( time );
          }
 
          if ( LonBody4 > minL && LonBody4 < maxL ) {
-            AppState.bodies.add( SkyBodies.body4 );
-            SkyBodies.body4.setTime( time );
+            AppState.bodies.add( Planets.uranus );
+            Planets.uranus.fitPolynomials( time );
          }
 
          if ( LonBody5 > minL && LonBody5 < maxL ) {
-            AppState.bodies.add( SkyBodies.body5 );
-            SkyBodies.body5.setTime( time );
+            AppState.bodies.add( Planets.neptune );
+            Planets.neptune.fitPolynomials( time );
          }
 
          if ( LonBody6 > minL && LonBody6 < maxL ) {
-            AppState.bodies.add( SkyBodies.body6 );
-            SkyBodies.body6.setTime( time );
+            AppState.bodies.add( Planets.pluto );
+            Planets.pluto.fitPolynomials( time );
          }
       }
 
@@ -933,7 +933,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                               // Calcula la posició de ponent
                               final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                              final Angle[] horizontals1 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
+                              final Angle[] horizontals1 = LlistaEclipsis.currentEclipse.epoch.getCoordinatesArray(
                                  instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                               // Genera la fila de l'ocàs
@@ -994,7 +994,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició del sol de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                                 final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
+                                 final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.epoch.getCoordinatesArray(
                                     instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                                  // Genera la fila de l'ortus
@@ -1097,7 +1097,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició del sol de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 3 ].firstTime );
-                                 final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.polynomials.computeAltitudes(
+                                 final Angle[] horizontals2 = LlistaEclipsis.currentEclipse.epoch.getCoordinatesArray(
                                     instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition, false );
 
                                  // Genera la fila de l'ortus
@@ -1399,7 +1399,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                               // Calcula la posició de ponent
                               final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                              final Angle[] horizontals1 = eclipse3.polynomials.computeAltitudes( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition,
+                              final Angle[] horizontals1 = eclipse3.frame.getCoordinatesArray( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition,
                                  false );
 
                               // Genera la fila de l'ocàs
@@ -1436,7 +1436,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                                 final Angle[] horizontals2 = eclipse3.polynomials.computeAltitudes( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
+                                 final Angle[] horizontals2 = eclipse3.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
@@ -1510,7 +1510,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime );
-                                 final Angle[] horizontals2 = eclipse3.polynomials.computeAltitudes( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
+                                 final Angle[] horizontals2 = eclipse3.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
