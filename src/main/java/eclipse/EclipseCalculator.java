@@ -570,6 +570,9 @@ public class EclipseCalculator extends BaseEphemeris {
       this.frame = new BodyEphemeris(this.polynomials[0].getEpoch(), this.polynomials[11], this.polynomials[12], this.polynomials[13]);
       this.frame.updatePosition(this.position.getJulianDay());
       this.frame.setMagnitude(0.0D);
+      // The Moon's radius in metres, as CelestialBody.initRadius gives it: the lunar screens take
+      // the semidiameter from frame.getHorizontalParallax.
+      this.frame.radius = 1737400.0D;
 
       // initFlags needs frame to exist first. A failure is only printed, so some flags may stay
       // false and shortLabel may be unset.

@@ -117,13 +117,13 @@ public class PolygonContainment
 		if (numVertices == 0)
 			return false;
 
-		double tan = Math.toRadians(point.a);
-		double lng = Math.toRadians(point.b);
+		double tan = Math.toRadians(point.latitude);
+		double lng = Math.toRadians(point.longitude);
 		// Starting from the last vertex makes the first pass test the closing edge from last to
 		// first.
 		LatLng last = polygon.get(numVertices - 1);
-		double tan1 = Math.toRadians(last.a);
-		double lng1 = Math.toRadians(last.b);
+		double tan1 = Math.toRadians(last.latitude);
+		double lng1 = Math.toRadians(last.longitude);
 		int crossings = 0;
 		for (LatLng vertex : polygon) {
 			// Wrapping picks the short way across the antimeridian: lng=179 degrees, lng1=-179
@@ -134,8 +134,8 @@ public class PolygonContainment
 			if (tan == tan1 && boundLng == 0)
 				return true;
 
-			double tan2 = Math.toRadians(vertex.a);
-			double lng2 = Math.toRadians(vertex.b);
+			double tan2 = Math.toRadians(vertex.latitude);
+			double lng2 = Math.toRadians(vertex.longitude);
 			// proj chooses the ray direction and closed is passed on as the edge-shape flag.
 			boolean xing = proj ?
 				crossesEdge(tan1, tan2, AngleMath.normalizeAngle(lng2 - lng1, -Math.PI, Math.PI),

@@ -21,7 +21,7 @@ class CraterClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		// row indexes AppState.craterList at click time, so it must still be in range when the row is
 		// tapped.
-		ActivityLauncher.startCratersFigura(cTaula.context, AppState.craterList.get(row).figure);
+		ActivityLauncher.startCratersFigura(cTaula.context, AppState.craterList.get(row).name);
 	}
 
 }

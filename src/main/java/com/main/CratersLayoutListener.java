@@ -34,7 +34,7 @@ class CratersLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         }
         try {
             // pixels per arcsecond of the apparent radius
-            craters.timeOffset = (craters.craterScale / (craters.data.calculator.apparentRadius(scaleFactor).degrees * 3600.0));
+            craters.timeOffset = (craters.craterScale / (craters.data.frame.getHorizontalParallax(scaleFactor).degrees * 3600.0));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -29,7 +29,7 @@ class LunaCountDownTimer extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished){
 		// Current time follows the clock, shifted by the eclipse timeOffset.
-		simu.currentTime = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(simu.eclipseData.timeOffset).getJulianDay() + 0.0;
+		simu.currentTime = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(simu.eclipseData.inclination).getJulianDay() + 0.0;
 		simu.refreshDisplay();
 
 		SeekBar bar = simu.timeSeekBar;

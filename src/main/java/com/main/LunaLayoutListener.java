@@ -29,7 +29,7 @@ class LunaLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     	
     	try {
 			// Scale chosen so the Moon's semi-diameter times 3600 spans radiusPx.
-			simu.pixelScale = (simu.radiusPx / (simu.eclipseData.lunarEphemeris.compute(simu.currentTime).semiDiameter * 3600.0));
+			simu.pixelScale = (simu.radiusPx / (simu.eclipseData.frame.getHorizontalParallax(simu.currentTime).degrees * 3600.0));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -171,7 +171,7 @@ public class SimuLluna extends AppCompatActivity implements
         float[] result = {
                 (float) (centerX - offset[0]),
                 (float) (centerY - offset[1]),
-                (float) computeBrightness(body.getApparentPosition(0))
+                (float) computeBrightness(body.getEclipticLongitude(jd))
         };
         return result;
     }
@@ -225,10 +225,10 @@ public class SimuLluna extends AppCompatActivity implements
     private float[] getRelativeScreenPos(double jd) throws Exception {
         // This radiusPx is local. The field of the same name is left unchanged, and this value is
         // returned as the third element.
-        double deltaArcsec = LlistaEclipsis.currentEclipse.sun.getHorizontalParallax(jd).degrees * 3600.0;
+        double deltaArcsec = LlistaEclipsis.currentEclipse.frame.getHorizontalParallax(jd).degrees * 3600.0;
         float radiusPx = (float) (pixelScale * deltaArcsec);
-        astro.SkyPosition sunB = eclipseData.sun.getEquatorialCoordinates(jd);
-        astro.SkyPosition moonB = eclipseData.frame.getEquatorialCoordinates(jd);
+        astro.SkyPosition sunB = eclipseData.frame.getEquatorialCoordinates(jd);
+        astro.SkyPosition moonB = eclipseData.epoch.getEquatorialCoordinates(jd);
         // The Moon's position is reflected to its antipode (longitude + 180°, latitude negated)
         // before the offset from the Sun is measured.
         double[] offset = astro.SkyPosition.offsetNorth(
@@ -248,7 +248,7 @@ public class SimuLluna extends AppCompatActivity implements
         // The rate is clamped at 0 so the square roots below stay defined. A value of 0 gives
         // limitMag 7.5, magnitudeLimit 5.5 and shadowSize 8.5. A value of 4 gives 11.5, 10.5 and
         // 15.3.
-        double aparentSize = max(0.0, eclipseData.computeRate(jd) / eclipseData.getScale());
+        double aparentSize = max(0.0, eclipseData.computeRate(jd) / eclipseData.getEccentricity());
         limitMag = sqrt(aparentSize) * 2 + 7.5;
         maxFlux = pow(10, -0.4 * limitMag);
         minMag = -4.5;
@@ -276,7 +276,7 @@ public class SimuLluna extends AppCompatActivity implements
         }
         Angle[] eCoord = null;
         try {
-            eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
+            eCoord = LlistaEclipsis.currentEclipse.frame.getCoordinatesArray(currentTime,
                     SeleccioLocalitat.observerPosition, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,7 +329,7 @@ public class SimuLluna extends AppCompatActivity implements
                 break;
             case 0:
                 // State 0 is split by the first contact into not yet started and finished.
-                fase = (currentTime < eclipseData.firstContact.getJulianDay())
+                fase = (currentTime < eclipseData.positions[0].getJulianDay())
                         ? getResources().getString(calcEclipsi2.src.R.string.FaseNoIniciat)
                         : getResources().getString(calcEclipsi2.src.R.string.FaseFinalitzat);
                 break;
@@ -403,7 +403,7 @@ public class SimuLluna extends AppCompatActivity implements
         // is measured as centerX − x and y as y − centerY, and the same transform is repeated for
         // each body.
         if (!AppState.northUp) {
-            astro.SkyPosition sunBeqExp = eclipseData.sun.getEquatorialCoordinates(currentTime);
+            astro.SkyPosition sunBeqExp = eclipseData.frame.getEquatorialCoordinates(currentTime);
             angleGirar = Angles.parallacticAngle(sunBeqExp, SeleccioLocalitat.observerPosition,
                     currentTime);
             double gx = (centerX - posLuna[0]);
@@ -416,8 +416,8 @@ public class SimuLluna extends AppCompatActivity implements
         maskBitmap = createShadowBitmap(screenWidth, screenHeight, radiusPx, Color.BLACK);
         // The shadow image is scaled by the ratio of shadow radius to solar semidiameter, times
         // the disc diameter in pixels.
-        double diamLunarPX = eclipseData.getShadowRadius() * 2.051282051282051 *
-                radiusPx * 2.0 / eclipseData.sun.getHorizontalParallax(currentTime).degrees;
+        double diamLunarPX = eclipseData.getA() * 2.051282051282051 *
+                radiusPx * 2.0 / eclipseData.frame.getHorizontalParallax(currentTime).degrees;
         circleFrame.addView(new EclipseOverlayView(this,
                 (int) posLuna[0], (int) posLuna[1],
                 (int) (diamLunarPX / 2.0), (int) (diamLunarPX / 2.0),
@@ -428,7 +428,7 @@ public class SimuLluna extends AppCompatActivity implements
                 maskBitmap, 255));
         // sunCoords must be set before the loop, because projectToScreen measures every offset
         // from it.
-        sunCoords = eclipseData.sun.getCoordinates(currentTime, SeleccioLocalitat.observerPosition).toEpoch(currentTime, AstroTypes.EpochType.J2000);
+        sunCoords = eclipseData.frame.getCoordinates(currentTime, SeleccioLocalitat.observerPosition).toEpoch(currentTime, AstroTypes.EpochType.J2000);
         for (int i = 0; i < AppState.bodies.size(); i++) {
             float[] mpos = projectToScreen(AppState.bodies.get(i), jd);
             // Bodies hidden behind the disc are skipped
@@ -463,15 +463,15 @@ public class SimuLluna extends AppCompatActivity implements
     /** Pass the current orientation angles to the GL renderer. */
     private void updateRenderParams() {
         try {
-            double angleE = eclipseData.sun.obscurationAt(
+            double angleE = eclipseData.frame.obscurationAt(
                     currentTime, SeleccioLocalitat.observerPosition);
-            Angle[] horiz = eclipseData.sun.librationAt(
+            Angle[] horiz = eclipseData.frame.librationAt(
                     currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);
             azimuthDeg = (float) horiz[0].degrees;
             // A fixed 1.25° is added to the altitude before it is passed as the tilt.
             tiltDeg = 1.25f + (float) horiz[1].degrees;
             if (!AppState.northUp) {
-                astro.SkyPosition sunBeq = eclipseData.sun.getEquatorialCoordinates(currentTime);
+                astro.SkyPosition sunBeq = eclipseData.frame.getEquatorialCoordinates(currentTime);
                 rotationDeg = (float) Math.toDegrees(
                         -angleE + Angles.parallacticAngle(
                                 sunBeq, SeleccioLocalitat.observerPosition, currentTime));
@@ -524,7 +524,7 @@ public class SimuLluna extends AppCompatActivity implements
             JulianDate localTime = jdc.withTimeZone(Settings.timeZone);
             Angle[] eCoord = null;
             try {
-                eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
+                eCoord = LlistaEclipsis.currentEclipse.frame.getCoordinatesArray(currentTime,
                         SeleccioLocalitat.observerPosition, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -599,7 +599,7 @@ public class SimuLluna extends AppCompatActivity implements
         textZonaHoraria.setText(Settings.timeZoneName);
         Angle[] eCoord = null;
         try {
-            eCoord = LlistaEclipsis.currentEclipse.sun.getHorizontalCoordinates(currentTime,
+            eCoord = LlistaEclipsis.currentEclipse.frame.getCoordinatesArray(currentTime,
                     SeleccioLocalitat.observerPosition, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -707,7 +707,7 @@ public class SimuLluna extends AppCompatActivity implements
                 // This is pixels per arcsecond of solar semidiameter. A 960″ semidiameter with a
                 // 432 px radius gives 0.45 px/″. Every projection uses this value, so it must be
                 // updated before refreshDisplay.
-                pixelScale = radiusPx / (eclipseData.sun.getHorizontalParallax(currentTime).degrees * 3600.0);
+                pixelScale = radiusPx / (eclipseData.frame.getHorizontalParallax(currentTime).degrees * 3600.0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

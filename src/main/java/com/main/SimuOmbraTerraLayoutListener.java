@@ -36,7 +36,7 @@ class SimuOmbraTerraLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 			terra.unusedHeightScale=(float)(terra.screenWidth*MoonRenderer.scale/2.0);
 			// If this fails, angularScale keeps its previous value and the scene is still updated.
 			try {
-				terra.angularScale=terra.unusedHeightScale/(terra.eclipse.shadow.ro(terra.currentTime).degrees*3600.0);
+				terra.angularScale=terra.unusedHeightScale/(terra.eclipse.frame.getHorizontalParallax(terra.currentTime).degrees*3600.0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
