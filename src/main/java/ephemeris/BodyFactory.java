@@ -18,7 +18,7 @@ public class BodyFactory {
             if (body.equals(AstroTypes.CelestialBody.SUN)) {
                 return  Sun.getInstance();
             } else if (body.equals(AstroTypes.CelestialBody.SUN_MEEUS)) {
-                return new SunMeeusBody();
+                return Sun.getInstance();
             } else if (body.equals(AstroTypes.CelestialBody.MERCURY)) {
                 return new Vsop87Body(body);
             } else if (body.equals(AstroTypes.CelestialBody.VENUS)) {
@@ -38,9 +38,9 @@ public class BodyFactory {
             } else if (body.equals(AstroTypes.CelestialBody.EMB)) {
                 return new Vsop87Body(body);
             } else if (body.equals(AstroTypes.CelestialBody.MOON_ELP2000_82B)) {
-                return new MoonElp2000Body();
+                return new LunarLibration();
             } else if (body.equals(AstroTypes.CelestialBody.MOON_ELP_MPP02)) {
-                return new MoonElpMpp02Body(true);
+                return new LunarLibration();
             } else if (body.equals(AstroTypes.CelestialBody.MOON_MEEUS)) {
                 return new LunarLibration();
             } else if (body.equals(AstroTypes.CelestialBody.PLUTO)) {
