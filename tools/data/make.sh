@@ -14,6 +14,6 @@ done
 node "$D/sources.js" "$W"
 ln -sfn "$W/node_modules" "$D/node_modules"
 node "$D/eclipses.mjs" 1900 2100 > base.json
-node "$D/eclipses.mjs" 1560 1560 1631 1631 1639 1639 1715 1715 1761 1761 1769 1769 1874 1899 2101 2125 \
+node "$D/eclipses.mjs" 1560 1560 1631 1631 1639 1639 1715 1715 1761 1761 1769 1769 1874 1899 2101 2125 2185 2185 \
   2247 2247 2255 2255 > ampl.json
 python3 "$D/build_db.py" "$W" "$REPO"
