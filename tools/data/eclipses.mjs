@@ -1,7 +1,7 @@
 // Computes the eclipse and transit catalogues of the app (tables cataleg_*, bessel_*, linies_sol)
 // from published theory: VSOP87B (Sun, planets), ELP/MPP02 fitted to DE405 (Moon), IAU 1980
 // nutation and the ΔT of the npm package astronomia 4.3.0. Layout and conventions:
-// /work/coord/db-spec.md (copied in README). Usage: node eclipses.mjs FROM TO [FROM TO ...] > out.json
+// db-spec.md (the table spec kept with the project notes). Usage: node eclipses.mjs FROM TO [FROM TO ...] > out.json
 import { solar, elp, planetposition, nutation, deltat, sidereal, moonphase, eclipse, precess, coord, apparent, base } from 'astronomia'
 import vEarth from 'astronomia/data/vsop87Bearth'
 import vMercury from 'astronomia/data/vsop87Bmercury'
