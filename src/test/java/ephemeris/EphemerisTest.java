@@ -51,8 +51,7 @@ public class EphemerisTest {
   @Test public void starApparentPlace() throws Exception {
     StarCatalog catalog = new StarCatalog();
     assertEquals(93, catalog.stars.size());
-    OrbitingBody sirius = catalog.stars.get(27);
-    assertEquals("Sirius", sirius.getName());
+    OrbitingBody sirius = catalog.stars.stream().filter(s -> s.getName().equals("Sirius")).findFirst().get();
     assertEquals(-1.44, sirius.getEclipticLongitude(2451545.0), 1e-6);
     assertEquals(101.2872, ra(sirius.getLocation()), 1e-4);
     assertEquals(101.2872, ra(new astro.CelestialBody(sirius.getApparentPosition(2451545.0))), 0.01);
