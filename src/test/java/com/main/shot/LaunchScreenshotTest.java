@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import com.main.Jobs;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -36,14 +37,10 @@ public class LaunchScreenshotTest {
     Context ctx = RuntimeEnvironment.getApplication();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
     ResolveInfo ri = ctx.getPackageManager().queryIntentActivities(launch, 0).get(0);
-    Class<?> cls;
-    try {
-      cls = Class.forName(ri.activityInfo.name);
-    } catch (ClassNotFoundException e) {
-      System.out.println(ri.activityInfo.name + " is not in the build yet: nothing to start");
-      return;
-    }
-    Activity a = Robolectric.buildActivity(cls.asSubclass(Activity.class), launch.setClassName(ctx, ri.activityInfo.name)).setup().get();
+    Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+    Activity a = Robolectric.buildActivity(cls, launch.setClassName(ctx, ri.activityInfo.name)).setup().get();
+    // lets the loading finish: Intro shows its buttons once the database is open
+    Jobs.await(() -> a.findViewById(calcEclipsi2.src.R.id.taulaButons).getVisibility() == View.VISIBLE);
 
     View root = a.getWindow().getDecorView();
     Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
