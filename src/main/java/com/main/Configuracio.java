@@ -40,7 +40,7 @@ import utils.TimeZoneLookup;
 
 /**
  * Settings screen for time mode, map type, star labels and catalogue edition. Choices are held in
- * fields until Accept; only the star-label checkbox writes to AppState at once.
+ * fields (and the star-label checkbox) until Accept.
  */
 public class Configuracio extends AppCompatActivity implements View.OnClickListener {
 	
@@ -63,8 +63,8 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 	private TimeZone timeZone = AppState.timeZone;
 	
 	/**
-	 * Static so the static nested dialog and task can read the requested edition. It is set once
-	 * when the class loads, not each time the screen opens.
+	 * Static so the static nested dialog and task can read the requested edition. onCreate resets it
+	 * to the installed edition, so a choice left by Cancel does not outlive the screen.
 	 */
 	public static DetailLevel catalegVersion = AppState.detailLevel;		// tipus de catàleg seleccionat
 	
@@ -84,6 +84,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 		ScreenState from = (ScreenState)getIntent().getExtras().get("from");
 		
 		activity = this;
+		catalegVersion = AppState.detailLevel;
 		
 		setContentView(R.layout.config_layout);
 		findViewById(R.id.buttonConfigAcceptar).setOnClickListener(this);
@@ -202,6 +203,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				
 				selectTimeRadio();		// selecciona l'opció de temps
 				selectMapRadio();
+				AppState.starNames = starNamesBox.isChecked();
 				
 				// escriu les opcions al fitxer
 				try {
@@ -314,7 +316,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			case R.id.radioButtonBasic: { catalegVersion = DetailLevel.BASIC; return; }
 			case R.id.radioButtonAmpliat: { catalegVersion = DetailLevel.AMPLIAT; return; }
 			
-			case R.id.labelsCheckBox: { AppState.starNames = starNamesBox.isChecked(); return; }
+			case R.id.labelsCheckBox: { return; }
 		}
 	}
 	
@@ -415,7 +417,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 			if (download && !catalegFile.exists())	// fitxer no descarregat en un altre intent de comunicació
 				try {
 					// Configura la connexió de descàrrega utilitzant HttpURLConnection
-					URL url = new URL("https://eclipse-catalog.example/eclCalculator/catalegAmpliatV1.db");
+					URL url = new URL(System.getProperty("catalog.url", "https://eclipse-catalog.example/eclCalculator/catalegAmpliatV1.db"));
 					connection = (HttpURLConnection)url.openConnection();
 					// 8000 ms is an 8 s connect limit; no read timeout is set, so the copy loop
 					// can wait as long as the server does.
@@ -582,6 +584,8 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				activityRef.get().finish();
 			}
 			else {		// missatge d'error si no s'ha descarregat
+				if (download || trim)
+					progressDialog.dismiss();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(Configuracio.activity);
 				dialog.setPositiveButton(Configuracio.activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 		            @Override
