@@ -455,6 +455,8 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					catch (Exception e) { success = false; }
 					if (connection != null) { connection.disconnect(); }
 				}
+			if (download && !success)	// a partial file would be taken for the catalogue next time
+				catalegFile.delete();
 			
 			if (download && success) {
 				// Fewer than 500 rows in cataleg_sol is taken to mean the extended rows are not
