@@ -35,6 +35,7 @@ public class LaunchScreenshotTest {
 
   @Test public void launchLauncherActivityAndScreenshot() throws Exception {
     Context ctx = RuntimeEnvironment.getApplication();
+    calendar.StandInCalendarProvider.install().account("user@example.com", "Eclipses"); // the device's calendar (stubs/calendar)
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
     ResolveInfo ri = ctx.getPackageManager().queryIntentActivities(launch, 0).get(0);
     Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);

@@ -1,0 +1,24 @@
+/*
+ * STAND-IN, not Google's code: a Robolectric shadow of GoogleAuthUtil.requestGoogleAccountsAccess
+ * (play-services-auth-base), the Google Play services sign-in call that Calendari's
+ * CalendarSignInThread makes before it reads the device's accounts. There is no Play services on the
+ * JVM where the tests and the start run, so the call grants the access at once, as it does on a
+ * device where the user has allowed it. Registered in src/test/resources/robolectric.properties.
+ */
+package calendar;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(GoogleAuthUtil.class)
+public class ShadowGoogleAuthUtil {
+
+    @Implementation
+    protected static Boolean requestGoogleAccountsAccess(Context context) {
+        return Boolean.TRUE;
+    }
+}
