@@ -289,6 +289,8 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 			long[] ends = new long[eclipses.size()];
 			Calendar c = Calendar.getInstance(tz);
 			Calendar e = Calendar.getInstance(tz);
+			c.clear();
+			e.clear();
 			JulianDate j, f;
 			boolean[] duplicates = new boolean[eclipses.size()];
 
@@ -345,7 +347,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 						|| eclipses.get(i).label.endsWith("L")) {
 					titles[i] = activityRef.get().getResources()
 							.getString(R.string.eclipse) + " ";
-				}
+				} else titles[i] = "";
 				
 				// Global sources title by the full label. Local ones use shortLabel and add the
 				// observer's place name and detail to the description.
@@ -394,12 +396,6 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 	    		}
 	    	}
 	    	
-	    	int permissionCheck = ContextCompat.checkSelfPermission(activityRef.get(),
-					Manifest.permission.WRITE_CALENDAR);
-			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activityRef.get(), new String[] { Manifest.permission.WRITE_CALENDAR }, 2);
-			}
-
             Thread t = new Thread(new EventRunnable(
                     this, eclipses, instanceCursor, duplicates, begins, ends, titles, descriptions, calId));
     		t.start();
@@ -551,6 +547,10 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.buttonCalendariAcceptar:
+			// WRITE_CALENDAR is asked before the insert can start; a denial finishes the screen.
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_CALENDAR }, 2);
+			}
 			try {
 				AppState.accountIndex = accountSpinner.getSelectedItemPosition();
 				AppState.calendarIndex = 

@@ -54,7 +54,7 @@ class EventRunnable implements Runnable {
     		values.put(Events.DESCRIPTION, eventDescription[i]);
 
     		values.put(Events.CALENDAR_ID, calID);
-    		values.put(Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName());
+    		values.put(Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
     		
     		Uri uri = CalendarContract.Events.CONTENT_URI;
     		// The owner's activity must still be alive, or get() returns null and this throws.
