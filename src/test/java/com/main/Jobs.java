@@ -27,8 +27,12 @@ public class Jobs {
     }
   }
 
-  /** Intro, with its loading task (settings, strings, stars, Earth, database) finished. */
+  /**
+   * Intro, with its loading task (settings, strings, stars, Earth, database) finished. Each test has
+   * fresh files while static fields outlive it: a null helper makes Intro load as in a new process.
+   */
   public static Intro startIntro() {
+    AppState.databaseHelper = null;
     Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
     await(() -> intro.findViewById(calcEclipsi2.src.R.id.taulaButons).getVisibility() == View.VISIBLE);
     return intro;
