@@ -573,6 +573,8 @@ public class EclipseCalculator extends BaseEphemeris {
       // The Moon's radius in metres, as CelestialBody.initRadius gives it: the lunar screens take
       // the semidiameter from frame.getHorizontalParallax.
       this.frame.radius = 1737400.0D;
+      // The Sun's, for its semidiameter in the global circumstances.
+      this.epoch.radius = 696000000.0D;
 
       // initFlags needs frame to exist first. A failure is only printed, so some flags may stay
       // false and shortLabel may be unset.

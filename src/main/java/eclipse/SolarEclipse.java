@@ -239,6 +239,20 @@ public class SolarEclipse extends BaseEphemeris {
    * are left at the best visible instant.
    */
   public void computePhase(Position observer, boolean update, boolean labelOnly) throws Exception {
+    if (update) {
+      // Global circumstances: records 0-4 seen from the Earth's centre (a place at latitude 0 and
+      // height -R has ρ = 0, so ξ = η = ζ = 0), horizon aside, NaN for a contact that does not
+      // happen; contactIndex = I to IV in days.
+      Position centre = new Position(0, 0, -EARTH_RADIUS);
+      double max = localMaximum(centre);
+      double[] times = {contact(max, centre, 1), contact(max, centre, 2), max, contact(max, centre, 3), contact(max, centre, 4)};
+      for (int i = 0; i < 5; i++) {
+        records[i] = new EphemerisRecord();
+        records[i].setSentinel(new JulianDate(times[i]));
+      }
+      contactIndex = times[4] - times[0];
+      return;
+    }
     double max = localMaximum(observer);
     double[] times = {contact(max, observer, 1), contact(max, observer, 2), max, contact(max, observer, 3), contact(max, observer, 4)};
     // Intervals with the Sun above the horizon between contacts I and IV, sampled 60 times.

@@ -486,8 +486,9 @@ public class JulianDate {
    }
 
    public void updateMonthName() {
-      // ISO week dates hold the week (1-53) in month: they have no month name.
-      this.monthName = this.month <= 12 ? LocaleStrings.monthNames[this.month - 1] : null;
+      // ISO week dates hold the week (1-53) in month, and an absent time (NaN, e.g. a contact that
+      // does not happen) month 0: they have no month name, and the latter a NaN decimal hour.
+      this.monthName = this.month >= 1 && this.month <= 12 ? LocaleStrings.monthNames[this.month - 1] : null;
    }
 
    public void updateDayName() {

@@ -30,6 +30,7 @@ import eclipse.EclipseCalculator;
 import eclipse.SatelliteTrack;
 import eclipse.ShadowTrackBuilder;
 import eclipse.SolarEclipse;
+import utils.Angles;
 import utils.AstroTypes;
 import utils.ContactCache;
 import utils.JulianDate;
@@ -270,7 +271,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		typeText.setText(this.getResources().getString(SearchHelper.getEclipseTypeRes(lunarEclipse.label, Settings.languageCode)).toUpperCase());
 		dateText.setText(localizedMaximum.getDayName() + ", " + localizedMaximum.getDay() + " " + localizedMaximum.getMonthName() + " " + localizedMaximum.getYear());
 		mtText.setText(" " + lunarEclipse.getEccentricity());
-		mpText.setText(" " + lunarEclipse.getA());
+		mpText.setText(" " + lunarEclipse.getY());
 		gammaText.setText(" " + String.format(Locale.US, "%.4f", lunarEclipse.getMeanMotion()));
 		deltaTText.setText(" " + lunarEclipse.inclination);
 		tzText.setText(timeZone.getDisplayName(Settings.displayLocale));
@@ -759,7 +760,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			aziText.setVisibility(View.GONE);
 			alText.setVisibility(View.GONE);
 		} else {
-			longText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().formatDmsHemisphere(true));
+			// The catalogue holds the ephemeris longitude; the true one is shifted by ΔT.
+			longText.setText(" " + new Angle(Math.toRadians(Angles.correctLongitude(((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, deltaT))).formatDmsHemisphere(true));
 			latText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().formatDmsHemisphere(false));
 			aziText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLongitude().formatDegrees(1));
 			alText.setText(" " +((SolarEclipse) LlistaEclipsis.currentEclipse).epoch.auxPosition.getLatitude().formatDegrees(1));

@@ -48,7 +48,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				if ( LlistaEclipsis.currentEclipse.label.contains("M") )
 					tableName = "cataleg_mercuri";
 				else
-					tableName = "cataleg_mercuri";
+					tableName = "cataleg_venus";
 				break;
 			
 			default:
