@@ -954,6 +954,8 @@ public class LlistaEclipsis extends AppCompatActivity
       AppState.indexes.clear();
       eclipseItems = new ArrayList<NamedCode>();
       eclipseItems.clear();
+      // A Saros list (opened with a series number) filters every load, its reloads included.
+      AppState.sarosFilter = saros != Integer.MIN_VALUE;
     }
 
     @Override

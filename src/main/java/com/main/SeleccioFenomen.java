@@ -79,13 +79,13 @@ implements View.OnClickListener, NumberPicker.OnValueChangeListener {
 	       
 		// 2300 is tested first, so it wins if both stored flags happen to be set.
 		if(future2300CheckBox.isChecked()) {
-            startYearText.setEnabled(false);
-            endYearText.setEnabled(false);
+            startYearButton.setEnabled(false);
+            endYearButton.setEnabled(false);
             startYearText.setText(String.valueOf(currentYear));
             endYearText.setText(String.valueOf(2300));
 		} else if(future2100CheckBox.isChecked()) {
-            startYearText.setEnabled(false);
-            endYearText.setEnabled(false);
+            startYearButton.setEnabled(false);
+            endYearButton.setEnabled(false);
             startYearText.setText(String.valueOf(currentYear));
             endYearText.setText(String.valueOf(2100));
         } else {
