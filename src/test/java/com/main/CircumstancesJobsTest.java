@@ -44,6 +44,7 @@ public class CircumstancesJobsTest {
 
   @After public void restore() {
     TimeZone.setDefault(zone);
+    AppState.timeZoneMode = TimeZoneMode.TU;
     AppState.databaseHelper = null; // the next start copies the database afresh, without this test's ΔT
   }
 
