@@ -52,7 +52,6 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 	
 	private static ArrayList<NamedCode> eventItems;
 	private ScreenState origin;
-	private static Cursor calendarCursor = null;
 	RadioButton noneRadio, popupRadio;
 	private static int todayJulian;
 	
@@ -163,6 +162,8 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		
 		private final WeakReference<Calendari> activityRef;
 		private final String accountName;
+		// each task keeps its own rows: a task started by a later selection must not overwrite them
+		private Cursor calendarCursor = null;
 		
 		CalendarLoadTask(Calendari calendari, String accountName) {
 			this.activityRef = new WeakReference<Calendari>(calendari);
