@@ -5,7 +5,7 @@
  * java.lang.reflect.Proxy delegate that keeps the camera and the map type and records every marker,
  * polyline, polygon and circle the app adds (with the options it gave) and whether it was removed.
  * Nothing is drawn. Listeners the app registers are kept and can be fired (camera idle, map click,
- * info-window click); showing a marker's info window asks the app's InfoWindowAdapter for its view,
+ * long press, marker click, info-window click); showing a marker's info window asks the app's InfoWindowAdapter for its view,
  * as the renderer does. The element delegates answer the calls of the 19.0.0 client classes by their
  * (obfuscated) method names, listed in ELEMENT_CALLS.
  */
@@ -152,6 +152,16 @@ public final class StandInMap implements InvocationHandler {
     /** The user taps the map: the app's OnMapClickListener is called. */
     public void clickMap(LatLng point) {
         fire("setOnMapClickListener", point);
+    }
+
+    /** The user presses the map long: the app's OnMapLongClickListener is called. */
+    public void longClickMap(LatLng point) {
+        fire("setOnMapLongClickListener", point);
+    }
+
+    /** The user taps a marker: the app's OnMarkerClickListener is called. */
+    public void clickMarker(Drawn marker) {
+        fire("setOnMarkerClickListener", marker.delegate);
     }
 
     /** The user taps the info window of a marker: the app's OnInfoWindowClickListener is called. */

@@ -136,8 +136,8 @@ public class Mapa  extends Activity {
 		else {
 			double dany=any;			
 			// Maps are grouped by century. Example: 1234 goes to "1201-1300". A year ending in 00
-			// goes to the next folder, so 1300 goes to "1301-1400".
-			int century=(int)(dany/100.0);
+			// closes its century, so 1300 goes to "1201-1300".
+			int century=(int)((dany-1)/100.0);
 			String s1=String.valueOf(century*100+1);
 			String s2=String.valueOf((century+1)*100);
 			String syear=String.valueOf(any);
@@ -147,14 +147,18 @@ public class Mapa  extends Activity {
 			if (sday.length()==1) sday="0"+sday;
 			String page;
 			String prefix;
+			// The eclipse-map server; -Dmapserver.url points the requests elsewhere (stubs/mapserver).
+			String server=System.getProperty("mapserver.url", "https://eclipse.gsfc.nasa.gov");
 			if (tipus.equals("sol")) {
-				page="https://eclipse.gsfc.nasa.gov/5MCSEmap";
+				page=server+"/5MCSEmap";
 				prefix="";
 			}
-			else {
-				page="https://eclipse.gsfc.nasa.gov/5MCLEmap/";
+			else if (tipus.equals("lluna")) {
+				page=server+"/5MCLEmap";
 				prefix="LE";
 			}
+			// The server has no transit maps: a transit shows only its asset, else noImatge.
+			else return null;
 			// Lunar maps add the "LE" prefix. The suffix is set in onCreate.
 			scurl=page+'/'+s1+'-'+s2+ "/" + prefix + syear + "-" + smonth + "-" + sday + suffix + ".gif";
 		}

@@ -41,17 +41,19 @@ import utils.AstroTypes.RiseSetPhase;
 import utils.TimeZoneLookup;
 
 /**
- * Google map centred on the extras "lon", "lat" (degrees) with a marker there. With "drawLines" it
+ * Google map centred on the extras "lon", "lat" (degrees). With "drawLines" it
  * draws the current eclipse: for a solar eclipse the central line, the umbral and penumbral limits
  * and the rising/setting curves (ShadowTrackBuilder) and the shadow axis at the time of the seek
- * bar; for a lunar eclipse the zone where the Moon is up at the maximum and the curves of the
+ * bar; for a lunar eclipse the zone that sees it whole (the Moon up from P1 to P4) and the curves of the
  * umbral contacts at moonrise/moonset (VisibilityBoundary); for a transit the zones of
- * HorizonTrack and the point that sees the planet at the Sun's centre. Tapping the map moves the
- * marker: that place becomes the observer's position. In LOCALITAT mode the accept button opens
- * EditLocalitat for it, with the "isForDB" and "isForList" flags passed on.
+ * HorizonTrack and the point that sees the planet at the Sun's centre. A marker shows the point of
+ * greatest eclipse (solar: its true longitude; others: the map centre, the sub-body point), another
+ * the observer's place. A long press on the map or a tap on a marker moves the place marker there:
+ * that place becomes the observer's position. The accept button finishes the map; in LOCALITAT
+ * mode it first opens EditLocalitat for the place, with the "isForDb" and "isForList" flags passed on.
  */
-public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener,
-        SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnMapLongClickListener,
+        GoogleMap.OnMarkerClickListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     GoogleMap map;
     CameraPosition cameraPosition;
@@ -69,6 +71,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
     private boolean isForList, isForDb;
     private ScreenType tipus;
     private Marker marker;
+    private LatLng greatest;
     private ShadowTrackBuilder track;
     private Circle transitCircle;
     private MapaProgressTimer liveTimer;
@@ -81,7 +84,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         double lat = extras.getDouble("lat");
         drawLines = Boolean.parseBoolean(extras.getString("drawLines"));
         isForList = Boolean.parseBoolean(extras.getString("isForList"));
-        isForDb = Boolean.parseBoolean(extras.getString("isForDB"));
+        isForDb = Boolean.parseBoolean(extras.getString("isForDb"));
         tipus = (ScreenType) extras.getSerializable("tipus");
         // The lines need an eclipse whose background computation has finished.
         drawLines = drawLines && LlistaEclipsis.currentEclipse != null;
@@ -91,7 +94,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         slowCheckBox = (CheckBox) findViewById(R.id.mapaSlowCheck);
         liveCheckBox = (CheckBox) findViewById(R.id.mapaLiveCheck);
         View accept = findViewById(R.id.mapaAcceptar);
-        accept.setVisibility(ScreenType.LOCALITAT.equals(tipus) ? View.VISIBLE : View.GONE);
+        accept.setVisibility(ScreenType.LOCALITAT.equals(tipus) || ScreenType.INFO.equals(tipus) ? View.VISIBLE : View.GONE);
         accept.setOnClickListener(this);
         if (drawLines && !EventType.ECL_LLUNA.equals(Settings.eventType)) {
             BaseEphemeris e = LlistaEclipsis.currentEclipse;
@@ -110,6 +113,13 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         } else {
             findViewById(R.id.mapaTemps).setVisibility(View.GONE);
         }
+        BaseEphemeris e = LlistaEclipsis.currentEclipse;
+        if (drawLines && e instanceof SolarEclipse && !(e instanceof SatelliteTrack)) {
+            Position max = ((SolarEclipse) e).maximumPosition;
+            greatest = new LatLng(max.getLatitude().degrees, Angles.correctLongitude(max.getLongitude().degrees, e.inclination));
+        } else if (drawLines && ScreenType.C_GENERALS.equals(tipus)) {
+            greatest = new LatLng(lat, lon);
+        }
         int mapType = AppState.mapType != 0 ? AppState.mapType : GoogleMap.MAP_TYPE_NORMAL;
         GoogleMapOptions options = new GoogleMapOptions().mapType(mapType)
                 .camera(CameraPosition.fromLatLngZoom(new LatLng(lat, lon), drawLines ? 2 : 6));
@@ -125,8 +135,14 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         map.setInfoWindowAdapter(new MapaGoogleInfoWindowAdapter(this));
         map.setOnInfoWindowClickListener(new InfoWindowClickListener(this));
         map.setOnCameraIdleListener(new MapaGoogleCameraIdleListener(this));
-        map.setOnMapClickListener(this);
-        marker = map.addMarker(new MarkerOptions().position(cameraPosition.target));
+        map.setOnMapLongClickListener(this);
+        map.setOnMarkerClickListener(this);
+        if (greatest != null) {
+            map.addMarker(new MarkerOptions().position(greatest).title(getString(R.string.maximEclipsi)));
+        }
+        Position place = SeleccioLocalitat.observerPosition;
+        marker = map.addMarker(new MarkerOptions().position(place.getLongitude() == null ? cameraPosition.target
+                : new LatLng(place.getLatitude().degrees, place.getLongitude().degrees)));
         if (drawLines) {
             try {
                 drawEclipse();
@@ -137,20 +153,29 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         }
     }
 
-    /** The tapped place becomes the observer's position. */
+    /** The place pressed becomes the observer's position. */
     @Override
-    public void onMapClick(LatLng point) {
+    public void onMapLongClick(LatLng point) {
         marker.setPosition(point);
         SeleccioLocalitat.observerPosition = new Position(Math.toRadians(point.longitude), Math.toRadians(point.latitude));
         locationSet = true;
         marker.showInfoWindow();
     }
 
+    /** A tapped marker's place becomes the observer's position. */
+    @Override
+    public boolean onMarkerClick(Marker tapped) {
+        onMapLongClick(tapped.getPosition());
+        return true;
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mapaAcceptar:
-                ActivityLauncher.startEditLocalitat(this, SeleccioLocalitat.selectedCountry, "", isForDb, isForList, true, true, false);
+                if (ScreenType.LOCALITAT.equals(tipus)) {
+                    ActivityLauncher.startEditLocalitat(this, SeleccioLocalitat.selectedCountry, "", isForDb, isForList, true, true, false);
+                }
                 finish();
                 break;
             case R.id.mapaLiveCheck:

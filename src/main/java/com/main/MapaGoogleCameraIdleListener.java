@@ -20,7 +20,7 @@ class MapaGoogleCameraIdleListener implements GoogleMap.OnCameraIdleListener {
                     mapa.sunCircle.remove();
                     // Each zoom level halves the size; for example, zoom 10 gives 75000 / 1024 ≈
                     // 73.2.
-                    final double diameter = 75000 / Math.pow(2, mapa.zoom);
+                    final double diameter = 75000 / Math.pow(2, cameraPositionNou.zoom);
                     mapa.sunCircleOptions.radius(diameter);
                     mapa.sunCircle = mapa.map.addCircle(mapa.sunCircleOptions);
                 }
