@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import utils.PolygonContainment;
 
@@ -113,6 +115,13 @@ public class MapaTest {
         }
       }
       assertEquals(2, server.requests.size()); // the transit asks the server nothing
+      // no server: the map is not available, OK closes the screen
+      server.stop();
+      Mapa offline = Jobs.next(generals(list, "2457987", R.id.buttonVisibilitat), Mapa.class);
+      String none = offline.getString(R.string.noImatge);
+      Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && none.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      Jobs.await(offline::isFinishing);
     } finally {
       server.stop();
       System.clearProperty("mapserver.url");
@@ -160,7 +169,8 @@ public class MapaTest {
   @Test
   public void aPickedPlaceBecomesTheObserver() {
     Intro intro = Jobs.startIntro();
-    // place search (SeleccioLocalitat's map button): a long press, then the accept button opens the new place
+    // place search: SeleccioLocalitat's map button, through ActivityLauncher with the state it sets (the screen
+    // itself fails before it, issue 10); a long press, then the accept button opens the place as a new one
     SeleccioLocalitat.observerPosition = new astro.Position(Math.toRadians(2.17), Math.toRadians(41.39));
     SeleccioLocalitat.selectedCountry = "Spain";
     ActivityLauncher.startMapaGoogle(intro, 2.17, 41.39, false, false, false, ScreenType.LOCALITAT);
