@@ -21,8 +21,8 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
     private static String paisName;
     private static String ciutatName;
     /**
-     * Static fields are initialised once, when the class is first loaded. Later visits start from
-     * the values left by the previous one, not from the current observer position.
+     * The coordinates shown and saved; onCreate starts them from the observer position, which
+     * SeleccioLocalitat sets to the chosen place, and the keypad (Teclat) changes them.
      */
     public static Angle longitudCoord = new Angle(SeleccioLocalitat.observerPosition.getLongitude().radians);
     public static Angle latitudCoord = new Angle(SeleccioLocalitat.observerPosition.getLatitude().radians);
@@ -95,6 +95,8 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
         Bundle extras = getIntent().getExtras();
         paisName = extras.getString("pais");
         ciutatName = extras.getString("ciutat");
+        longitudCoord = new Angle(SeleccioLocalitat.observerPosition.getLongitude().radians);
+        latitudCoord = new Angle(SeleccioLocalitat.observerPosition.getLatitude().radians);
         setContentView(R.layout.edit_localitat_db_modificar_layout);
         ((TextView) findViewById(R.id.paisText)).setText(paisName);
         ((TextView) findViewById(R.id.ciutatText)).setText(ciutatName);

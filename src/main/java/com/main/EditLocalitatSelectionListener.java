@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Keeps the chosen country code in EditLocalitat.pais and its name in AppState.countryName.
+ * Keeps the chosen country name in EditLocalitat.pais and its code (pais_short) in AppState.countryName.
  */
 class EditLocalitatSelectionListener implements AdapterView.OnItemSelectedListener {
 	final EditLocalitat localitat;

@@ -153,7 +153,7 @@ public class SearchHelper {
 		boolean isOk = true;
 		
 		try {
-			final String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.ENGLISH.getCountry(), lat, lon);
+			final String url = String.format(Locale.ENGLISH, System.getProperty("geocode.url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng=%1$f,%2$f&sensor=true&language=" + Locale.ENGLISH.getCountry(), lat, lon);
 
 			ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
@@ -220,6 +220,7 @@ public class SearchHelper {
 			activity.runOnUiThread(new LocationErrorToast(activity));
 		}		
 
+		AppState.addressLines = java.util.Collections.singletonList(TextUtils.join(", ", addresses.values()));
 		return addresses;
 	}
 

@@ -18,8 +18,10 @@ class SeleccioItemSelectedListener implements AdapterView.OnItemSelectedListener
 		seleccio.updateResults();
 		
 		// Changes the current city only when this country and city pair exists.
-		if( SearchHelper.localityExists(seleccio.countrySpinner.getSelectedItem().toString(), seleccio.citySpinner.getSelectedItem().toString()) )
+		if( SearchHelper.localityExists(seleccio.countrySpinner.getSelectedItem().toString(), seleccio.citySpinner.getSelectedItem().toString()) ) {
 			AppState.initialCity	= seleccio.citySpinner.getSelectedItem().toString();
+			AppState.initialCountry	= SeleccioLocalitat.countryShortNames.get(seleccio.countrySpinner.getSelectedItem().toString());
+		}
 			
 		// Any selection that differs from the spinner's tag marks the location as not saved.
 		if ( !seleccio.citySpinner.getTag().equals(seleccio.citySpinner.getSelectedItem().toString()) )

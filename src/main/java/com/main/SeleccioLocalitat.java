@@ -223,10 +223,12 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         // delete the selected city from the database
         final Spinner spiner2 = findViewById(R.id.spinnerCiutat);
         final String seleccio = spiner2.getSelectedItem().toString();
-        // Matches on the city name alone, so rows with that name are removed whatever their
-        // country.
-        String selectionDelete = "Ciutat=?";
-        String[] selectionArgsDelete = new String[]{seleccio};
+        // Matches on the city name and the English name of the selected country.
+        Cursor cursor = database.rawQuery("SELECT pais_en FROM Pais WHERE " + AppState.countryNameColumn + "=?", new String[]{countrySpinner.getSelectedItem().toString()});
+        cursor.moveToNext();
+        String selectionDelete = "Ciutat=? AND pais_en=?";
+        String[] selectionArgsDelete = new String[]{seleccio, cursor.getString(0)};
+        cursor.close();
         database.delete("Localitats", selectionDelete, selectionArgsDelete);
         // Clears the selection before reloading, because loadCities re-adds selectedCity to the
         // spinner when it is missing from the table. Without this, the deleted city would
@@ -731,8 +733,8 @@ public class SeleccioLocalitat extends AppCompatActivity implements
          * The layout showing the progress of the task.
          */
         LinearLayout lc;
-        /** The end date for the location scanning. */
-        private final double endDate = new JulianDate(endYear, 12, 31).getJulianDay();
+        /** The end date for the location scanning: the end of the last year. */
+        private final double endDate = new JulianDate(endYear + 1, 1, 1).getJulianDay();
         /** The start date for the location scanning, set in the preExecute step. */
         private double startDate = new JulianDate(endYear, 12, 31).getJulianDay();
 
@@ -761,10 +763,10 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                         case 3:
                             SolarEclipse sec = LlistaEclipsis.loadSolarEclipse(dataString, true);
                             if (sec != null && sec.isVisibleFrom(observerPosition)) {
-                                // Each result is the original entry plus the short label and a
-                                // magnitude. Only solar eclipses carry a real magnitude; the
-                                // others use 0.
-                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + sec.shortLabel + " " + (float) sec.magnitude);
+                                // Each result is the original entry plus the short label and the
+                                // percentage of the Sun obscured. Only solar eclipses carry a real
+                                // percentage; the others use 0.
+                                AppState.localEclipses.add(AppState.eventList.get(ii) + " " + sec.shortLabel + " " + (float) sec.obscuration);
                             }
                             break;
                         case 4:
