@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.Location;
@@ -68,9 +67,15 @@ public class PlacesTest {
     return false;
   }
 
-  static String text(Activity a, int id) {
-    View v = a.findViewById(id);
-    return (v instanceof Spinner ? ((Spinner) v).getSelectedItem() : ((TextView) v).getText()).toString().trim();
+  /** What the views show (texts, spinner choices), trimmed and joined by spaces. */
+  static String shown(Activity a, int... ids) {
+    StringBuilder all = new StringBuilder();
+    for (int id : ids) {
+      View v = a.findViewById(id);
+      Object text = v instanceof Spinner ? ((Spinner) v).getSelectedItem() : ((TextView) v).getText();
+      all.append(' ').append(text.toString().trim());
+    }
+    return all.substring(1);
   }
 
   static void year(Activity a, int button, int year) {
@@ -107,7 +112,8 @@ public class PlacesTest {
 
   static String stored(String country, String city) {
     Cursor c = AppState.databaseHelper.getReadableDatabase().rawQuery(
-        "SELECT round(Longitud, 6) || ' ' || round(Latitud, 6) FROM Localitats WHERE pais_en=? AND Ciutat=?", new String[] {country, city});
+        "SELECT round(Longitud, 6) || ' ' || round(Latitud, 6) FROM Localitats WHERE pais_en=? AND Ciutat=?",
+        new String[] {country, city});
     String lonLat = c.moveToNext() ? c.getString(0) : null;
     c.close();
     return lonLat;
@@ -132,15 +138,15 @@ public class PlacesTest {
     Intro intro = Jobs.startIntro();
     ((CheckBox) intro.findViewById(R.id.eclLlunaCheckBox)).setChecked(true);
     SeleccioLocalitat s = placeSearch(intro);
-    assertEquals("Barcelona", text(s, R.id.ciutatLabel));
+    assertEquals("Barcelona", shown(s, R.id.ciutatLabel));
     year(s, R.id.butAnyIni, 2009);
     year(s, R.id.butAnyFin, 2009);
     ListView y2009 = scan(s); // from Barcelona: the last day of the range counts
     assertEquals("  Partial lunar eclipse\n  Thursday 31 December 2009", y2009.getAdapter().getItem(y2009.getCount() - 1));
     pick(s, R.id.spinnerPais, "United States of America"); // its cities replace Spain's
     assertTrue(pick(s, R.id.spinnerCiutat, "Dallas"));
-    assertEquals("Dallas (United States of America)", text(s, R.id.ciutatLabel) + " " + text(s, R.id.paisLabel));
-    assertEquals("96° 48' 24\" W 32° 46' 59\" N", text(s, R.id.longitudVal) + " " + text(s, R.id.latitudVal));
+    assertEquals("Dallas (United States of America)", shown(s, R.id.ciutatLabel, R.id.paisLabel));
+    assertEquals("96° 48' 24\" W 32° 46' 59\" N", shown(s, R.id.longitudVal, R.id.latitudVal));
     year(s, R.id.butAnyFin, 2024);
     year(s, R.id.butAnyIni, 2024);
     ListView list = scan(s);
@@ -170,26 +176,21 @@ public class PlacesTest {
     one.findViewById(R.id.buttonCalcular).performClick(); // the place chosen before
     CircumstanciesLocals local = Jobs.next(one, CircumstanciesLocals.class);
     Jobs.await(() -> local.findViewById(R.id.textEnfosquiment) != null);
-    assertEquals("Dallas (United States of America)", text(local, R.id.TextLocalitat));
-    assertEquals("Total solar eclipse 100.0", text(local, R.id.TextTipus) + " " + text(local, R.id.textEnfosquiment));
+    assertEquals("Dallas (United States of America)", shown(local, R.id.TextLocalitat));
+    assertEquals("Total solar eclipse 100.0", shown(local, R.id.TextTipus, R.id.textEnfosquiment));
   }
 
   @Test
   public void placeDatabaseDeletesOnePlaceAndEditsTheOther() {
     Intro intro = Jobs.startIntro();
-    for (String country : new String[] {"Spain", "France"}) { // two places of one name
-      ContentValues place = new ContentValues();
-      place.put("Ciutat", "Test Place");
-      place.put("pais_en", country);
-      place.put("Longitud", "1.5");
-      place.put("Latitud", "42.25");
-      AppState.databaseHelper.getWritableDatabase().insert("Localitats", null, place);
-    }
+    for (String country : new String[] {"Spain", "France"}) // two places of one name
+      AppState.databaseHelper.getWritableDatabase().execSQL("INSERT INTO Localitats (Ciutat, pais_en, Longitud, Latitud)"
+          + " VALUES ('Test Place', ?, '1.5', '42.25')", new Object[] {country});
     shadowOf(intro).clickMenuItem(R.id.menu);
     intro.onMenuItemClick(new RoboMenuItem(R.id.menu_DB));
     SeleccioLocalitat s = Jobs.next(intro, SeleccioLocalitat.class);
     Activity barcelona = open(s, R.id.buttonEditar, EditLocalitatModificar.class).get();
-    assertEquals("2° 09' 32\" E", text(barcelona, R.id.labelLongitudEdit)); // each visit shows its place
+    assertEquals("2° 09' 32\" E", shown(barcelona, R.id.labelLongitudEdit)); // each visit shows its place
     barcelona.findViewById(R.id.buttonCancelarLoc).performClick();
     pick(s, R.id.spinnerCiutat, "Test Place");
     s.findViewById(R.id.buttonBorrar).performClick();
@@ -202,12 +203,11 @@ public class PlacesTest {
     pick(s, R.id.spinnerPais, "France");
     assertTrue(pick(s, R.id.spinnerCiutat, "Test Place")); // the place in France stays
     ActivityController<EditLocalitatModificar> edit = open(s, R.id.buttonEditar, EditLocalitatModificar.class);
-    assertEquals("France Test Place 1° 30' 00\" E", text(edit.get(), R.id.paisText) + " "
-        + text(edit.get(), R.id.ciutatText) + " " + text(edit.get(), R.id.labelLongitudEdit));
+    assertEquals("France Test Place 1° 30' 00\" E",
+        shown(edit.get(), R.id.paisText, R.id.ciutatText, R.id.labelLongitudEdit));
     keypad(edit, R.id.buttonLon, "2>3015.5", true);
     keypad(edit, R.id.buttonLat, "4315", false);
-    assertEquals("2° 30' 15\" W", text(edit.get(), R.id.labelLongitudEdit));
-    assertEquals("43° 15' 00\" N", text(edit.get(), R.id.labelLatitudEdit));
+    assertEquals("2° 30' 15\" W 43° 15' 00\" N", shown(edit.get(), R.id.labelLongitudEdit, R.id.labelLatitudEdit));
     edit.get().findViewById(R.id.buttonAcceptarLoc).performClick();
     assertEquals("-2.504306 43.25", stored("France", "Test Place")); // 2° 30' 15.5" W
   }
@@ -224,8 +224,8 @@ public class PlacesTest {
     assertEquals(e.getString(R.string.paisDesconegutError), ShadowToast.getTextOfLatestToast());
     keypad(add, R.id.buttonLon, "3>30", true);
     keypad(add, R.id.buttonLat, "4015", false); // the lookup names the nearest place, 25 km away
-    assertEquals("Madrid Spain 3° 30' 00\" W 40° 15' 00\" N", text(e, R.id.localitatEditText) + " "
-        + text(e, R.id.spinnerPaisEditLoc) + " " + text(e, R.id.labelLongitudEdit) + " " + text(e, R.id.labelLatitudEdit));
+    assertEquals("Madrid Spain 3° 30' 00\" W 40° 15' 00\" N", shown(e, R.id.localitatEditText, R.id.spinnerPaisEditLoc,
+        R.id.labelLongitudEdit, R.id.labelLatitudEdit));
     e.findViewById(R.id.checkBoxDB).performClick(); // save it in the database
     accept(add, "Madrid");
     assertEquals(e.getString(R.string.localitatRepetida), ShadowToast.getTextOfLatestToast());
@@ -233,19 +233,19 @@ public class PlacesTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     SeleccioLocalitat a = Jobs.next(e, SeleccioLocalitat.class);
-    assertEquals("Test Place A 3° 30' 00\" W", text(a, R.id.ciutatLabel) + " " + text(a, R.id.longitudVal));
+    assertEquals("Test Place A 3° 30' 00\" W", shown(a, R.id.ciutatLabel, R.id.longitudVal));
     assertEquals("-3.5 40.25", stored("Spain", "Test Place A"));
 
     ActivityController<EditLocalitat> once = open(a, R.id.buttonAddLocalitat, EditLocalitat.class);
     keypad(once, R.id.buttonLon, "2>30", false);
     keypad(once, R.id.buttonLat, "4840", false); // near Paris
     accept(once, "Test Place B"); // database box unticked: for this time only
-    assertEquals("Test Place B", text(Jobs.next(once.get(), SeleccioLocalitat.class), R.id.ciutatLabel));
+    assertEquals("Test Place B", shown(Jobs.next(once.get(), SeleccioLocalitat.class), R.id.ciutatLabel));
     assertNull(stored("France", "Test Place B"));
     intro.findViewById(R.id.buttonOpcio2).performClick(); // later screens start from the observer's place
     SeleccioLocalitat later = Jobs.next(intro, SeleccioLocalitat.class);
-    assertEquals("Test Place B (France) 2° 30' 00\" E 48° 40' 00\" N", text(later, R.id.ciutatLabel) + " "
-        + text(later, R.id.paisLabel) + " " + text(later, R.id.longitudVal) + " " + text(later, R.id.latitudVal));
+    assertEquals("Test Place B (France) 2° 30' 00\" E 48° 40' 00\" N",
+        shown(later, R.id.ciutatLabel, R.id.paisLabel, R.id.longitudVal, R.id.latitudVal));
   }
 
   @Test
@@ -255,7 +255,8 @@ public class PlacesTest {
     LocationManager device = s.getSystemService(LocationManager.class);
     shadowOf(device).setLocationEnabled(false);
     s.findViewById(R.id.buttonCurrentLocation).performClick();
-    assertEquals(s.getString(R.string.gpsDesactivat), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(s.getString(R.string.gpsDesactivat),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     shadowOf(device).setLocationEnabled(true);
     s.findViewById(R.id.buttonCurrentLocation).performClick(); // no fix within the search's 10 s
     Jobs.await(() -> s.getString(R.string.gpsFailed).equals(ShadowToast.getTextOfLatestToast()));
@@ -267,8 +268,8 @@ public class PlacesTest {
     s.findViewById(R.id.buttonCurrentLocation).performClick();
     Jobs.await(() -> shadowOf(s).peekNextStartedActivity() != null);
     EditLocalitat e = Jobs.next(s, EditLocalitat.class);
-    assertEquals("Austin United States of America 97° 42' 00\" W 30° 18' 00\" N", text(e, R.id.localitatEditText) + " "
-        + text(e, R.id.spinnerPaisEditLoc) + " " + text(e, R.id.labelLongitudEdit) + " " + text(e, R.id.labelLatitudEdit));
+    assertEquals("Austin United States of America 97° 42' 00\" W 30° 18' 00\" N",
+        shown(e, R.id.localitatEditText, R.id.spinnerPaisEditLoc, R.id.labelLongitudEdit, R.id.labelLatitudEdit));
     assertEquals(View.VISIBLE, e.findViewById(R.id.checkBoxTracker).getVisibility());
   }
 }
