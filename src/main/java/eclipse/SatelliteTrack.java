@@ -50,6 +50,20 @@ public class SatelliteTrack extends SolarEclipse {
     bodyModel.referencePosition = new CelestialBody(bodyLoc[0].radians, bodyLoc[1].radians);
   }
   
+  /**
+   * A transit's axis follows the planet's heliocentric direction, which leaves the Sun's by a
+   * fraction of a degree within hours: the Sun's place comes from its own elements (epoch).
+   */
+  @Override
+  protected double[] sunHorizontal(double jd, Position p, double lat, double d, double h) {
+    try {
+      Angle[] sun = epoch.getCoordinatesArray(jd, p, false);
+      return new double[] {sun[1].radians, Math.toRadians(sun[0].degrees)};
+    } catch (Exception e) {
+      return super.sunHorizontal(jd, p, lat, d, h);
+    }
+  }
+
   @Override
   public void initCentre() throws Exception {
     // dirty is false only while HorizonTrack is being constructed.

@@ -154,11 +154,16 @@ public class SolarEclipse extends BaseEphemeris {
     double xi = rhoCos * Math.sin(h);
     double eta = rhoSin * Math.cos(d) - rhoCos * Math.cos(h) * Math.sin(d);
     double zeta = rhoSin * Math.sin(d) + rhoCos * Math.cos(h) * Math.cos(d);
-    double altitude = Math.asin(Math.sin(lat) * Math.sin(d) + Math.cos(lat) * Math.cos(d) * Math.cos(h));
-    double azimuth = Math.atan2(-Math.cos(d) * Math.sin(h), Math.cos(lat) * Math.sin(d) - Math.sin(lat) * Math.cos(d) * Math.cos(h));
+    double[] sun = sunHorizontal(jd, p, lat, d, h);
     return new double[] {evaluatePoly0(jd) - xi, evaluatePoly1(jd) - eta,
         derivativePoly0(jd) - muRate * rhoCos * Math.cos(h), derivativePoly1(jd) - muRate * xi * Math.sin(d) + zeta * dRate,
-        evaluatePoly3(jd) - zeta * evaluatePoly6(jd), evaluatePoly4(jd) - zeta * evaluatePoly7(jd), xi, eta, altitude, azimuth};
+        evaluatePoly3(jd) - zeta * evaluatePoly6(jd), evaluatePoly4(jd) - zeta * evaluatePoly7(jd), xi, eta, sun[0], sun[1]};
+  }
+
+  /** The Sun's altitude and azimuth (rad) at the place: the shadow axis (declination d, hour angle h) points at it. */
+  protected double[] sunHorizontal(double jd, Position p, double lat, double d, double h) {
+    return new double[] {Math.asin(Math.sin(lat) * Math.sin(d) + Math.cos(lat) * Math.cos(d) * Math.cos(h)),
+        Math.atan2(-Math.cos(d) * Math.sin(h), Math.cos(lat) * Math.sin(d) - Math.sin(lat) * Math.cos(d) * Math.cos(h))};
   }
 
   /** Instant (JD TT) of least distance of the observer from the shadow axis. */
@@ -265,7 +270,9 @@ public class SolarEclipse extends BaseEphemeris {
     if (up.isEmpty()) shortLabel = "NE";
     else {
       centre = up.size() > 1 && distance(max, up.get(1)) < distance(max, up.get(0)) ? 1 : 0;
-      computeMagnitude(Math.min(Math.max(max, up.get(centre)[0]), up.get(centre)[1]), observer);
+      // radius: the instant (JD TT) of the greatest eclipse seen, as the local screen reads it.
+      radius = Math.min(Math.max(max, up.get(centre)[0]), up.get(centre)[1]);
+      computeMagnitude(radius, observer);
       boolean central = false;
       for (double[] part : up)
         central |= !Double.isNaN(times[1]) && times[1] < part[1] && times[3] > part[0];

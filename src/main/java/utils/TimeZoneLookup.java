@@ -19,7 +19,7 @@ public class TimeZoneLookup
 	 */
 	public static TimeZone fetchTimeZone(double lb, double lg, JulianDate jd)
 	{
-		String url = "https://maps.googleapis.com/maps/api/timezone/json?location=" + lb + "," + lg;
+		String url = System.getProperty("timezone.url", "https://maps.googleapis.com/maps/api/timezone/json") + "?location=" + lb + "," + lg;
 		// The service takes seconds since the epoch; dividing millis truncates the fraction, so
 		// 1700000000999 ms gives 1700000000.
 		long timestamp = (long) (jd.toEpochMillis() / 1000.0);

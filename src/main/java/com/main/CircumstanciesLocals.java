@@ -462,6 +462,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       // L'interval de longitud travessa els 0°
       if ( maxL < minL ) {
          wrapAround = true;
+         // Across 0° the window is LonEcl < maxL or LonEcl > minL: swapped, the bounds fit the tests below.
+         double bound = minL; minL = maxL; maxL = bound;
       }
 
       // Prepara la llista d'estrelles
@@ -1703,6 +1705,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
 
          // Inicia el procés periòdic
+         handler.removeCallbacks( locationRunnable );
          locationRunnable = new LocationCheckRunnable( this );
          // A 1 ms delay makes the first run come right after this method returns.
          handler.postDelayed( locationRunnable, 1 );

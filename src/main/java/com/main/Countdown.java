@@ -207,6 +207,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 	 * the horizon between contacts.
 	 */
 	private void refreshTable() throws Exception {
+		for (CountDownTimer timer : timers) timer.cancel();
 		timers.clear();
 		TableLayout tab2 = findViewById(R.id.tab2);
 		tab2.removeAllViews();
@@ -650,6 +651,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			this.location = new Position(observerPosition.getLongitude().radians, observerPosition.getLatitude().radians);
 
 			try {
+                if (currentEclipse instanceof EclipseCalculator) ((EclipseCalculator) currentEclipse).computePhase(observerPosition, false, false); else
                 ((SolarEclipse) currentEclipse).computePhase(observerPosition, false, false);
             } catch (Exception e) {
 				e.printStackTrace();

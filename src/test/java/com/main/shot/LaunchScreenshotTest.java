@@ -27,9 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchScreenshotTest {
   /** A plain-Java start: java -cp ... com.main.shot.LaunchScreenshotTest [out.png] */
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
     if (args.length > 0) System.setProperty("shot.out", args[0]);
     System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    timezone.TimeZoneServer.start(); // the time-zone stand-in (stubs/timezone), for the place screens
     System.exit(JUnitCore.runClasses(LaunchScreenshotTest.class).wasSuccessful() ? 0 : 1);
   }
 

@@ -1,0 +1,282 @@
+package com.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import calcEclipsi2.src.R;
+import eclipse.BaseEphemeris;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import utils.NamedCode;
+
+/**
+ * Local circumstances (CircumstanciesLocals) against published ones. The place search and the
+ * local list are being mended elsewhere: the screen is opened as the list row opens it, with the
+ * state the search sets (observer place, local list, loaded event).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalCircumstancesTest.NullTextToast.class)
+public class LocalCircumstancesTest {
+  /** Places of the database as the search gives them: latitude, longitude, city, country. */
+  static final String[] CHICAGO = {"41.85003", "-87.65005", "Chicago", "United States of America"},
+      TOKYO = {"35.6895", "139.69171", "Tokyo", "Japan"}, BARCELONA = {"41.38879", "2.15899", "Barcelona", "Spain"};
+
+  /** The swipe-hint toasts pass no text (a device takes null); Robolectric's Toast.makeText does not. */
+  @Implements(android.widget.Toast.class)
+  public static class NullTextToast extends ShadowToast {
+    @Implementation
+    protected static android.widget.Toast makeText(Context c, CharSequence text, int duration) {
+      return ShadowToast.makeText(c, text == null ? "" : text, duration);
+    }
+  }
+
+  @Before
+  public void start() throws Exception {
+    timezone.TimeZoneServer.start(24, -125, 50, -66);
+    Settings.trackerEnabled = false;
+    AppState.timeZoneMode = TimeZoneMode.TU;
+  }
+
+  /** Intro with every kind of event chosen, as "search by place" leaves the lists. */
+  static Intro intro() {
+    Intro intro = Jobs.startIntro();
+    for (int id : new int[] {R.id.eclSolCheckBox, R.id.eclLlunaCheckBox, R.id.transPlanetCheckBox})
+      ((CheckBox) intro.findViewById(id)).setChecked(true);
+    intro.findViewById(R.id.buttonOpcio2).performClick();
+    shadowOf(intro).getNextStartedActivity();
+    return intro;
+  }
+
+  /** The screen open() built last, to take it through its lifecycle. */
+  static org.robolectric.android.controller.ActivityController<CircumstanciesLocals> shown;
+
+  /** The place as the search sets it, the events as the local list holds them, and the row of the event of day jd opened. */
+  static CircumstanciesLocals open(Activity from, String jd, String[] place) throws Exception {
+    SeleccioLocalitat.observerPosition = new astro.Position(Math.toRadians(Double.parseDouble(place[1])), Math.toRadians(Double.parseDouble(place[0])));
+    SeleccioLocalitat.observerPosition.setName(place[2]);
+    SeleccioLocalitat.observerPosition.setLabel(place[3]);
+    ArrayList<NamedCode> items = new ArrayList<>();
+    AppState.localEclipses = new ArrayList<>(AppState.eventList);
+    int index = 0;
+    for (String e : AppState.eventList) {
+      if (e.startsWith(jd)) index = items.size();
+      items.add(new NamedCode(e, BaseEphemeris.parseCode(e.split(" ")[1], "en")));
+    }
+    load(AppState.eventList.get(index).split(" ")[0], items.get(index).code);
+    ActivityLauncher.startCircumstanciesLocals(from, index, items);
+    android.content.Intent row = shadowOf(from).getNextStartedActivity();
+    assertEquals(CircumstanciesLocals.class.getName(), row.getComponent().getClassName());
+    shown = org.robolectric.Robolectric.buildActivity(CircumstanciesLocals.class, row).setup();
+    CircumstanciesLocals screen = shown.get();
+    Jobs.await(() -> screen.findViewById(R.id.TextTipus) != null && text(screen, R.id.TextTipus).length() > 0);
+    return screen;
+  }
+
+  /** What LlistaEclipsis.onItemClick loads for a row. */
+  static void load(String token, byte code) throws Exception {
+    Settings.eventType = code <= 3 ? EventType.ECL_SOL : code <= 6 ? EventType.ECL_LLUNA : EventType.TRANSIT;
+    LlistaEclipsis.currentEclipse = code <= 3 ? LlistaEclipsis.loadSolarEclipse(token, false)
+        : code <= 6 ? LlistaEclipsis.loadLunarEclipse(token) : LlistaEclipsis.loadTransitEclipse(token, code - 6, false);
+  }
+
+  static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString().trim();
+  }
+
+  static double number(Activity a, int id) {
+    return Double.parseDouble(text(a, id));
+  }
+
+  /** A duration shown as "[h]h mm]m ss]s", in seconds. */
+  static int seconds(String shown) {
+    String[] hms = ((shown.contains("h") ? "" : "0h ") + shown.trim()).split("[hms ]+");
+    return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+  }
+
+  /** The contact table, one "title time alt az [p v]" line a row (visible cells only). */
+  static List<String> rows(Activity a) {
+    List<String> rows = new ArrayList<>();
+    ViewGroup table = a.findViewById(R.id.tab2);
+    for (int i = 0; i < table.getChildCount(); i++) {
+      StringBuilder row = new StringBuilder();
+      for (int id : new int[] {R.id.textContacte, R.id.textHora, R.id.textAlt, R.id.textAzi, R.id.textP, R.id.textV}) {
+        TextView cell = table.getChildAt(i).findViewById(id);
+        if (cell.isShown()) row.append(row.length() == 0 ? "" : " ").append(cell.getText().toString().trim());
+      }
+      rows.add(row.toString());
+    }
+    return rows;
+  }
+
+  @Test
+  public void solarEclipseInThePlaceTimeZone() throws Exception {
+    // 2017-08-21, Chicago (published: begins 11:54 CDT, maximum 13:19, ends 14:42, 87 % of the Sun covered, so
+    // a magnitude of 0.89; the Sun's places from its ephemeris)
+    AppState.timeZoneMode = TimeZoneMode.LOCAL;
+    Intro intro = intro();
+    CircumstanciesLocals chicago = open(intro, "2457987", CHICAGO);
+    assertEquals("Chicago (United States of America)", text(chicago, R.id.TextLocalitat));
+    assertEquals("Partial solar eclipse", text(chicago, R.id.TextTipus));
+    assertEquals("Monday, 21 August 2017", text(chicago, R.id.TextData));
+    assertEquals("Central Standard Time", text(chicago, R.id.TextZonaHoraria));
+    assertEquals(0.89, number(chicago, R.id.textMagnitud), 0.01);
+    assertEquals(87, number(chicago, R.id.textEnfosquiment), 1);
+    assertRows(chicago, "Start of the eclipse|11:54:30±30|57.35|152.30", "Maximum|13:19:30±30|59.47|192.67", "End of the eclipse|14:42:30±30|51.72|226.35");
+    CircumstanciesLocals tokyo = open(intro, "2457987", TOKYO);
+    assertEquals("Not visible from this place", text(tokyo, R.id.TextTipus));
+    assertTrue(rows(tokyo).isEmpty());
+  }
+
+  @Test
+  public void lunarEclipseWithMoonsetButtonsMenuAndSwipe() throws Exception {
+    // 2022-11-08, Chicago (published: P1 08:02 UT, U1 09:09, U2 10:16, maximum 10:59, U3 11:41, moonset 12:40
+    // (upper limb, refraction: the screen gives the centre on the true horizon); umbral magnitude 1.359,
+    // penumbral 2.416, totality 85 min)
+    Intro intro = intro();
+    CircumstanciesLocals chicago = open(intro, "2459891", CHICAGO);
+    assertEquals("TOTAL LUNAR ECLIPSE", text(chicago, R.id.TextTipus));
+    assertEquals(1.359, number(chicago, R.id.textMagOmbra), 0.003);
+    assertEquals(2.416, number(chicago, R.id.textMagPenombra), 0.003);
+    assertEquals(85 * 60, seconds(text(chicago, R.id.textDurada)), 10);
+    assertRows(chicago, "Start of the eclipse|08:02:17±15", "Start of the partial phase|09:09:12±15", "Start of totality|10:16:39±15",
+        "Maximum|10:59:11±15", "End of totality|11:41:35±15", "Moonset, eclipse under way|12:40:00±300|0.0");
+    chicago.findViewById(R.id.buttonSimulacio).performClick();
+    Jobs.await(() -> shadowOf(chicago).peekNextStartedActivity() != null);
+    android.content.Intent simulation = shadowOf(chicago).getNextStartedActivity();
+    assertEquals(SimuLluna.class.getName(), simulation.getComponent().getClassName());
+    assertEquals(String.valueOf(LlistaEclipsis.currentEclipse.records[6].getSentinel().getJulianDay()), simulation.getStringExtra("tFin"));
+    assertOpens(chicago, R.id.buttonAlarmes, Countdown.class);
+    assertOpens(chicago, R.id.buttonCircumstanciesGenerals, CircumstanciesGenerals.class);
+    // the menu: no calendar entry for a past event; help (the lunar page), settings, home
+    org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(chicago);
+    chicago.onCreateOptionsMenu(menu);
+    assertTrue(!menu.findItem(R.id.menuEvent).isVisible());
+    chicago.onOptionsItemSelected(menu.findItem(R.id.menuQuery));
+    assertEquals(R.raw.guia_circumstancies_locals_lluna, shadowOf(chicago).getNextStartedActivity().getIntExtra("file", 0));
+    chicago.onOptionsItemSelected(menu.findItem(R.id.menuConfig));
+    assertEquals(Configuracio.class.getName(), shadowOf(chicago).getNextStartedActivity().getComponent().getClassName());
+    chicago.onOptionsItemSelected(menu.findItem(R.id.menuHome));
+    assertEquals(Intro.class.getName(), shadowOf(chicago).getNextStartedActivity().getComponent().getClassName());
+    // a swipe to the left shows the next event of the list (2023-04-20, not seen from Chicago), to the right this one again
+    swipe(chicago, 500, 100);
+    assertEquals("Not visible from this place", text(chicago, R.id.TextTipus));
+    swipe(chicago, 100, 500);
+    assertEquals("TOTAL LUNAR ECLIPSE", text(chicago, R.id.TextTipus));
+    assertEquals("Not visible from this place", text(open(intro, "2459891", BARCELONA), R.id.TextTipus));
+  }
+
+  @Test
+  public void transitWithSunsetAndItsButtons() throws Exception {
+    // 2019-11-11, Barcelona (published, geocentric: I 12:35:27 UT, II 12:37:08, maximum 15:19:48; sunset 16:36
+    // (upper limb, refraction: the screen gives the centre on the true horizon), the Sun at 11.6° at the maximum)
+    Intro intro = intro();
+    CircumstanciesLocals barcelona = open(intro, "2458799", BARCELONA);
+    assertEquals("Transit of Mercury", text(barcelona, R.id.TextTipus));
+    assertRows(barcelona, "Start of the transit|12:35:27±60|29.56|196.54", "Planet fully inside the Sun|12:37:08±60|29.47|196.99",
+        "Maximum|15:19:48±60|11.62|233.90", "Sunset, eclipse under way|16:36:00±330|0.0|246.42");
+    assertOpens(barcelona, R.id.buttonSimulacio, SimuSol.class);
+    assertOpens(barcelona, R.id.buttonCel, Cel.class);
+    assertEquals("Not visible from this place", text(open(intro, "2458799", TOKYO), R.id.TextTipus));
+  }
+
+  @Test
+  public void trackingRecomputesForANewFix() throws Exception {
+    // 2017-08-21 followed from Chicago to Nashville (published: begins 11:58 CDT, totality 13:27:19 to 13:29:16,
+    // 1 min 57 s, ends 14:54; the central line passes some 40 km north-east, through Gallatin)
+    Settings.trackerEnabled = true;
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    CircumstanciesLocals screen = open(intro(), "2457987", CHICAGO);
+    assertEquals("Partial solar eclipse", text(screen, R.id.TextTipus));
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(36.1627);
+    fix.setLongitude(-86.7816);
+    fix.setAccuracy(10);
+    fix.setTime(System.currentTimeMillis() - 90000);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals("Total solar eclipse", text(screen, R.id.TextTipus));
+    assertEquals("86° 46' 54\" W / 36° 09' 46\" N", text(screen, R.id.TextLocalitat));
+    assertEquals(android.graphics.Color.GREEN, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
+    assertRows(screen, "Start of the eclipse|16:58:30±30", "Start of totality|18:27:19±10", "Maximum|18:28:17±10", "End of totality|18:29:16±10",
+        "End of the eclipse|19:54:30±30");
+    assertEquals(117, seconds(text(screen, R.id.textDurada)), 5);
+    assertEquals(40, number(screen, R.id.textdistLC), 5);
+    assertEquals(100, number(screen, R.id.textEnfosquiment), 0);
+    // a shake asks whether the fix is still good: 90 s old, it is not
+    shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 12, 9.8f}).build());
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+    assertEquals(android.graphics.Color.RED, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
+    screen.findViewById(R.id.buttonMes).performClick();
+    assertOpens(screen, R.id.buttonLimbLluna, LimbLluna.class);
+  }
+
+  @Test
+  public void starsAroundTheMoonAcrossTheEquinox() throws Exception {
+    // 1904-09-24: the eclipsed Moon stands at ecliptic longitude 1°, so its ±3° star window spans 0°
+    open(intro(), "2416748", CHICAGO);
+    Jobs.await(() -> CircumstanciesLocals.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    int stars = 0;
+    for (ephemeris.CelestialBody body : AppState.bodies)
+      if (body instanceof ephemeris.OrbitingBody) {
+        double ra = ((ephemeris.OrbitingBody) body).getLocation().getLongitude().degrees;
+        assertTrue(ra + "°", ra < 6 || ra > 354);
+        stars++;
+      }
+    assertTrue(stars > 0);
+  }
+
+  /**
+   * The contact table row by row: "title|hh:mm:ss±s" (the shown time within s seconds of it), then the
+   * altitude and azimuth (degrees, within 0.2°) where given.
+   */
+  static void assertRows(Activity a, String... expected) {
+    List<String> rows = rows(a);
+    assertEquals(rows.toString(), expected.length, rows.size());
+    for (int i = 0; i < expected.length; i++) {
+      String[] e = expected[i].split("\\|"), t = e[1].split("±");
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*): (\\d+)h (\\d+)m (\\d+)s (\\S+)° (\\S+)°.*").matcher(rows.get(i));
+      assertTrue(rows.get(i), m.matches() && m.group(1).equals(e[0]));
+      int shown = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4));
+      int published = java.time.LocalTime.parse(t[0]).toSecondOfDay();
+      assertTrue(rows.get(i) + " vs " + e[1], Math.abs(shown - published) <= Integer.parseInt(t[1]));
+      for (int k = 2; k < e.length; k++) assertEquals(rows.get(i), Double.parseDouble(e[k]), Double.parseDouble(m.group(k + 3)), 0.2);
+    }
+  }
+
+  static void assertOpens(Activity from, int button, Class<?> screen) {
+    from.findViewById(button).performClick();
+    assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** A quick horizontal fling across the data panel. */
+  static void swipe(CircumstanciesLocals screen, float fromX, float toX) {
+    View panel = screen.findViewById(R.id.ScrollDades);
+    long t = android.os.SystemClock.uptimeMillis();
+    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 300, 0));
+    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, toX, 300, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+}
