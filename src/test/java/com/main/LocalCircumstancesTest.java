@@ -4,26 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import calcEclipsi2.src.R;
 import eclipse.BaseEphemeris;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import utils.NamedCode;
 
@@ -66,10 +85,17 @@ public class LocalCircumstancesTest {
   }
 
   /** The screen open() built last, to take it through its lifecycle. */
-  static org.robolectric.android.controller.ActivityController<CircumstanciesLocals> shown;
+  static ActivityController<CircumstanciesLocals> shown;
 
-  /** The place as the search sets it, the events as the local list holds them, and the row of the event of day jd opened. */
   static CircumstanciesLocals open(Activity from, String jd, String[] place) throws Exception {
+    return open(from, jd, place, true);
+  }
+
+  /**
+   * The place as the search sets it, the events as the local list holds them, and the event of day jd
+   * opened from its row of the list, or else alone (Calculate for one event).
+   */
+  static CircumstanciesLocals open(Activity from, String jd, String[] place, boolean list) throws Exception {
     SeleccioLocalitat.observerPosition = new astro.Position(Math.toRadians(Double.parseDouble(place[1])), Math.toRadians(Double.parseDouble(place[0])));
     SeleccioLocalitat.observerPosition.setName(place[2]);
     SeleccioLocalitat.observerPosition.setLabel(place[3]);
@@ -81,10 +107,10 @@ public class LocalCircumstancesTest {
       items.add(new NamedCode(e, BaseEphemeris.parseCode(e.split(" ")[1], "en")));
     }
     load(AppState.eventList.get(index).split(" ")[0], items.get(index).code);
-    ActivityLauncher.startCircumstanciesLocals(from, index, items);
-    android.content.Intent row = shadowOf(from).getNextStartedActivity();
+    ActivityLauncher.startCircumstanciesLocals(from, list ? index : -1, list ? items : null);
+    Intent row = shadowOf(from).getNextStartedActivity();
     assertEquals(CircumstanciesLocals.class.getName(), row.getComponent().getClassName());
-    shown = org.robolectric.Robolectric.buildActivity(CircumstanciesLocals.class, row).setup();
+    shown = Robolectric.buildActivity(CircumstanciesLocals.class, row).setup();
     CircumstanciesLocals screen = shown.get();
     Jobs.await(() -> screen.findViewById(R.id.TextTipus) != null && text(screen, R.id.TextTipus).length() > 0);
     return screen;
@@ -160,13 +186,13 @@ public class LocalCircumstancesTest {
         "Maximum|10:59:11±15", "End of totality|11:41:35±15", "Moonset, eclipse under way|12:40:00±300|0.0");
     chicago.findViewById(R.id.buttonSimulacio).performClick();
     Jobs.await(() -> shadowOf(chicago).peekNextStartedActivity() != null);
-    android.content.Intent simulation = shadowOf(chicago).getNextStartedActivity();
+    Intent simulation = shadowOf(chicago).getNextStartedActivity();
     assertEquals(SimuLluna.class.getName(), simulation.getComponent().getClassName());
     assertEquals(String.valueOf(LlistaEclipsis.currentEclipse.records[6].getSentinel().getJulianDay()), simulation.getStringExtra("tFin"));
     assertOpens(chicago, R.id.buttonAlarmes, Countdown.class);
     assertOpens(chicago, R.id.buttonCircumstanciesGenerals, CircumstanciesGenerals.class);
-    // the menu: no calendar entry for a past event; help (the lunar page), settings, home
-    org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(chicago);
+    // the menu: help (the lunar page), settings, home, and the calendar only for an event to come
+    RoboMenu menu = new RoboMenu(chicago);
     chicago.onCreateOptionsMenu(menu);
     assertTrue(!menu.findItem(R.id.menuEvent).isVisible());
     chicago.onOptionsItemSelected(menu.findItem(R.id.menuQuery));
@@ -180,18 +206,25 @@ public class LocalCircumstancesTest {
     assertEquals("Not visible from this place", text(chicago, R.id.TextTipus));
     swipe(chicago, 100, 500);
     assertEquals("TOTAL LUNAR ECLIPSE", text(chicago, R.id.TextTipus));
+    CircumstanciesLocals future = open(intro, "2462313", CHICAGO); // 2029-06-26: the calendar takes events to come
+    menu = new RoboMenu(future);
+    future.onCreateOptionsMenu(menu);
+    future.onOptionsItemSelected(menu.findItem(R.id.menuEvent));
+    assertEquals(Calendari.class.getName(), shadowOf(future).getNextStartedActivity().getComponent().getClassName());
     assertEquals("Not visible from this place", text(open(intro, "2459891", BARCELONA), R.id.TextTipus));
   }
 
   @Test
   public void transitWithSunsetAndItsButtons() throws Exception {
-    // 2019-11-11, Barcelona (published, geocentric: I 12:35:27 UT, II 12:37:08, maximum 15:19:48; sunset 16:36
+    // 2019-11-11, Barcelona, calculated for this event alone (no list to swipe through) (published, geocentric: I 12:35:27 UT, II 12:37:08, maximum 15:19:48; sunset 16:36
     // (upper limb, refraction: the screen gives the centre on the true horizon), the Sun at 11.6° at the maximum)
     Intro intro = intro();
-    CircumstanciesLocals barcelona = open(intro, "2458799", BARCELONA);
+    CircumstanciesLocals barcelona = open(intro, "2458799", BARCELONA, false);
     assertEquals("Transit of Mercury", text(barcelona, R.id.TextTipus));
     assertRows(barcelona, "Start of the transit|12:35:27±60|29.56|196.54", "Planet fully inside the Sun|12:37:08±60|29.47|196.99",
         "Maximum|15:19:48±60|11.62|233.90", "Sunset, eclipse under way|16:36:00±330|0.0|246.42");
+    swipe(barcelona, 500, 100);
+    assertEquals("Transit of Mercury", text(barcelona, R.id.TextTipus));
     assertOpens(barcelona, R.id.buttonSimulacio, SimuSol.class);
     assertOpens(barcelona, R.id.buttonCel, Cel.class);
     assertEquals("Not visible from this place", text(open(intro, "2458799", TOKYO), R.id.TextTipus));
@@ -202,10 +235,10 @@ public class LocalCircumstancesTest {
     // 2017-08-21 followed from Chicago to Nashville (published: begins 11:58 CDT, totality 13:27:19 to 13:29:16,
     // 1 min 57 s, ends 14:54; the central line passes some 40 km north-east, through Gallatin)
     Settings.trackerEnabled = true;
-    android.app.Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensors).addSensor(accelerometer);
     CircumstanciesLocals screen = open(intro(), "2457987", CHICAGO);
     assertEquals("Partial solar eclipse", text(screen, R.id.TextTipus));
@@ -215,19 +248,19 @@ public class LocalCircumstancesTest {
     fix.setAccuracy(10);
     fix.setTime(System.currentTimeMillis() - 90000);
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Total solar eclipse", text(screen, R.id.TextTipus));
     assertEquals("86° 46' 54\" W / 36° 09' 46\" N", text(screen, R.id.TextLocalitat));
-    assertEquals(android.graphics.Color.GREEN, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
+    assertEquals(Color.GREEN, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
     assertRows(screen, "Start of the eclipse|16:58:30±30", "Start of totality|18:27:19±10", "Maximum|18:28:17±10", "End of totality|18:29:16±10",
         "End of the eclipse|19:54:30±30");
     assertEquals(117, seconds(text(screen, R.id.textDurada)), 5);
     assertEquals(40, number(screen, R.id.textdistLC), 5);
     assertEquals(100, number(screen, R.id.textEnfosquiment), 0);
     // a shake asks whether the fix is still good: 90 s old, it is not
-    shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 12, 9.8f}).build());
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-    assertEquals(android.graphics.Color.RED, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 12, 9.8f}).build());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
     screen.findViewById(R.id.buttonMes).performClick();
     assertOpens(screen, R.id.buttonLimbLluna, LimbLluna.class);
   }
@@ -236,7 +269,7 @@ public class LocalCircumstancesTest {
   public void starsAroundTheMoonAcrossTheEquinox() throws Exception {
     // 1904-09-24: the eclipsed Moon stands at ecliptic longitude 1°, so its ±3° star window spans 0°
     open(intro(), "2416748", CHICAGO);
-    Jobs.await(() -> CircumstanciesLocals.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    Jobs.await(() -> CircumstanciesLocals.backgroundTask.getStatus() == AsyncTask.Status.FINISHED);
     int stars = 0;
     for (ephemeris.CelestialBody body : AppState.bodies)
       if (body instanceof ephemeris.OrbitingBody) {
@@ -256,10 +289,10 @@ public class LocalCircumstancesTest {
     assertEquals(rows.toString(), expected.length, rows.size());
     for (int i = 0; i < expected.length; i++) {
       String[] e = expected[i].split("\\|"), t = e[1].split("±");
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*): (\\d+)h (\\d+)m (\\d+)s (\\S+)° (\\S+)°.*").matcher(rows.get(i));
+      Matcher m = Pattern.compile("(.*): (\\d+)h (\\d+)m (\\d+)s (\\S+)° (\\S+)°.*").matcher(rows.get(i));
       assertTrue(rows.get(i), m.matches() && m.group(1).equals(e[0]));
       int shown = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4));
-      int published = java.time.LocalTime.parse(t[0]).toSecondOfDay();
+      int published = LocalTime.parse(t[0]).toSecondOfDay();
       assertTrue(rows.get(i) + " vs " + e[1], Math.abs(shown - published) <= Integer.parseInt(t[1]));
       for (int k = 2; k < e.length; k++) assertEquals(rows.get(i), Double.parseDouble(e[k]), Double.parseDouble(m.group(k + 3)), 0.2);
     }
@@ -273,10 +306,10 @@ public class LocalCircumstancesTest {
   /** A quick horizontal fling across the data panel. */
   static void swipe(CircumstanciesLocals screen, float fromX, float toX) {
     View panel = screen.findViewById(R.id.ScrollDades);
-    long t = android.os.SystemClock.uptimeMillis();
-    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 300, 0));
-    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-    panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, toX, 300, 0));
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    long t = SystemClock.uptimeMillis();
+    panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+    panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+    panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }
