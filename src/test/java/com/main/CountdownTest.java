@@ -14,12 +14,16 @@ import android.widget.TextView;
 import calcEclipsi2.src.R;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,8 +47,9 @@ public class CountdownTest {
     return m.group(1).isEmpty() ? s : -s;
   }
 
-  /** When the last countdown opened (epoch ms). */
+  /** When the last countdown opened (epoch ms), and the countdowns opened. */
   static long opened;
+  static List<ActivityController<Countdown>> screens = new ArrayList<>();
 
   /** The countdown of the event of day jd at Chicago, opened from its local circumstances (which then stop). */
   static Countdown open(Intro intro, String jd) throws Exception {
@@ -52,7 +57,8 @@ public class CountdownTest {
     locals.findViewById(R.id.buttonAlarmes).performClick();
     LocalCircumstancesTest.shown.pause().stop();
     opened = System.currentTimeMillis();
-    return Jobs.next(locals, Countdown.class);
+    screens.add(Robolectric.buildActivity(Countdown.class, shadowOf(locals).getNextStartedActivity()).setup());
+    return screens.get(screens.size() - 1).get();
   }
 
   @Test
@@ -95,5 +101,9 @@ public class CountdownTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));
     assertEquals(first - 90 * 60, count(future, 0), 1);
     assertEquals(Color.GREEN, cell(future, 0, R.id.textCountdown).getCurrentTextColor());
+    // closed, the countdowns leave no timer running (each rebuild of the table started a set)
+    for (ActivityController<Countdown> countdown : screens) countdown.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 }

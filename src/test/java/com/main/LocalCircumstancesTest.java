@@ -263,6 +263,10 @@ public class LocalCircumstancesTest {
     assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.TextLocalitat)).getCurrentTextColor());
     screen.findViewById(R.id.buttonMes).performClick();
     assertOpens(screen, R.id.buttonLimbLluna, LimbLluna.class);
+    // closed, the screen leaves no location check running (each rebuild of the scene started one)
+    shown.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   @Test
