@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,11 @@ public class CountdownTest {
     return screens.get(screens.size() - 1).get();
   }
 
+  @After
+  public void restore() {
+    new LocalCircumstancesTest().restore();
+  }
+
   @Test
   public void countsFollowTheClockAndTheFix() throws Exception {
     // 2022-11-08 from Chicago (published: P1 08:02:17 UT, U1 09:09:12, U2 10:16:39, maximum 10:59:11, U3 11:41:35,
@@ -94,7 +100,7 @@ public class CountdownTest {
     assertEquals("Not visible from this place", ((TextView) screen.findViewById(R.id.TextTipus)).getText().toString());
 
     // 2029-06-26, still to come: the Moon rises eclipsed, and the counts go down, in green
-    Settings.trackerEnabled = false;
+    new LocalCircumstancesTest().restore();
     Countdown future = open(intro, "2462313");
     assertEquals("Moonrise, eclipse under way", cell(future, 0, R.id.textContacte).getText().toString());
     long first = count(future, 0);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +71,15 @@ public class LocalCircumstancesTest {
   @Before
   public void start() throws Exception {
     timezone.TimeZoneServer.start(24, -125, 50, -66);
+    restore();
+  }
+
+  /** The settings these tests change, as a first start has them (they outlive a test). */
+  @After
+  public void restore() {
     Settings.trackerEnabled = false;
     AppState.timeZoneMode = TimeZoneMode.TU;
+    Settings.timeZone = AppState.timeZone;
   }
 
   /** Intro with every kind of event chosen, as "search by place" leaves the lists. */
