@@ -354,10 +354,10 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		
 		final TextView tvLocalitat = (TextView) findViewById(R.id.TextLocalitat);
 		// When the location is the eclipse maximum, the label is shown and the maximum's own
-		// coordinates are displayed.
+		// coordinates (the extras, true longitude) are displayed.
 		if(localitat.equals(getResources().getString(R.string.maximEclipsi))){
 			((TextView)this.findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			tvLocalitat.setText(((SolarEclipse)LlistaEclipsis.currentEclipse).maximumPosition.formatCoordinates());
+			tvLocalitat.setText(pos.formatCoordinates());
 		} else {
 			if(Settings.trackerEnabled){
 				tvLocalitat.setText(SeleccioLocalitat.observerPosition.formatCoordinates());

@@ -835,7 +835,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ActivityLauncher.startLimbLluna(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonCel:
-					ActivityLauncher.startCel(this, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
+					// the sky of the point of greatest eclipse: its true longitude, as TextLongitud shows it
+					ActivityLauncher.startCel(this, Angles.correctLongitude(((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.inclination), ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonMes:
 					TransitionManager.go(scenePlus, transitionManager);

@@ -22,11 +22,10 @@ class CraterPrimaryComparator implements Comparator<Landmark> {
 	@Override
 	public int compare(Landmark object1,
 			Landmark object2) {
-		// Earlier start Julian day sorts first; when either start time is missing the first
-		// argument counts as smaller.
+		// Earlier start Julian day sorts first; craters without a start time go last.
 		JulianDate st1 = object1.startTime, st2 = object2.startTime;
 
-		if(st1 == null || st2 == null) return(-1);
+		if(st1 == null || st2 == null) return Boolean.compare(st1 == null, st2 == null);
 
 		return Double.compare(st1.getJulianDay(), st2.getJulianDay());
 	}

@@ -21,11 +21,10 @@ class CraterSecondaryComparator implements Comparator<Landmark> {
 	@Override
 	public int compare(Landmark object1,
 			Landmark object2) {
-		// Earlier end Julian day sorts first; when either end time is missing the first argument
-		// counts as smaller.
+		// Earlier end Julian day sorts first; craters without an end time go last.
 		JulianDate et1 = object1.endTime, et2 = object2.endTime;
 		
-		if(et1 == null || et2 == null) return(-1);
+		if(et1 == null || et2 == null) return Boolean.compare(et1 == null, et2 == null);
 
 		return Double.compare(et1.getJulianDay(), et2.getJulianDay());
 	}

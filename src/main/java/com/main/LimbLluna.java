@@ -125,7 +125,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 			((TextView) findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
 			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximumPosition.getLongitude().degrees, e.inclination)) ,
 					e.maximumPosition.getLatitude().radians);
-			observ.setText( ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.formatCoordinates() );
+			observ.setText( pos.formatCoordinates() );
 		} else {
 			pos = SeleccioLocalitat.observerPosition;			
 			observ.setText(localitat);
