@@ -328,8 +328,8 @@ public class SimuLluna extends AppCompatActivity implements
                 fase = getResources().getString(calcEclipsi2.src.R.string.FaseTotal);
                 break;
             case 0:
-                // State 0 is split by the first contact into not yet started and finished.
-                fase = (currentTime < eclipseData.positions[0].getJulianDay())
+                // State 0 is split by the maximum into not yet started and finished.
+                fase = (currentTime < eclipseData.position.getJulianDay())
                         ? getResources().getString(calcEclipsi2.src.R.string.FaseNoIniciat)
                         : getResources().getString(calcEclipsi2.src.R.string.FaseFinalitzat);
                 break;

@@ -464,7 +464,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		double tempsTT = 0;
 		switch (v.getId()) {
 		case R.id.buttonMaxim:
-			tempsTT = LlistaEclipsis.currentEclipse.position.getJulianDay();
+			tempsTT = LlistaEclipsis.currentEclipse.records[2].getSentinel().getJulianDay(); // the maximum at the place
 			currentTime = tempsTT;
 			// setProgress recomputes currentTime from the rounded integer progress, so the exact
 			// maximum time is restored on the next line.
