@@ -735,6 +735,7 @@ public class SimuLluna extends AppCompatActivity implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
+        if (liveCheckBox.isChecked() && !fromUser) return; // the live timer has set the time itself
         // Maps progress linearly onto [startTime, endTime]. Progress 0 is startTime and getMax()
         // is endTime. This also runs when progress is set from code.
         currentTime = startTime + (endTime - startTime)

@@ -545,6 +545,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (liveCheckBox.isChecked() && !fromUser) return; // the live timer has set the time itself
         // Actualitzem l'instant actual de l'eclipsi,després de cadascun dels canvis que es produeixin en
         // la posició de seekBar01.
         currentTime = startTime + (endTime - startTime) * progress / seekBar.getMax();

@@ -200,6 +200,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (liveCheckBox.isChecked() && !fromUser) return; // the live timer has set the time itself
 		// The arithmetic is in double, so there is no integer truncation. With max 100, progress
 		// 25 gives a quarter of the way from start to end.
 		currentTime = startTime + (endTime - startTime) * progress / seekBar.getMax();

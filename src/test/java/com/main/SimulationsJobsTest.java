@@ -75,9 +75,10 @@ public class SimulationsJobsTest {
     return Jobs.next(generals, CircumstanciesLocals.class);
   }
 
-  /** The time bar at p of its 100 steps; returns the time shown, in seconds of the day. */
+  /** The time bar at p % of its way; returns the time shown, in seconds of the day. */
   static double bar(Activity screen, int p) {
-    ((SeekBar) screen.findViewById(R.id.SeekBar01)).setProgress(p);
+    SeekBar bar = screen.findViewById(R.id.SeekBar01);
+    bar.setProgress(p * bar.getMax() / 100);
     return seconds(text(screen, R.id.TextTempsSimu));
   }
 
@@ -231,6 +232,11 @@ public class SimulationsJobsTest {
       double[] e = elements(screen.currentTime);
       assertEquals(-e[0] * 206264.8 / e[2], moon.translationX / MoonRenderer.scale, 0.01);
       assertEquals(-e[1] * 206264.8 / e[2], moon.translationY / MoonRenderer.scale, 0.01);
+      // the penumbra and umbra drawn around the shadow's centre, against the GL Moon's radius in pixels
+      List<CircleView> shadow = drawn(screen, CircleView.class);
+      double moonRadius = MoonRenderer.scale * screen.findViewById(R.id.glSurfaceViewID).getLayoutParams().width / 2;
+      assertEquals(e[3] / e[2], shadow.get(0).getR() / moonRadius, 0.02);
+      assertEquals(e[4] / e[2], shadow.get(1).getR() / moonRadius, 0.02);
     }
     screen.findViewById(R.id.buttonMaxim).performClick();
     assertEquals(seconds("10h 59m 11s"), seconds(text(screen, R.id.TextTempsSimu)), 10);
