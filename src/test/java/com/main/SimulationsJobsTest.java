@@ -246,7 +246,8 @@ public class SimulationsJobsTest {
     CircumstanciesGenerals generals = open(search(false, true, false, 2100, 2100), "19 August 2100");
     generals.findViewById(R.id.buttonOmbra).performClick();
     SimuOmbraTerra screen = Jobs.next(generals, SimuOmbraTerra.class);
-    screen.findViewById(R.id.liveCheck).performClick(); // offered until the eclipse ends, refused before it begins
+    assertTrue(screen.findViewById(R.id.liveCheck).isShown()); // offered until the eclipse ends, refused before it begins
+    screen.findViewById(R.id.liveCheck).performClick();
     assertEquals(screen.getString(R.string.liveErrEcl), ShadowToast.getTextOfLatestToast());
     assertFalse(((android.widget.CheckBox) screen.findViewById(R.id.liveCheck)).isChecked());
     assertTrue(screen.findViewById(R.id.SeekBar01).isEnabled());
