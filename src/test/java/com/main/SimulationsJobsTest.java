@@ -29,10 +29,12 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Toast;
 import calcEclipsi2.src.R;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import openGL.LlunaSurfaceView;
 import openGL.MoonRenderer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,10 @@ public class SimulationsJobsTest {
 
   @Before public void freshProcess() {
     new SearchJobsTest().freshProcess();
+    restore();
+  }
+
+  @After public void restore() {
     AppState.northUp = AppState.starNames = false;
   }
 
@@ -72,7 +78,14 @@ public class SimulationsJobsTest {
     SeleccioLocalitat.observerPosition = new astro.Position(toRadians(lon), toRadians(lat));
     SeleccioLocalitat.observerPosition.setName(name);
     ActivityLauncher.startCircumstanciesLocals(generals, -1, null);
-    return Jobs.next(generals, CircumstanciesLocals.class);
+    CircumstanciesLocals locals = Jobs.next(generals, CircumstanciesLocals.class);
+    // the buttons show once the place's time zone is known; the other half of them if an earlier visit left it so
+    Jobs.await(() -> locals.findViewById(R.id.buttonSimulacio) != null || locals.findViewById(R.id.buttonMenys) != null);
+    if (locals.findViewById(R.id.buttonSimulacio) == null) {
+      locals.findViewById(R.id.buttonMenys).performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+    return locals;
   }
 
   /** The time bar at p % of its way; returns the time shown, in seconds of the day. */
