@@ -328,8 +328,8 @@ public class SimuLluna extends AppCompatActivity implements
                 fase = getResources().getString(calcEclipsi2.src.R.string.FaseTotal);
                 break;
             case 0:
-                // State 0 is split by the first contact into not yet started and finished.
-                fase = (currentTime < eclipseData.positions[0].getJulianDay())
+                // State 0 is split by the maximum into not yet started and finished.
+                fase = (currentTime < eclipseData.position.getJulianDay())
                         ? getResources().getString(calcEclipsi2.src.R.string.FaseNoIniciat)
                         : getResources().getString(calcEclipsi2.src.R.string.FaseFinalitzat);
                 break;
@@ -735,6 +735,7 @@ public class SimuLluna extends AppCompatActivity implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
+        if (liveCheckBox.isChecked() && !fromUser) return; // the live timer has set the time itself
         // Maps progress linearly onto [startTime, endTime]. Progress 0 is startTime and getMax()
         // is endTime. This also runs when progress is set from code.
         currentTime = startTime + (endTime - startTime)
