@@ -150,7 +150,6 @@ public class CalendariTest {
     assertTrue(added.get(1), added.get(1).startsWith("1|Eclipse: Partial solar eclipse|"));
     // the transit again, from the menu of its circumstances
     ((ListView) list.findViewById(R.id.list)).performItemClick(null, 2, 2);
-    AppState.showHelpToast = false; // the swipe hint was shown already (Robolectric's Toast.makeText refuses its null text)
     Calendari screen = open(Jobs.next(list, CircumstanciesGenerals.class));
     assertEquals("There is 1 event selected", ((TextView) screen.findViewById(R.id.seleccioLabel)).getText().toString());
     AlertDialog notice = accept(screen);

@@ -25,14 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * The countdown to each contact at the observer's place, opened from the local circumstances. A count
  * starts from the wall clock (Calendar) when the table is built and then ticks with SystemClock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalCircumstancesTest.NullTextToast.class)
 public class CountdownTest {
   static TextView cell(Countdown screen, int row, int id) {
     return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.tab2)).getChildAt(row)).findViewById(id);

@@ -37,14 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 import utils.NamedCode;
 
 /**
@@ -53,20 +49,10 @@ import utils.NamedCode;
  * state the search sets (observer place, local list, loaded event).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalCircumstancesTest.NullTextToast.class)
 public class LocalCircumstancesTest {
   /** Places of the database as the search gives them: latitude, longitude, city, country. */
   static final String[] CHICAGO = {"41.85003", "-87.65005", "Chicago", "United States of America"},
       TOKYO = {"35.6895", "139.69171", "Tokyo", "Japan"}, BARCELONA = {"41.38879", "2.15899", "Barcelona", "Spain"};
-
-  /** The swipe-hint toasts pass no text (a device takes null); Robolectric's Toast.makeText does not. */
-  @Implements(android.widget.Toast.class)
-  public static class NullTextToast extends ShadowToast {
-    @Implementation
-    protected static android.widget.Toast makeText(Context c, CharSequence text, int duration) {
-      return ShadowToast.makeText(c, text == null ? "" : text, duration);
-    }
-  }
 
   @Before
   public void start() throws Exception {

@@ -54,7 +54,6 @@ public class MapaTest {
     LlistaEclipsis list = Jobs.next(f, LlistaEclipsis.class);
     ListView lv = list.findViewById(R.id.list);
     Jobs.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-    AppState.showHelpToast = false;
     return list;
   }
 

@@ -165,7 +165,6 @@ public class PlacesTest {
     LlistaEclipsis g = Jobs.next(f, LlistaEclipsis.class);
     ListView all = g.findViewById(R.id.list);
     Jobs.await(() -> all.getCount() > 0);
-    AppState.showHelpToast = false; // Robolectric's Toast.makeText refuses the swipe hint's null text
     shadowOf(all).performItemClick(1);
     CircumstanciesGenerals c = Jobs.next(g, CircumstanciesGenerals.class);
     Jobs.await(() -> c.findViewById(R.id.buttonMes) != null);

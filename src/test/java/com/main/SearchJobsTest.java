@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchJobsTest {
   @Before public void freshProcess() {
     AppState.databaseHelper = null; // Intro loads the data again, as in a new process
-    AppState.showHelpToast = false; // the swipe hint's custom toast has no text, which Robolectric's Toast refuses
     AppState.timeZoneMode = TimeZoneMode.TU;
     Settings.future2100 = Settings.future2300 = false;
   }

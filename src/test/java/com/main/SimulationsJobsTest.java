@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.Toast;
 import calcEclipsi2.src.R;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,9 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,19 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the tests follow what its renderer is given.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimulationsJobsTest.HelpToast.class)
 public class SimulationsJobsTest {
-  /** SimuLluna's help toast carries only a custom view: its null text is refused by Robolectric's makeText. */
-  @Implements(Toast.class)
-  public static class HelpToast extends ShadowToast {
-    @Implementation protected static Toast makeText(Context context, CharSequence text, int duration) {
-      Toast toast = new Toast(context);
-      toast.setDuration(duration);
-      if (text != null) toast.setText(text);
-      return toast;
-    }
-  }
-
   @Before public void freshProcess() {
     new SearchJobsTest().freshProcess();
     restore();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-import android.widget.Toast;
 import calcEclipsi2.src.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,10 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 13: the sky chart, the lunar limb and Baily's beads of the total solar eclipse of 2017-08-21 at the point of
@@ -40,16 +34,7 @@ import org.robolectric.shadows.ShadowToast;
  * Independent values: astronomia 4.3 (npm; VSOP87, ELP/MPP02, Meeus ch. 53 librations) and NASA's circumstances.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SkyLimbCratersTest.HelpToast.class)
 public class SkyLimbCratersTest {
-  /** Cel's and CratersTaula's help toasts: a custom view on a toast made with null text, which Android takes and Robolectric refuses. */
-  @Implements(Toast.class)
-  public static class HelpToast extends ShadowToast {
-    @Implementation protected static Toast makeText(Context context, CharSequence text, int duration) {
-      return ShadowToast.makeText(context, text == null ? "" : text, duration);
-    }
-  }
-
   @Before public void freshProcess() {
     new SearchJobsTest().freshProcess();
   }
