@@ -51,8 +51,8 @@ public class CountdownTest {
   static List<ActivityController<Countdown>> screens = new ArrayList<>();
 
   /** The countdown of the event of day jd at Chicago, opened from its local circumstances (which then stop). */
-  static Countdown open(Intro intro, String jd) throws Exception {
-    CircumstanciesLocals locals = LocalCircumstancesTest.open(intro, jd, LocalCircumstancesTest.CHICAGO);
+  static Countdown open(String jd) {
+    CircumstanciesLocals locals = LocalCircumstancesTest.open(jd, LocalCircumstancesTest.CHICAGO);
     locals.findViewById(R.id.buttonAlarmes).performClick();
     LocalCircumstancesTest.shown.pause().stop();
     opened = System.currentTimeMillis();
@@ -71,8 +71,7 @@ public class CountdownTest {
     // moonset 12:40 (upper limb, refraction; the screen takes the centre on the true horizon))
     Settings.trackerEnabled = true;
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    Intro intro = LocalCircumstancesTest.intro();
-    Countdown screen = open(intro, "2459891");
+    Countdown screen = open("2459891");
     long now = opened;
     String[] titles = {"Start of the eclipse", "Start of the partial phase", "Start of totality", "Maximum", "End of totality", "Moonset, eclipse under way"};
     String[] contacts = {"08:02:17", "09:09:12", "10:16:39", "10:59:11", "11:41:35", "12:40:00"};
@@ -99,7 +98,7 @@ public class CountdownTest {
 
     // 2029-06-26, still to come: the Moon rises eclipsed, and the counts go down, in green
     new LocalCircumstancesTest().restore();
-    Countdown future = open(intro, "2462313");
+    Countdown future = open("2462313");
     assertEquals("Moonrise, eclipse under way", cell(future, 0, R.id.textContacte).getText().toString());
     long first = count(future, 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));

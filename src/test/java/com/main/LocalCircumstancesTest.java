@@ -21,9 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import calcEclipsi2.src.R;
-import eclipse.BaseEphemeris;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -41,18 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import utils.NamedCode;
 
-/**
- * Local circumstances (CircumstanciesLocals) against published ones. The place search and the
- * local list are being mended elsewhere: the screen is opened as the list row opens it, with the
- * state the search sets (observer place, local list, loaded event).
- */
+/** Local circumstances (CircumstanciesLocals) against published ones, reached through the place search. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCircumstancesTest {
-  /** Places of the database as the search gives them: latitude, longitude, city, country. */
-  static final String[] CHICAGO = {"41.85003", "-87.65005", "Chicago", "United States of America"},
-      TOKYO = {"35.6895", "139.69171", "Tokyo", "Japan"}, BARCELONA = {"41.38879", "2.15899", "Barcelona", "Spain"};
+  /** Places of the database as the place search lists them: country, city. */
+  static final String[] CHICAGO = {"United States of America", "Chicago"}, TOKYO = {"Japan", "Tokyo"}, BARCELONA = {"Spain", "Barcelona"};
 
   @Before
   public void start() throws Exception {
@@ -66,55 +60,51 @@ public class LocalCircumstancesTest {
     Settings.trackerEnabled = false;
     AppState.timeZoneMode = TimeZoneMode.TU;
     Settings.timeZone = AppState.timeZone;
+    System.clearProperty("robolectric.useRealSpinnerSelection");
   }
 
-  /** Intro with every kind of event chosen, as "search by place" leaves the lists. */
+  /** Intro with every kind of event chosen. */
   static Intro intro() {
     Intro intro = Jobs.startIntro();
     for (int id : new int[] {R.id.eclSolCheckBox, R.id.eclLlunaCheckBox, R.id.transPlanetCheckBox})
       ((CheckBox) intro.findViewById(id)).setChecked(true);
-    intro.findViewById(R.id.buttonOpcio2).performClick();
-    shadowOf(intro).getNextStartedActivity();
     return intro;
   }
 
   /** The screen open() built last, to take it through its lifecycle. */
   static ActivityController<CircumstanciesLocals> shown;
 
-  static CircumstanciesLocals open(Activity from, String jd, String[] place) throws Exception {
-    return open(from, jd, place, true);
+  static CircumstanciesLocals open(String jd, String[] place) {
+    return open(jd, place, true);
   }
 
   /**
-   * The place as the search sets it, the events as the local list holds them, and the event of day jd
-   * opened from its row of the list, or else alone (Calculate for one event).
+   * The local circumstances of the event of day jd at the place, as a user reaches them: Intro's search by place,
+   * the place, the event's year, Calculate and the event's row of the local list; or else (Calculate for one event)
+   * the search by years, the event's general circumstances, their place search and Calculate.
    */
-  static CircumstanciesLocals open(Activity from, String jd, String[] place, boolean list) throws Exception {
-    SeleccioLocalitat.observerPosition = new astro.Position(Math.toRadians(Double.parseDouble(place[1])), Math.toRadians(Double.parseDouble(place[0])));
-    SeleccioLocalitat.observerPosition.setName(place[2]);
-    SeleccioLocalitat.observerPosition.setLabel(place[3]);
-    ArrayList<NamedCode> items = new ArrayList<>();
-    AppState.localEclipses = new ArrayList<>(AppState.eventList);
-    int index = 0;
-    for (String e : AppState.eventList) {
-      if (e.startsWith(jd)) index = items.size();
-      items.add(new NamedCode(e, BaseEphemeris.parseCode(e.split(" ")[1], "en")));
-    }
-    load(AppState.eventList.get(index).split(" ")[0], items.get(index).code);
-    ActivityLauncher.startCircumstanciesLocals(from, list ? index : -1, list ? items : null);
+  static CircumstanciesLocals open(String jd, String[] place, boolean list) {
+    int year = (int) (2000 + (Double.parseDouble(jd) - 2451544.5) / 365.25);
+    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device, and in PlacesTest
+    SeleccioLocalitat search = list ? PlacesTest.placeSearch(intro())
+        : Jobs.next(MapaTest.generals(MapaTest.list(year, year), jd, R.id.buttonCircumstanciesLocals), SeleccioLocalitat.class);
+    PlacesTest.pick(search, R.id.spinnerPais, place[0]);
+    assertTrue(PlacesTest.pick(search, R.id.spinnerCiutat, place[1]));
+    Activity from = search;
+    if (list) {
+      for (int button : new int[] {R.id.butAnyIni, R.id.butAnyFin, R.id.butAnyIni}) PlacesTest.year(search, button, year);
+      ListView events = PlacesTest.scan(search);
+      int row = 0;
+      while (!AppState.localEclipses.get(row).startsWith(jd)) row++;
+      shadowOf(events).performItemClick(row);
+      from = (Activity) events.getContext();
+    } else search.findViewById(R.id.buttonCalcular).performClick();
     Intent row = shadowOf(from).getNextStartedActivity();
     assertEquals(CircumstanciesLocals.class.getName(), row.getComponent().getClassName());
     shown = Robolectric.buildActivity(CircumstanciesLocals.class, row).setup();
     CircumstanciesLocals screen = shown.get();
     Jobs.await(() -> screen.findViewById(R.id.TextTipus) != null && text(screen, R.id.TextTipus).length() > 0);
     return screen;
-  }
-
-  /** What LlistaEclipsis.onItemClick loads for a row. */
-  static void load(String token, byte code) throws Exception {
-    Settings.eventType = code <= 3 ? EventType.ECL_SOL : code <= 6 ? EventType.ECL_LLUNA : EventType.TRANSIT;
-    LlistaEclipsis.currentEclipse = code <= 3 ? LlistaEclipsis.loadSolarEclipse(token, false)
-        : code <= 6 ? LlistaEclipsis.loadLunarEclipse(token) : LlistaEclipsis.loadTransitEclipse(token, code - 6, false);
   }
 
   static String text(Activity a, int id) {
@@ -151,8 +141,7 @@ public class LocalCircumstancesTest {
     // 2017-08-21, Chicago (published: begins 11:54 CDT, maximum 13:19, ends 14:42, 87 % of the Sun covered, so
     // a magnitude of 0.89; the Sun's places from its ephemeris)
     AppState.timeZoneMode = TimeZoneMode.LOCAL;
-    Intro intro = intro();
-    CircumstanciesLocals chicago = open(intro, "2457987", CHICAGO);
+    CircumstanciesLocals chicago = open("2457987", CHICAGO);
     assertEquals("Chicago (United States of America)", text(chicago, R.id.TextLocalitat));
     assertEquals("Partial solar eclipse", text(chicago, R.id.TextTipus));
     assertEquals("Monday, 21 August 2017", text(chicago, R.id.TextData));
@@ -160,7 +149,7 @@ public class LocalCircumstancesTest {
     assertEquals(0.89, number(chicago, R.id.textMagnitud), 0.01);
     assertEquals(87, number(chicago, R.id.textEnfosquiment), 1);
     assertRows(chicago, "Start of the eclipse|11:54:30±30|57.35|152.30", "Maximum|13:19:30±30|59.47|192.67", "End of the eclipse|14:42:30±30|51.72|226.35");
-    CircumstanciesLocals tokyo = open(intro, "2457987", TOKYO);
+    CircumstanciesLocals tokyo = open("2457987", TOKYO, false);
     assertEquals("Not visible from this place", text(tokyo, R.id.TextTipus));
     assertTrue(rows(tokyo).isEmpty());
   }
@@ -170,8 +159,7 @@ public class LocalCircumstancesTest {
     // 2022-11-08, Chicago (published: P1 08:02 UT, U1 09:09, U2 10:16, maximum 10:59, U3 11:41, moonset 12:40
     // (upper limb, refraction: the screen gives the centre on the true horizon); umbral magnitude 1.359,
     // penumbral 2.416, totality 85 min)
-    Intro intro = intro();
-    CircumstanciesLocals chicago = open(intro, "2459891", CHICAGO);
+    CircumstanciesLocals chicago = open("2459891", CHICAGO);
     assertEquals("TOTAL LUNAR ECLIPSE", text(chicago, R.id.TextTipus));
     assertEquals(1.359, number(chicago, R.id.textMagOmbra), 0.003);
     assertEquals(2.416, number(chicago, R.id.textMagPenombra), 0.003);
@@ -195,25 +183,24 @@ public class LocalCircumstancesTest {
     assertEquals(Configuracio.class.getName(), shadowOf(chicago).getNextStartedActivity().getComponent().getClassName());
     chicago.onOptionsItemSelected(menu.findItem(R.id.menuHome));
     assertEquals(Intro.class.getName(), shadowOf(chicago).getNextStartedActivity().getComponent().getClassName());
-    // a swipe to the left shows the next event of the list (2023-04-20, not seen from Chicago), to the right this one again
-    swipe(chicago, 500, 100);
-    assertEquals("Not visible from this place", text(chicago, R.id.TextTipus));
+    // a swipe to the right shows the previous event of the local list (2022-05-16, total too), to the left this one again
     swipe(chicago, 100, 500);
-    assertEquals("TOTAL LUNAR ECLIPSE", text(chicago, R.id.TextTipus));
-    CircumstanciesLocals future = open(intro, "2462313", CHICAGO); // 2029-06-26: the calendar takes events to come
+    assertEquals("Monday, 16 May 2022", text(chicago, R.id.TextData));
+    swipe(chicago, 500, 100);
+    assertEquals("TOTAL LUNAR ECLIPSE Tuesday, 8 November 2022", text(chicago, R.id.TextTipus) + " " + text(chicago, R.id.TextData));
+    CircumstanciesLocals future = open("2462313", CHICAGO); // 2029-06-26: the calendar takes events to come
     menu = new RoboMenu(future);
     future.onCreateOptionsMenu(menu);
     future.onOptionsItemSelected(menu.findItem(R.id.menuEvent));
     assertEquals(Calendari.class.getName(), shadowOf(future).getNextStartedActivity().getComponent().getClassName());
-    assertEquals("Not visible from this place", text(open(intro, "2459891", BARCELONA), R.id.TextTipus));
+    assertEquals("Not visible from this place", text(open("2459891", BARCELONA, false), R.id.TextTipus));
   }
 
   @Test
   public void transitWithSunsetAndItsButtons() throws Exception {
     // 2019-11-11, Barcelona, calculated for this event alone (no list to swipe through) (published, geocentric: I 12:35:27 UT, II 12:37:08, maximum 15:19:48; sunset 16:36
     // (upper limb, refraction: the screen gives the centre on the true horizon), the Sun at 11.6° at the maximum)
-    Intro intro = intro();
-    CircumstanciesLocals barcelona = open(intro, "2458799", BARCELONA, false);
+    CircumstanciesLocals barcelona = open("2458799", BARCELONA, false);
     assertEquals("Transit of Mercury", text(barcelona, R.id.TextTipus));
     assertRows(barcelona, "Start of the transit|12:35:27±60|29.56|196.54", "Planet fully inside the Sun|12:37:08±60|29.47|196.99",
         "Maximum|15:19:48±60|11.62|233.90", "Sunset, eclipse under way|16:36:00±330|0.0|246.42");
@@ -221,7 +208,7 @@ public class LocalCircumstancesTest {
     assertEquals("Transit of Mercury", text(barcelona, R.id.TextTipus));
     assertOpens(barcelona, R.id.buttonSimulacio, SimuSol.class);
     assertOpens(barcelona, R.id.buttonCel, Cel.class);
-    assertEquals("Not visible from this place", text(open(intro, "2458799", TOKYO), R.id.TextTipus));
+    assertEquals("Not visible from this place", text(open("2458799", TOKYO, false), R.id.TextTipus));
   }
 
   @Test
@@ -234,7 +221,7 @@ public class LocalCircumstancesTest {
     SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensors).addSensor(accelerometer);
-    CircumstanciesLocals screen = open(intro(), "2457987", CHICAGO);
+    CircumstanciesLocals screen = open("2457987", CHICAGO);
     assertEquals("Partial solar eclipse", text(screen, R.id.TextTipus));
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(36.1627);
@@ -266,7 +253,7 @@ public class LocalCircumstancesTest {
   @Test
   public void starsAroundTheMoonAcrossTheEquinox() throws Exception {
     // 1904-09-24: the eclipsed Moon stands at ecliptic longitude 1°, so its ±3° star window spans 0°
-    open(intro(), "2416748", CHICAGO);
+    open("2416748", CHICAGO, false); // not seen from Chicago: calculated for this event alone
     Jobs.await(() -> CircumstanciesLocals.backgroundTask.getStatus() == AsyncTask.Status.FINISHED);
     int stars = 0;
     for (ephemeris.CelestialBody body : AppState.bodies)
