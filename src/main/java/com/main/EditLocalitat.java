@@ -126,6 +126,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
             if (i == (spinnerPais.getCount() - 1)) {
                 dataAdapter.add(getResources().getString(R.string.paisDesconegut));
                 spinnerPais.setSelection(spinnerPais.getCount()-1);
+                break;
             }
         }
         spinnerPais.setOnItemSelectedListener(new EditLocalitatSelectionListener(this));

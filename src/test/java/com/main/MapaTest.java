@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.List;
 import mapserver.MapServer;
 import maps.StandInMap;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,10 @@ import utils.PolygonContainment;
 /** The eclipse maps: the canon map (Mapa) and the path on a map (MapaGoogle), from the general circumstances. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
+  @After
+  public void robolectricSpinners() {
+    System.clearProperty("robolectric.useRealSpinnerSelection");
+  }
 
   private static void pickYear(SeleccioFenomen f, int button, int year) {
     f.findViewById(button).performClick();
@@ -167,13 +172,11 @@ public class MapaTest {
 
   @Test
   public void aPickedPlaceBecomesTheObserver() {
-    Intro intro = Jobs.startIntro();
-    // place search: SeleccioLocalitat's map button, through ActivityLauncher with the state it sets (the screen
-    // itself fails before it, issue 10); a long press, then the accept button opens the place as a new one
-    SeleccioLocalitat.observerPosition = new astro.Position(Math.toRadians(2.17), Math.toRadians(41.39));
-    SeleccioLocalitat.selectedCountry = "Spain";
-    ActivityLauncher.startMapaGoogle(intro, 2.17, 41.39, false, false, false, ScreenType.LOCALITAT);
-    MapaGoogle m = Jobs.next(intro, MapaGoogle.class);
+    // the place search's map button; a long press, then the accept button opens the place as a new one
+    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // spinners as on a device, as in PlacesTest
+    SeleccioLocalitat places = PlacesTest.placeSearch(Jobs.startIntro());
+    places.findViewById(R.id.buttonGMap).performClick();
+    MapaGoogle m = Jobs.next(places, MapaGoogle.class);
     Jobs.await(() -> m.map != null);
     StandInMap.last.longClickMap(new LatLng(48.8566, 2.3522));
     assertEquals(48.8566, SeleccioLocalitat.observerPosition.getLatitude().degrees, 1e-9);
