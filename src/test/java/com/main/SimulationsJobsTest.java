@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,21 +48,19 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimulationsJobsTest {
-  @Before public void freshProcess() {
+  @Before public void freshProcess() throws Exception {
     new SearchJobsTest().freshProcess();
     restore();
+    new PlacesTest().freshStart(); // the place search's spinners as on a device, the place lookup's stand-in
   }
 
   @After public void restore() {
     AppState.northUp = AppState.starNames = false;
+    new PlacesTest().robolectricSpinners();
   }
 
-  /** The local circumstances of the event at a place, opened as the place screen opens them. */
-  static CircumstanciesLocals locals(CircumstanciesGenerals generals, String name, double lon, double lat) {
-    SeleccioLocalitat.observerPosition = new astro.Position(toRadians(lon), toRadians(lat));
-    SeleccioLocalitat.observerPosition.setName(name);
-    ActivityLauncher.startCircumstanciesLocals(generals, -1, null);
-    CircumstanciesLocals locals = Jobs.next(generals, CircumstanciesLocals.class);
+  /** The local circumstances, once their buttons show. */
+  static CircumstanciesLocals buttons(CircumstanciesLocals locals) {
     // the buttons show once the place's time zone is known; the other half of them if an earlier visit left it so
     Jobs.await(() -> locals.findViewById(R.id.buttonSimulacio) != null || locals.findViewById(R.id.buttonMenys) != null);
     if (locals.findViewById(R.id.buttonSimulacio) == null) {
@@ -115,7 +114,17 @@ public class SimulationsJobsTest {
   }
 
   @Test public void solarEclipseFromNashville2017() {
-    CircumstanciesLocals locals = locals(open(search(true, false, false, 2017, 2017), "21 August 2017"), "Nashville", -86.7816, 36.1627);
+    // Nashville (86° 46' 53.8" W, 36° 09' 45.7" N, the published circumstances' place to 0.1"), made for this time only
+    // in the place search of the eclipse's general circumstances
+    CircumstanciesGenerals generals = open(search(true, false, false, 2017, 2017), "21 August 2017");
+    SkyLimbCratersTest.press(generals, R.id.buttonCircumstanciesLocals);
+    ActivityController<EditLocalitat> nashville = PlacesTest.open(Jobs.next(generals, SeleccioLocalitat.class), R.id.buttonAddLocalitat, EditLocalitat.class);
+    PlacesTest.keypad(nashville, R.id.buttonLon, "86>4653.8", true);
+    PlacesTest.keypad(nashville, R.id.buttonLat, "360945.7", false);
+    PlacesTest.accept(nashville, "Nashville");
+    SeleccioLocalitat place = Jobs.next(nashville.get(), SeleccioLocalitat.class);
+    place.findViewById(R.id.buttonCalcular).performClick();
+    CircumstanciesLocals locals = buttons(Jobs.next(place, CircumstanciesLocals.class));
     locals.findViewById(R.id.buttonSimulacio).performClick();
     SimuSol screen = Jobs.next(locals, SimuSol.class);
     shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +154,7 @@ public class SimulationsJobsTest {
   }
 
   @Test public void mercuryTransitFromNewYork2019PathCheckBox() {
-    CircumstanciesLocals locals = locals(open(search(false, false, true, 2019, 2019), "11 November 2019"), "New York City", -74.00597, 40.71427);
+    CircumstanciesLocals locals = buttons(LocalCircumstancesTest.open("2458799", new String[] {"United States of America", "New York City"}, false));
     locals.findViewById(R.id.buttonSimulacio).performClick();
     SimuSol screen = Jobs.next(locals, SimuSol.class);
     shadowOf(Looper.getMainLooper()).idle();
@@ -163,7 +172,7 @@ public class SimulationsJobsTest {
 
   @Test public void lunarEclipseFromSanFrancisco2022() {
     AppState.starNames = true;
-    CircumstanciesLocals locals = locals(open(search(false, true, false, 2022, 2022), "8 November 2022"), "San Francisco", -122.41942, 37.77493);
+    CircumstanciesLocals locals = buttons(LocalCircumstancesTest.open("2459891", new String[] {"United States of America", "San Francisco"}, false));
     locals.findViewById(R.id.buttonSimulacio).performClick();
     Jobs.await(() -> shadowOf(locals).peekNextStartedActivity() != null); // LunarLoadingTask waits for the stars
     SimuLluna screen = Jobs.next(locals, SimuLluna.class);
