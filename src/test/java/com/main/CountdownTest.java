@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public class CountdownTest {
     opened = System.currentTimeMillis();
     screens.add(Robolectric.buildActivity(Countdown.class, shadowOf(locals).getNextStartedActivity()).setup());
     return screens.get(screens.size() - 1).get();
+  }
+
+  @Before
+  public void start() throws Exception {
+    new LocalCircumstancesTest().start();
   }
 
   @After

@@ -50,6 +50,7 @@ public class LocalCircumstancesTest {
 
   @Before
   public void start() throws Exception {
+    new SearchJobsTest().freshProcess(); // settings as a new process has them: no future range ticked
     timezone.TimeZoneServer.start(24, -125, 50, -66);
     restore();
   }

@@ -68,10 +68,7 @@ public class MapaTest {
     while (!AppState.eventList.get(AppState.indexes.get(i)).startsWith(jd)) i++;
     ((ListView) list.findViewById(R.id.list)).performItemClick(null, i, i);
     CircumstanciesGenerals g = Jobs.next(list, CircumstanciesGenerals.class);
-    if (g.findViewById(button) == null) { // on the other scene of buttons
-      g.findViewById(g.findViewById(R.id.buttonMes) != null ? R.id.buttonMes : R.id.buttonMenys).performClick();
-    }
-    g.findViewById(button).performClick();
+    SkyLimbCratersTest.press(g, button);
     return g;
   }
 

@@ -167,10 +167,7 @@ public class PlacesTest {
     Jobs.await(() -> all.getCount() > 0);
     shadowOf(all).performItemClick(1);
     CircumstanciesGenerals c = Jobs.next(g, CircumstanciesGenerals.class);
-    Jobs.await(() -> c.findViewById(R.id.buttonMes) != null);
-    c.findViewById(R.id.buttonMes).performClick();
-    Jobs.await(() -> c.findViewById(R.id.buttonCircumstanciesLocals) != null);
-    c.findViewById(R.id.buttonCircumstanciesLocals).performClick();
+    SkyLimbCratersTest.press(c, R.id.buttonCircumstanciesLocals);
     SeleccioLocalitat one = Jobs.next(c, SeleccioLocalitat.class);
     one.findViewById(R.id.buttonCalcular).performClick(); // the place chosen before
     CircumstanciesLocals local = Jobs.next(one, CircumstanciesLocals.class);

@@ -41,6 +41,7 @@ public class SkyLimbCratersTest {
 
   /** Presses a button of the general circumstances, sliding to its set of buttons and back. */
   static void press(CircumstanciesGenerals screen, int button) {
+    if (screen.findViewById(R.id.buttonMenys) != null) slide(screen, R.id.buttonMenys); // left on the other set by an earlier visit
     boolean more = screen.findViewById(button) == null;
     if (more) slide(screen, R.id.buttonMes);
     screen.findViewById(button).performClick();
