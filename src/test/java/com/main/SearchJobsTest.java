@@ -19,6 +19,7 @@ import calcEclipsi2.src.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-3 of issue 9: the start, the search by years and the event list, on the shipped database. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
-  @Before public void freshProcess() {
+  @Before @After public void freshProcess() { // after too: the future box a test ticks stays ticked for later screens
     AppState.databaseHelper = null; // Intro loads the data again, as in a new process
     AppState.timeZoneMode = TimeZoneMode.TU;
     Settings.future2100 = Settings.future2300 = false;
