@@ -61,7 +61,7 @@ public class LocalCircumstancesTest {
     Settings.trackerEnabled = false;
     AppState.timeZoneMode = TimeZoneMode.TU;
     Settings.timeZone = AppState.timeZone;
-    System.clearProperty("robolectric.useRealSpinnerSelection");
+    new PlacesTest().robolectricSpinners();
   }
 
   /** Intro with every kind of event chosen. */
@@ -85,7 +85,7 @@ public class LocalCircumstancesTest {
    * the search by years, the event's general circumstances, their place search and Calculate.
    */
   static CircumstanciesLocals open(String jd, String[] place, boolean list) {
-    int year = (int) (2000 + (Double.parseDouble(jd) - 2451544.5) / 365.25);
+    int year = (int) (2000 + (Double.parseDouble(jd) - 2451544.5) / 365.25); // JD 2451544.5: 2000-01-01 0h
     System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device, and in PlacesTest
     SeleccioLocalitat search = list ? PlacesTest.placeSearch(intro())
         : Jobs.next(MapaTest.generals(MapaTest.list(year, year), jd, R.id.buttonCircumstanciesLocals), SeleccioLocalitat.class);

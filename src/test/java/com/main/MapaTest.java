@@ -35,7 +35,7 @@ import utils.PolygonContainment;
 public class MapaTest {
   @After
   public void robolectricSpinners() {
-    System.clearProperty("robolectric.useRealSpinnerSelection");
+    new PlacesTest().robolectricSpinners();
   }
 
   private static void pickYear(SeleccioFenomen f, int button, int year) {
