@@ -41,8 +41,9 @@ import utils.AstroTypes.RiseSetPhase;
 import utils.TimeZoneLookup;
 
 /**
- * Google map centred on the extras "lon", "lat" (degrees). With "drawLines" it
- * draws the current eclipse: for a solar eclipse the central line, the umbral and penumbral limits
+ * Google map centred on the extras "lon", "lat" (degrees). With "drawLines" (the global map, zoom 2)
+ * or as the OMBRA map (the shadow path, zoom 6) it draws the current eclipse: for a solar eclipse
+ * the central line, the umbral and penumbral limits
  * and the rising/setting curves (ShadowTrackBuilder) and the shadow axis at the time of the seek
  * bar; for a lunar eclipse the zone that sees it whole (the Moon up from P1 to P4) and the curves of the
  * umbral contacts at moonrise/moonset (VisibilityBoundary); for a transit the zones of
@@ -86,8 +87,9 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         isForList = Boolean.parseBoolean(extras.getString("isForList"));
         isForDb = Boolean.parseBoolean(extras.getString("isForDb"));
         tipus = (ScreenType) extras.getSerializable("tipus");
+        boolean global = drawLines;
         // The lines need an eclipse whose background computation has finished.
-        drawLines = drawLines && LlistaEclipsis.currentEclipse != null;
+        drawLines = (global || ScreenType.OMBRA.equals(tipus)) && LlistaEclipsis.currentEclipse != null;
         setContentView(R.layout.mapa_google);
         infoWindowView = getLayoutInflater().inflate(R.layout.mapa_info_window, null);
         timeSeekBar = (SeekBar) findViewById(R.id.mapaSeekBar);
@@ -122,7 +124,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         }
         int mapType = AppState.mapType != 0 ? AppState.mapType : GoogleMap.MAP_TYPE_NORMAL;
         GoogleMapOptions options = new GoogleMapOptions().mapType(mapType)
-                .camera(CameraPosition.fromLatLngZoom(new LatLng(lat, lon), drawLines ? 2 : 6));
+                .camera(CameraPosition.fromLatLngZoom(new LatLng(lat, lon), global ? 2 : 6));
         SupportMapFragment fragment = SupportMapFragment.newInstance(options);
         getSupportFragmentManager().beginTransaction().add(R.id.mapaContainer, fragment).commitNow();
         fragment.getMapAsync(this);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -165,6 +167,26 @@ public class MapaTest {
     assertTrue(PolygonContainment.containsPoint(new LatLng(-1.3, 36.8), zone, false, false));
     assertFalse(PolygonContainment.containsPoint(new LatLng(40.7, -74.0), zone, false, false));
     assertEquals(4, StandInMap.last.shown("polyline").size());
+  }
+
+  @Test
+  public void shadowPathMap() {
+    // 2017-08-21 total: the Shadow path button's map opens on the greatest eclipse at zoom 6 with its path
+    CircumstanciesGenerals g = generals(list(2017, 2017), "2457987", R.id.buttonOmbra);
+    MapaGoogle m = Jobs.next(g, MapaGoogle.class);
+    Jobs.await(() -> m.map != null);
+    StandInMap shown = StandInMap.last;
+    assertEquals(6, shown.camera.zoom, 0);
+    LatLng greatest = shown.shown("marker").get(0).position;
+    assertEquals(greatest.latitude, latitudeAt(shown.shown("polyline").get(0), greatest.longitude), 0.02);
+    // the bar, dragged to three quarters, moves the shadow
+    View bar = m.findViewById(R.id.mapaSeekBar);
+    assertEquals(View.VISIBLE, m.findViewById(R.id.mapaTemps).getVisibility());
+    LatLng before = shown.shown("circle").get(0).position;
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+      bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 0.75f, bar.getHeight() / 2f, 0));
+    }
+    assertNotEquals(before, shown.shown("circle").get(0).position);
   }
 
   @Test
