@@ -151,13 +151,13 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         citySpinner.setAdapter(spinnerAdapter);
         citySpinner.setSelection(0);
-        // When a city was passed in, this selects AppState.initialCity if it is listed. Otherwise,
+        // When a city was passed in, this selects selectedCity if it is listed. Otherwise,
         // on the last entry and only when the passed country's short code equals that of the
         // spinner country, it appends selectedCity with the current observer coordinates so the
         // place can still be chosen.
         if (!selectedCity.equals("")) {
             for (int i = 0; i < citySpinner.getCount(); i++) {
-                if (citySpinner.getItemAtPosition(i).equals(AppState.initialCity)) {
+                if (citySpinner.getItemAtPosition(i).equals(selectedCity)) {
                     citySpinner.setSelection(i);
                     if (SearchHelper.localityExists(countryName, selectedCity))
                         AppState.initialCity = selectedCity;

@@ -177,6 +177,17 @@ public class PlacesTest {
   }
 
   @Test
+  public void switchingCountriesListsEachPlaceOnce() {
+    SeleccioLocalitat s = placeSearch(Jobs.startIntro()); // on Barcelona, Spain
+    pick(s, R.id.spinnerPais, "Iceland");
+    assertTrue(pick(s, R.id.spinnerCiutat, "Reykjavík"));
+    pick(s, R.id.spinnerPais, "Spain");
+    Spinner cities = s.findViewById(R.id.spinnerCiutat);
+    assertEquals(6, cities.getCount()); // Spain's six places, none twice
+    assertEquals("Barcelona 2° 09' 32\" E", shown(s, R.id.spinnerCiutat, R.id.longitudVal));
+  }
+
+  @Test
   public void placeDatabaseDeletesOnePlaceAndEditsTheOther() {
     Intro intro = Jobs.startIntro();
     for (String country : new String[] {"Spain", "France"}) // two places of one name
