@@ -61,8 +61,12 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 			Cursor cursorAllColumns = ampliacioDB.query(cursor.getString(0), columnsWithIdFirst, null, null, null, null, null);
 			ContentValues values = new ContentValues();
       
-			// Column 0 of this cursor is the extra _id, so table column i is read at i+1.
-			cursorAllColumns.moveToFirst();
+			// Column 0 of this cursor is the extra _id, so table column i is read at i+1. An empty
+			// table has no row to insert.
+			if (!cursorAllColumns.moveToFirst()) {
+				cursorAllColumns.close();
+				continue;
+			}
 			// With n table columns the cursor has n+1, so i runs 1..n-1: table column 0 is never
 			// put into values.
 			for(int i=1; i<cursorAllColumns.getColumnCount()-1; i++){
@@ -195,7 +199,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 	
 				if(modified == 1 && SearchHelper.localityExists(pais, city)){
 					contentValues.put("Modificat", 1);
-					db.update("Localitats", contentValues, "pais_en" +" ='"+ oldRowsCursor.getString(4).replace("'", "''") + "' and Ciutat='" + city.replace("'", "''") + "'" , null);
+					db.update("Localitats", contentValues, "pais_en" +" ='"+ pais.replace("'", "''") + "' and Ciutat='" + city.replace("'", "''") + "'" , null);
 				}else if(!SearchHelper.localityExists(pais, city)){
 					contentValues.put("Modificat", 1);
 					db.insertOrThrow("Localitats", null, contentValues);
@@ -260,7 +264,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 	        AppState.databaseHelper.getReadableDatabase();
 		}
 
-        // The file is deleted and copied again after an upgrade or when it is missing.
+        // The file is deleted and copied again after an upgrade or when it is missing; the
+        // upgrade is then done, so a later refresh in this process keeps the file.
         if(upgrading || !databaseFileExists(context)){
             if(dbFile != null)
             	dbFile.delete();
@@ -268,6 +273,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
         	AppState.databaseHelper.close();
 
             prepareDatabase(context);
+            upgrading = false;
         }
 	}
 	

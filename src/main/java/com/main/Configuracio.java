@@ -486,7 +486,10 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 						
 						ContentValues values = new ContentValues();
 							
-						newTable.moveToFirst();
+						if (!newTable.moveToFirst()) {		// an empty table has no row to add
+							newTable.close();
+							continue;
+						}
 						for (int i = 1; i < newTable.getColumnCount() - 1; i++)
 							values.put(columnNames[i], newTable.getString(i + 1));
 							

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -217,6 +219,21 @@ public class PlacesTest {
     assertEquals("2° 30' 15\" W 43° 15' 00\" N", shown(edit.get(), R.id.labelLongitudEdit, R.id.labelLatitudEdit));
     edit.get().findViewById(R.id.buttonAcceptarLoc).performClick();
     assertEquals("-2.504306 43.25", stored("France", "Test Place")); // 2° 30' 15.5" W
+  }
+
+  @Test
+  public void anUpgradeKeepsTheUsersPlacesAndLaterLoadsKeepTheDatabase() {
+    // the database of version 7: Nuuk moved, a place added
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("eclipsisV2.db"), null);
+    old.execSQL("CREATE TABLE Localitats (_id INTEGER PRIMARY KEY, Ciutat TEXT, Latitud TEXT, Longitud TEXT, pais_en TEXT, Modificat TEXT)");
+    old.execSQL("INSERT INTO Localitats VALUES (445, 'Nuuk', '64.5', '-51.5', 'Greenland', '1'), (2000, 'Test Place', '42.25', '1.5', 'Spain', '1')");
+    old.setVersion(7);
+    old.close();
+    Jobs.startIntro();
+    assertEquals("-51.5 64.5 1.5 42.25", stored("Greenland", "Nuuk") + " " + stored("Spain", "Test Place"));
+    AppState.databaseHelper.getWritableDatabase().execSQL("UPDATE Localitats SET Longitud = '1.75' WHERE Ciutat = 'Test Place'");
+    Jobs.startIntro(); // the data loaded again in this process
+    assertEquals("1.75 42.25", stored("Spain", "Test Place"));
   }
 
   @Test

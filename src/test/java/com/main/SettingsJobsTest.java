@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
@@ -21,12 +22,15 @@ import android.widget.TextView;
 import calcEclipsi2.src.R;
 import catalog.CatalogServer;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,6 +123,16 @@ public class SettingsJobsTest {
     assertEquals("Years (1550-2300) 1245", search(intro));   // + 141 solar, 143 lunar, 19 transits
     changeEdition(intro, R.id.radioButtonBasic, R.string.mis2Cataleg);
     assertEquals("Years (1900-2100) 942", search(intro));
+  }
+
+  @Test public void aDatabaseCopyMergesTheKeptCatalogueEvenWithAnEmptyTable() throws Exception {
+    File kept = RuntimeEnvironment.getApplication().getDatabasePath("catalegAmpliatV1.db");
+    kept.getParentFile().mkdirs();
+    Files.copy(new File("stubs/catalog/catalegAmpliatV1.db").toPath(), kept.toPath());
+    SQLiteDatabase catalogue = SQLiteDatabase.openDatabase(kept.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    catalogue.execSQL("DELETE FROM cataleg_venus");
+    catalogue.close();
+    assertEquals("Years (1550-2300) 1235", search(start()));   // + 141 solar, 143 lunar, 9 transits of Mercury
   }
 
   @Test public void offlineOrFailedDownloadSaysSoAndLeavesTheScreenUsable() {
