@@ -49,6 +49,10 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 	 * Set to this activity in onCreate so the static nested task can reach a Context.
 	 */
 	private Context context;
+	/**
+	 * The loading task while it runs.
+	 */
+	private static LoadDataTask loading;
 	
 	private void showPopupMenu(View view) {
 	    PopupMenu popup = new PopupMenu(Intro.this, view);
@@ -182,9 +186,10 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 	 */
 	private static class LoadDataTask extends AsyncTask<Void, Void, String> {
 		/**
-		 * Weak reference so the running task does not keep the activity alive.
+		 * Weak reference so the running task does not keep the activity alive. An Intro recreated
+		 * while the task runs takes its place (onStart).
 		 */
-		private final WeakReference<Intro> activityRef;
+		private WeakReference<Intro> activityRef;
 		ProgressDialog progressDialog;
 		
 		LoadDataTask(Intro activity) {
@@ -276,6 +281,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		protected void onPostExecute(String result) {
 			// Controls stay hidden until loading ends; they are shown and checked from AppState
 			// here.
+			loading = null;
 			this.progressDialog.dismiss();
 			this.activityRef.get().solarCheckBox.setVisibility(View.VISIBLE);
 			this.activityRef.get().transitCheckBox.setVisibility(View.VISIBLE);
@@ -520,13 +526,20 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		super.onStart();
 		
 		// A null dbHelper means data has not been loaded in this process yet; later starts only
-		// show the controls.
-		if(AppState.databaseHelper == null) {
+		// show the controls. An Intro recreated while the data loads (the device turned) takes
+		// the running task over: its progress now, its controls when the task ends.
+		if(loading != null) {
+			if(loading.activityRef.get() != this) {
+				loading.activityRef = new WeakReference<Intro>(this);
+				loading.onPreExecute();
+			}
+		}else if(AppState.databaseHelper == null) {
 			Settings.needsInit = true;
 			Settings.ready = false;
 			
 			// Cargamos los datos en hebra auxiliar
-			new LoadDataTask(this).execute();
+			loading = new LoadDataTask(this);
+			loading.execute();
 		}else{
 			this.solarCheckBox.setVisibility(View.VISIBLE);
 			this.transitCheckBox.setVisibility(View.VISIBLE);

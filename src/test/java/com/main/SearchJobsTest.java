@@ -23,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3 of issue 9: the start, the search by years and the event list, on the shipped database. */
@@ -118,6 +120,20 @@ public class SearchJobsTest {
     started(intro, Info.class);
     intro.onOptionsItemSelected(new RoboMenuItem(R.id.menuConfig));
     assertEquals(ScreenState.INTRO, started(intro, Configuracio.class).getSerializableExtra("from"));
+  }
+
+  @Test public void startTurnedWhileLoadingLoadsOnceForTheNewScreen() throws Exception {
+    Jobs.startIntro(); // an earlier run left its settings
+    AppState.databaseHelper = null; // a new process
+    List<Runnable> loading = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(loading::add); // the loading waits until the screen has turned
+    Intro intro = Robolectric.buildActivity(Intro.class).setup().recreate().get();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the new screen shows the loading
+    assertEquals(1, loading.size());
+    new Thread(loading.get(0)).start();
+    Jobs.await(() -> intro.findViewById(R.id.taulaButons).getVisibility() == View.VISIBLE);
+    assertEquals(View.VISIBLE, intro.findViewById(R.id.eclSolCheckBox).getVisibility());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test public void searchByYearsListsTheChosenCatalogueAndYears() {
