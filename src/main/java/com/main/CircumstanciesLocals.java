@@ -2039,19 +2039,16 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          locationManager = ( LocationManager ) getSystemService( Context.LOCATION_SERVICE );
 
          // Prepara el gestor de localització
-         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
-            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
-            // Returning here also skips the connectivity check below, so neither the time zone
-            // load nor the screen build starts from this resume.
-            return;
-         }
          // Asks for every GPS fix (0 ms, 0 m) until setupScene registers the same listener with
-         // wider limits.
-         locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this );
+         // wider limits. Without a location permission the screen is built for the place as is.
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == 0 ||
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == 0 ) {
+            locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this );
 
-         // A resume always forces one refresh.
-         needsRefresh = Boolean.TRUE;
-         handler.postDelayed( locationRunnable, 1 );
+            // A resume always forces one refresh.
+            needsRefresh = Boolean.TRUE;
+            handler.postDelayed( locationRunnable, 1 );
+         }
       }
 
       // Comprova si estem connectats a la xarxa

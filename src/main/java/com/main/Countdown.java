@@ -111,12 +111,11 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			// The poller is posted before the permission check, so it runs even when location
 			// updates are never requested.
 			handler.postDelayed(gpsRetryTask, 1);
-			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				return;
-			}
-			// Asks for at most one update every 30000 ms and only after 100 m of movement.
+			// Asks for at most one update every 30000 ms and only after 100 m of movement, when a
+			// location permission is granted; without one the table is built for the place as is.
 			// onResume repeats the request for this listener with 0 and 0.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 100, this);
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 100, this);
 			// Blinks the GPS text: alpha goes from 1 to 0 over 1000 ms, reversed and repeated
 			// forever.
 			Animation anim = new AlphaAnimation(1.0f, 0.0f);
@@ -697,13 +696,13 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 			handler.removeCallbacks(gpsRetryTask);
 			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				return;
+			// Interval 0 and distance 0 ask for every fix while the activity is in front; without a
+			// location permission only the table below is refreshed.
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+				shakeDetected = true;
+				handler.postDelayed(gpsRetryTask, 1);
 			}
-			// Interval 0 and distance 0 ask for every fix while the activity is in front.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-			shakeDetected = true;
-			handler.postDelayed(gpsRetryTask, 1);
 		}
 		try {
 			refreshTable();

@@ -64,6 +64,7 @@ public class CountdownTest {
   @Before
   public void start() throws Exception {
     new LocalCircumstancesTest().start();
+    screens.clear();
   }
 
   @After
@@ -114,5 +115,15 @@ public class CountdownTest {
     for (ActivityController<Countdown> countdown : screens) countdown.pause().stop().destroy();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+  }
+
+  @Test
+  public void gpsModeWithoutLocationPermissionCountsFromThePlace() {
+    Settings.trackerEnabled = true; // no location permission granted
+    Countdown screen = open("2459891");
+    assertEquals(6, ((ViewGroup) screen.findViewById(R.id.tab2)).getChildCount());
+    assertEquals("Start of the eclipse", cell(screen, 0, R.id.textContacte).getText().toString());
+    assertTrue(((TextView) screen.findViewById(R.id.TextData)).getText().toString().endsWith("8 November 2022"));
+    screens.get(0).pause().stop().destroy();
   }
 }
