@@ -24,7 +24,8 @@ class CalendarSignInThread extends Thread {
                 activity.runOnUiThread(new CalendarPermissionRequest(this));
             } catch (Exception e) {
 	        	// This exception type carries an Intent, which is started for result with request
-	        	// code 3. Other exceptions are only logged.
+	        	// code 3. Other exceptions are logged and the screen goes on with the device's
+	        	// accounts.
 	        	if (e instanceof UserRecoverableAuthException) {
 	        		UserRecoverableAuthException gjre = (UserRecoverableAuthException)e;
 	        		Intent intent = gjre.getIntent();
@@ -33,6 +34,7 @@ class CalendarSignInThread extends Thread {
 	
 	        	} else {
 	        		Log.e("SignIn", "Exception in getting google accounts" + e);
+	        		activity.runOnUiThread(new CalendarPermissionRequest(this));
 	        	}
             }
         } catch (Throwable e) {

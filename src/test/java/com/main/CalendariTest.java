@@ -22,8 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import calcEclipsi2.src.R;
+import calendar.ShadowGoogleAuthUtil;
 import calendar.StandInCalendarProvider;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,5 +183,15 @@ public class CalendariTest {
     String ticked = "";
     for (CheckBox box : Calendari.reminderChecks) ticked += box.isChecked() ? "x" : "-";
     assertEquals("-x--x", ticked);
+  }
+
+  @Test public void withoutGoogleSignInTheDeviceAccountsAreOffered() {
+    ShadowGoogleAuthUtil.failure = new IOException("no network");
+    try {
+      Calendari screen = open(list(false, true, 2032, 2039));
+      assertEquals(2, ((Spinner) screen.findViewById(R.id.spinnerCorreu)).getCount());
+    } finally {
+      ShadowGoogleAuthUtil.failure = null;
+    }
   }
 }
