@@ -106,6 +106,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
             paisNom = cur.getString(1);
             labels.add(paisNom);
         }
+        cur.close();
         spinnerPais = (Spinner) findViewById(R.id.spinnerPaisEditLoc);
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels);

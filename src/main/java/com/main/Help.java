@@ -25,6 +25,7 @@ public class Help extends Activity {
             // empty resource gives "".
             Scanner s = new Scanner(inputFile).useDelimiter("\\A");
             String str = s.hasNext() ? s.next() : "";
+            s.close();
             wv.loadData(str, "text/html; UTF-8", null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -859,7 +859,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
             if (AppState.lastLocation != null) {
                 observerPosition.setLongitude(new astro.Angle(Math.toRadians(AppState.lastLocation.getLongitude())));
                 observerPosition.setLatitude(new astro.Angle(Math.toRadians(AppState.lastLocation.getLatitude())));
-            } else {
+            } else if (activity != null) {
                 Toast toast = Toast.makeText(activity.appContext,
                         activity.getResources().getString(R.string.gpsFailed), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
