@@ -279,7 +279,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         if(liveCheckBox.isChecked()) {
             // El mode en directe només es pot utilitzar si l'instant actual és
             // posterior a l'inici de la simulació
-            if(SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() < startTime - offset) {
+            if(SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.inclination).getJulianDay() < startTime - offset) {
                 // Live mode is refused while now is still before the window opens.
                 liveCheckBox.setChecked(false);
                 String liveCheckError = getResources().getString(R.string.liveErrEcl);

@@ -315,7 +315,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 					msg = getResources().getString(R.string.liveErrEcl);
 				else
 					msg = getResources().getString(R.string.liveErrTrn);
-			double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() + zeroOffset;
+			double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(LlistaEclipsis.currentEclipse.inclination).getJulianDay() + zeroOffset;
 			if (nowLocal < startTime - tolerance) {
 				liveCheckBox.setChecked(false);
 				Toast t = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -474,7 +474,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			Angle[] propPosSun = null;
 			JulianDate jdLocal = null;
 			try {
-				jdLocal = new JulianDate(Angles.toTimeScale(currentTime));
+				jdLocal = new JulianDate(Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.inclination));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -168,6 +169,29 @@ public class SimulationsJobsTest {
     assertEquals(1 + 1 + 151 + 1 + 1, drawn.size()); // the Sun (again), the 151 points of the path, the planet's point and disc
     for (CircleView contact : new CircleView[] {drawn.get(2), drawn.get(152)}) // I and IV: outer tangency
       assertEquals(sun.getR() + mercury.getR() / 1.5, hypot(contact.getX() - sun.getX(), contact.getY() - sun.getY()), 0.05);
+  }
+
+  @Test public void maximumAtTheDeltaTTypedOnTheKeypad() {
+    // ΔT 600 s for the 2019 transit of Mercury (the app's estimate: 71.5 s), then New York City from the place search
+    CircumstanciesGenerals generals = open(search(false, false, true, 2019, 2019), "11 November 2019");
+    generals.findViewById(R.id.butDeltaT).performClick();
+    DeltaTdialog keypad = Jobs.next(generals, DeltaTdialog.class);
+    for (int key : new int[] {R.id.buttonEsborrar, R.id.n6, R.id.n0, R.id.n0, R.id.buttonAcceptar}) keypad.findViewById(key).performClick();
+    CircumstancesJobsTest.answer(DialogInterface.BUTTON_POSITIVE);
+    generals.onRestart();
+    generals = Jobs.next(generals, CircumstanciesGenerals.class);
+    SkyLimbCratersTest.press(generals, R.id.buttonCircumstanciesLocals);
+    System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device, and in PlacesTest
+    SeleccioLocalitat place = Jobs.next(generals, SeleccioLocalitat.class);
+    PlacesTest.pick(place, R.id.spinnerPais, "United States of America");
+    PlacesTest.pick(place, R.id.spinnerCiutat, "New York City");
+    place.findViewById(R.id.buttonCalcular).performClick();
+    CircumstanciesLocals locals = buttons(Jobs.next(place, CircumstanciesLocals.class));
+    String maximum = LocalCircumstancesTest.rows(locals).get(2);
+    locals.findViewById(R.id.buttonSimulacio).performClick();
+    SimuSol screen = Jobs.next(locals, SimuSol.class);
+    screen.findViewById(R.id.buttonMaxim).performClick(); // the maximum's time as the local circumstances give it
+    assertTrue(maximum, maximum.startsWith("Maximum: " + text(screen, R.id.TextTempsSimu).trim() + " "));
   }
 
   @Test public void lunarEclipseFromSanFrancisco2022() {
