@@ -1024,6 +1024,10 @@ public class LlistaEclipsis extends AppCompatActivity
    */
 
   class EclipseListAdapter extends ArrayAdapter {
+    // The rows of the load that built this adapter: a reload (onRestart) fills new lists while it
+    // is still shown.
+    private final ArrayList<String> labels = LlistaEclipsis.this.labels;
+    private final ArrayList<NamedCode> eclipseItems = LlistaEclipsis.this.eclipseItems;
 
     EclipseListAdapter() {
       // The adapter's count comes from labelArray. eclipseItems must therefore be at least as long

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -24,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3 of issue 9: the start, the search by years and the event list, on the shipped database. */
@@ -123,6 +126,18 @@ public class SearchJobsTest {
   @Test public void searchByYearsListsTheChosenCatalogueAndYears() {
     LlistaEclipsis list = search(true, false, false, 2017, 2017);
     assertEquals(List.of("Annular solar eclipse Sunday 26 February 2017 icon_eas", "Total solar eclipse Monday 21 August 2017 icon_ets"), rows(list));
+  }
+
+  @Test public void aListComingBackShowsItsRowsWhileItReloads() {
+    LlistaEclipsis list = search(true, false, false, 2017, 2017);
+    List<String> rows = rows(list);
+    PausedExecutorService background = new PausedExecutorService(); // the reload waits here
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    list.onRestart(); // back from the circumstances
+    assertEquals(rows, rows(list)); // redrawn meanwhile: its own rows
+    background.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(rows, rows(list));
   }
 
   @Test public void eventListOfLunarEclipsesAndTransitsOpensTheCircumstances() {
