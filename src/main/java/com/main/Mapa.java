@@ -56,9 +56,9 @@ public class Mapa  extends Activity {
 				InputStream input = connection.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
 				// mapWidth must be set before onPostExecute, because screenScalePercent divides by
-				// it.
-				mapWidth=bitmap.getWidth();
-				loaded=true;
+				// it. A body that is no image (an error page) decodes to null: no map.
+				loaded=bitmap!=null;
+				if (loaded) mapWidth=bitmap.getWidth();
 			} catch (IOException e) {
 				loaded=false;
 			}

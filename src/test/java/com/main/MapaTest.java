@@ -18,7 +18,10 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import mapserver.MapServer;
 import maps.StandInMap;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import utils.PolygonContainment;
 
@@ -127,6 +131,29 @@ public class MapaTest {
       Jobs.await(offline::isFinishing);
     } finally {
       server.stop();
+      System.clearProperty("mapserver.url");
+    }
+  }
+
+  @Test
+  public void aServerErrorPageIsNoMap() throws Exception {
+    // the map's address answers an error page with status 200; as on a device, it decodes to no picture
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    server.start();
+    System.setProperty("mapserver.url", "http://localhost:" + server.getAddress().getPort());
+    try {
+      Mapa mapa = Jobs.next(generals(list(2017, 2017), "2457987", R.id.buttonVisibilitat), Mapa.class);
+      String none = mapa.getString(R.string.noImatge); // the map is not available
+      Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && none.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    } finally {
+      server.stop(0);
       System.clearProperty("mapserver.url");
     }
   }
