@@ -247,8 +247,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		final TextView notaDiaText = (TextView) findViewById(R.id.textNotaDia);
 		
 		try {
-			final JulianDate start = LlistaEclipsis.currentEclipse.positions[0].withTimeZone(Settings.timeZone).addSeconds(-deltaT);
-			final JulianDate end = LlistaEclipsis.currentEclipse.positions[1].withTimeZone(Settings.timeZone).addSeconds(-deltaT);
+			final JulianDate start = LlistaEclipsis.currentEclipse.positions[0].withTimeZone(timeZone).addSeconds(-deltaT);
+			final JulianDate end = LlistaEclipsis.currentEclipse.positions[1].withTimeZone(timeZone).addSeconds(-deltaT);
 			
 			start.setLocale(AstroTypes.fromCode(Settings.languageCode));
 			end.setLocale(AstroTypes.fromCode(Settings.languageCode));

@@ -255,7 +255,7 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 		// --------------------------------------------------------------------------------------------------------
 		// ZENIT
 		String zenitString = getResources().getString(R.string.zenit);
-		linePaint.getTextBounds(" " + zenitString, 0, zenitString.length(), textBounds);			
+		linePaint.getTextBounds(" " + zenitString, 0, zenitString.length() + 1, textBounds);			
 		
 		canvas.save();
 

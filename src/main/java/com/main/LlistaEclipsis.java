@@ -250,6 +250,7 @@ public class LlistaEclipsis extends AppCompatActivity
       // initModels is called only after all 14 polynomials are set.
       lunarEclipse.initModels();
       cbessel.close();
+      cursor.close();
       
       // Si la dada del catàleg és inferior a 9000 el valor es calcula i s'arrodoneix
       // a una dècima; si no, s'usa el valor del catàleg.
@@ -513,6 +514,8 @@ public class LlistaEclipsis extends AppCompatActivity
       } 
       
       cbounds.close();
+      cbessel.close();
+      cursor.close();
       
       // Si la dada del catàleg és inferior a 9000 el valor es calcula i s'arrodoneix
       // a una dècima; si no, s'usa el valor del catàleg.
@@ -732,6 +735,7 @@ public class LlistaEclipsis extends AppCompatActivity
       transitVenus.setPolynomial(13, M13, besselOfe, besselIncl);
       
       cbessel.close();
+      cursor.close();
               
       transitVenus.initModels();
       // The observer position is the orbit state evaluated at the event's own Julian day, with two

@@ -26,6 +26,7 @@ import astro.SkyPosition;
 import calcEclipsi2.src.R;
 import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
+import java.io.InputStream;
 import utils.Angles;
 import utils.ContactCache;
 import utils.JulianDate;
@@ -120,7 +121,9 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		// phase where the corona is drawn. If computePhase throws, all four times stay 0.
 		try {
 			if (Settings.eventType.equals(EventType.ECL_SOL)) {
-				coronaBitmap = BitmapFactory.decodeStream(mngr.open("corona.gif"));
+				InputStream coronaStream = mngr.open("corona.gif");
+				coronaBitmap = BitmapFactory.decodeStream(coronaStream);
+				coronaStream.close();
 				eclipseData.computePhase(SeleccioLocalitat.observerPosition, false, false);
 				startTime = eclipseData.records[0].getSentinel().getJulianDay();
 				endTime = eclipseData.records[4].getSentinel().getJulianDay();
