@@ -157,8 +157,10 @@ public class PolynomialSolver {
        BigDecimal tmp;
        BigDecimal a2 = two.multiply(a);
        do {
-           // Newton step (a*x^2 + b*x + c) / (2*a*x + b).
-           tmp = x.multiply(a).add(b).multiply(x).add(c).divide(a2.multiply(x).add(b),mathContext);
+           // Newton step (a*x^2 + b*x + c) / (2*a*x + b). A zero residual ends it undivided: at a
+           // double root such as -b/2a the divisor is zero too.
+           tmp = x.multiply(a).add(b).multiply(x).add(c);
+           if (tmp.signum()!=0) tmp = tmp.divide(a2.multiply(x).add(b),mathContext);
            x = x.subtract(tmp);
        } while (tmp.abs().compareTo(epsilon)>0);
        return x;
@@ -175,8 +177,9 @@ public class PolynomialSolver {
        BigDecimal bs = two.multiply(b);
        do {
            // Newton step on the monic quartic; the divisor is 4x^3 + 3a*x^2 + 2b*x + c, and as and
-           // bs hold the factors 3a and 2b.
-           tmp = x.add(a).multiply(x).add(b).multiply(x).add(c).multiply(x).add(d).divide(four.multiply(x).add(as).multiply(x).add(bs).multiply(x).add(c),mathContext);
+           // bs hold the factors 3a and 2b. A zero residual ends it undivided, as in refineCubicRoot.
+           tmp = x.add(a).multiply(x).add(b).multiply(x).add(c).multiply(x).add(d);
+           if (tmp.signum()!=0) tmp = tmp.divide(four.multiply(x).add(as).multiply(x).add(bs).multiply(x).add(c),mathContext);
            x = x.subtract(tmp);
        } while (tmp.abs().compareTo(epsilon)>0);
        return x;
@@ -263,7 +266,9 @@ public class PolynomialSolver {
       final BigDecimal m = squareRoot(x3);
       // Halving always has a finite decimal result, so no math context is needed.
       final BigDecimal x31 = p.add(x3).divide(two);
-      final BigDecimal x32 = q.divide(two.multiply(m),mathContext);
+      // A biquadratic (q zero) may leave z zero, to the working precision, and m with it: then AB = r
+      // gives q/(2m) as sqrt(((p + z)/2)^2 - r); for y^4 - 1 the factors are y^2 + 1 and y^2 - 1.
+      final BigDecimal x32 = q.signum()==0 && x3.abs().compareTo(epsilon)<=0 ? squareRoot(x31.pow(2).subtract(r)) : q.divide(two.multiply(m),mathContext);
       BigDecimal[] roots12 = quadraticRoots(one, m.negate(), x31.add(x32));
       BigDecimal[] roots34 = quadraticRoots(one, m, x31.subtract(x32));
 
@@ -423,10 +428,11 @@ public class PolynomialSolver {
          n = n.negate();
       }
 
-      // Starting a at one makes the loop run at least once.
+      // Starting a at one makes the loop run at least once; a zero estimate (n zero, its own cube
+      // root) skips it, as Newton's divisor 3x^2 is then zero.
       BigDecimal a = one;
       BigDecimal x = BigDecimal.valueOf(cubeRoot(n.doubleValue()));
-      while (a.abs().compareTo(epsilon)>0) {
+      while (x.signum()!=0 && a.abs().compareTo(epsilon)>0) {
          a = x.pow(3).subtract(n).divide(x.pow(2).multiply(three),mathContext);
          x = x.subtract(a);
       }

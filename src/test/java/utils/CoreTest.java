@@ -63,6 +63,17 @@ public class CoreTest {
     assertEquals(Math.PI / 2, RootFinder.brent(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
   }
 
+  @Test public void doubleRootsAndQuarticsWithoutMiddleTerms() throws Exception {
+    assertArrayEquals(new double[] { -1 }, PolynomialSolver.solveQuadratic(1, 2, 1), 1e-12);             // (x+1)^2
+    double[][] quartics = { { 0, 1, 0, 0, 1 }, { -1, 0, 0, 0, 1 }, { -2, 0, 1, 0, 1 }, { 1, -4, 6, -4, 1 } };
+    double[][] roots = { { -1, 0 }, { -1, 1 }, { -1, 1 }, { 1, 1 } };                                    // x^4+x, x^4-1, (x^2-1)(x^2+2), (x-1)^4
+    for (int i = 0; i < quartics.length; i++) {
+      double[] found = PolynomialSolver.solvePolynomial(quartics[i]);
+      Arrays.sort(found);
+      assertArrayEquals(roots[i], found, 1e-12);
+    }
+  }
+
   @Test public void rotationOfVectorsAndMatrices() {
     Vector3 y = new Vector3(0, 1, 0);
     Vector3 z = y.rotate(Axis.X, Math.PI / 2);
