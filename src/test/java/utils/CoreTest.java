@@ -74,6 +74,15 @@ public class CoreTest {
     }
   }
 
+  @Test public void brentFromALowerBoundOfZero() {
+    solver.RootFinder cos = new solver.RootFinder() {
+      @Override public double evaluate(double x) {
+        return Math.cos(x);
+      }
+    };
+    assertEquals(Math.PI / 2, cos.findRoot(0, 3, 1e-12), 1e-12);
+  }
+
   @Test public void rotationOfVectorsAndMatrices() {
     Vector3 y = new Vector3(0, 1, 0);
     Vector3 z = y.rotate(Axis.X, Math.PI / 2);
