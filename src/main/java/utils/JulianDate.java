@@ -295,7 +295,10 @@ public class JulianDate {
       this.updateMonthName();
       this.hour = (int) Math.floor(frac2 * 24.0D);
       this.minute = (int) Math.round((frac2 - (double) this.hour / 24.0D) * 1440.0D);
-      if (this.minute == 60) {
+      // The last half minute of the day stays at 23:59 (second 30 to 60): the day is not carried.
+      if (this.minute == 60 && this.hour == 23) {
+         this.minute = 59;
+      } else if (this.minute == 60) {
          this.minute = 0;
          ++this.hour;
       }
@@ -304,25 +307,24 @@ public class JulianDate {
    }
 
    /**
-    * A negative year field is incremented in place. Every call on such a date changes this.year.
+    * A negative year is counted one up, as in toJulianDay (-1 as 0), in a copy: this.year keeps
+    * the year given.
     */
    private double gregorianJulianDay() {
       double a;
       double b;
-      if (this.year < 0) {
-         ++this.year;
-      }
+      int y = this.year < 0 ? this.year + 1 : this.year;
 
       if (this.month > 2) {
-         a = (double) this.year;
+         a = (double) y;
          b = (double) (this.month + 1);
       } else {
-         a = (double) (this.year - 1);
+         a = (double) (y - 1);
          b = (double) (this.month + 13);
       }
 
       double dia = Math.floor(a * 365.25D) + Math.floor(b * 30.6001D) + (double) this.day + 1720995.0D;
-      if ((long) (this.day + 31 * (this.month + 12 * this.year)) >= 588829L) {
+      if ((long) (this.day + 31 * (this.month + 12 * y)) >= 588829L) {
          double c = Math.floor(a * 0.01D);
          dia += 2.0D - c + Math.floor(c * 0.25D);
       }

@@ -29,6 +29,13 @@ public class CoreTest {
     assertEquals(0L, new JulianDate(1970, 1, 1).toEpochMillis());
   }
 
+  @Test public void aDateBeforeChristKeepsItsYear() {
+    JulianDate bc = new JulianDate(-585, 5, 28);                                             // 585 BC, Meeus 7: JD 1507900.13 on the 28.63rd
+    assertEquals(-585, bc.getYear());
+    assertEquals(1507899.5, bc.getUtcJulianDay(), 0);
+    assertEquals(-585, bc.getYear());
+  }
+
   @Test public void angleFormatting() {
     Angle.precision = 2;
     Angle.offset = 0;
