@@ -220,11 +220,12 @@ public class PolygonContainment
 		double tan = ((lng1 - boundLng) * tan1 + tan2 * boundLng) / lng1;
 
 		// Both ends on one side of the equator lets the linear estimate settle the case before the
-		// exact test.
-		if (tan1 >= 0 && tan2 >= 0 && lng2 > tan)
+		// exact test. The edge bulges poleward of it: a northern edge has every point below the
+		// estimate below the edge, a southern one every point above it above the edge.
+		if (tan1 <= 0 && tan2 <= 0 && lng2 > tan)
 			return false;
 
-		if (tan1 <= 0 && tan2 <= 0 && lng2 <= tan)
+		if (tan1 >= 0 && tan2 >= 0 && lng2 <= tan)
 			return true;
 
 		// really close to pole? just call it a crossing

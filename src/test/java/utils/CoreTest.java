@@ -2,12 +2,15 @@ package utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import astro.Angle;
 import astro.Position;
+import com.google.android.gms.maps.model.LatLng;
 import geometry.Matrix3;
 import geometry.Vector3;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import org.junit.Test;
 import roots.PolynomialSolver;
@@ -88,6 +91,16 @@ public class CoreTest {
       }
     };
     assertEquals(Math.PI / 2, cos.findRoot(0, 3, 1e-12), 1e-12);
+  }
+
+  @Test public void pointsBetweenACurvedEdgeAndItsLinearEstimate() {
+    // The Mercator edge from (0, 0) to (60 N, 60 E) passes 36.0 N at 30 E, its linear estimate 30 N; likewise south
+    List<LatLng> north = Arrays.asList(new LatLng(0, 0), new LatLng(60, 60), new LatLng(0, 60));
+    List<LatLng> south = Arrays.asList(new LatLng(0, 0), new LatLng(-60, 60), new LatLng(0, 60));
+    for (boolean northRay : new boolean[] { false, true }) {
+      assertTrue(PolygonContainment.containsPoint(new LatLng(33, 30), north, false, !northRay));
+      assertTrue(PolygonContainment.containsPoint(new LatLng(-33, 30), south, false, !northRay));
+    }
   }
 
   @Test public void rotationOfVectorsAndMatrices() {
