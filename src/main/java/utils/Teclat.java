@@ -97,9 +97,9 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 				EditLocalitat.ciutat = locality;
 				EditLocalitat.pais = country;
 			}
-			// The keypad closes whether or not the lookup returned anything.
+			// The keypad closes whether or not the lookup returned anything, unless it is gone already.
 			Activity activity = activityRef.get();
-			activity.finish();
+			if (activity != null) activity.finish();
 		}
 	}
 	
@@ -256,7 +256,8 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 	}
 	
 	/**
-	 * Year entry. The two aux keys do nothing here.
+	 * Year entry. The two aux keys do nothing here; Cancel closes the keypad, which keeps the
+	 * value preset in onCreate.
 	 */
 	private void handleIntegerPad(View view) {
 		int id = view.getId();
@@ -265,6 +266,9 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 				switch (id) {
 					case R.id.aux1:
 					case R.id.aux2:
+						break;
+					case R.id.ButtonCancelar:
+						finish();
 						break;
 					default:
 						switch (id) {

@@ -279,4 +279,16 @@ public class PlacesTest {
         shown(e, R.id.localitatEditText, R.id.spinnerPaisEditLoc, R.id.labelLongitudEdit, R.id.labelLatitudEdit));
     assertEquals(View.VISIBLE, e.findViewById(R.id.checkBoxTracker).getVisibility());
   }
+
+  /** The keypad's year form (no screen opens it today): Cancel closes it, keeping the year it was opened with. */
+  @Test
+  public void yearKeypadCancelClosesIt() {
+    Intro intro = Jobs.startIntro();
+    ActivityLauncher.startTeclat(intro, 1950, 2050, CoordType.NUM_INI, false);
+    Teclat t = Jobs.next(intro, Teclat.class);
+    t.findViewById(R.id.n2).performClick();
+    t.findViewById(R.id.ButtonCancelar).performClick();
+    assertTrue(t.isFinishing());
+    assertEquals("1950", AppState.yearValue);
+  }
 }
