@@ -44,7 +44,7 @@ public class EclipseEvent {
          this.firstTime = RootFinder.brent(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
          this.secondTime = RootFinder.brent(altitude, bracket[1][0], bracket[1][1], 0.0000000100000000);
          // Altitude between the two roots tells which side of them the body is up.
-         double altitud = planet.getCoordinates((bracket[0][0]),pos).computeRiseSet((this.firstTime+this.secondTime)/2.0,pos, false)[1].degrees;
+         double altitud = planet.getCoordinates((this.firstTime+this.secondTime)/2.0,pos).computeRiseSet((this.firstTime+this.secondTime)/2.0,pos, false)[1].degrees;
          if (altitud > 0.0) {
             this.contact = AstroTypes.Visibility.VISIBLE_MIG;
          } else {
