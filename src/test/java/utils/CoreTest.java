@@ -2,12 +2,15 @@ package utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import astro.Angle;
 import astro.Position;
+import com.google.android.gms.maps.model.LatLng;
 import geometry.Matrix3;
 import geometry.Vector3;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import org.junit.Test;
 import roots.PolynomialSolver;
@@ -27,6 +30,13 @@ public class CoreTest {
     JulianDate julian = new JulianDate(1842713.0);                                            // Meeus 7.b
     assertEquals("333-1-27 12", julian.getYear() + "-" + julian.getMonth() + "-" + julian.getDay() + " " + julian.getHour());
     assertEquals(0L, new JulianDate(1970, 1, 1).toEpochMillis());
+  }
+
+  @Test public void aDateBeforeChristKeepsItsYear() {
+    JulianDate bc = new JulianDate(-585, 5, 28);                                             // 585 BC, Meeus 7: JD 1507900.13 on the 28.63rd
+    assertEquals(-585, bc.getYear());
+    assertEquals(1507899.5, bc.getUtcJulianDay(), 0);
+    assertEquals(-585, bc.getYear());
   }
 
   @Test public void angleFormatting() {
@@ -61,6 +71,36 @@ public class CoreTest {
     double[][] brackets = RootFinder.findBrackets(Math::cos, 0, 10, 20, 4);
     assertEquals(3, Arrays.stream(brackets).filter(b -> b[1] != 0).count());
     assertEquals(Math.PI / 2, RootFinder.brent(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
+  }
+
+  @Test public void doubleRootsAndQuarticsWithoutMiddleTerms() throws Exception {
+    assertArrayEquals(new double[] { -1 }, PolynomialSolver.solveQuadratic(1, 2, 1), 1e-12);             // (x+1)^2
+    double[][] quartics = { { 0, 1, 0, 0, 1 }, { -1, 0, 0, 0, 1 }, { -2, 0, 1, 0, 1 }, { 1, -4, 6, -4, 1 } };
+    double[][] roots = { { -1, 0 }, { -1, 1 }, { -1, 1 }, { 1, 1 } };                                    // x^4+x, x^4-1, (x^2-1)(x^2+2), (x-1)^4
+    for (int i = 0; i < quartics.length; i++) {
+      double[] found = PolynomialSolver.solvePolynomial(quartics[i]);
+      Arrays.sort(found);
+      assertArrayEquals(roots[i], found, 1e-12);
+    }
+  }
+
+  @Test public void brentFromALowerBoundOfZero() {
+    solver.RootFinder cos = new solver.RootFinder() {
+      @Override public double evaluate(double x) {
+        return Math.cos(x);
+      }
+    };
+    assertEquals(Math.PI / 2, cos.findRoot(0, 3, 1e-12), 1e-12);
+  }
+
+  @Test public void pointsBetweenACurvedEdgeAndItsLinearEstimate() {
+    // The Mercator edge from (0, 0) to (60 N, 60 E) passes 36.0 N at 30 E, its linear estimate 30 N; likewise south
+    List<LatLng> north = Arrays.asList(new LatLng(0, 0), new LatLng(60, 60), new LatLng(0, 60));
+    List<LatLng> south = Arrays.asList(new LatLng(0, 0), new LatLng(-60, 60), new LatLng(0, 60));
+    for (boolean northRay : new boolean[] { false, true }) {
+      assertTrue(PolygonContainment.containsPoint(new LatLng(33, 30), north, false, !northRay));
+      assertTrue(PolygonContainment.containsPoint(new LatLng(-33, 30), south, false, !northRay));
+    }
   }
 
   @Test public void rotationOfVectorsAndMatrices() {
