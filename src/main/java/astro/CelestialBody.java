@@ -109,6 +109,7 @@ public class CelestialBody extends SkyPosition {
     Vector3 result = toVector();
     Angles.convertEpoch(result, targetJD, dateMode, targetEpoch);
     CelestialBody resultObject = new CelestialBody(result);
+    resultObject.dateMode = targetEpoch;
     return resultObject;
   }
 

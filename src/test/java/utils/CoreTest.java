@@ -51,6 +51,15 @@ public class CoreTest {
     assertEquals(washington.getLatitude().degrees, back.getLatitude().degrees, 1e-6);
   }
 
+  @Test public void epochConversionMarksTheResult() throws Exception {
+    astro.CelestialBody trueDate = new astro.CelestialBody(Math.toRadians(41.5), Math.toRadians(49.3));
+    astro.CelestialBody j2000 = trueDate.toEpoch(2462088.69, AstroTypes.EpochType.J2000);
+    assertEquals(AstroTypes.EpochType.J2000, j2000.dateMode);
+    astro.CelestialBody again = j2000.toEpoch(2462088.69, AstroTypes.EpochType.J2000);  // already J2000: unchanged
+    assertEquals(j2000.getLongitude().radians, again.getLongitude().radians, 0);
+    assertEquals(j2000.getLatitude().radians, again.getLatitude().radians, 0);
+  }
+
   @Test public void polynomialRoots() throws Exception {
     double[] roots = PolynomialSolver.solvePolynomial(new double[] { 24, -50, 35, -10, 1 });   // (x-1)(x-2)(x-3)(x-4)
     Arrays.sort(roots);
