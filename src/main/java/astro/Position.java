@@ -133,7 +133,7 @@ public class Position extends SkyPosition
 
         double Y = (coords[0] - coords0[0]) * sign;
 
-        double azimuth = -sign * Math.atan2(Math.sin(Y), Math.cos(coords0[1] * sign) * Math.tan(coords[1] * sign) - Math.sin(coords0[1] * sign) * Math.cos(Y)) - offset;
+        double azimuth = -sign * Math.atan2(Math.sin(Y), Math.cos(coords0[1] * sign) * Math.tan(coords[1] * sign) - Math.sin(coords0[1] * sign) * Math.cos(Y));
 
         if (sign > 0)
         {

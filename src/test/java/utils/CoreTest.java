@@ -49,6 +49,9 @@ public class CoreTest {
     Position back = paris.destination(new Angle(inverse[0]), inverse[1]);
     assertEquals(washington.getLongitude().degrees, back.getLongitude().degrees, 1e-6);
     assertEquals(washington.getLatitude().degrees, back.getLatitude().degrees, 1e-6);
+    double[] point = { Math.toRadians(10), Math.toRadians(45) }, reference = { 0, Math.toRadians(40) };
+    double azimuth = Position.sphericalAzimuth(point, reference);
+    assertEquals(azimuth - 0.25, Position.sphericalAzimuthOffset(point, reference, 0.25), 1e-12);
   }
 
   @Test public void epochConversionMarksTheResult() throws Exception {
