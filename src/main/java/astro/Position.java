@@ -326,10 +326,16 @@ public class Position extends SkyPosition
 
         double cosSigmaA = sinU1SinU2 + cosL * cosU1CosU2;
         double sigmaA = Math.atan2(sinSigmaA, cosSigmaA);
+        // The same position: no distance, and the azimuth is taken as 0.
+        if (sigmaA == 0)
+        {
+            return new double[]{0, 0};
+        }
         double sinAlphaA = sinL * cosU1CosU2 / sinSigmaA;
         double cosSquaredAlphaA = 1 - sinAlphaA * sinAlphaA;
         double twoSinU1SinU2 = sinU1 * 2 * sinU2;
-        double cosTwoSigmaM = cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
+        // A geodesic along the equator has cos²α = 0; cos 2σm is then 0.
+        double cosTwoSigmaM = cosSquaredAlphaA == 0 ? 0 : cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
 
         // lambda in the literature = lambdaA
         double lastLambda = 0;
@@ -356,7 +362,7 @@ public class Position extends SkyPosition
             sigmaA = Math.atan2(sinSigmaA, cosSigmaA);
             sinAlphaA = cosU1CosU2 * sinLambda / sinSigmaA;
             cosSquaredAlphaA = 1 - sinAlphaA * sinAlphaA;
-            cosTwoSigmaM = cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
+            cosTwoSigmaM = cosSquaredAlphaA == 0 ? 0 : cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
 
             iterations++;
 

@@ -52,6 +52,13 @@ public class CoreTest {
     double[] point = { Math.toRadians(10), Math.toRadians(45) }, reference = { 0, Math.toRadians(40) };
     double azimuth = Position.sphericalAzimuth(point, reference);
     assertEquals(azimuth - 0.25, Position.sphericalAzimuthOffset(point, reference, 0.25), 1e-12);
+    Position quito = new Position(Math.toRadians(-78.5), 0), east = new Position(Math.toRadians(-68.5), 0);
+    double[] equator = quito.vincentyInverse(east);                                           // along the equator: a·Δλ, due east
+    assertEquals(Math.PI / 2, equator[0], 1e-12);
+    assertEquals(6378140 * Math.toRadians(10), equator[1], 1e-3);
+    assertEquals(-73.5, quito.midpoint(east).getLongitude().degrees, 1e-9);
+    assertArrayEquals(new double[] { 0, 0 }, paris.vincentyInverse(paris), 0);
+    assertEquals(paris.getLatitude().degrees, paris.midpoint(paris).getLatitude().degrees, 1e-12);
   }
 
   @Test public void epochConversionMarksTheResult() throws Exception {
