@@ -128,8 +128,8 @@ public class Position extends SkyPosition
     public static double sphericalAzimuthOffset(double[] coords, double[] coords0, double offset)
     {  
         // Only the sign of the reference latitude is used. It mirrors the formula for the southern
-        // hemisphere, and at exactly 0 it makes Y and the atan2 term zero.
-        double sign = Math.signum(coords0[1]); // north or south pole
+        // hemisphere; a reference on the equator takes the northern form.
+        double sign = coords0[1] < 0 ? -1 : 1; // north or south pole
 
         double Y = (coords[0] - coords0[0]) * sign;
 

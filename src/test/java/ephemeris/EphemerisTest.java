@@ -1,6 +1,7 @@
 package ephemeris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import astro.Angle;
 import astro.Position;
@@ -85,6 +86,20 @@ public class EphemerisTest {
     // The terminator of the equinox is a meridian: sunrise at the longitude found above, sunset opposite.
     double offset = Math.IEEEremainder(Math.toDegrees(equatorPoint[0]) - sunriseLongitude(), 180);
     assertEquals(0, offset, 0.15);
+  }
+
+  @Test public void terminatorAroundAPointOnTheEquator() throws Exception {
+    // As VisibilityBoundary builds its curves, sorted by azimuth around a point: here the sub-solar point of the equinox.
+    ContactCache.getInstance().setCurrent(63.8);
+    Terminator terminator = new Terminator(Sun.getInstance(), new double[] { Math.toRadians(sunriseLongitude() + 90), 0 });
+    terminator.pointsFor(EQUINOX_UT + 63.8 / 86400, 0);
+    double previous = 0, widestGap = 0;
+    for (double[] point : terminator.getTable()) {
+      widestGap = Math.max(widestGap, point[2] - previous);
+      previous = point[2];
+    }
+    widestGap = Math.max(widestGap, 2 * Math.PI - previous);
+    assertTrue(Math.toDegrees(widestGap) < 3);                      // the 360 points go all round the point
   }
 
   @Test public void moonLibrationAsTheLunarEclipseFeedsIt() throws Exception {

@@ -358,8 +358,8 @@ public class Terminator {
 		if(tabulated)
 			this.observer = new double[] {o.getLongitude().radians, o.getLatitude().radians};
 
-		// At observer latitude exactly 0 the sign is 0, and every plane gets the same rotation.
-		double northerness = Math.signum(observer[1]);
+		// An observer on the equator turns the planes as a northern one.
+		double northerness = observer[1] < 0 ? -1 : 1;
 
 		if(cachedOffset == -9999)
 			cachedOffset = ContactCache.getInstance().valueFor(julian);
