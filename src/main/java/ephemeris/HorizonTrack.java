@@ -400,11 +400,11 @@ public class HorizonTrack {
         while (Math.abs(correctionDelta) > 0.0001) {
             double hourAngle = SolarCalc.apparentSunPosition(timestamp).radians + longitudeRadians - rightAscension;
 
-            if (Math.abs(Math.cos(hourAngle)) > 1) {
+            double latitudeRadians = GeoMath.sphericalAngle(declination, hourAngle, referenceAngle);
+            // NaN: the horizon at this offset has no point on this meridian.
+            if (Double.isNaN(latitudeRadians)) {
                 return 999;
             }
-
-            double latitudeRadians = GeoMath.sphericalAngle(declination, hourAngle, referenceAngle);
             hourAngleDegrees = Math.toDegrees(latitudeRadians);
 
             final Position target = new Position(longitudeRadians, latitudeRadians);
