@@ -202,7 +202,7 @@ class QuadSprite {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        int texUnitHandle = GLES20.glGetAttribLocation(program, "u_Texture");
+        int texUnitHandle = GLES20.glGetUniformLocation(program, "u_Texture");
         int texureCoordLocation = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
