@@ -108,8 +108,9 @@ public class Position extends SkyPosition
     }
 
     /**
-     * Geodetic to geocentric latitude on the reference ellipsoid, in radians. Near ±π/2 the
-     * tangent grows without bound and atan2 returns a value close to ±π/2.
+     * Geocentric to geodetic latitude on the reference ellipsoid, in radians (its callers pass the
+     * latitude of a point's vector). Near ±π/2 the tangent grows without bound and atan2 returns a
+     * value close to ±π/2.
      */
     public static double geocentricLatitude(double geodeticLatitude)
     {

@@ -388,11 +388,12 @@ public abstract class CelestialBody {
     }
 
     /**
-     * Calcula la longitud eclíptica d'aquest cos en un instant de temps donat.
+     * Calcula la magnitud aparent d'aquest cos en un instant de temps donat. Despite the name,
+     * every body returns its apparent magnitude here and every caller reads it as such.
      * Aquest mètode s'ha d'implementar a les diferents classes que deriven directament de {@code CelestialBody}.
      *
      * @param julianDate Dia Julià J2000.
-     * @return Valor de longitud eclíptica en radians.
+     * @return Magnitud aparent.
      */
     public abstract double getEclipticLongitude(double julianDate) throws Exception;
 
