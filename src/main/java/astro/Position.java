@@ -108,8 +108,9 @@ public class Position extends SkyPosition
     }
 
     /**
-     * Geodetic to geocentric latitude on the reference ellipsoid, in radians. Near ±π/2 the
-     * tangent grows without bound and atan2 returns a value close to ±π/2.
+     * Geocentric to geodetic latitude on the reference ellipsoid, in radians (its callers pass the
+     * latitude of a point's vector). Near ±π/2 the tangent grows without bound and atan2 returns a
+     * value close to ±π/2.
      */
     public static double geocentricLatitude(double geodeticLatitude)
     {
@@ -128,12 +129,12 @@ public class Position extends SkyPosition
     public static double sphericalAzimuthOffset(double[] coords, double[] coords0, double offset)
     {  
         // Only the sign of the reference latitude is used. It mirrors the formula for the southern
-        // hemisphere, and at exactly 0 it makes Y and the atan2 term zero.
-        double sign = Math.signum(coords0[1]); // north or south pole
+        // hemisphere; a reference on the equator takes the northern form.
+        double sign = coords0[1] < 0 ? -1 : 1; // north or south pole
 
         double Y = (coords[0] - coords0[0]) * sign;
 
-        double azimuth = -sign * Math.atan2(Math.sin(Y), Math.cos(coords0[1] * sign) * Math.tan(coords[1] * sign) - Math.sin(coords0[1] * sign) * Math.cos(Y)) - offset;
+        double azimuth = -sign * Math.atan2(Math.sin(Y), Math.cos(coords0[1] * sign) * Math.tan(coords[1] * sign) - Math.sin(coords0[1] * sign) * Math.cos(Y));
 
         if (sign > 0)
         {
@@ -326,10 +327,16 @@ public class Position extends SkyPosition
 
         double cosSigmaA = sinU1SinU2 + cosL * cosU1CosU2;
         double sigmaA = Math.atan2(sinSigmaA, cosSigmaA);
+        // The same position: no distance, and the azimuth is taken as 0.
+        if (sigmaA == 0)
+        {
+            return new double[]{0, 0};
+        }
         double sinAlphaA = sinL * cosU1CosU2 / sinSigmaA;
         double cosSquaredAlphaA = 1 - sinAlphaA * sinAlphaA;
         double twoSinU1SinU2 = sinU1 * 2 * sinU2;
-        double cosTwoSigmaM = cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
+        // A geodesic along the equator has cos²α = 0; cos 2σm is then 0.
+        double cosTwoSigmaM = cosSquaredAlphaA == 0 ? 0 : cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
 
         // lambda in the literature = lambdaA
         double lastLambda = 0;
@@ -356,7 +363,7 @@ public class Position extends SkyPosition
             sigmaA = Math.atan2(sinSigmaA, cosSigmaA);
             sinAlphaA = cosU1CosU2 * sinLambda / sinSigmaA;
             cosSquaredAlphaA = 1 - sinAlphaA * sinAlphaA;
-            cosTwoSigmaM = cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
+            cosTwoSigmaM = cosSquaredAlphaA == 0 ? 0 : cosSigmaA - twoSinU1SinU2 / cosSquaredAlphaA;
 
             iterations++;
 
