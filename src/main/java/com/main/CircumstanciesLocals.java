@@ -525,14 +525,15 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       double time = LlistaEclipsis.currentEclipse.positions[ 0 ].getJulianDay();
 
       // Calcula la longitud eclíptica de cada cos
-      double LonBody1 = CelestialBody.offsetByRadial( Planets.mars.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      double LonBody1 = ( CelestialBody.offsetByRadial( Planets.mars.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
       // Each body goes through the same observe, J2000 and offsetByRadial chain as the eclipsed
-      // body, so all longitudes are compared in one frame.
-      double LonBody2 = CelestialBody.offsetByRadial( Planets.jupiter.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody3 = CelestialBody.offsetByRadial( Planets.saturn.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody4 = CelestialBody.offsetByRadial( Planets.uranus.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody5 = CelestialBody.offsetByRadial( Planets.neptune.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
-      double LonBody6 = CelestialBody.offsetByRadial( Planets.pluto.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees;
+      // body, so all longitudes are compared in one frame; its -180° to 180° is taken to 0° to 360°,
+      // the range of minL and maxL.
+      double LonBody2 = ( CelestialBody.offsetByRadial( Planets.jupiter.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double LonBody3 = ( CelestialBody.offsetByRadial( Planets.saturn.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double LonBody4 = ( CelestialBody.offsetByRadial( Planets.uranus.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double LonBody5 = ( CelestialBody.offsetByRadial( Planets.neptune.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double LonBody6 = ( CelestialBody.offsetByRadial( Planets.pluto.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
 
       // Afegeix a la llista els cossos dins de l'interval
       if ( wrapAround ) {

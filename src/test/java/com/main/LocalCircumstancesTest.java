@@ -264,6 +264,7 @@ public class LocalCircumstancesTest {
         stars++;
       }
     assertTrue(stars > 0);
+    assertEquals(false, AppState.bodies.contains(Planets.saturn)); // at 316°, far outside the window
   }
 
   /**
