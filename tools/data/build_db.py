@@ -76,15 +76,19 @@ db = new_db(REPO + '/src/main/assets/eclipsisV2.db')
 countries = {}
 langs = {l: json.load(open(f'{W}/i18n/package/langs/{l}.json', encoding='utf-8'))['countries'] for l in LANGS}
 one = lambda v: v[0] if isinstance(v, list) else v
+# The names LocationDbHelper.migrateRows gives the rows of older versions, so that they meet these.
+NAMES = {'GL': 'Greenland (DK)', 'FO': 'Faroe Islands (DK)', 'CI': 'Ivory Coast', 'CK': 'Cook Islands (NZ)',
+         ('YE', 'Sanaa'): 'Sanà'}
+en = lambda c: NAMES.get(c, one(langs['en'][c]))
 cities = [l.rstrip('\n').split('\t') for l in open(W + '/cities.tsv', encoding='utf-8')]
 have = sorted({c[0] for c in cities} & set(langs['en']))
 table(db, 'Pais', 'pais_en pais_short ' + ' '.join(f'pais_{l}' for l in LANGS[1:]),
-      [[one(langs['en'][c]), c] + [one(langs[l][c]) for l in LANGS[1:]] for c in have])
+      [[en(c), c] + [one(langs[l][c]) for l in LANGS[1:]] for c in have])
 seen, loc = set(), []
 for cc, name, lat, lon, pop, fcode in cities:
     if cc in have and (cc, name) not in seen:
         seen.add((cc, name))
-        loc.append([name, float(lat), float(lon), one(langs['en'][cc]), 0])
+        loc.append([NAMES.get((cc, name), name), float(lat), float(lon), en(cc), 0])
 table(db, 'Localitats', 'Ciutat Latitud Longitud pais_en Modificat', loc)
 table(db, 'craters', 'NOM DIAMETRE LON LAT ' + ' '.join(f'ORIGEN_{l.upper()}' for l in LANGS),
       [[n, float(dm), float(lon), float(lat)] + [''] * 7 for n, lat, lon, dm in

@@ -223,14 +223,16 @@ public class PlacesTest {
 
   @Test
   public void anUpgradeKeepsTheUsersPlacesAndLaterLoadsKeepTheDatabase() {
-    // the database of version 7: Nuuk moved, a place added
+    // the database of version 7, under its country names: Nuuk moved, Tórshavn as shipped, a place added
     SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("eclipsisV2.db"), null);
     old.execSQL("CREATE TABLE Localitats (_id INTEGER PRIMARY KEY, Ciutat TEXT, Latitud TEXT, Longitud TEXT, pais_en TEXT, Modificat TEXT)");
-    old.execSQL("INSERT INTO Localitats VALUES (445, 'Nuuk', '64.5', '-51.5', 'Greenland', '1'), (2000, 'Test Place', '42.25', '1.5', 'Spain', '1')");
+    old.execSQL("INSERT INTO Localitats VALUES (1, 'Andorra la Vella', '42.50779', '1.52109', 'Andorra', '0'),"
+        + " (396, 'Tórshavn', '62.00973', '-6.77164', 'Faroe Islands (FK)', '0'), (445, 'Nuuk', '64.5', '-51.5', 'Greenland', '1'),"
+        + " (2000, 'Test Place', '42.25', '1.5', 'Spain', '1')");
     old.setVersion(7);
     old.close();
     Jobs.startIntro();
-    assertEquals("-51.5 64.5 1.5 42.25", stored("Greenland", "Nuuk") + " " + stored("Spain", "Test Place"));
+    assertEquals("-51.5 64.5 1.5 42.25", stored("Greenland (DK)", "Nuuk") + " " + stored("Spain", "Test Place"));
     AppState.databaseHelper.getWritableDatabase().execSQL("UPDATE Localitats SET Longitud = '1.75' WHERE Ciutat = 'Test Place'");
     Jobs.startIntro(); // the data loaded again in this process
     assertEquals("1.75 42.25", stored("Spain", "Test Place"));
