@@ -62,7 +62,7 @@ public class AppState {
 	/** Column of table Pais with the country names in the app's language ("pais_xx"). */
 	public static String countryNameColumn;
 	public static String editCountry;
-	public static String countryName;
+	public static String countryCode;
 	public static Position currentLocation;
 	public static Position savedLocation;
 	public static Location lastLocation;
@@ -78,5 +78,6 @@ public class AppState {
 	/** Altitude in degrees under which the event counts as low. */
 	public static double visibilityLimit;
 	public static double simulationMargin;
-	public static double typeLabels;
+	/** Julian day of the moment the start screen loaded its data. */
+	public static double launchJulianDay;
 }

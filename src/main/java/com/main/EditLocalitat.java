@@ -212,7 +212,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                         saveNewLocalitat();
                         // Commits the current location as the one Cancel falls back to.
                         AppState.initialCity = ciutat;
-                        AppState.initialCountry = AppState.countryName;
+                        AppState.initialCountry = AppState.countryCode;
                         AppState.savedLocation = AppState.currentLocation;
                         closeScreen();
                         return;
@@ -225,13 +225,13 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                     // selection screen is reopened.
                     if (!(isForDb || checkBoxDb.isChecked())) {
                         AppState.initialCity = localitatView.getText().toString();
-                        AppState.initialCountry = AppState.countryName;
+                        AppState.initialCountry = AppState.countryCode;
                         AppState.savedLocation = AppState.currentLocation;
                         ActivityLauncher.startSeleccioLocalitat(asContext(), isForDb, isForList, pais, localitatView.getText().toString(), false);
                         return;
                     }
                     AppState.initialCity = localitat;
-                    AppState.initialCountry = AppState.countryName;
+                    AppState.initialCountry = AppState.countryCode;
                     try {
                         // Settings are written before the confirmation dialog; a write failure is
                         // only logged and the flow continues.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Keeps the chosen country name in EditLocalitat.pais and its code (pais_short) in AppState.countryName.
+ * Keeps the chosen country name in EditLocalitat.pais and its code (pais_short) in AppState.countryCode.
  */
 class EditLocalitatSelectionListener implements AdapterView.OnItemSelectedListener {
 	final EditLocalitat localitat;
@@ -16,7 +16,7 @@ class EditLocalitatSelectionListener implements AdapterView.OnItemSelectedListen
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) { // establir el canvi de país
       	EditLocalitat.pais=localitat.spinnerPais.getSelectedItem().toString();		
-		AppState.countryName=SearchHelper.findCountryNameByCode(EditLocalitat.pais);
+		AppState.countryCode=SearchHelper.findCountryCodeByName(EditLocalitat.pais);
 	}
 	/**
 	 * Nothing selected leaves both values unchanged.

@@ -244,8 +244,8 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			// Fijamos las zonas horarias
 			Intro.updateTimeZone();
 			
-			// Rellenamos el array con los tipos...
-			AppState.typeLabels = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
+			// The current moment, in UTC
+			AppState.launchJulianDay = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
 			
 			try {
 				// Cache de contactos desactivada

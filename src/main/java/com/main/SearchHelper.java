@@ -82,18 +82,18 @@ public class SearchHelper {
 	}
 
 	/**
-	 * Returns null when nothing matches. AppState.countryNames and countryCodes must stay aligned
+	 * Returns null when nothing matches. AppState.countryNames and shortCountryNames must stay aligned
 	 * by index.
 	 */
-	public static String findCountryNameByCode(String countryCode) {
-		String place = null;
+	public static String findCountryCodeByName(String countryName) {
+		String code = null;
 		for (int i = 0; i < AppState.countryNames.size(); i++) {
-			if (AppState.countryNames.get(i).equals(countryCode)) {
-				place = AppState.shortCountryNames.get(i);
+			if (AppState.countryNames.get(i).equals(countryName)) {
+				code = AppState.shortCountryNames.get(i);
 				break;
 			}
 		}
-		return place;
+		return code;
 	}
 
 	/**
