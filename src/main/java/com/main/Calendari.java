@@ -100,7 +100,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		accountSpinner.setAdapter(adapterAccounts);
 		
 		accountSpinner.setSelection(AppState.accountIndex);
-		accountSpinner.setOnItemSelectedListener(new LocalitySpinnerListener(this));
+		accountSpinner.setOnItemSelectedListener(new AccountSpinnerListener(this));
 		
 		noneRadio = (RadioButton)this.findViewById(R.id.rbNone);
 		popupRadio = (RadioButton)this.findViewById(R.id.rbPopup);

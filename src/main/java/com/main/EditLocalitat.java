@@ -204,7 +204,7 @@ public class EditLocalitat extends AppCompatActivity implements View.OnClickList
                         // handler returns without saving.
                         if (SearchHelper.localityExists(spinnerPais.getSelectedItem().toString(), localitat)) {
                             dialogBuilder.setMessage(getString(R.string.localitatRepetida) + '\r' + getString(R.string.missatgeDB5)).setCancelable(false).setNegativeButton(R.string.no,
-                                    new EditLocalitatCancelListener2(this)).setNeutralButton(getString(R.string.si), new EditLocalitatApplyListener(this));
+                                    new EditLocalitatDeclineListener(this)).setNeutralButton(getString(R.string.si), new EditLocalitatApplyListener(this));
                             AlertDialog alert1 = dialogBuilder.create();
                             alert1.show();
                             return;

@@ -81,7 +81,7 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getResources().getString(R.string.connexio)).setCancelable(false).setPositiveButton(getResources().getString(R.string.acceptar), new EditLocalitatCancelListener3(this));
+                builder.setMessage(getResources().getString(R.string.connexio)).setCancelable(false).setPositiveButton(getResources().getString(R.string.acceptar), new EditLocalitatModificarCancelListener(this));
                 builder.create().show();
                 // Without network the screen finishes right after showing the dialog.
                 finish();

@@ -413,7 +413,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                 builder.setMessage(messageString)
                         .setCancelable(false)
                         .setNegativeButton(R.string.no, new CancelDialogListener(this))
-                        .setNeutralButton(R.string.si, new SeleccioCancelListener(this));
+                        .setNeutralButton(R.string.si, new DeleteCityListener(this));
                 AlertDialog alert = builder.create();
                 alert.show();
                 break;
@@ -456,7 +456,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
                 npan1.setMinValue(AppState.minYear);
                 npan1.setWrapSelectorWheel(true);
                 npan1.setOnValueChangedListener(SeleccioLocalitat.this);
-                set.setOnClickListener(new NumberPickerConfirmListener(this, npan1, d));
+                set.setOnClickListener(new StartYearConfirmListener(this, npan1, d));
                 cancel.setOnClickListener(new DismissDialogOnClick(this, d));
                 d.show();
                 break;
@@ -599,7 +599,7 @@ public class SeleccioLocalitat extends AppCompatActivity implements
         citySpinner = (Spinner) findViewById(R.id.spinnerCiutat);
         loadCountries();
         countrySpinner.setOnItemSelectedListener(new CountryItemSelectedListener(SeleccioLocalitat.this));
-        citySpinner.setOnItemSelectedListener(new SeleccioItemSelectedListener(SeleccioLocalitat.this));
+        citySpinner.setOnItemSelectedListener(new CityItemSelectedListener(SeleccioLocalitat.this));
         findViewById(R.id.buttonCurrentLocation).setOnClickListener(this);
         final View b = findViewById(R.id.buttonGMap);
         b.setOnClickListener(SeleccioLocalitat.this);

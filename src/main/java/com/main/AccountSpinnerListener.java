@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Each selection starts a new CalendarLoadTask with the spinner's current text.
  */
-class LocalitySpinnerListener implements AdapterView.OnItemSelectedListener {
+class AccountSpinnerListener implements AdapterView.OnItemSelectedListener {
 	
 	private final Calendari activity;
 
-	LocalitySpinnerListener(final Calendari activity) {
+	AccountSpinnerListener(final Calendari activity) {
 		this.activity = activity;
 	}
 	

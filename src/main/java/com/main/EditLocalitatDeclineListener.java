@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only dismisses the dialog, leaving the editor and its fields unchanged.
  */
-class EditLocalitatCancelListener2 implements DialogInterface.OnClickListener {
+class EditLocalitatDeclineListener implements DialogInterface.OnClickListener {
 	final EditLocalitat localitatEditor;
 	
-	EditLocalitatCancelListener2(EditLocalitat e) {
+	EditLocalitatDeclineListener(EditLocalitat e) {
 		this.localitatEditor = e;
 	}
 	

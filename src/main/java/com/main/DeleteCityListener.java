@@ -2,11 +2,11 @@ package com.main;
 
 import android.content.DialogInterface;
 
-class SeleccioCancelListener implements DialogInterface.OnClickListener
+class DeleteCityListener implements DialogInterface.OnClickListener
 {
 	final SeleccioLocalitat seleccio;
 	
-	SeleccioCancelListener( SeleccioLocalitat activity )
+	DeleteCityListener( SeleccioLocalitat activity )
 	{
 		this.seleccio = activity;
 	}

@@ -3,11 +3,11 @@ package com.main;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SeleccioItemSelectedListener implements AdapterView.OnItemSelectedListener
+class CityItemSelectedListener implements AdapterView.OnItemSelectedListener
 {
 	final SeleccioLocalitat seleccio;
 	
-	SeleccioItemSelectedListener( SeleccioLocalitat activity )
+	CityItemSelectedListener( SeleccioLocalitat activity )
 	{
 		this.seleccio = activity;
 	}

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
 
-class NumberPickerConfirmListener implements View.OnClickListener {
+class StartYearConfirmListener implements View.OnClickListener {
 
     final SeleccioLocalitat activity;
 
@@ -12,7 +12,7 @@ class NumberPickerConfirmListener implements View.OnClickListener {
 
     final Dialog dialog;
 
-    NumberPickerConfirmListener(SeleccioLocalitat activity, NumberPicker picker, Dialog dialog) {
+    StartYearConfirmListener(SeleccioLocalitat activity, NumberPicker picker, Dialog dialog) {
         this.activity = activity;
         this.picker = picker;
         this.dialog = dialog;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Only cancels the dialog; the editor is not touched.
  */
-class EditLocalitatCancelListener3 implements DialogInterface.OnClickListener {
+class EditLocalitatModificarCancelListener implements DialogInterface.OnClickListener {
 	
 	private final EditLocalitatModificar editor;
 	
-	EditLocalitatCancelListener3(EditLocalitatModificar editor){
+	EditLocalitatModificarCancelListener(EditLocalitatModificar editor){
 		this.editor = editor;
 	}
 
