@@ -11,35 +11,35 @@ import java.util.Calendar;
  * or dismisses the progress dialog.
  */
 final class LocationPollThread extends Thread {
-	final long timeoutMillis;
+	final long searchStartMillis;
 	final LocationManager locationManager;
 	final String provider;
-	final String localitatName;
+	final String countryName;
 	final SeleccioLocalitat localitat;
-	final boolean useGps;
-	final boolean useNetwork;
-	final boolean autoSave;
-	final boolean showDialog;
-	final boolean finishOnSuccess;
+	final boolean isForDb;
+	final boolean isForList;
+	final boolean isNew;
+	final boolean changeCoord;
+	final boolean isGps;
 	final ProgressDialog progressDialog;
 	final Handler handler;
 	Calendar calendar = Calendar.getInstance();
-	long startMillis = calendar.getTimeInMillis();
+	long nowMillis = calendar.getTimeInMillis();
 	long fixAge = 0;
 	
-	LocationPollThread(long timeoutMillis, LocationManager locationManager,
-			String provider, String localitatName, SeleccioLocalitat localitat, boolean useGps, boolean useNetwork,
-			boolean autoSave, boolean showDialog, boolean finishOnSuccess, ProgressDialog progressDialog, Handler handler) {
-		this.timeoutMillis = timeoutMillis;
+	LocationPollThread(long searchStartMillis, LocationManager locationManager,
+			String provider, String countryName, SeleccioLocalitat localitat, boolean isForDb, boolean isForList,
+			boolean isNew, boolean changeCoord, boolean isGps, ProgressDialog progressDialog, Handler handler) {
+		this.searchStartMillis = searchStartMillis;
 		this.locationManager = locationManager;
 		this.provider = provider;
-		this.localitatName = localitatName;
+		this.countryName = countryName;
 		this.localitat = localitat;
-		this.useGps = useGps;
-		this.useNetwork = useNetwork;
-		this.autoSave = autoSave;
-		this.showDialog = showDialog;
-		this.finishOnSuccess = finishOnSuccess;
+		this.isForDb = isForDb;
+		this.isForList = isForList;
+		this.isNew = isNew;
+		this.changeCoord = changeCoord;
+		this.isGps = isGps;
 		this.progressDialog = progressDialog;
 		this.handler = handler;
 	}
@@ -48,13 +48,13 @@ final class LocationPollThread extends Thread {
 		// Cleared first so a location left from an earlier run is not taken as a fresh fix.
 		AppState.lastLocation = null;
 		calendar = Calendar.getInstance();
-		// startMillis is refreshed to the current time on each pass. The loop therefore spins
-		// until the clock reaches timeoutMillis + 10,000 ms, and does not stop early when a fix
+		// nowMillis is refreshed to the current time on each pass. The loop therefore spins
+		// until the clock reaches searchStartMillis + 10,000 ms, and does not stop early when a fix
 		// arrives.
-		while (startMillis -timeoutMillis < 10000L) {
+		while (nowMillis -searchStartMillis < 10000L) {
 			AppState.lastLocation = locationManager.getLastKnownLocation(provider);
 			calendar = Calendar.getInstance();
-			startMillis = calendar.getTimeInMillis();
+			nowMillis = calendar.getTimeInMillis();
 			if (AppState.lastLocation != null) {
 				long fixTime = AppState.lastLocation.getTime();
 				// Age of the latest fix in milliseconds.
@@ -63,8 +63,8 @@ final class LocationPollThread extends Thread {
 		}
 		// Geocoding runs only with a non-empty name and a found location. The handler gets message
 		// 0 on both paths.
-		if (!localitatName.equals("") && AppState.lastLocation != null) {
-			new SearchHelper.GeocodeTask(localitat, useGps, useNetwork, autoSave, showDialog, finishOnSuccess, progressDialog).execute();
+		if (!countryName.equals("") && AppState.lastLocation != null) {
+			new SearchHelper.GeocodeTask(localitat, isForDb, isForList, isNew, changeCoord, isGps, progressDialog).execute();
 		} else
 			progressDialog.dismiss();
 		handler.sendEmptyMessage(0);

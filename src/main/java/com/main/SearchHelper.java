@@ -250,11 +250,11 @@ public class SearchHelper {
 		 * that.
 		 */
 		private final WeakReference<SeleccioLocalitat> activityRef;
-		private final boolean option1;
-		private final boolean option2;
-		private final boolean option3;
-		private final boolean option4;
-		private final boolean option5;
+		private final boolean isForDb;
+		private final boolean isForList;
+		private final boolean isNew;
+		private final boolean changeCoord;
+		private final boolean isGps;
 		private final ProgressDialog dialog;
 
 		String locality;
@@ -266,13 +266,13 @@ public class SearchHelper {
 		 */
 		final String[] addressType = new String[]{"country", "locality"};
 
-		GeocodeTask(SeleccioLocalitat activity, boolean option1, boolean option2, boolean option3, boolean option4, boolean option5, ProgressDialog dialog) {
+		GeocodeTask(SeleccioLocalitat activity, boolean isForDb, boolean isForList, boolean isNew, boolean changeCoord, boolean isGps, ProgressDialog dialog) {
 			this.activityRef = new WeakReference<SeleccioLocalitat>(activity);
-			this.option1 = option1;
-			this.option2 = option2;
-			this.option3 = option3;
-			this.option4 = option4;
-			this.option5 = option5;
+			this.isForDb = isForDb;
+			this.isForList = isForList;
+			this.isNew = isNew;
+			this.changeCoord = changeCoord;
+			this.isGps = isGps;
 			this.dialog = dialog;
 		}
 
@@ -303,7 +303,7 @@ public class SearchHelper {
 
 			country = getCountryName(addresses.get(addressType[0]), activityRef.get());
 
-			ActivityLauncher.startEditLocalitat(activityRef.get(), country, locality, option1, option2, option3, option4, option5);
+			ActivityLauncher.startEditLocalitat(activityRef.get(), country, locality, isForDb, isForList, isNew, changeCoord, isGps);
 
 			dialog.dismiss();
 		}		
@@ -313,9 +313,9 @@ public class SearchHelper {
 	 * Starts location updates from the best enabled provider and shows a modal spinner.
 	 * LocationPollThread then waits for a fix.
 	 */
-	public static void startLocationSearch(SeleccioLocalitat activity, Context context, Handler handler, String referralMethod,
-			String eclipseData, boolean gpsEnabled, boolean networkEnabled, boolean removeUpdatesRequired, boolean autoCloseDialog,
-			boolean geocodeLocation) {
+	public static void startLocationSearch(SeleccioLocalitat activity, Context context, Handler handler, String countryName,
+			String eclipseData, boolean isForDb, boolean isForList, boolean isNew, boolean changeCoord,
+			boolean isGps) {
 
 		progressDialog = new ProgressDialog(context);
 
@@ -341,8 +341,8 @@ public class SearchHelper {
 		// Start time of the search, handed to the poll thread.
 		long positionTimestamp = Calendar.getInstance().getTimeInMillis();
 
-		LocationPollThread locThread = new LocationPollThread(positionTimestamp, locationManager, provider, referralMethod, activity, 
-				gpsEnabled, networkEnabled, removeUpdatesRequired, autoCloseDialog, geocodeLocation, progressDialog, handler);
+		LocationPollThread locThread = new LocationPollThread(positionTimestamp, locationManager, provider, countryName, activity, 
+				isForDb, isForList, isNew, changeCoord, isGps, progressDialog, handler);
 		locThread.start();
 	}
 
