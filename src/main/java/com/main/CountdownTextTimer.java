@@ -1,5 +1,6 @@
 package com.main;
 
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.widget.TextView;
 
@@ -24,8 +25,7 @@ class CountdownTextTimer extends CountDownTimer {
     }
 
     public void onFinish() {
-        // -65536 is 0xFFFF0000, opaque red.
-        timeView.setTextColor(-65536);
+        timeView.setTextColor(Color.RED);
     }
 
     public void onTick(long millisUntilFinished) {

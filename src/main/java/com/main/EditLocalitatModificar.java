@@ -112,8 +112,7 @@ public class EditLocalitatModificar extends Activity implements View.OnClickList
         button.setVisibility(View.VISIBLE);
         findViewById(R.id.buttonAcceptarLoc).setOnClickListener(this);
         findViewById(R.id.buttonCancelarLoc).setOnClickListener(this);
-        // 8 is View.GONE.
-        findViewById(R.id.buttonMapa).setVisibility(8);
+        findViewById(R.id.buttonMapa).setVisibility(View.GONE);
     }
 
     /**

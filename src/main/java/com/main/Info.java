@@ -22,9 +22,9 @@ public class Info extends AppCompatActivity implements View.OnClickListener {
         ((TextView) findViewById(R.id.politicaPrivacitat)).setMovementMethod(LinkMovementMethod.getInstance());
         TextView traduccio = (TextView) findViewById(R.id.traduccio);
         if ("da".equals(Settings.languageCode) || "pl".equals(Settings.languageCode) || "pt".equals(Settings.languageCode)) {
-            // 0 is View.VISIBLE. The translation credit is shown only for the da, pl and pt
+            // The translation credit is shown only for the da, pl and pt
             // languages.
-            traduccio.setVisibility(0);
+            traduccio.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import calcEclipsi2.src.R;
 
 /**
- * Shows the location error message centred on screen. setDuration(1) repeats Toast.LENGTH_LONG.
+ * Shows the location error message centred on screen. setDuration repeats Toast.LENGTH_LONG.
  */
 final class LocationErrorToast implements Runnable {
 	final Activity activity;
@@ -20,7 +20,7 @@ final class LocationErrorToast implements Runnable {
 	public void run() {
 		Toast error = Toast.makeText(this.activity, activity.getResources().getString(R.string.errorLocalitzacio), Toast.LENGTH_LONG);
 		error.setGravity(Gravity.CENTER, 0, 0);
-		error.setDuration(1);
+		error.setDuration(Toast.LENGTH_LONG);
 		error.show();
 	}
 }

@@ -1,5 +1,6 @@
 package com.main;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 
 import androidx.core.content.ContextCompat;
@@ -18,9 +19,9 @@ class LocationPoller implements Runnable {
     }
 
     public void run() {
-        // 0 is PERMISSION_GRANTED. Without either permission it returns without rescheduling, so
+        // Without either permission it returns without rescheduling, so
         // polling stops.
-        if (ContextCompat.checkSelfPermission(countdown.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(countdown.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(countdown.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(countdown.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         long dataTicks = Calendar.getInstance().getTimeInMillis();
