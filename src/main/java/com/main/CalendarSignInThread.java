@@ -27,8 +27,7 @@ class CalendarSignInThread extends Thread {
 	        	// code 3. Other exceptions are logged and the screen goes on with the device's
 	        	// accounts.
 	        	if (e instanceof UserRecoverableAuthException) {
-	        		UserRecoverableAuthException gjre = (UserRecoverableAuthException)e;
-	        		Intent intent = gjre.getIntent();
+	        		Intent intent = ((UserRecoverableAuthException)e).getIntent();
 	                activity.startActivityForResult(intent, 3);
 	                finalize();
 	

@@ -516,7 +516,7 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 				if (reminderChecks[i].isChecked()) {
 					// Box i adds 2^i, so boxes 0 and 3 checked give 1 + 8 = 9. This is the same
 					// layout setupViews reads back.
-					AppState.reminderMask += Math.pow(2, (double)i);
+					AppState.reminderMask += Math.pow(2, i);
 				}
 			}
 			// Make sure at least one is checked.

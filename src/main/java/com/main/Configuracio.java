@@ -282,7 +282,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 					// Edition unchanged: the task runs with download and trim both false, so only
 					// the time-zone step runs and no progress dialog appears.
 					if (AppState.detailLevel.equals(catalegVersion)) {
-						CatalegDownloadTask task = (CatalegDownloadTask)new CatalegDownloadTask(Configuracio.this, false, false).execute();
+						new CatalegDownloadTask(Configuracio.this, false, false).execute();
 					} else
 						startDownload();	// obre el diàleg preguntant confirmació de baixada
 				}
@@ -352,7 +352,7 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 							downloadDialog = null;
 							
 							// baixa el catàleg ampliat o recorta l'instal·lat
-							CatalegDownloadTask task = (CatalegDownloadTask)new CatalegDownloadTask((Configuracio)Configuracio.activity, 
+							new CatalegDownloadTask((Configuracio)Configuracio.activity, 
 									ampliat, basic).execute();
 					   }
 				   })
@@ -576,7 +576,6 @@ public class Configuracio extends AppCompatActivity implements View.OnClickListe
 				Settings.defaultEndYear = AppState.maxYear;
 				
 				try {		// guarda els nous ajustos de catàleg
-					Configuracio c = activityRef.get();
 					SettingsStore.saveSettings(Configuracio.activity);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -162,7 +162,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				try
 				{
-					double deltaT = (double) ContactCache.getInstance().valueFor( LlistaEclipsis.currentEclipse.position.getJulianDay() );
+					double deltaT = ContactCache.getInstance().valueFor( LlistaEclipsis.currentEclipse.position.getJulianDay() );
 					// Truncates toward zero to one decimal place. For example, 69.187 becomes 691
 					// and then 69.1, and -3.47 becomes -34 and then -3.4.
 					int intDeltaT = (int) (10 * deltaT);		

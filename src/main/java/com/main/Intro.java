@@ -200,7 +200,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 		protected String doInBackground(Void... params) {
 			// Counts languages that do not match; it reaches the number of languages only when
 			// none matches.
-			int ids = 0;
+			int mismatches = 0;
 			
 			Intro intro = this.activityRef.get();
 			
@@ -230,11 +230,11 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 					LocaleStrings.loadStrings(lang.toString());
 					break;
 				}else
-						++ids;
+						++mismatches;
 			
 			// Necesario para el caso en que el locale sea un idioma para
 			// el que no tenemos traduccion
-			if(ids == EclipseContract.Language.values().length) {
+			if(mismatches == EclipseContract.Language.values().length) {
 				// No match: countryKey and strings stay English as set above, and the locale
 				// becomes US.
 				Settings.languageCode = "en";

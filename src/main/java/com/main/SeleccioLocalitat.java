@@ -834,7 +834,6 @@ public class SeleccioLocalitat extends AppCompatActivity implements
             }
             // Results are reset on every run, so the list screen sees only this scan.
             AppState.localEclipses = new ArrayList<>();
-            AppState.localEclipses.clear();
         }
     }
 
