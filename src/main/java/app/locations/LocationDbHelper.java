@@ -40,15 +40,15 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 		AppState.dataPath = dbPath.substring(0, dbPath.length()-dbName.length());
 	}
 
-	private void importLegacyTables(SQLiteDatabase db){
+	private void importExtendedCatalogue(SQLiteDatabase db){
 		SQLiteDatabase ampliacioDB = SQLiteDatabase.openDatabase(AppState.dataPath + "catalegAmpliatV1.db", null, SQLiteDatabase.OPEN_READONLY);
 		
-		// Nothing to import if the legacy database could not be opened.
+		// Nothing to import if the extended catalogue could not be opened.
 		if (ampliacioDB == null) return;
 		
 		Cursor cursor = ampliacioDB.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 	
-		// Inserts from every legacy table are committed together, once all tables have been read.
+		// Inserts from every catalogue table are committed together, once all tables have been read.
 		db.beginTransaction();
 		
 		// The first table row is skipped.
@@ -118,8 +118,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 			// Re-insert the rows kept by onUpgrade.
 			migrateRows(db);
 
-			// Merge the tables of the legacy catalogue.
-			importLegacyTables(db);
+			// Merge the tables of the downloaded extended catalogue.
+			importExtendedCatalogue(db);
 		
 			}catch (Exception e) {
 				// Copy or migration failures are only logged; the finally block still closes db.
@@ -134,8 +134,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 	
 	private void migrateRows(SQLiteDatabase db){
 		if (oldRowsCursor != null) {
-			// Sort by country while migrating; the previous value is restored at the end.
-			final String previousSort = AppState.countryNameColumn;
+			// Countries are looked up by English name while migrating; the column is restored at the end.
+			final String previousColumn = AppState.countryNameColumn;
 			AppState.countryNameColumn = "pais_en";
 
 			// The first row is written here without the name normalisation the loop below applies.
@@ -206,7 +206,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 				}
 			}
 			oldRowsCursor.close();
-			AppState.countryNameColumn = previousSort;
+			AppState.countryNameColumn = previousColumn;
 		}
 	}
 

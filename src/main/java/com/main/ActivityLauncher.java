@@ -77,24 +77,24 @@ class ActivityLauncher {
     }
 
     /**
-     * c_t goes under "lon", sob_t under "lat" and d_j under "dj".
+     * longitud goes under "lon", latitud under "lat" and julianDay under "dj".
      */
-    public static void startCel(Context context, double c_t, double sob_t, double d_j, String localitat, TimeZone timezone) {
+    public static void startCel(Context context, double longitud, double latitud, double julianDay, String localitat, TimeZone timezone) {
         final Intent intent;
         intent = new Intent(context, Cel.class);
-        intent.putExtra("lon", c_t);
-        intent.putExtra("lat", sob_t);
-        intent.putExtra("dj", d_j);
+        intent.putExtra("lon", longitud);
+        intent.putExtra("lat", latitud);
+        intent.putExtra("dj", julianDay);
         intent.putExtra("localitat", localitat);
         intent.putExtra("timezone", timezone);
         context.startActivity(intent);
     }
 
-    public static void startLimbLluna(Context context, double c_t, double sob_t, double d_j, String localitat, TimeZone timezone) {
+    public static void startLimbLluna(Context context, double longitud, double latitud, double julianDay, String localitat, TimeZone timezone) {
         final Intent intent = new Intent(context, LimbLluna.class);
-        intent.putExtra("lon", c_t);
-        intent.putExtra("lat", sob_t);
-        intent.putExtra("dj", d_j);
+        intent.putExtra("lon", longitud);
+        intent.putExtra("lat", latitud);
+        intent.putExtra("dj", julianDay);
         intent.putExtra("localitat", localitat);
         intent.putExtra("timezone", timezone);
         context.startActivity(intent);
@@ -215,9 +215,9 @@ class ActivityLauncher {
 
     /**
      * Every value travels as a string, numbers included. For example, longitud 0 becomes "0.0",
-     * and n goes under "saros".
+     * and the saros number goes under "saros".
      */
-    public static void startLlistaEclipsis(Context context, int startYear, int endYear, String pais, String locality, double longitud, double latitud, boolean local, boolean futur, int n) {
+    public static void startLlistaEclipsis(Context context, int startYear, int endYear, String pais, String locality, double longitud, double latitud, boolean local, boolean futur, int saros) {
         final Intent intent = new Intent(context, LlistaEclipsis.class);
         intent.putExtra("anyIni", String.valueOf(startYear));
         intent.putExtra("anyFin", String.valueOf(endYear));
@@ -229,7 +229,7 @@ class ActivityLauncher {
         intent.putExtra("latitud", String.valueOf(latitud));
         intent.putExtra("local", Boolean.toString(local));
         intent.putExtra("futur", Boolean.toString(futur));
-        intent.putExtra("saros", String.valueOf(n));
+        intent.putExtra("saros", String.valueOf(saros));
         context.startActivity(intent);
     }
 }
