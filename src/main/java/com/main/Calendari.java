@@ -116,11 +116,9 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 		reminderChecks[4] = (CheckBox)this.findViewById(R.id.tempsRecordatori5);
 		
 		// Each of the five low bits of the mask marks one reminder check box.
-		String pat = "%8s";
 		// Padded to eight digits, so charAt(7 - i) is bit i. Example: mask 5 gives "00000101",
 		// which checks boxes 0 and 2.
-		String binary = String.format(pat, Integer.toBinaryString(AppState.reminderMask & 0xFF)).replace(' ', '0');
-		char[] bits = binary.toCharArray();
+		String binary = String.format("%8s", Integer.toBinaryString(AppState.reminderMask & 0xFF)).replace(' ', '0');
 		for (int i = 0; i < 5; i++) {
 			reminderChecks[i].setOnClickListener(this);
 			if (Character.toString(binary.charAt(7 - i)).equals("0")) {

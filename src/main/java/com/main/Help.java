@@ -13,10 +13,10 @@ public class Help extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle searchexras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The "file" extra is a raw resource id. A missing extra fails in the unboxing here,
         // outside the try.
-        int fileId = (int) searchexras.get("file");
+        int fileId = (int) extras.get("file");
         setContentView(R.layout.help_layout);
         try {
             WebView wv = (WebView) findViewById(R.id.helpwebview);

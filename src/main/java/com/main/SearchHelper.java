@@ -82,7 +82,7 @@ public class SearchHelper {
 	}
 
 	/**
-	 * Returns null when nothing matches. AppState.countryNames and shortCountryNames must stay aligned
+	 * Returns null when nothing matches. countryNames and shortCountryNames must stay aligned
 	 * by index.
 	 */
 	public static String findCountryCodeByName(String countryName) {
@@ -133,7 +133,7 @@ public class SearchHelper {
 			ISO2country = "FI";
 		}
 
-		// countryCodes and countryNames are parallel lists: index i of one names index i of the
+		// shortCountryNames and countryNames are parallel lists: index i of one names index i of the
 		// other.
 		for (int i = 0; i < AppState.shortCountryNames.size(); i++) {
 			if (AppState.shortCountryNames.get(i).equals(ISO2country)) {
@@ -197,7 +197,7 @@ public class SearchHelper {
 					for (int k = 0; k < desiredTypes.length; k++) {
 						if (_type.equalsIgnoreCase(desiredTypes[k])) {									
 							// Country keeps the short name, which getCountryName matches against
-							// countryCodes. Other types keep the long name. A later component of
+							// shortCountryNames. Other types keep the long name. A later component of
 							// the same type overwrites an earlier one.
 							if (desiredTypes[k].equalsIgnoreCase("country")) {
 								addresses.put(desiredTypes[k], shortName);	

@@ -1,7 +1,7 @@
 package com.main;
 
 /**
- * Case labels come from TimeZoneModeSwitchMap, not from declared order.
+ * Declared order sets each constant's ordinal and values() order.
  */
 public enum TimeZoneMode {
 	TU,DEVICE,LOCAL
