@@ -1,6 +1,6 @@
 package solver;
 
-import eclipse.EclipseCalculator2;
+import eclipse.ShadowOutlineTracer;
 import eclipse.SolarEclipse;
 import roots.UnivariateFunction;
 import utils.AstroTypes;
@@ -10,11 +10,11 @@ import utils.AstroTypes;
  */
 public class ParameterizedFunction implements UnivariateFunction
 {
-    private final EclipseCalculator2 model;
+    private final ShadowOutlineTracer model;
     private AstroTypes.ShadowType parameters;
     private double offset;
 
-    public ParameterizedFunction(SolarEclipse eclipse, EclipseCalculator2 model)
+    public ParameterizedFunction(SolarEclipse eclipse, ShadowOutlineTracer model)
     {
         this.model = model;
     }

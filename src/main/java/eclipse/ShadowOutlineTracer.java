@@ -17,7 +17,7 @@ import java.util.Collections;
  * Traces a shadow outline onto the Earth ellipsoid. Shared fields cache per-time values between
  * calls, so the methods are order-dependent.
  */
-public class EclipseCalculator2 {
+public class ShadowOutlineTracer {
   
   private Vector3 observer;
   private Vector3 shadowPosition;
@@ -46,7 +46,7 @@ public class EclipseCalculator2 {
   private final ParameterizedFunction solver;
   public Terminator ephemeris;
   
-  public EclipseCalculator2(SolarEclipse pass) {
+  public ShadowOutlineTracer(SolarEclipse pass) {
     source = pass;
     solver = new ParameterizedFunction(source, this);
     try {
