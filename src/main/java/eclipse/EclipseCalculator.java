@@ -65,16 +65,16 @@ public class EclipseCalculator extends BaseEphemeris {
 
    /**
     * Fills one of the seven record slots (0 to 6) with horizontal coordinates at the given time.
-    * The other two polynomials are zeroed. A sentinel of 0.0 is used to reset a slot.
+    * The other two polynomials are zeroed. A time of 0.0 resets a slot.
     */
-   private void drawContact(byte index, double sentinel, Position primary, byte secondary) throws Exception {
-      this.records[index].setSentinel(new JulianDate(sentinel));
-      Angle[] coordinates = this.frame.getCoordinates(sentinel, primary).computeRiseSet(sentinel, primary, false);
+   private void drawContact(byte index, double julianDay, Position observer, byte mode) throws Exception {
+      this.records[index].setSentinel(new JulianDate(julianDay));
+      Angle[] coordinates = this.frame.getCoordinates(julianDay, observer).computeRiseSet(julianDay, observer, false);
       this.records[index].setPrimaryPoly(coordinates[0]);
       this.records[index].setSecondaryPoly(coordinates[1]);
       this.records[index].setTertiaryPoly(new Angle(0.0D));
       this.records[index].setQuaternaryPoly(new Angle(0.0D));
-      this.records[index].setMode(secondary);
+      this.records[index].setMode(mode);
    }
 
    private JulianDate[] findBounds(double bound1, double bound2) {
@@ -137,7 +137,7 @@ public class EclipseCalculator extends BaseEphemeris {
     * TL. Bounds are strict, so a time exactly on a contact gets the lower level. Unknown labels
     * give 0, and a null label throws.
     */
-   public int phaseIndex(double sentinel, String phaseLabel) {
+   public int phaseIndex(double julianDay, String phaseLabel) {
       byte kind = -1;
       // hash codes of "NL", "PL" and "TL"
       switch (phaseLabel.hashCode()) {
@@ -159,11 +159,11 @@ public class EclipseCalculator extends BaseEphemeris {
 
       switch (kind) {
          case 0:
-            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? 1 : 0;
+            return julianDay > this.positions[0].getJulianDay() && julianDay < this.positions[1].getJulianDay() ? 1 : 0;
          case 1:
-            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? (sentinel > this.velocities[0].getJulianDay() && sentinel < this.velocities[3].getJulianDay() ? 2 : 1) : 0;
+            return julianDay > this.positions[0].getJulianDay() && julianDay < this.positions[1].getJulianDay() ? (julianDay > this.velocities[0].getJulianDay() && julianDay < this.velocities[3].getJulianDay() ? 2 : 1) : 0;
          case 2:
-            return sentinel > this.positions[0].getJulianDay() && sentinel < this.positions[1].getJulianDay() ? (sentinel > this.velocities[0].getJulianDay() && sentinel < this.velocities[3].getJulianDay() ? (sentinel > this.velocities[1].getJulianDay() && sentinel < this.velocities[2].getJulianDay() ? 3 : 2) : 1) : 0;
+            return julianDay > this.positions[0].getJulianDay() && julianDay < this.positions[1].getJulianDay() ? (julianDay > this.velocities[0].getJulianDay() && julianDay < this.velocities[3].getJulianDay() ? (julianDay > this.velocities[1].getJulianDay() && julianDay < this.velocities[2].getJulianDay() ? 3 : 2) : 1) : 0;
          default:
             return 0;
       }
@@ -279,9 +279,9 @@ public class EclipseCalculator extends BaseEphemeris {
 
          if (restarted != 0) {
             this.valid = true;
-            // Of the two candidates, the one with the larger computeOffset wins. contactIndex
+            // Of the two candidates, the one with the larger penumbralMagnitude wins. contactIndex
             // records which one: 0 for the first, 1 for the second.
-            if (this.computeOffset(this.auxiliaryData[this.flagIndices[0]].firstTime) > this.computeOffset(this.auxiliaryData[this.flagIndices[1]].firstTime)) {
+            if (this.penumbralMagnitude(this.auxiliaryData[this.flagIndices[0]].firstTime) > this.penumbralMagnitude(this.auxiliaryData[this.flagIndices[1]].firstTime)) {
                this.contactTime = this.auxiliaryData[this.flagIndices[0]].firstTime;
                this.maxTime = this.auxiliaryData[this.flagIndices[0]].firstTime;
                this.contactIndex = 0;
@@ -307,7 +307,7 @@ public class EclipseCalculator extends BaseEphemeris {
                   }
 
                   this.valid = true;
-                  if (this.computeOffset(this.auxiliaryData[i].firstTime) > this.computeOffset(this.auxiliaryData[i].secondTime)) {
+                  if (this.penumbralMagnitude(this.auxiliaryData[i].firstTime) > this.penumbralMagnitude(this.auxiliaryData[i].secondTime)) {
                      this.contactTime = this.auxiliaryData[i].firstTime;
                      this.maxTime = this.auxiliaryData[i].firstTime;
                      this.contactIndex = 0;
@@ -333,7 +333,7 @@ public class EclipseCalculator extends BaseEphemeris {
                   }
 
                   // Unlike VISIBLE_EXTREMS, this branch leaves valid and contactIndex unchanged.
-                  if (this.computeOffset(this.auxiliaryData[i].firstTime) > this.computeOffset(this.auxiliaryData[i].secondTime)) {
+                  if (this.penumbralMagnitude(this.auxiliaryData[i].firstTime) > this.penumbralMagnitude(this.auxiliaryData[i].secondTime)) {
                      this.contactTime = this.auxiliaryData[i].firstTime;
                      this.maxTime = this.auxiliaryData[i].firstTime;
                   } else {
@@ -589,33 +589,33 @@ public class EclipseCalculator extends BaseEphemeris {
    /**
     * Depends on shortLabel, so the result follows the last computePhase or checkVisibility call.
     */
-   public int phaseAt(double sentinel) {
-      return this.phaseIndex(sentinel, this.shortLabel);
+   public int phaseAt(double julianDay) {
+      return this.phaseIndex(julianDay, this.shortLabel);
    }
 
    /**
     * Umbral magnitude. x and y are taken as radians and converted to arcseconds. The result is
     * (poly4 + s - distance) / (2 s), s the Moon's semidiameter (poly2, arcseconds).
     */
-   public double computeRate(double sentinel) throws Exception {
-      double x = this.evaluatePoly0(sentinel);
-      double y = this.evaluatePoly1(sentinel);
+   public double umbralMagnitude(double julianDay) throws Exception {
+      double x = this.evaluatePoly0(julianDay);
+      double y = this.evaluatePoly1(julianDay);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
-      double value = this.evaluatePoly4(sentinel);
-      double motion = this.evaluatePoly2(sentinel) / 3600.0D;
-      return (value + motion * 3600.0D - distance) / (motion * 2.0D * 3600.0D);
+      double shadowRadius = this.evaluatePoly4(julianDay);
+      double semidiameter = this.evaluatePoly2(julianDay) / 3600.0D;
+      return (shadowRadius + semidiameter * 3600.0D - distance) / (semidiameter * 2.0D * 3600.0D);
    }
 
    /**
-    * Penumbral magnitude: same as computeRate but uses poly3. Larger values are what computePhase prefers when choosing
+    * Penumbral magnitude: same as umbralMagnitude but uses poly3. Larger values are what computePhase prefers when choosing
     * contactTime.
     */
-   public double computeOffset(double sentinel) throws Exception {
-      double x = this.evaluatePoly0(sentinel);
-      double y = this.evaluatePoly1(sentinel);
+   public double penumbralMagnitude(double julianDay) throws Exception {
+      double x = this.evaluatePoly0(julianDay);
+      double y = this.evaluatePoly1(julianDay);
       double distance = Math.toDegrees(Math.sqrt(x * x + y * y)) * 3600.0D;
-      double value = this.evaluatePoly3(sentinel);
-      double motion = this.evaluatePoly2(sentinel) / 3600.0D;
-      return (value + motion * 3600.0D - distance) / (motion * 2.0D * 3600.0D);
+      double shadowRadius = this.evaluatePoly3(julianDay);
+      double semidiameter = this.evaluatePoly2(julianDay) / 3600.0D;
+      return (shadowRadius + semidiameter * 3600.0D - distance) / (semidiameter * 2.0D * 3600.0D);
    }
 }

@@ -239,8 +239,8 @@ public class EclipseTest {
       assertContact(2459891.5 + published[i - 1] / 24 + deltaT * SECOND, eclipse.records[i], 15);
       assertEquals(0, eclipse.records[i].getMode());
     }
-    assertEquals(1.3589, eclipse.computeRate(eclipse.position.getJulianDay()), 0.002);
-    assertEquals(2.4151, eclipse.computeOffset(eclipse.position.getJulianDay()), 0.002);
+    assertEquals(1.3589, eclipse.umbralMagnitude(eclipse.position.getJulianDay()), 0.002);
+    assertEquals(2.4151, eclipse.penumbralMagnitude(eclipse.position.getJulianDay()), 0.002);
     // Tycho in the umbra: 09:33:13 to 12:18:04 UT by the same theory with Meeus' physical ephemeris of the Moon
     JulianDate[] tycho = eclipse.getBounds(new Landmark("Tycho", 43, place(-43.31, -11.36), ""));
     assertEquals(2459891.898872, tycho[0].getJulianDay(), 60 * SECOND);

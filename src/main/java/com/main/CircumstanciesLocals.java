@@ -1256,18 +1256,18 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                // and record 6 overrides record 0.
                double maximumMagnitude = eclipse3.getEccentricity(), maximumObscuration = eclipse3.getY();
                if ( eclipse3.records[ 0 ].getMode() == 4 ) {
-                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
-                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
+                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
+                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
                }
                if ( eclipse3.records[ 6 ].getMode() == 5 ) {
-                  maximumMagnitude = eclipse3.computeRate( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
-                  maximumObscuration = eclipse3.computeOffset( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
+                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
+                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
                }
 
                // Comprova si el màxim queda sota l'horitzó
                if ( eclipse3.records[ 3 ].getMode() == 7 ) {
-                  maximumMagnitude = eclipse3.computeRate( eclipse3.contactTime );
-                  maximumObscuration = eclipse3.computeOffset( eclipse3.maxTime );
+                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.contactTime );
+                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.maxTime );
                }
 
                // Rounded to three decimals, followed by two spaces.

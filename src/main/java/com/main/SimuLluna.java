@@ -248,7 +248,7 @@ public class SimuLluna extends AppCompatActivity implements
         // The rate is clamped at 0 so the square roots below stay defined. A value of 0 gives
         // limitMag 7.5, magnitudeLimit 5.5 and shadowSize 8.5. A value of 4 gives 11.5, 10.5 and
         // 15.3.
-        double aparentSize = max(0.0, eclipseData.computeRate(jd) / eclipseData.getEccentricity());
+        double aparentSize = max(0.0, eclipseData.umbralMagnitude(jd) / eclipseData.getEccentricity());
         limitMag = sqrt(aparentSize) * 2 + 7.5;
         maxFlux = pow(10, -0.4 * limitMag);
         minMag = -4.5;
