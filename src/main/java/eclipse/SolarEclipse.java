@@ -22,7 +22,7 @@ public class SolarEclipse extends BaseEphemeris {
   private static final double ONE_MINUS_FLATTENING = 0.9966471868221031, EARTH_RADIUS = 6378140.0;
 
   /** Magnitude at greatest eclipse (catalogue). */
-  public double zValue;
+  public double greatestMagnitude;
   /**
    * Catalogue ΔT (s) and its default column; for transits also the least separation and the
    * planet's semidiameter (″) and the place given to setObserver.
@@ -33,7 +33,7 @@ public class SolarEclipse extends BaseEphemeris {
   /** Point of greatest eclipse (catalogue, ephemeris longitude). */
   public Position maximumPosition;
   /** Central duration (s) and path width (km) at greatest eclipse. */
-  public double contactIndex, contactTime;
+  public double duration, pathWidth;
   /** 1 when the Sun sets and rises again during the eclipse and the later part holds the visible maximum. */
   public int centre;
   /** Magnitude and obscuration (%) at the last instant computed for an observer. */
@@ -62,7 +62,7 @@ public class SolarEclipse extends BaseEphemeris {
     planetCode = saros;
     satelliteCode = member;
     frameCode = members;
-    zValue = greatestMagnitude;
+    this.greatestMagnitude = greatestMagnitude;
     meanMotion = gamma;
     referenceLongitude = deltaT;
     spacing = deltaTDefault;
@@ -90,8 +90,8 @@ public class SolarEclipse extends BaseEphemeris {
    */
   public void setObserver(Position point, double duration, double width) throws Exception {
     maximumPosition = point;
-    contactIndex = duration;
-    contactTime = width;
+    this.duration = duration;
+    pathWidth = width;
     double[] s = local(position.getJulianDay(), new Position(Math.toRadians(Angles.correctLongitude(
         point.getLongitude().degrees, inclination)), point.getLatitude().radians));
     epoch.auxPosition = new CelestialBody(Math.toRadians(Angles.normalizeDegrees(Math.toDegrees(s[9]))), s[8]);
@@ -247,7 +247,7 @@ public class SolarEclipse extends BaseEphemeris {
     if (update) {
       // Global circumstances: records 0-4 seen from the Earth's centre (a place at latitude 0 and
       // height -R has ρ = 0, so ξ = η = ζ = 0), horizon aside, NaN for a contact that does not
-      // happen; contactIndex = I to IV in days.
+      // happen; duration = I to IV in days.
       Position centre = new Position(0, 0, -EARTH_RADIUS);
       double max = localMaximum(centre);
       double[] times = {contact(max, centre, 1), contact(max, centre, 2), max, contact(max, centre, 3), contact(max, centre, 4)};
@@ -255,7 +255,7 @@ public class SolarEclipse extends BaseEphemeris {
         records[i] = new EphemerisRecord();
         records[i].setSentinel(new JulianDate(times[i]));
       }
-      contactIndex = times[4] - times[0];
+      duration = times[4] - times[0];
       return;
     }
     double max = localMaximum(observer);

@@ -589,9 +589,9 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			
 			Angle.precision = 0;
 			
-			// contactIndex is multiplied by 360, the same day-to-hour-angle conversion as the
+			// duration is multiplied by 360, the same day-to-hour-angle conversion as the
 			// lunar durations. A zero result hides the duration row.
-			final Angle transitDuration = new Angle(Math.toRadians(360.0 * currentTransit.contactIndex));
+			final Angle transitDuration = new Angle(Math.toRadians(360.0 * currentTransit.duration));
 			if (transitDuration.degrees == 0.0)
 				durationLayout.setVisibility(View.GONE);
 			else {
@@ -636,13 +636,13 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 			moonDatesText.setVisibility(View.VISIBLE);
 			maximNameText.setVisibility(View.VISIBLE);
 			// Rounded to four decimals. For example, 0.987654 is shown as 0.9877.
-			magnitudText.setText(" " + ((double) Math.round(currentEclipse.zValue * 10000D) / 10000D));
+			magnitudText.setText(" " + ((double) Math.round(currentEclipse.greatestMagnitude * 10000D) / 10000D));
 			gammaText.setText(" " + ((double) Math.round(currentEclipse.getMeanMotion() * 10000D) / 10000D));
 			sarosText.setText(" " + currentEclipse.planetCode + " (" + currentEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + currentEclipse.frameCode + ")");
 			
-			// contactIndex is in seconds. Times 15/3600 gives degrees of hour angle, formatted in
+			// duration is in seconds. Times 15/3600 gives degrees of hour angle, formatted in
 			// minutes. For example, 240 s gives 1°, shown as 4m 00s.
-			final Angle maximDuration = new Angle(Math.toRadians(15.0 * currentEclipse.contactIndex / 3600));
+			final Angle maximDuration = new Angle(Math.toRadians(15.0 * currentEclipse.duration / 3600));
 			if (maximDuration.degrees == 0.0)
 				durationLayout.setVisibility(View.GONE);
 			else
@@ -650,10 +650,10 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 	
 			// The width row is hidden when the value is zero and for every label starting with
 			// "A".
-			if ((currentEclipse.contactTime == 0.0) || currentEclipse.label.startsWith("A"))
+			if ((currentEclipse.pathWidth == 0.0) || currentEclipse.label.startsWith("A"))
 				widthLayout.setVisibility(View.GONE);
 			else
-				widthText.setText(" " + String.valueOf(currentEclipse.contactTime));
+				widthText.setText(" " + String.valueOf(currentEclipse.pathWidth));
 	
 			Angle.precision = 1;
 			
