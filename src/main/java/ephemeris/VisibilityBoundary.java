@@ -51,8 +51,8 @@ public class VisibilityBoundary {
 	
 	private final EclipseCalculator input;
 	private final CelestialBody ephemeris;
-	private final double t;
-	private double p;
+	private final double julianDay;
+	private double parallax;
 	public Position vertex;
 	private final byte sign;
 	private final Terminator curveA;
@@ -79,42 +79,42 @@ public class VisibilityBoundary {
 	 * Finally, it invokes {@code buildArcs} to collect the visible and hidden arc contours used by getArcPoints.
 	 *
 	 * @param eclipse the EclipseCalculator input with astronomical data and calculation context for eclipse phenomena
-	 * @param includeP flag indicating whether the parallax offset is normalized before use
+	 * @param normalizeParallax flag indicating whether the parallax offset is normalized before use
 	 * @param offset the alignment offset for parallax calculations, using the Alignment enumeration
 	 * @throws Exception if an error occurs during ephemeris calculations or curve computations
 	 */
-	public VisibilityBoundary(EclipseCalculator eclipse, boolean includeP, Alignment offset) throws Exception {
+	public VisibilityBoundary(EclipseCalculator eclipse, boolean normalizeParallax, Alignment offset) throws Exception {
 		
 		this.input     		= eclipse;
 		this.ephemeris 		= input.frame;
-		this.t     	   		= eclipse.position.getJulianDay();
+		this.julianDay     	   		= eclipse.position.getJulianDay();
 		// CENTRE gives zero, and INFERIOR and SUPERIOR give plus or minus the horizontal parallax
-		// in degrees. Any other value leaves p at its default of zero.
+		// in degrees. Any other value leaves parallax at its default of zero.
 		switch (offset) {
 		case CENTRE:
-			p = 0.0;
+			parallax = 0.0;
 			break;
 		case INFERIOR:
-			p =  ephemeris.getHorizontalParallax(t).degrees;
+			parallax =  ephemeris.getHorizontalParallax(julianDay).degrees;
 			break;
 		case SUPERIOR:
-			p = -ephemeris.getHorizontalParallax(t).degrees;
+			parallax = -ephemeris.getHorizontalParallax(julianDay).degrees;
 			break;
 		default:
 			break;
 		}
 		
-		SkyPosition equators = ephemeris.getEquatorialCoordinates(t).toHorizontal(t);
+		SkyPosition equators = ephemeris.getEquatorialCoordinates(julianDay).toHorizontal(julianDay);
 		double[] vertexXY = { equators.getLongitude().radians, equators.getLatitude().radians };
 		vertex      = new Position(equators.getLongitude().radians, equators.getLatitude().radians);
 		
-		if (includeP)
-			p = Angles.normalizeDegrees(p);
+		if (normalizeParallax)
+			parallax = Angles.normalizeDegrees(parallax);
 		
 		ephemeris.setMagnitude(0.0);
-		// p is set and normalized in degrees, so this conversion must stay after the
+		// parallax is set and normalized in degrees, so this conversion must stay after the
 		// normalization. findBoundaryPoint and the pointsFor calls below use it in radians.
-		p = Math.toRadians(p);
+		parallax = Math.toRadians(parallax);
 		
 		
 		int xa = -1800;
@@ -129,18 +129,18 @@ public class VisibilityBoundary {
 		// The sign is −1, 0 or +1. A latitude of exactly zero gives 0, which counts as "≤ 0" in
 		// addSouthSegments and collectArcSegments but falls to the "not > 0" branch in
 		// addMixedSegments.
-		sign = (byte)Math.signum(ephemeris.getEquatorialCoordinates(t).getLatitude().radians);
+		sign = (byte)Math.signum(ephemeris.getEquatorialCoordinates(julianDay).getLatitude().radians);
 		
 		curveA = new Terminator(eclipse.frame, vertexXY);
 		curveB = new Terminator(eclipse.frame, vertexXY);
-		curveA.pointsFor(eclipse.positions[0].getJulianDay(), p);
-		curveB.pointsFor(eclipse.positions[1].getJulianDay(), p);
+		curveA.pointsFor(eclipse.positions[0].getJulianDay(), parallax);
+		curveB.pointsFor(eclipse.positions[1].getJulianDay(), parallax);
 		
 		if (eclipse.label.contains("P")) {
 			curveU1 = new Terminator(eclipse.frame);
 			curveU4 = new Terminator(eclipse.frame);
-			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), p);
-			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), p);
+			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), parallax);
+			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), parallax);
 		}
 		
 		// A label containing both letters rebuilds curveU1 and curveU4 here, replacing the ones
@@ -150,10 +150,10 @@ public class VisibilityBoundary {
 			curveU2 = new Terminator(eclipse.frame);
 			curveU3 = new Terminator(eclipse.frame);
 			curveU4 = new Terminator(eclipse.frame);
-			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), p);
-			curveU2.pointsFor(eclipse.velocities[1].getJulianDay(), p);
-			curveU3.pointsFor(eclipse.velocities[2].getJulianDay(), p);
-			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), p);
+			curveU1.pointsFor(eclipse.velocities[0].getJulianDay(), parallax);
+			curveU2.pointsFor(eclipse.velocities[1].getJulianDay(), parallax);
+			curveU3.pointsFor(eclipse.velocities[2].getJulianDay(), parallax);
+			curveU4.pointsFor(eclipse.velocities[3].getJulianDay(), parallax);
 		}
 		
 		// Needs curveA and curveB filled by pointsFor above. Index 0 never has a lower latitude
@@ -259,18 +259,17 @@ public class VisibilityBoundary {
 		while (Math.abs(xB)>1E-4) {
 			double ra2 = equatorialPosition.getLongitude().radians;
 			double dec2 = equatorialPosition.getLatitude().radians;
-			double b = p;
 			
-			// Example with dec2 = 0.4 rad and b = 0: north gives π/2 − 0.4 ≈ 1.171 and south gives
-			// −1.171. A nonzero b shifts both toward the side of the declination's sign.
+			// Example with dec2 = 0.4 rad and parallax = 0: north gives π/2 − 0.4 ≈ 1.171 and south gives
+			// −1.171. A nonzero parallax shifts both toward the side of the declination's sign.
 			if  (hemisphere.equals(Direction.NORD))
 				latitude = Math.PI/2 - Math.abs(dec2) 
-				+ Math.signum(dec2)*b;
+				+ Math.signum(dec2)*parallax;
 			else 
 				latitude = -Math.PI/2 + Math.abs(dec2) 
-				+ Math.signum(dec2)*b;
+				+ Math.signum(dec2)*parallax;
 			
-			double xE = Math.sin(b);
+			double xE = Math.sin(parallax);
 			double xF  = Math.sin(dec2) * Math.sin(latitude);
 			double xG  = Math.cos(dec2) * Math.cos(latitude);
 			// The clamp keeps a quotient rounded just past ±1 from making acos return NaN.
