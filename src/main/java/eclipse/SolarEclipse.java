@@ -106,18 +106,18 @@ public class SolarEclipse extends BaseEphemeris {
     dirty = true;
   }
 
-  public void findBounds(double t0, double t1) { centralLine[0] = t0; centralLine[1] = t1; }
-  public void setNorthBound(double lat0, double lat1) { centralLine[2] = lat0; centralLine[3] = lat1; }
-  public void setSouthBound(double lon0, double lon1) { centralLine[4] = lon0; centralLine[5] = lon1; }
-  public void setGeneralLine(double a, double b, double c, double d) { set(penumbraLimits, 0, a, b, c, d); }
-  public void setPartialLine(double a, double b, double c, double d) { set(penumbraLimits, 4, a, b, c, d); }
-  public void setEdgeLine(double a, double b, double c, double d) { set(penumbraLimits, 8, a, b, c, d); }
-  public void setCentralLine(double a, double b, double c, double d) { set(umbraLimits, 0, a, b, c, d); }
-  public void setNorthLine(double a, double b, double c, double d) { set(umbraLimits, 4, a, b, c, d); }
-  public void setSouthLine(double a, double b, double c, double d) { set(umbraLimits, 8, a, b, c, d); }
-  public void setGeneralBound(double t0, double t1) { umbraContacts[0] = t0; umbraContacts[1] = t1; }
-  public void setPartialBound(double lat0, double lat1) { umbraContacts[2] = lat0; umbraContacts[3] = lat1; }
-  public void setEdgeBound(double lon0, double lon1) { umbraContacts[4] = lon0; umbraContacts[5] = lon1; }
+  public void setCentralLineTimes(double t0, double t1) { centralLine[0] = t0; centralLine[1] = t1; }
+  public void setCentralLineLatitudes(double lat0, double lat1) { centralLine[2] = lat0; centralLine[3] = lat1; }
+  public void setCentralLineLongitudes(double lon0, double lon1) { centralLine[4] = lon0; centralLine[5] = lon1; }
+  public void setPenumbraLimitTimes(double a, double b, double c, double d) { set(penumbraLimits, 0, a, b, c, d); }
+  public void setPenumbraLimitLatitudes(double a, double b, double c, double d) { set(penumbraLimits, 4, a, b, c, d); }
+  public void setPenumbraLimitLongitudes(double a, double b, double c, double d) { set(penumbraLimits, 8, a, b, c, d); }
+  public void setUmbraLimitTimes(double a, double b, double c, double d) { set(umbraLimits, 0, a, b, c, d); }
+  public void setUmbraLimitLatitudes(double a, double b, double c, double d) { set(umbraLimits, 4, a, b, c, d); }
+  public void setUmbraLimitLongitudes(double a, double b, double c, double d) { set(umbraLimits, 8, a, b, c, d); }
+  public void setUmbraContactTimes(double t0, double t1) { umbraContacts[0] = t0; umbraContacts[1] = t1; }
+  public void setUmbraContactLatitudes(double lat0, double lat1) { umbraContacts[2] = lat0; umbraContacts[3] = lat1; }
+  public void setUmbraContactLongitudes(double lon0, double lon1) { umbraContacts[4] = lon0; umbraContacts[5] = lon1; }
 
   private static void set(double[] line, int from, double a, double b, double c, double d) {
     line[from] = a;

@@ -482,35 +482,35 @@ public class LlistaEclipsis extends AppCompatActivity
 
       cbounds.moveToNext();
          
-      // linies_sol layout: columns 2-3 go to findBounds, and columns 4-7 to the north and south
-      // bounds. Columns 8-31 hold six lines with four values each, in the order general, partial,
-      // edge, central, north, south.
-      solarEclipse.findBounds(Double.parseDouble(cbounds.getString(2)), Double.parseDouble(cbounds.getString(3)));
+      // linies_sol layout: columns 2-3 go to the central line's times, and columns 4-7 to its
+      // latitudes and longitudes. Columns 8-31 hold six rows of four values each: the times,
+      // latitudes and longitudes of the penumbra limits, then those of the umbra limits.
+      solarEclipse.setCentralLineTimes(Double.parseDouble(cbounds.getString(2)), Double.parseDouble(cbounds.getString(3)));
      
-      solarEclipse.setNorthBound(Double.parseDouble(cbounds.getString(4)), Double.parseDouble(cbounds.getString(5)));
-      solarEclipse.setSouthBound(Double.parseDouble(cbounds.getString(6)), Double.parseDouble(cbounds.getString(7)));
+      solarEclipse.setCentralLineLatitudes(Double.parseDouble(cbounds.getString(4)), Double.parseDouble(cbounds.getString(5)));
+      solarEclipse.setCentralLineLongitudes(Double.parseDouble(cbounds.getString(6)), Double.parseDouble(cbounds.getString(7)));
     
-      solarEclipse.setGeneralLine(Double.parseDouble(cbounds.getString(8)), Double.parseDouble(cbounds.getString(9)),
+      solarEclipse.setPenumbraLimitTimes(Double.parseDouble(cbounds.getString(8)), Double.parseDouble(cbounds.getString(9)),
     		         Double.parseDouble(cbounds.getString(10)), Double.parseDouble(cbounds.getString(11)));
-      solarEclipse.setPartialLine(Double.parseDouble(cbounds.getString(12)), Double.parseDouble(cbounds.getString(13)),
+      solarEclipse.setPenumbraLimitLatitudes(Double.parseDouble(cbounds.getString(12)), Double.parseDouble(cbounds.getString(13)),
     	  	         Double.parseDouble(cbounds.getString(14)), Double.parseDouble(cbounds.getString(15)));
-      solarEclipse.setEdgeLine(Double.parseDouble(cbounds.getString(16)), Double.parseDouble(cbounds.getString(17)),
+      solarEclipse.setPenumbraLimitLongitudes(Double.parseDouble(cbounds.getString(16)), Double.parseDouble(cbounds.getString(17)),
     		     Double.parseDouble(cbounds.getString(18)), Double.parseDouble(cbounds.getString(19)));
   
-      solarEclipse.setCentralLine(Double.parseDouble(cbounds.getString(20)), Double.parseDouble(cbounds.getString(21)),
+      solarEclipse.setUmbraLimitTimes(Double.parseDouble(cbounds.getString(20)), Double.parseDouble(cbounds.getString(21)),
     		       Double.parseDouble(cbounds.getString(22)), Double.parseDouble(cbounds.getString(23)));
-      solarEclipse.setNorthLine(Double.parseDouble(cbounds.getString(24)), Double.parseDouble(cbounds.getString(25)),
+      solarEclipse.setUmbraLimitLatitudes(Double.parseDouble(cbounds.getString(24)), Double.parseDouble(cbounds.getString(25)),
     		   Double.parseDouble(cbounds.getString(26)), Double.parseDouble(cbounds.getString(27)));
-      solarEclipse.setSouthLine(Double.parseDouble(cbounds.getString(28)), Double.parseDouble(cbounds.getString(29)),
+      solarEclipse.setUmbraLimitLongitudes(Double.parseDouble(cbounds.getString(28)), Double.parseDouble(cbounds.getString(29)),
                    Double.parseDouble(cbounds.getString(30)), Double.parseDouble(cbounds.getString(31)));
       
       // Dades addicionals només per als eclipsis híbrids.
       if(kind.equals("A/TS")) {
         // Columns 32 to 37 are read only for "A/TS". Because kind is column 2 plus "S", this
         // branch needs the catalogue to hold "A/T" exactly.
-        solarEclipse.setGeneralBound(Double.parseDouble(cbounds.getString(32)), Double.parseDouble(cbounds.getString(33)));
-        solarEclipse.setPartialBound(Double.parseDouble(cbounds.getString(34)), Double.parseDouble(cbounds.getString(35)));
-        solarEclipse.setEdgeBound(Double.parseDouble(cbounds.getString(36)), Double.parseDouble(cbounds.getString(37))); 
+        solarEclipse.setUmbraContactTimes(Double.parseDouble(cbounds.getString(32)), Double.parseDouble(cbounds.getString(33)));
+        solarEclipse.setUmbraContactLatitudes(Double.parseDouble(cbounds.getString(34)), Double.parseDouble(cbounds.getString(35)));
+        solarEclipse.setUmbraContactLongitudes(Double.parseDouble(cbounds.getString(36)), Double.parseDouble(cbounds.getString(37))); 
       } 
       
       cbounds.close();
