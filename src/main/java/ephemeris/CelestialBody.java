@@ -100,7 +100,7 @@ public abstract class CelestialBody {
      * @return Objecte {@code Vector3} amb la posició corregida del cos, en Unitats Astronòmiques.
      * @see geometry.Vector3
      */
-    Vector3 correctLightTime(double julianDate, Vector3 position) throws Exception {
+    Vector3 correctLightDeflection(double julianDate, Vector3 position) throws Exception {
         // The caller's vector is copied as a unit vector, so position is left unchanged.
         Vector3 correctedPosition = position.copy().normalize();
 
@@ -265,7 +265,7 @@ public abstract class CelestialBody {
         central.subtract(terrestialCadCart);
         Angles.convertEpoch(central, julian, EpochType.TRUE_DATE, EpochType.J2000);
 
-        Vector3 position = correctLightTime(julian, central);
+        Vector3 position = correctLightDeflection(julian, central);
 
         Vector3 velocitatTerraAUS = Terra.getInstance().velocity(julian);
         // The observer's own velocity is added to Earth's before scaling.
@@ -408,7 +408,7 @@ public abstract class CelestialBody {
     public Vector3 getApparentPosition(double julianDate) throws Exception {
         // Order matters: light time and deflection come first, then aberration in J2000, then
         // conversion to the true-of-date frame.
-        Vector3 position = correctLightTime(julianDate, getPositionFrom(julianDate, OriginCenter.GEOCENTER));
+        Vector3 position = correctLightDeflection(julianDate, getPositionFrom(julianDate, OriginCenter.GEOCENTER));
         Vector3 earthVelocity = Terra.getInstance().velocity(julianDate);
         earthVelocity.scale(0.005775518329892718);
 

@@ -120,7 +120,7 @@ public class OrbitingBody extends CelestialBody {
     public Vector3 getApparentPosition(double timestamp) throws Exception {
         // Light time, aberration and precession run in that order, each acting on the vector the
         // previous one produced.
-        final Vector3 uaPosition = correctLightTime(timestamp, getGeocentricPosition(timestamp));
+        final Vector3 uaPosition = correctLightDeflection(timestamp, getGeocentricPosition(timestamp));
 
         final Vector3 aberration = Terra.getInstance().velocity(timestamp);
         // 0.005775518 days is the light time for one AU, so a velocity in AU per day becomes a

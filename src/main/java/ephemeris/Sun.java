@@ -30,7 +30,7 @@ public class Sun extends Vsop87Body {
 
 	/** The Sun does not deflect its own light: the position is returned unchanged. */
 	@Override
-	Vector3 correctLightTime(double julianDate, Vector3 position) {
+	Vector3 correctLightDeflection(double julianDate, Vector3 position) {
 		return position;
 	}
 }
