@@ -135,26 +135,26 @@ public abstract class CelestialBody {
      *
      * @param julianDate           Dia Julià J2000.
      * @param position             Objecte {@code Vector3} que indica la posició d'aquest cos, en Unitats Astronòmiques.
-     * @param earthPosition        Velocitat de l'observador, en fracció de la velocitat de la llum.
-     * @param isLightTimeCorrected Si s'aplica la fórmula relativista.
+     * @param observerVelocity     Velocitat de l'observador, en fracció de la velocitat de la llum.
+     * @param relativistic         Si s'aplica la fórmula relativista.
      * @return Objecte {@code Vector3} que indica la posició aparent del cos, en Unitats Astronòmiques.
      * @see geometry.Vector3
      */
-    Vector3 applyAberration(double julianDate, Vector3 position, Vector3 earthPosition, boolean isLightTimeCorrected) throws Exception {
-        // earthPosition is a velocity in units of c, not a position. Both vectors are changed in
+    Vector3 applyAberration(double julianDate, Vector3 position, Vector3 observerVelocity, boolean relativistic) throws Exception {
+        // observerVelocity is in units of c. Both vectors are changed in
         // place, and callers rely on position being modified.
-        if (isLightTimeCorrected) {
+        if (relativistic) {
             // This is sqrt(1 - v²), the reciprocal of the Lorentz factor.
-            double gamma = Math.sqrt(1 - earthPosition.lengthSquared());
-            double beta = position.copy().dot(earthPosition);
+            double gamma = Math.sqrt(1 - observerVelocity.lengthSquared());
+            double beta = position.copy().dot(observerVelocity);
             position.scale(gamma);
-            earthPosition.scale((beta / (1 + gamma) + 1) * distanceFromEarth(julianDate, DistanceUnit.UA));
-            position.add(earthPosition);
+            observerVelocity.scale((beta / (1 + gamma) + 1) * distanceFromEarth(julianDate, DistanceUnit.UA));
+            position.add(observerVelocity);
             position.scale(1 / (1 + beta));
         } else {
             // Classical form: it shifts the position by v/c times the geocentric distance in AU.
-            earthPosition.scale(distanceFromEarth(julianDate, DistanceUnit.UA));
-            position.add(earthPosition);
+            observerVelocity.scale(distanceFromEarth(julianDate, DistanceUnit.UA));
+            position.add(observerVelocity);
         }
         return position;
     }
