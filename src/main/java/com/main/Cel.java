@@ -58,7 +58,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 	private Angle[] sunHorizontal = null;
 	private boolean showingMap = true;
 	private Button optionsButton;
-	private final Comparator<Site> objectComparator = new ObjectComparator(this);
+	private final Comparator<Site> magnitudeComparator = new MagnitudeComparator(this);
 	
 	/**
 	 * fluxScale and fluxRatio are equal, so this returns fluxMax, 10^1.8 ≈ 63.1, the flux of
@@ -229,9 +229,9 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		View tableRow;
 		TableRow tr;
 		
-		// The sort runs before any rows are built, so the table order follows objectComparator.
+		// The sort runs before any rows are built, so the table order follows magnitudeComparator.
 		// The Sun row always comes first, outside the sort.
-		Collections.sort(objects, objectComparator);
+		Collections.sort(objects, magnitudeComparator);
 		
 		
 		tableRow = getLayoutInflater().inflate(R.layout.taula_row_objectes, null);

@@ -822,7 +822,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ad.setMessage(this.getResources().getString(R.string.sarosMes));
 			        
 			        ad.setNegativeButton(android.R.string.cancel, new GeneralsDismissClickListener(this));
-			        ad.setPositiveButton(android.R.string.ok, new GeneralsContinueClickListener(this));
+			        ad.setPositiveButton(android.R.string.ok, new LunarSarosClickListener(this));
 			        ad.create().show();
 			        break;
 			}
@@ -867,7 +867,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ad.setMessage(this.getResources().getString(R.string.sarosMes));
 			        
 			        ad.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
-			        ad.setPositiveButton(android.R.string.ok, new GeneralsFinishClickListener(this));
+			        ad.setPositiveButton(android.R.string.ok, new SolarSarosClickListener(this));
 			        ad.create().show();
 			        break;
 			}

@@ -28,8 +28,8 @@ import java.util.Comparator;
  */
 public class CratersTaula extends Activity implements View.OnClickListener
 {
-	private final Comparator teComparator = new CraterPrimaryComparator(this);
-	private final Comparator tiComparator = new CraterSecondaryComparator(this);
+	private final Comparator teComparator = new CraterStartTimeComparator(this);
+	private final Comparator tiComparator = new CraterEndTimeComparator(this);
 	private final Comparator nameComparator = new CraterNameComparator(this);
 
 	private EclipseCalculator data;
@@ -39,7 +39,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 	/**
 	 * Calcula els contactes
 	 */
-	private void shiftCraterCoordinates()
+	private void computeCraterContacts()
 	{
 		for ( int i=0; i < AppState.craterList.size(); i++)
 		{
@@ -226,7 +226,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		try
 		{
 			// Initialize table layout
-			shiftCraterCoordinates();
+			computeCraterContacts();
 			
 			// The initial order uses the same comparator as the TI header.
 			Collections.sort(AppState.craterList,tiComparator);

@@ -8,14 +8,14 @@ import utils.JulianDate;
 /**
  * Classe que ordena els cràters per data d'inici.
  */
-class CraterPrimaryComparator implements Comparator<Landmark> {
+class CraterStartTimeComparator implements Comparator<Landmark> {
 	final CratersTaula taula;
 	
 	/**
 	 * Constructor predeterminat.
 	 * @param taula Taula de cràters.
 	 */
-	CraterPrimaryComparator(CratersTaula taula) {
+	CraterStartTimeComparator(CratersTaula taula) {
 		this.taula = taula;
 	}
 	

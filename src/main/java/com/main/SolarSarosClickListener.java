@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import eclipse.SolarEclipse;
 
-class GeneralsFinishClickListener implements DialogInterface.OnClickListener {
+class SolarSarosClickListener implements DialogInterface.OnClickListener {
     final CircumstanciesGenerals generals;
 
-    GeneralsFinishClickListener(CircumstanciesGenerals circumstanciesGenerals) {
+    SolarSarosClickListener(CircumstanciesGenerals circumstanciesGenerals) {
         generals = circumstanciesGenerals;
     }
 

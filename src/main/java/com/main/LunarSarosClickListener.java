@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import eclipse.EclipseCalculator;
 
-class GeneralsContinueClickListener implements DialogInterface.OnClickListener {
+class LunarSarosClickListener implements DialogInterface.OnClickListener {
     final CircumstanciesGenerals generals;
 
-    GeneralsContinueClickListener(CircumstanciesGenerals circumstanciesGenerals) {
+    LunarSarosClickListener(CircumstanciesGenerals circumstanciesGenerals) {
         generals = circumstanciesGenerals;
     }
 

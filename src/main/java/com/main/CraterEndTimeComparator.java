@@ -9,14 +9,14 @@ import utils.JulianDate;
  * Clase que permite el ordenamiento de las posiciones de los cráteres por fecha de final.
  *
  */
-class CraterSecondaryComparator implements Comparator<Landmark> {
+class CraterEndTimeComparator implements Comparator<Landmark> {
 	final CratersTaula taula;
 
 	/**
 	 * Constructor predeterminado
 	 * @param taula
 	 */
-	CraterSecondaryComparator(CratersTaula taula) { this.taula = taula; }
+	CraterEndTimeComparator(CratersTaula taula) { this.taula = taula; }
 	
 	@Override
 	public int compare(Landmark object1,
