@@ -2,9 +2,11 @@ package com.main;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,7 +70,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
      * toggle survives reloads and relaunches; onDestroy resets it to true.
      */
     private static boolean primarySceneActive = true;
-    private final Slide transitionManager = new Slide();
+    private final Slide slideTransition = new Slide();
     private TimeZone timeZone;
     
     /**
@@ -79,9 +81,9 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
     private void loadEclipse() {
         LlistaEclipsis.computeTask.cancel(true);
 		
-       	// The saros number is the first whitespace-separated token of the result name. A blank
-       	// name makes nextToken throw here, outside the try block.
-       	String sarosNumber = new StringTokenizer(eclipseList.get(eclipseIndex).name).nextToken();
+       	// The event token, the catalogue's Julian day, is the first whitespace-separated token of the
+       	// result name. A blank name makes nextToken throw here, outside the try block.
+       	String eventToken = new StringTokenizer(eclipseList.get(eclipseIndex).name).nextToken();
         
         try {
         	// Settings.eventType is assigned before each load call. It therefore follows the
@@ -92,21 +94,21 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
             	case 2:
             	case 3:
             		Settings.eventType = EventType.ECL_SOL;
-            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadSolarEclipse(sarosNumber, false);
+            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadSolarEclipse(eventToken, false);
             		break;
             	case 4:
             	case 5:
             	case 6:
             		Settings.eventType = EventType.ECL_LLUNA;
-            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadLunarEclipse(sarosNumber);
+            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadLunarEclipse(eventToken);
             		break;
             	case 7:
             		Settings.eventType = EventType.TRANSIT;
-            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse(sarosNumber, 1, false);
+            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse(eventToken, 1, false);
             		break;
             	case 8:
             		Settings.eventType = EventType.TRANSIT;
-            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse(sarosNumber, 2, false);
+            		LlistaEclipsis.currentEclipse = LlistaEclipsis.loadTransitEclipse(eventToken, 2, false);
             		break;
         	}
         } catch (NumberFormatException e) {
@@ -133,7 +135,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		layoutSV.setOnTouchListener(new GeneralsTouchListener(this, detector));
 
 		// Transitions
-		final LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+		final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final FrameLayout sceneRoot = (FrameLayout) this.findViewById(R.id.scene_root);
         sceneRoot.removeAllViews();
@@ -159,8 +161,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
         		mainView = view2;
         	}
     
-        	transitionManager.setSlideEdge(80);
-        	transitionManager.setDuration(500L);
+        	slideTransition.setSlideEdge(Gravity.BOTTOM);
+        	slideTransition.setDuration(500L);
         	
         	sceneMinus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_lluna1, this);
         	scenePlus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_lluna2, this);
@@ -380,7 +382,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		layoutSV.setOnTouchListener(new PerformClickTouchListener(this, detector));
 		
 		// Transitions
-		final LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+		final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		final FrameLayout sceneRoot = (FrameLayout) this.findViewById(R.id.scene_root);
         sceneRoot.removeAllViews();
@@ -611,8 +613,8 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				} else {
 					mainView = inflater.inflate(R.layout.scene_but_2,(ViewGroup) findViewById(R.id.scene2));
 				}
-		    	transitionManager.setSlideEdge(80);
-				transitionManager.setDuration(500L);
+		    	slideTransition.setSlideEdge(Gravity.BOTTOM);
+				slideTransition.setDuration(500L);
 				sceneMinus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_1, this);
 				scenePlus = Scene.getSceneForLayout(sceneRoot, R.layout.scene_but_2, this);
 			} else if (currentEclipse.label.startsWith("A")) {
@@ -621,12 +623,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				} else {
 					mainView = inflater.inflate(R.layout.scene_but_2a,(ViewGroup) findViewById(R.id.scene2));
 				}
-		    	transitionManager.setSlideEdge(80);
-				transitionManager.setDuration(500L);
+		    	slideTransition.setSlideEdge(Gravity.BOTTOM);
+				slideTransition.setDuration(500L);
 				final ViewGroup root = (ViewGroup) findViewById(R.id.scene_root);
 				sceneMinus = Scene.getSceneForLayout(root, R.layout.scene_but_1a, this);
 				scenePlus = Scene.getSceneForLayout(root, R.layout.scene_but_2a, this);
-				final ViewGroup secenePPP = (ViewGroup) getLayoutInflater().inflate(R.layout.scene_but_1, root, false);
 			} else {
 				mainView = inflater.inflate(R.layout.scene_but_1p, (ViewGroup) findViewById(R.id.scene1p));
 			}
@@ -791,11 +792,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 				case R.id.buttonMes:
 					// The flag is changed after the transition so that the next layout build
 					// inflates the scene the user now sees.
-					TransitionManager.go(scenePlus, transitionManager);
+					TransitionManager.go(scenePlus, slideTransition);
 					primarySceneActive = false;
 					break;
 				case R.id.buttonMenys:
-					TransitionManager.go(sceneMinus, transitionManager);
+					TransitionManager.go(sceneMinus, slideTransition);
 					primarySceneActive = true;
 					break;
 				case R.id.butDeltaT:
@@ -839,11 +840,11 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					ActivityLauncher.startCel(this, Angles.correctLongitude(((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.inclination), ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonMes:
-					TransitionManager.go(scenePlus, transitionManager);
+					TransitionManager.go(scenePlus, slideTransition);
 					primarySceneActive = false;
 					break;
 				case R.id.buttonMenys:
-					TransitionManager.go(sceneMinus, transitionManager);
+					TransitionManager.go(sceneMinus, slideTransition);
 					primarySceneActive = true;
 					break;
 				case R.id.butDeltaT:

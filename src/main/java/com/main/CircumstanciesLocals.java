@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1654,7 +1655,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                }
 
                // Configura la transició
-               sceneTransitions.setSlideEdge( 80 );
+               sceneTransitions.setSlideEdge( Gravity.BOTTOM );
                sceneTransitions.setDuration( 500L );
 
                sceneRoot.addView( subView1 );
@@ -1687,7 +1688,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
             // Defineix l'event de lliscament
             GestureDetectorCompat detector = new GestureDetectorCompat( scrollView.getContext(), new LocalsGestureListener( this ) );
-            // Touches on the data scroll view go to ScrollTouchListener together with the detector
+            // Touches on the data scroll view go to LocalsTouchListener together with the detector
             // built above.
             scrollView.setOnTouchListener( new LocalsTouchListener( this, detector ) );
          }
