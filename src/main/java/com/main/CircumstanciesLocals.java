@@ -3,6 +3,7 @@ package com.main;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -180,7 +181,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
     * cancel it. Each call replaces the reference.
     */
    private void startStarLoad () {
-      backgroundTask = new CircumstanciesLocals.EclipseCalcTask( this );
+      backgroundTask = new CircumstanciesLocals.StarLoadTask( this );
       backgroundTask.execute();
    }
 
@@ -402,9 +403,9 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
     * Loads nearby stars off the UI thread. Any exception is printed, and the task still completes
     * with null.
     */
-   private static class EclipseCalcTask extends AsyncTask<Void, Void, String> {
+   private static class StarLoadTask extends AsyncTask<Void, Void, String> {
 
-      EclipseCalcTask ( CircumstanciesLocals eclipseFrame ) {
+      StarLoadTask ( CircumstanciesLocals eclipseFrame ) {
          // Crea una referència feble a l'activitat
          new WeakReference<>( eclipseFrame );
       }
@@ -1651,7 +1652,6 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                   sceneLess = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_1, this );
                   sceneMore = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_2, this );
 
-                  ( ( ViewGroup ) getLayoutInflater().inflate( R.layout.scene_but_1, sceneRoot, false ) ).findViewById( R.id.buttonMes );
                }
 
                // Configura la transició
@@ -1713,8 +1713,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          handler.postDelayed( locationRunnable, 1 );
 
          // Estableix com a origen el proveïdor de dades GPS
-         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
-            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
             // Returning here skips both the update request and the GPS blink animation.
             return;
          }
@@ -1873,8 +1873,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       try {
          switch ( Settings.eventType ) {
             case ECL_SOL:
-               SolarEclipse mercurio = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
-               mercurio.computePhase( SeleccioLocalitat.observerPosition, false, false );
+               SolarEclipse solarEclipse = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
+               solarEclipse.computePhase( SeleccioLocalitat.observerPosition, false, false );
 
                // Recarrega l'escena si canvia el tipus d'eclipsi
                if ( !lastEclipseCode.equals( LlistaEclipsis.currentEclipse.shortLabel ) ) {
@@ -1971,12 +1971,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          float x, y, z;
 
          // Obté les dades
-         float[] mGravity2 = sensorEvent.values.clone();
+         float[] values = sensorEvent.values.clone();
 
          // Detecció de sacsejades
-         x = mGravity2[ 0 ];
-         y = mGravity2[ 1 ];
-         z = mGravity2[ 2 ];
+         x = values[ 0 ];
+         y = values[ 1 ];
+         z = values[ 2 ];
 
          // delta is the change in magnitude between two readings. At rest both readings are about
          // 9.8, so delta is near 0.
@@ -2043,8 +2043,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          // Prepara el gestor de localització
          // Asks for every GPS fix (0 ms, 0 m) until setupScene registers the same listener with
          // wider limits. Without a location permission the screen is built for the place as is.
-         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == 0 ||
-            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
             locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this );
 
             // A resume always forces one refresh.
