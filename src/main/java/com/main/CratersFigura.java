@@ -36,10 +36,10 @@ public class CratersFigura extends Activity implements View.OnClickListener
 	EclipseCalculator data;
 	
 	private LlunaSurfaceView surfaceView;	
-	int unusedInt;
-	int circleOffset;
+	int layoutHeight;
+	int layoutWidth;
 	float craterScale;
-	double timeOffset;
+	double pixelsPerArcsec;
 	private double julianDay;
 	
 	RelativeLayout simuLayout;
@@ -84,10 +84,10 @@ public class CratersFigura extends Activity implements View.OnClickListener
 				// For example, a craterScale of 320 gives a circle radius of 20 px.
 				radius				= (float) ( (double) craterScale / 16 );
 				// Shifts the projected origin to the centre of the square frame and negates y
-				// because canvas y grows downward. For example, coords (30, 40) with circleOffset
+				// because canvas y grows downward. For example, coords (30, 40) with layoutWidth
 				// 600 give cx 330 and cy 260.
-				cx					= (float)( coords[0] + ( (double) circleOffset / 2 ) );
-				cy					= (float)(-coords[1] + ( (double)circleOffset / 2 ) );
+				cx					= (float)( coords[0] + ( (double) layoutWidth / 2 ) );
+				cy					= (float)(-coords[1] + ( (double)layoutWidth / 2 ) );
 				canvas.drawCircle( cx, cy, radius, paint);	
 			}
 			catch (Exception e)
@@ -111,9 +111,8 @@ public class CratersFigura extends Activity implements View.OnClickListener
 		// Both the circle and the globe orientation use the eclipse maximum.
 		julianDay	= data.position.getJulianDay();
 		
-		double jd	= julianDay;
 		
-		simuLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CratersLayoutListener(this,jd));
+		simuLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CratersLayoutListener(this,julianDay));
 		Landmark landmark;
 		// Takes the first landmark whose name exactly equals the extra. The search ends with null
 		// when no name matches.

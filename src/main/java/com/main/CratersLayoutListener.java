@@ -7,24 +7,24 @@ class CratersLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     final CratersFigura craters;
 
-    final double scaleFactor;
+    final double julianDay;
 
-    CratersLayoutListener(CratersFigura figura, double scaleFactor) {
+    CratersLayoutListener(CratersFigura figura, double julianDay) {
         this.craters = figura;
-        this.scaleFactor = scaleFactor;
+        this.julianDay = julianDay;
     }
 
     /**
      * Sizes are known only after layout, so this runs once and then removes itself.
      */
     public void onGlobalLayout() {
-        craters.unusedInt = craters.simuLayout.getHeight();
-        craters.circleOffset = craters.simuLayout.getWidth();
-        if (craters.unusedInt > craters.circleOffset) {
-            craters.unusedInt = craters.circleOffset;
+        craters.layoutHeight = craters.simuLayout.getHeight();
+        craters.layoutWidth = craters.simuLayout.getWidth();
+        if (craters.layoutHeight > craters.layoutWidth) {
+            craters.layoutHeight = craters.layoutWidth;
         }
         // 41% of the smaller side, e.g. 1000×800 gives 328 px.
-        int d = Math.min(craters.unusedInt, craters.circleOffset);
+        int d = Math.min(craters.layoutHeight, craters.layoutWidth);
         craters.craterScale = (float) (((double) d) * 0.41d);
         // Below API 16 only the older removal method exists.
         if (Build.VERSION.SDK_INT < 16) {
@@ -34,7 +34,7 @@ class CratersLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         }
         try {
             // pixels per arcsecond of the apparent radius
-            craters.timeOffset = (craters.craterScale / (craters.data.frame.getHorizontalParallax(scaleFactor).degrees * 3600.0));
+            craters.pixelsPerArcsec = (craters.craterScale / (craters.data.frame.getHorizontalParallax(julianDay).degrees * 3600.0));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

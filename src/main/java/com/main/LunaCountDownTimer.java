@@ -28,7 +28,7 @@ class LunaCountDownTimer extends CountDownTimer {
 
 	@Override
 	public void onTick(long millisUntilFinished){
-		// Current time follows the clock, shifted by the eclipse timeOffset.
+		// Current time follows the clock, shifted by the eclipse's ΔT (inclination, in seconds).
 		simu.currentTime = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(simu.eclipseData.inclination).getJulianDay() + 0.0;
 		simu.refreshDisplay();
 

@@ -98,7 +98,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
      * Checkbox per activar el mode en directe
      */
     CheckBox liveCheckBox;
-    float unusedHeightScale;
+    float moonRadiusPx;
     private CountDownTimer liveTimer = null;
     private float innerRadius;
     private float outerRadius;

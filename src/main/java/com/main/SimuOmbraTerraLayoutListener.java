@@ -33,10 +33,10 @@ class SimuOmbraTerraLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 			terra.screenHeight=(int)(terra.centerY*2.0);
 			// The drawing area is square. Example: 1080x1920 gives 1080.
 			terra.screenWidth=Math.min(terra.screenWidth,terra.screenHeight);
-			terra.unusedHeightScale=(float)(terra.screenWidth*MoonRenderer.scale/2.0);
+			terra.moonRadiusPx=(float)(terra.screenWidth*MoonRenderer.scale/2.0);
 			// If this fails, angularScale keeps its previous value and the scene is still updated.
 			try {
-				terra.angularScale=terra.unusedHeightScale/(terra.eclipse.frame.getHorizontalParallax(terra.currentTime).degrees*3600.0);
+				terra.angularScale=terra.moonRadiusPx/(terra.eclipse.frame.getHorizontalParallax(terra.currentTime).degrees*3600.0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

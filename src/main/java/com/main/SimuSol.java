@@ -50,8 +50,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	float centerY;
 	float radius;
 	double scale;
-	int counterN;
-	int counterO;
+	int layoutHeight;
+	int layoutWidth;
 	LinearLayout linearLayout;
 	double currentTime;
 	SatelliteTrack transitData;

@@ -21,13 +21,13 @@ class SimuSolLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 		double jd;
 		int ll;
 		
-    	sol.counterN=sol.linearLayout.getHeight();
-    	sol.counterO=sol.linearLayout.getWidth();
-    	ll=Math.min(sol.counterN, sol.counterO);
+    	sol.layoutHeight=sol.linearLayout.getHeight();
+    	sol.layoutWidth=sol.linearLayout.getWidth();
+    	ll=Math.min(sol.layoutHeight, sol.layoutWidth);
     	// Example: a 1000x600 layout gives radius 228.
     	sol.radius=(float)(ll*0.38);
-    	sol.centerX=sol.counterO/2;
-    	sol.centerY=sol.counterN/2;
+    	sol.centerX=sol.layoutWidth/2;
+    	sol.centerY=sol.layoutHeight/2;
     	jd=LlistaEclipsis.currentEclipse.position.getJulianDay();
     	// Removed before drawing so it runs only once.
     	if (Build.VERSION.SDK_INT<16) {
