@@ -40,10 +40,10 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 	public static LunarModel lunarModel;	// Paràmetres del model lunar
 
 	private LimbView limbView;
-	private Button jovaButton;
+	private Button northZenithButton;
 
 	private boolean zenitCentral = false;
-	private double dj = 0.0;
+	private double axisAngle = 0.0;
 	private double rotLlunar = 0;
 	private Angle contactP2 = null;
 	private Angle contactP3 = null;
@@ -76,9 +76,9 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 			zenitCentral = !zenitCentral;
 
 			if (zenitCentral)
-				jovaButton.setText("Z");
+				northZenithButton.setText("Z");
 			else
-				jovaButton.setText("N");
+				northZenithButton.setText("N");
 			
 			// dimensiona la vista i actualitza
 			limbView = (LimbView) findViewById(R.id.limb_canvas);
@@ -92,7 +92,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 			// screen width. It reads p2 and p3, so onCreate must already have set them.
 			limbView.setLayoutParams(new LinearLayout.LayoutParams(max,max));
 			// Reconstrueix la imatge amb la nova orientació
-			limbView.setData(lunarModel, max, dj, p2.radians, p3.radians, rotLlunar, grau, zenitCentral); 
+			limbView.setData(lunarModel, max, axisAngle, p2.radians, p3.radians, rotLlunar, grau, zenitCentral); 
 		
 			break;
 		}		
@@ -140,8 +140,8 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		
 		zonaHor.setText(sZoneDisplayName);
 		
-		jovaButton = (Button) findViewById(R.id.buttonNordZenit);
-		jovaButton.setOnClickListener(this);
+		northZenithButton = (Button) findViewById(R.id.buttonNordZenit);
+		northZenithButton.setOnClickListener(this);
 
 		Button perlesButton = (Button) findViewById(R.id.buttonPerles);
 		perlesButton.setOnClickListener(this);
@@ -153,11 +153,11 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		ImageView imgQuery = (ImageView) findViewById(R.id.imgQuery);
 		imgQuery.setOnClickListener(this);
 
-		// A failure here is only logged. dj, grau and rotLlunar keep 0 and the screen is still
+		// A failure here is only logged. axisAngle, grau and rotLlunar keep 0 and the screen is still
 		// built.
 		try {		
 			Angle[] lbcAtMaxim = e.frame.librationAt(djMaxim, AstroTypes.MagnitudeType.TOTAL, pos);
-			dj = e.frame.obscurationAt(djMaxim,pos); // separació angular al màxim
+			axisAngle = e.frame.obscurationAt(djMaxim,pos); // position angle C of the lunar axis at maximum
 			e.computePhase(pos, false, false);
 			grau = 3 * Math.PI - e.records[2].getTertiaryPoly().radians;
 			rotLlunar = Angles.parallacticAngle(e.frame.getCoordinates(djMaxim, pos), pos, djMaxim);
@@ -168,7 +168,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 
 			lValue.setText(lbcAtMaxim[0].formatDegrees(1));
 			bValue.setText(lbcAtMaxim[1].formatDegrees(1));
-			cValue.setText((new Angle(dj)).formatDegrees(1));
+			cValue.setText((new Angle(axisAngle)).formatDegrees(1));
 
 		} 
 		catch (Exception e1) {
@@ -316,7 +316,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 
 			}
 			
-			limbView.setData(lunarModel, max, dj, p2.radians, p3.radians, rotLlunar, grau, zenitCentral);
+			limbView.setData(lunarModel, max, axisAngle, p2.radians, p3.radians, rotLlunar, grau, zenitCentral);
 		} 
 		catch (Exception e1) {
 			e1.printStackTrace();

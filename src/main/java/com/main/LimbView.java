@@ -89,16 +89,16 @@ public class LimbView extends View implements GestureDetector.OnGestureListener 
 	}
 
 	/**
-	 * Sets the square side, the centre and the angles, then schedules a redraw. dj becomes the
+	 * Sets the square side, the centre and the angles, then schedules a redraw. axisAngle becomes the
 	 * profile rotation, p2 and p3 the C2 and C3 tick angles, and g1 the zenith rotation.
 	 */
-	public void setData(LunarModel model, int finalWidth, double dj, double p2, double p3, double g1, double g2, boolean zen) {
+	public void setData(LunarModel model, int finalWidth, double axisAngle, double p2, double p3, double g1, double g2, boolean zen) {
 		this.model = model;
 		zenitCentral = zen;
 		// cx and cy are always equal. The rotations in onDraw pivot on (cy, cy) and rely on this.
 		cx = (float) (finalWidth/2.0);
 		cy = (float) (finalWidth/2.0);
-                gPrimCamp = dj;
+                gPrimCamp = axisAngle;
 		gRotacioLluna = p2;
 		gRotVert = p3;
 		gRotVertBan = g1;
