@@ -557,7 +557,7 @@ public class LlistaEclipsis extends AppCompatActivity
       double M8[] = {0., 0., 0., 0., 0.}, M9[] = {0., 0., 0., 0., 0.}, M10[] = {0., 0., 0., 0., 0.};
       double M11[] = {0., 0., 0., 0., 0.}, M12[] = {0., 0., 0., 0., 0.}, M13[] = {0., 0., 0., 0., 0.};
       
-      SatelliteTrack transitVenus;
+      SatelliteTrack transit;
       JulianDate te, tcent;
       
       JulianDate I1[] = new JulianDate[4];
@@ -590,13 +590,13 @@ public class LlistaEclipsis extends AppCompatActivity
         coef2 = 0.;
       }
       
-      // Despite its name, transitVenus holds a Mercury transit when type is 1. The kind suffix is
+      // transit holds a Mercury transit when type is 1, a Venus one otherwise. The kind suffix is
       // "M" or 'V', and the char concatenates the same way as "V".
       if (type == 1) {
-        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + "M", coef1, coef2, delta1, delta2, Settings.languageCode);
+        transit = new SatelliteTrack(te, tcent, cursor.getString(2) + "M", coef1, coef2, delta1, delta2, Settings.languageCode);
       }
       else {
-        transitVenus = new SatelliteTrack(te, tcent, cursor.getString(2) + 'V', coef1, coef2, delta1, delta2, Settings.languageCode);
+        transit = new SatelliteTrack(te, tcent, cursor.getString(2) + 'V', coef1, coef2, delta1, delta2, Settings.languageCode);
       }
       
       // I1[0] comes from column 8, the same column as tcent.
@@ -613,7 +613,7 @@ public class LlistaEclipsis extends AppCompatActivity
   	  
       // Unlike the solar loader, the transit loader always sets contacts, whatever withoutLimits
       // is.
-      transitVenus.setState(I1, I4);                             // Definició contactes.
+      transit.setState(I1, I4);                             // Definició contactes.
       
       double jd = te.getJulianDay();
       Angles.updateEpoch(jd);
@@ -719,44 +719,44 @@ public class LlistaEclipsis extends AppCompatActivity
       M13[3] = Double.parseDouble(cbessel.getString(72));
       M13[4] = Double.parseDouble(cbessel.getString(73));
       
-      transitVenus.setPolynomial(0, M0, besselOfe, besselIncl);
-      transitVenus.setPolynomial(1, M1, besselOfe, besselIncl);
-      transitVenus.setPolynomial(2, M2, besselOfe, besselIncl);
-      transitVenus.setPolynomial(3, M3, besselOfe, besselIncl);
-      transitVenus.setPolynomial(4, M4, besselOfe, besselIncl);
-      transitVenus.setPolynomial(5, M5, besselOfe, besselIncl);
-      transitVenus.setPolynomial(6, M6, besselOfe, besselIncl);
-      transitVenus.setPolynomial(7, M7, besselOfe, besselIncl);
-      transitVenus.setPolynomial(8, M8, besselOfe, besselIncl);
-      transitVenus.setPolynomial(9, M9, besselOfe, besselIncl);
-      transitVenus.setPolynomial(10, M10, besselOfe, besselIncl);
-      transitVenus.setPolynomial(11, M11, besselOfe, besselIncl);
-      transitVenus.setPolynomial(12, M12, besselOfe, besselIncl);
-      transitVenus.setPolynomial(13, M13, besselOfe, besselIncl);
+      transit.setPolynomial(0, M0, besselOfe, besselIncl);
+      transit.setPolynomial(1, M1, besselOfe, besselIncl);
+      transit.setPolynomial(2, M2, besselOfe, besselIncl);
+      transit.setPolynomial(3, M3, besselOfe, besselIncl);
+      transit.setPolynomial(4, M4, besselOfe, besselIncl);
+      transit.setPolynomial(5, M5, besselOfe, besselIncl);
+      transit.setPolynomial(6, M6, besselOfe, besselIncl);
+      transit.setPolynomial(7, M7, besselOfe, besselIncl);
+      transit.setPolynomial(8, M8, besselOfe, besselIncl);
+      transit.setPolynomial(9, M9, besselOfe, besselIncl);
+      transit.setPolynomial(10, M10, besselOfe, besselIncl);
+      transit.setPolynomial(11, M11, besselOfe, besselIncl);
+      transit.setPolynomial(12, M12, besselOfe, besselIncl);
+      transit.setPolynomial(13, M13, besselOfe, besselIncl);
       
       cbessel.close();
       cursor.close();
               
-      transitVenus.initModels();
+      transit.initModels();
       // The observer position is the orbit state evaluated at the event's own Julian day, with two
       // fixed constants. initModels has to run first, because orbit and position are read from the
       // initialised track.
-      transitVenus.setObserver(transitVenus.bodyModel.getEquatorialCoordinates(transitVenus.position.getJulianDay())
-                                                 .toHorizontal(transitVenus.position.getJulianDay()),
+      transit.setObserver(transit.bodyModel.getEquatorialCoordinates(transit.position.getJulianDay())
+                                                 .toHorizontal(transit.position.getJulianDay()),
                                2.131755123E09, 2.131755055E09);
   
       // Si la dada del catàleg és inferior a 9000 el valor es calcula i s'arrodoneix
       // a una dècima; si no, s'usa el valor del catàleg.
 
       if (delta2 < 9000.) {
-        transitVenus.inclination = Double.valueOf((double)((int)(ContactCache.getInstance().valueFor(transitVenus.position.getJulianDay()) * 10.)) / 10.);
+        transit.inclination = Double.valueOf((double)((int)(ContactCache.getInstance().valueFor(transit.position.getJulianDay()) * 10.)) / 10.);
       }
       else { 
-        transitVenus.inclination = delta1;
+        transit.inclination = delta1;
       }
-      ContactCache.getInstance().setCurrent(transitVenus.inclination);
+      ContactCache.getInstance().setCurrent(transit.inclination);
   
-      return transitVenus;
+      return transit;
     }
   }
 
