@@ -109,13 +109,13 @@ public class SimuLluna extends AppCompatActivity implements
         return (int) ((0.0 - mag) * 191.0 / (0.0 - limitMag));
     }
 
-    /** Map latitude/longitude data to a body tint colour. */
-    private int eclipseColor(double lon, double lat) {
+    /** Map a body's colour indices (kept in its apparent longitude and latitude) to a tint colour. */
+    private int bodyColor(double colorIndex, double redIndex) {
         // Each channel is 100·luz/maxLum + 155, so the strongest channel is always 255 and the
-        // others fall in [155, 255]. With lon = lat = 0, all three light values equal 10^-0.4,
+        // others fall in [155, 255]. With both indices 0, all three light values equal 10^-0.4,
         // giving white.
-        double g = 1.0 - 1.5 * lon;
-        double r = g - 0.5 * lat;
+        double g = 1.0 - 1.5 * colorIndex;
+        double r = g - 0.5 * redIndex;
         double luzR = pow(10, r * -0.4);
         double luzG = pow(10, g * -0.4);
         double luzB = pow(10, -0.4);
@@ -442,7 +442,7 @@ public class SimuLluna extends AppCompatActivity implements
                 mpos[0] = centerX - (float) (gx * cos(angleGirar) + gy * sin(angleGirar));
                 mpos[1] = centerY + (float) (-gx * sin(angleGirar) + gy * cos(angleGirar));
             }
-            int color = eclipseColor(AppState.bodies.get(i).getApparentLongitude(),
+            int color = bodyColor(AppState.bodies.get(i).getApparentLongitude(),
                     AppState.bodies.get(i).getApparentLatitude());
             // A zero brightness means the body is below magnitudeLimit's cut, so neither the body
             // nor its label is drawn.

@@ -59,8 +59,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	private View markerView;
 	double startTime;
 	double endTime;
-	private double partialStart;
-	private double partialEnd;
+	private double centralStart;
+	private double centralEnd;
 	SeekBar timeSeekBar;
 	private Angle[] positions = null;
 	private double magnitude = 0;
@@ -127,8 +127,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				eclipseData.computePhase(SeleccioLocalitat.observerPosition, false, false);
 				startTime = eclipseData.records[0].getSentinel().getJulianDay();
 				endTime = eclipseData.records[4].getSentinel().getJulianDay();
-				partialStart = eclipseData.records[1].getSentinel().getJulianDay();
-				partialEnd = eclipseData.records[3].getSentinel().getJulianDay();
+				centralStart = eclipseData.records[1].getSentinel().getJulianDay();
+				centralEnd = eclipseData.records[3].getSentinel().getJulianDay();
 				magnitudeText.setVisibility(View.VISIBLE);
 				enfLabel.setVisibility(View.VISIBLE);
 				pathCheckBox.setVisibility(View.GONE);
@@ -136,8 +136,8 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				transitData.computePhase(SeleccioLocalitat.observerPosition, false, false);
 				startTime = transitData.records[0].getSentinel().getJulianDay();
 				endTime = transitData.records[4].getSentinel().getJulianDay();
-				partialStart = transitData.records[1].getSentinel().getJulianDay();
-				partialEnd = transitData.records[3].getSentinel().getJulianDay();
+				centralStart = transitData.records[1].getSentinel().getJulianDay();
+				centralEnd = transitData.records[3].getSentinel().getJulianDay();
 				magnitudeText.setVisibility(View.GONE);
 				enfLabel.setVisibility(View.GONE);
 				pathCheckBox.setVisibility(View.VISIBLE);
@@ -388,9 +388,9 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 			// In the inner phase of a type containing "T", only the corona bitmap is drawn, at
 			// 2.125× the disc radius. The early return skips the sun disc and the marker.
-			if (Settings.eventType.equals(EventType.ECL_SOL) && currentTime >= partialStart
-					&& currentTime <= partialEnd) {
-				if (partialStart != partialEnd && eclipseData.label.contains("T")) {
+			if (Settings.eventType.equals(EventType.ECL_SOL) && currentTime >= centralStart
+					&& currentTime <= centralEnd) {
+				if (centralStart != centralEnd && eclipseData.label.contains("T")) {
 					double bright = eclipseData.epoch.getHourAngleOffset(currentTime);
 					// All terms are in radians. The 14° is added to the rotation angle.
 					double angleToRotate = azimut + Math.toRadians(14.0) - bright;
