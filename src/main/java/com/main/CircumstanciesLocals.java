@@ -1615,24 +1615,24 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                   altitude = sol.records[ 2 ].getSecondaryPoly().degrees;
                }
 
-               View subView1;
+               View sceneView;
                // Labels not starting with "T" with a visible maximum take a single-scene layout:
                // "NE" or P for transits and non-"A" labels, or the "A" layout. Labels starting
                // with "T", and any low maximum, get the two switchable scenes.
                if ( !sol.shortLabel.startsWith( "T" ) && !( altitude < AppState.visibilityLimit ) ) {
                   if ( !sol.shortLabel.startsWith( "A" ) && !( altitude < AppState.visibilityLimit ) || Settings.eventType.equals( EventType.TRANSIT ) ) {
                      if ( LlistaEclipsis.currentEclipse.shortLabel.equals( "NE" ) ) {
-                        subView1 = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
+                        sceneView = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
                      }
                      else {
-                        subView1 = layoutInflater.inflate( R.layout.scene_but_loc_p, ( ViewGroup ) findViewById( R.id.scene1locP ) );
+                        sceneView = layoutInflater.inflate( R.layout.scene_but_loc_p, ( ViewGroup ) findViewById( R.id.scene1locP ) );
                      }
                   }
                   else {
                      if ( !sol.shortLabel.startsWith( "A" ) && altitude < AppState.visibilityLimit ) {
                         Settings.flipScene = true;
                      }
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_a, ( ViewGroup ) findViewById( R.id.scene1locA ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_a, ( ViewGroup ) findViewById( R.id.scene1locA ) );
                   }
                }
                else {
@@ -1643,10 +1643,10 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                   // Obté l'escena que s'ha de mostrar
                   if ( showFirstScene ) {
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_1, ( ViewGroup ) findViewById( R.id.scene1 ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_1, ( ViewGroup ) findViewById( R.id.scene1 ) );
                   }
                   else {
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_2, ( ViewGroup ) findViewById( R.id.scene2 ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_2, ( ViewGroup ) findViewById( R.id.scene2 ) );
                   }
 
                   sceneLess = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_1, this );
@@ -1658,7 +1658,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                sceneTransitions.setSlideEdge( Gravity.BOTTOM );
                sceneTransitions.setDuration( 500L );
 
-               sceneRoot.addView( subView1 );
+               sceneRoot.addView( sceneView );
             }
             else {
                ( ( EclipseCalculator ) LlistaEclipsis.currentEclipse ).computePhase( SeleccioLocalitat.observerPosition, false, false );
@@ -1667,14 +1667,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                setContentView( R.layout.circustancies_locals_lluna_layout );
                FrameLayout sceneRoot = ( FrameLayout ) findViewById( R.id.scene_root_loc );
 
-               View subView1;
+               View sceneView;
                if ( LlistaEclipsis.currentEclipse.shortLabel.equals( "NE" ) ) {
-                  subView1 = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
+                  sceneView = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
                }
                else {
-                  subView1 = layoutInflater.inflate( R.layout.scene_but_loc_lluna, ( ViewGroup ) findViewById( R.id.scene2loc ) );
+                  sceneView = layoutInflater.inflate( R.layout.scene_but_loc_lluna, ( ViewGroup ) findViewById( R.id.scene2loc ) );
                }
-               sceneRoot.addView( subView1 );
+               sceneRoot.addView( sceneView );
             }
 
             // Obté les etiquetes de la localitat i del GPS

@@ -75,7 +75,7 @@ class MapaLoadTask extends AsyncTask<Void, Void, Void> {
                 return;
             }
             // Same centre computation as the SatelliteTrack branch, using this eclipse's position
-            // and bodyModel.
+            // and frame.
             double jd = ((EclipseCalculator) LlistaEclipsis.currentEclipse).position.getJulianDay();
             CelestialBody moon = ((EclipseCalculator) LlistaEclipsis.currentEclipse).frame.getEquatorialCoordinates(jd);
             SkyPosition moonPos = null;
