@@ -3,6 +3,7 @@ package com.main;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -179,7 +181,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
     * cancel it. Each call replaces the reference.
     */
    private void startStarLoad () {
-      backgroundTask = new CircumstanciesLocals.EclipseCalcTask( this );
+      backgroundTask = new CircumstanciesLocals.StarLoadTask( this );
       backgroundTask.execute();
    }
 
@@ -401,9 +403,9 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
     * Loads nearby stars off the UI thread. Any exception is printed, and the task still completes
     * with null.
     */
-   private static class EclipseCalcTask extends AsyncTask<Void, Void, String> {
+   private static class StarLoadTask extends AsyncTask<Void, Void, String> {
 
-      EclipseCalcTask ( CircumstanciesLocals eclipseFrame ) {
+      StarLoadTask ( CircumstanciesLocals eclipseFrame ) {
          // Crea una referència feble a l'activitat
          new WeakReference<>( eclipseFrame );
       }
@@ -1613,24 +1615,24 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                   altitude = sol.records[ 2 ].getSecondaryPoly().degrees;
                }
 
-               View subView1;
+               View sceneView;
                // Labels not starting with "T" with a visible maximum take a single-scene layout:
                // "NE" or P for transits and non-"A" labels, or the "A" layout. Labels starting
                // with "T", and any low maximum, get the two switchable scenes.
                if ( !sol.shortLabel.startsWith( "T" ) && !( altitude < AppState.visibilityLimit ) ) {
                   if ( !sol.shortLabel.startsWith( "A" ) && !( altitude < AppState.visibilityLimit ) || Settings.eventType.equals( EventType.TRANSIT ) ) {
                      if ( LlistaEclipsis.currentEclipse.shortLabel.equals( "NE" ) ) {
-                        subView1 = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
+                        sceneView = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
                      }
                      else {
-                        subView1 = layoutInflater.inflate( R.layout.scene_but_loc_p, ( ViewGroup ) findViewById( R.id.scene1locP ) );
+                        sceneView = layoutInflater.inflate( R.layout.scene_but_loc_p, ( ViewGroup ) findViewById( R.id.scene1locP ) );
                      }
                   }
                   else {
                      if ( !sol.shortLabel.startsWith( "A" ) && altitude < AppState.visibilityLimit ) {
                         Settings.flipScene = true;
                      }
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_a, ( ViewGroup ) findViewById( R.id.scene1locA ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_a, ( ViewGroup ) findViewById( R.id.scene1locA ) );
                   }
                }
                else {
@@ -1641,23 +1643,22 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                   // Obté l'escena que s'ha de mostrar
                   if ( showFirstScene ) {
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_1, ( ViewGroup ) findViewById( R.id.scene1 ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_1, ( ViewGroup ) findViewById( R.id.scene1 ) );
                   }
                   else {
-                     subView1 = layoutInflater.inflate( R.layout.scene_but_loc_2, ( ViewGroup ) findViewById( R.id.scene2 ) );
+                     sceneView = layoutInflater.inflate( R.layout.scene_but_loc_2, ( ViewGroup ) findViewById( R.id.scene2 ) );
                   }
 
                   sceneLess = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_1, this );
                   sceneMore = Scene.getSceneForLayout( sceneRoot, R.layout.scene_but_loc_2, this );
 
-                  ( ( ViewGroup ) getLayoutInflater().inflate( R.layout.scene_but_1, sceneRoot, false ) ).findViewById( R.id.buttonMes );
                }
 
                // Configura la transició
-               sceneTransitions.setSlideEdge( 80 );
+               sceneTransitions.setSlideEdge( Gravity.BOTTOM );
                sceneTransitions.setDuration( 500L );
 
-               sceneRoot.addView( subView1 );
+               sceneRoot.addView( sceneView );
             }
             else {
                ( ( EclipseCalculator ) LlistaEclipsis.currentEclipse ).computePhase( SeleccioLocalitat.observerPosition, false, false );
@@ -1666,14 +1667,14 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                setContentView( R.layout.circustancies_locals_lluna_layout );
                FrameLayout sceneRoot = ( FrameLayout ) findViewById( R.id.scene_root_loc );
 
-               View subView1;
+               View sceneView;
                if ( LlistaEclipsis.currentEclipse.shortLabel.equals( "NE" ) ) {
-                  subView1 = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
+                  sceneView = layoutInflater.inflate( R.layout.scene_but_loc_ne, ( ViewGroup ) findViewById( R.id.scene1locNE ) );
                }
                else {
-                  subView1 = layoutInflater.inflate( R.layout.scene_but_loc_lluna, ( ViewGroup ) findViewById( R.id.scene2loc ) );
+                  sceneView = layoutInflater.inflate( R.layout.scene_but_loc_lluna, ( ViewGroup ) findViewById( R.id.scene2loc ) );
                }
-               sceneRoot.addView( subView1 );
+               sceneRoot.addView( sceneView );
             }
 
             // Obté les etiquetes de la localitat i del GPS
@@ -1687,7 +1688,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
             // Defineix l'event de lliscament
             GestureDetectorCompat detector = new GestureDetectorCompat( scrollView.getContext(), new LocalsGestureListener( this ) );
-            // Touches on the data scroll view go to ScrollTouchListener together with the detector
+            // Touches on the data scroll view go to LocalsTouchListener together with the detector
             // built above.
             scrollView.setOnTouchListener( new LocalsTouchListener( this, detector ) );
          }
@@ -1712,8 +1713,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          handler.postDelayed( locationRunnable, 1 );
 
          // Estableix com a origen el proveïdor de dades GPS
-         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != 0 &&
-            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
             // Returning here skips both the update request and the GPS blink animation.
             return;
          }
@@ -1872,8 +1873,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       try {
          switch ( Settings.eventType ) {
             case ECL_SOL:
-               SolarEclipse mercurio = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
-               mercurio.computePhase( SeleccioLocalitat.observerPosition, false, false );
+               SolarEclipse solarEclipse = ( SolarEclipse ) LlistaEclipsis.currentEclipse;
+               solarEclipse.computePhase( SeleccioLocalitat.observerPosition, false, false );
 
                // Recarrega l'escena si canvia el tipus d'eclipsi
                if ( !lastEclipseCode.equals( LlistaEclipsis.currentEclipse.shortLabel ) ) {
@@ -1970,12 +1971,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          float x, y, z;
 
          // Obté les dades
-         float[] mGravity2 = sensorEvent.values.clone();
+         float[] values = sensorEvent.values.clone();
 
          // Detecció de sacsejades
-         x = mGravity2[ 0 ];
-         y = mGravity2[ 1 ];
-         z = mGravity2[ 2 ];
+         x = values[ 0 ];
+         y = values[ 1 ];
+         z = values[ 2 ];
 
          // delta is the change in magnitude between two readings. At rest both readings are about
          // 9.8, so delta is near 0.
@@ -2042,8 +2043,8 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          // Prepara el gestor de localització
          // Asks for every GPS fix (0 ms, 0 m) until setupScene registers the same listener with
          // wider limits. Without a location permission the screen is built for the place as is.
-         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == 0 ||
-            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == 0 ) {
+         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
             locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this );
 
             // A resume always forces one refresh.
