@@ -17,9 +17,8 @@ public abstract class RootFinder
     public double findRoot(double lowerBound, double upperBound, double accuracy)
     {
         int maxIterations = 100;
-        double EPSILON = Math.ulp(1.0);
         // The relative tolerance is the machine precision, whatever the sign or size of lowerBound.
-        double epsilon = EPSILON;
+        double epsilon = Math.ulp(1.0);
         double a = lowerBound, b = upperBound, c = 0, d = 0;
         double e = 0;
         double fa = evaluate(a), fb = evaluate(b), fc = 0, tolerance1, xm, p, q, r, s;
