@@ -121,8 +121,8 @@ public class CelestialBody extends SkyPosition {
     double shDate = Angles.toTimeScale(julianDay);
     double azimuth = Math.IEEEremainder(
             -(dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ?
-                    SolarCalc.meanSunPosition(shDate) :
-                    SolarCalc.apparentSunPosition(shDate)
+                    SolarCalc.meanSiderealTime(shDate) :
+                    SolarCalc.apparentSiderealTime(shDate)
             ).radians + getLongitude().radians,
             Math.PI * 2);
     double altitude = getLatitude().radians;
@@ -135,7 +135,7 @@ public class CelestialBody extends SkyPosition {
   public Angle[] computeHorizon(double julianDay, Position pos) throws Exception {
     Angle[] result = new Angle[2];
     double shSD_Date = Angles.toTimeScale(julianDay);
-    double azimuth = (dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ? SolarCalc.meanSunPosition(shSD_Date) : SolarCalc.apparentSunPosition(shSD_Date)).radians + pos.getLongitude().radians - getLongitude().radians;
+    double azimuth = (dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ? SolarCalc.meanSiderealTime(shSD_Date) : SolarCalc.apparentSiderealTime(shSD_Date)).radians + pos.getLongitude().radians - getLongitude().radians;
     result[0] = new Angle(Math.IEEEremainder(azimuth, 2 * Math.PI), stringsEnabled);
     result[1] = getLatitude();
     return result;

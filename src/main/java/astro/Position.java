@@ -425,7 +425,7 @@ public class Position extends SkyPosition
             jd = 0;
         }
 
-        double rotation = SolarCalc.apparentSunPosition(jd).radians;
+        double rotation = SolarCalc.apparentSiderealTime(jd).radians;
 
         return new Vector3(x, y, z).rotate(Axis.Z, rotation);
     }
@@ -463,7 +463,7 @@ public class Position extends SkyPosition
             gmst = 0;
         }
 
-        double siderealTimeAtGreenwich = SolarCalc.meanSunPosition(gmst).radians;
+        double siderealTimeAtGreenwich = SolarCalc.meanSiderealTime(gmst).radians;
 
         // the z-component is left at 0.
         Vector3 position = new Vector3(-Math.sin(siderealTimeAtGreenwich) * x - Math.cos(siderealTimeAtGreenwich) * y,

@@ -33,8 +33,8 @@ class ConjunctionFunction implements UnivariateFunction {
 
         // The times and sun positions stay fixed across the iteration; only the sky positions are
         // refined.
-        double alphaSun0 = SolarCalc.apparentSunPosition(t0).radians;
-        double alphaSun1 = SolarCalc.apparentSunPosition(t1).radians;
+        double alphaSun0 = SolarCalc.apparentSiderealTime(t0).radians;
+        double alphaSun1 = SolarCalc.apparentSiderealTime(t1).radians;
 
         double hourAngle0 = 0.0;
         double hourAngle1 = 0.0;

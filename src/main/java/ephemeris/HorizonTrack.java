@@ -179,7 +179,7 @@ public class HorizonTrack {
             // NaN.
             double hourAngle = Math.acos(Math.min(Math.max(hourAngleTerm, -1), +1));
             // IEEEremainder wraps the longitude into [−π, π].
-            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSunPosition(timestamp).radians + hourAngle, 6.283185307179586);
+            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSiderealTime(timestamp).radians + hourAngle, 6.283185307179586);
 
             final Position target = new Position(refinedLongitude, targetLatitude);
             timestamp = observer.timeAt(target, false, contactType);
@@ -398,7 +398,7 @@ public class HorizonTrack {
         double previous = Double.MAX_VALUE;
 
         while (Math.abs(correctionDelta) > 0.0001) {
-            double hourAngle = SolarCalc.apparentSunPosition(timestamp).radians + longitudeRadians - rightAscension;
+            double hourAngle = SolarCalc.apparentSiderealTime(timestamp).radians + longitudeRadians - rightAscension;
 
             double latitudeRadians = GeoMath.sphericalAngle(declination, hourAngle, referenceAngle);
             // NaN: the horizon at this offset has no point on this meridian.

@@ -277,7 +277,7 @@ public class VisibilityBoundary {
 			double angle = Math.acos(Math.min(Math.max((xE-xF)/xG, -1.0), 1.0));
 			// IEEEremainder brings the longitude into [−π, π].
 			double longitude = Math.IEEEremainder(ra2 - 
-					SolarCalc.apparentSunPosition(xA).radians 
+					SolarCalc.apparentSiderealTime(xA).radians 
 					+ angle, 2*Math.PI);
 			xB = longitude - xC;
 			Position positionOnEarth = new Position(longitude, latitude);

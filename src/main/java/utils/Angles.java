@@ -189,7 +189,7 @@ public class Angles {
 
   /** Parallactic angle of a body (RA in longitude) seen from the observer at the TT instant jd. */
   public static double parallacticAngle(SkyPosition body, Position observer, double jd) throws Exception {
-    double h = SolarCalc.apparentSunPosition(toTimeScale(jd)).radians + observer.getLongitude().radians
+    double h = SolarCalc.apparentSiderealTime(toTimeScale(jd)).radians + observer.getLongitude().radians
         - body.getLongitude().radians;
     double lat = observer.getLatitude().radians, dec = body.getLatitude().radians;
     return Math.atan2(Math.sin(h), Math.tan(lat) * Math.cos(dec) - Math.sin(dec) * Math.cos(h));

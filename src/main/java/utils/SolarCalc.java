@@ -4,7 +4,7 @@ import astro.Angle;
 
 public class SolarCalc
 {
-	public static Angle meanSunPosition(double d) {
+	public static Angle meanSiderealTime(double d) {
 		// T counts Julian centuries from JD 2451545.0; the angle in degrees advances about
 		// 360.9856 per day.
 		double T = (d - 2451545.0)/36525.0;
@@ -14,13 +14,11 @@ public class SolarCalc
 		// IEEEremainder may be negative - since we want L0 to be a valid angle measure, if it < 0, add 360
 		if (L0 < 0)
 			L0 += 360.0;
-		if (L0 < 0)
-			L0 += 360.0;
 		return new Angle(Math.toRadians(L0));
 	}
 
-	public static Angle apparentSunPosition(double d) throws Exception {
-		Angle mean = meanSunPosition(d);
+	public static Angle apparentSiderealTime(double d) throws Exception {
+		Angle mean = meanSiderealTime(d);
 		mean.setRadians(mean.radians + Angles.equationOfEquinoxes(Angles.nutation(d)));
 		return mean;
 	}

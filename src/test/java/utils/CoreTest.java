@@ -145,7 +145,7 @@ public class CoreTest {
     assertEquals(9.443, n[1] / ARCSEC, 0.05);
     assertEquals(23 * 3600 + 26 * 60 + 27.407, Angles.meanObliquity(jd) / ARCSEC, 0.01);
     assertEquals(23 * 3600 + 26 * 60 + 36.850, Angles.obliquity(jd) / ARCSEC, 0.05);
-    double gast = SolarCalc.apparentSunPosition(jd).degrees / 15 * 3600;                      // Meeus 12.a
+    double gast = SolarCalc.apparentSiderealTime(jd).degrees / 15 * 3600;                      // Meeus 12.a
     assertEquals(13 * 3600 + 10 * 60 + 46.1351, gast, 0.01);
     assertEquals(63.83, ContactCache.estimate(2451545.0), 0.5);                                // ΔT 2000.0
     assertEquals(29.15, ContactCache.estimate(2433282.5), 0.5);                                // ΔT 1950.0

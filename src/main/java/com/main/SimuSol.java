@@ -371,7 +371,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
 			double A = SeleccioLocalitat.observerPosition.getLatitude().radians;
 			double tU = Angles.julianDayWithOffset(tTT, LlistaEclipsis.currentEclipse.inclination);
-			double theta0 = SolarCalc.meanSunPosition(tU).radians;
+			double theta0 = SolarCalc.meanSiderealTime(tU).radians;
 			// Hour angle = sidereal angle + observer longitude − right ascension, all in radians.
 			double H = theta0 + SeleccioLocalitat.observerPosition.getLongitude().radians - eq.getLongitude().radians;
 				double num = sin(H);

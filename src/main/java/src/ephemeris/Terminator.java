@@ -128,7 +128,7 @@ public class Terminator {
 		ArrayList<double[]> altitudeTerminator = new ArrayList<>();
 		Vector3 vector = source.getEquatorialCoordinates(time).toVector();
 		double j = Angles.toTimeScale(time);
-		Angle alpha = SolarCalc.apparentSunPosition(j);
+		Angle alpha = SolarCalc.apparentSiderealTime(j);
 
 		Vector3 vm = vector.rotate(Axis.Z, -alpha.radians);
 		
@@ -364,7 +364,7 @@ public class Terminator {
 		if(cachedOffset == -9999)
 			cachedOffset = ContactCache.getInstance().valueFor(julian);
 		
-		Angle alpha = SolarCalc.apparentSunPosition(
+		Angle alpha = SolarCalc.apparentSiderealTime(
 						Angles.julianDayWithOffset(julian, cachedOffset));
 	
 		vector = vector.rotate(Axis.Z, -alpha.radians);
