@@ -201,8 +201,8 @@ public class HorizonTrack {
         final RateDifference rateDifference = new RateDifference(this);
         double[][] brackets = RootFinder.findBrackets(rateDifference, -180, 180, 12, 2);
 
-        double lowLongitude = RootFinder.brent(rateDifference, brackets[0][0], brackets[0][1], 1e-08);
-        double highLongitude = RootFinder.brent(rateDifference, brackets[1][0], brackets[1][1], 1e-08);
+        double lowLongitude = RootFinder.secant(rateDifference, brackets[0][0], brackets[0][1], 1e-08);
+        double highLongitude = RootFinder.secant(rateDifference, brackets[1][0], brackets[1][1], 1e-08);
 
         double lowLatitude = findCrossingTime(observer, (byte) 1, lowLongitude, julianDate);
         double highLatitude = findCrossingTime(observer, (byte) 4, highLongitude, julianDate);

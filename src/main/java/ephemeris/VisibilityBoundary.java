@@ -308,12 +308,12 @@ public class VisibilityBoundary {
 	private double[][] computeSpiralCurves() throws Exception {
 		DifferenceFunction difference = new DifferenceFunction(this, curveA, curveB);
 		// The search covers 0 to 360 degrees in 20 steps, and brackets[0] and brackets[1] are both
-		// used, so two brackets are required. Brent returns degrees, which are converted to
+		// used, so two brackets are required. secant returns degrees, which are converted to
 		// radians.
 		double[][] brackets = RootFinder.findBrackets(difference, 0, 360.0, 20, 2);
 		
-		double phiA = Math.toRadians(RootFinder.brent(difference, brackets[0][0], brackets[0][1], 1e-8));
-		double phiB = Math.toRadians(RootFinder.brent(difference, brackets[1][0], brackets[1][1], 1e-8));
+		double phiA = Math.toRadians(RootFinder.secant(difference, brackets[0][0], brackets[0][1], 1e-8));
+		double phiB = Math.toRadians(RootFinder.secant(difference, brackets[1][0], brackets[1][1], 1e-8));
 		
 		double[] ptA_min = curveA.lookup(phiA);
 		double[] ptA_max = curveA.lookup(phiB);
@@ -348,8 +348,8 @@ public class VisibilityBoundary {
         // Here the search covers one full turn in radians, 0 to 2π, not degrees as in
         // computeSpiralCurves. The roots become longitudes after reduction to [−π, π].
         double[][] conjunctionBrackets = RootFinder.findBrackets(conjunction, 0, 6.283185307179586, 20, 2);
-        double tau1 = RootFinder.brent(conjunction, conjunctionBrackets[0][0], conjunctionBrackets[0][1], 1.0E-8);
-        double tau2 = RootFinder.brent(conjunction, conjunctionBrackets[1][0], conjunctionBrackets[1][1], 1.0E-8);
+        double tau1 = RootFinder.secant(conjunction, conjunctionBrackets[0][0], conjunctionBrackets[0][1], 1.0E-8);
+        double tau2 = RootFinder.secant(conjunction, conjunctionBrackets[1][0], conjunctionBrackets[1][1], 1.0E-8);
         double gamma1 = conjunction.solveAngles(tau1)[0];
         double gamma2 = conjunction.solveAngles(tau2)[0];
 

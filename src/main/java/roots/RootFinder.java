@@ -96,7 +96,7 @@ public class RootFinder {
 	 * <code>x1</code> and <code>x2</code>.  Returns 9999.9 if no root is found
 	 * within 30 iterations.
 	 */
-   public static double brent( UnivariateFunction f, double x1, double x2, double eps )
+   public static double secant( UnivariateFunction f, double x1, double x2, double eps )
                                                                  throws Exception {
       double dterm;
       double fc, fa, fb;

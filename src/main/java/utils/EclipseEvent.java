@@ -19,7 +19,7 @@ public class EclipseEvent {
 
    public EclipseEvent(Position pos, double jd1, double jd2, CelestialBody planet) throws Exception {
       AltitudeFunction altitude = new AltitudeFunction(pos, planet);
-      // A bracket row starting at 0 is read as no root found. Brent tolerance 1e-8 days is under a
+      // A bracket row starting at 0 is read as no root found. Secant tolerance 1e-8 days is under a
       // millisecond.
       double[][] bracket = RootFinder.findBrackets(altitude, jd1, jd2, 15, 2);
       if (bracket[0][0] == 0 && bracket[1][0] == 0) {
@@ -33,7 +33,7 @@ public class EclipseEvent {
       } else if (bracket[1][0] == 0) {
          // Una sola arrel: la visibilitat comença o acaba.
          double altitud = planet.getCoordinates((bracket[0][0]),pos).computeRiseSet((bracket[0][0]),pos, false)[1].degrees;
-         this.firstTime = RootFinder.brent(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
+         this.firstTime = RootFinder.secant(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
          // Above the horizon at the bracket start means the crossing is a setting.
          if (altitud > 0.0) {
             this.contact = AstroTypes.Visibility.ACABA;
@@ -41,8 +41,8 @@ public class EclipseEvent {
             this.contact = AstroTypes.Visibility.COMENCA;
          }
       } else {
-         this.firstTime = RootFinder.brent(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
-         this.secondTime = RootFinder.brent(altitude, bracket[1][0], bracket[1][1], 0.0000000100000000);
+         this.firstTime = RootFinder.secant(altitude, bracket[0][0], bracket[0][1], 0.0000000100000000);
+         this.secondTime = RootFinder.secant(altitude, bracket[1][0], bracket[1][1], 0.0000000100000000);
          // Altitude between the two roots tells which side of them the body is up.
          double altitud = planet.getCoordinates((this.firstTime+this.secondTime)/2.0,pos).computeRiseSet((this.firstTime+this.secondTime)/2.0,pos, false)[1].degrees;
          if (altitud > 0.0) {

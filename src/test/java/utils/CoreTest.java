@@ -89,7 +89,7 @@ public class CoreTest {
     assertArrayEquals(new double[] { 1, 2 }, quadratic, 1e-9);
     double[][] brackets = RootFinder.findBrackets(Math::cos, 0, 10, 20, 4);
     assertEquals(3, Arrays.stream(brackets).filter(b -> b[1] != 0).count());
-    assertEquals(Math.PI / 2, RootFinder.brent(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
+    assertEquals(Math.PI / 2, RootFinder.secant(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
   }
 
   @Test public void doubleRootsAndQuarticsWithoutMiddleTerms() throws Exception {
