@@ -97,16 +97,16 @@ public class PolynomialSolver {
    /**
     * Find a real root of a cubic polynomial by Cardano's method.
     */
-   private static BigDecimal cardanoRoot( BigDecimal qc, BigDecimal rc) {
+   private static BigDecimal cardanoRoot( BigDecimal p, BigDecimal q) {
 
       // Q = p/3, R = -q/2 and D = Q^3 + R^2. For example p = -6 and q = -9 give D = -8 + 20.25 =
       // 12.25, s = cbrt(8) = 2, t = cbrt(1) = 1, and x = 3.
-      BigDecimal Q = qc.divide(three, mathContext);
-      BigDecimal R = rc.divide(two, mathContext).negate();
+      BigDecimal Q = p.divide(three, mathContext);
+      BigDecimal R = q.divide(two, mathContext).negate();
 
       if (debug) {
-         System.out.println("coeff p = " + qc.toPlainString());
-         System.out.println("coeff q = " + rc.toPlainString());
+         System.out.println("coeff p = " + p.toPlainString());
+         System.out.println("coeff q = " + q.toPlainString());
          System.out.println("Q = " + Q.toPlainString());
          System.out.println("R = " + R.toPlainString());
       }
@@ -140,7 +140,7 @@ public class PolynomialSolver {
       }
       if (debug) {
           // Coefficients of x^3 + p*x + q, lowest power first.
-          double[] c = {rc.doubleValue(), qc.doubleValue(), 0, 1};
+          double[] c = {q.doubleValue(), p.doubleValue(), 0, 1};
           BigDecimal r = x;
           boolean ok = isResidualSmall(c, r.doubleValue(), 1.e-8);
           System.out.println("Cardano " + (ok?"OK":"FAILED") + ", root = "+r.toPlainString());
@@ -152,7 +152,7 @@ public class PolynomialSolver {
    /**
     * Refine a root of the quadratic a*x^2 + b*x + c by Newton's method.
     */
-   private static BigDecimal refineCubicRoot(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal x) {
+   private static BigDecimal refineQuadraticRoot(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal x) {
 
        BigDecimal tmp;
        BigDecimal a2 = two.multiply(a);
@@ -177,7 +177,7 @@ public class PolynomialSolver {
        BigDecimal bs = two.multiply(b);
        do {
            // Newton step on the monic quartic; the divisor is 4x^3 + 3a*x^2 + 2b*x + c, and as and
-           // bs hold the factors 3a and 2b. A zero residual ends it undivided, as in refineCubicRoot.
+           // bs hold the factors 3a and 2b. A zero residual ends it undivided, as in refineQuadraticRoot.
            tmp = x.add(a).multiply(x).add(b).multiply(x).add(c).multiply(x).add(d);
            if (tmp.signum()!=0) tmp = tmp.divide(four.multiply(x).add(as).multiply(x).add(bs).multiply(x).add(c),mathContext);
            x = x.subtract(tmp);
@@ -236,11 +236,11 @@ public class PolynomialSolver {
           disc = squareRoot(disc);
           // Each value from the formula is refined against the original coefficients. For a > 0
           // the smaller root comes first.
-          return new double[]{refineCubicRoot(ba, bb, bc, disc.negate().subtract(bb).divide(den,mathContext)).doubleValue(),
-                  refineCubicRoot(ba, bb, bc, disc.subtract(bb).divide(den,mathContext)).doubleValue()};
+          return new double[]{refineQuadraticRoot(ba, bb, bc, disc.negate().subtract(bb).divide(den,mathContext)).doubleValue(),
+                  refineQuadraticRoot(ba, bb, bc, disc.subtract(bb).divide(den,mathContext)).doubleValue()};
       } else if (signum == 0) {
           // One real root
-          return new double[]{refineCubicRoot(ba, bb, bc, bb.negate().divide(den,mathContext)).doubleValue()};
+          return new double[]{refineQuadraticRoot(ba, bb, bc, bb.negate().divide(den,mathContext)).doubleValue()};
       }
       // No real roots
       return new double[]{};
@@ -262,15 +262,15 @@ public class PolynomialSolver {
       BigDecimal r = d.subtract( a.multiply(c).divide(four,mathContext) ).add( a.pow(2).multiply(b).divide(sixteen,mathContext) ).subtract( three.multiply(a.pow(4)).divide(twoFiftySix,mathContext) );
       // Resolvent cubic z^3 + 2p*z^2 + (p^2 - 4r)*z - q^2. With m^2 = z, the quartic factors into
       // (y^2 - m*y + A)(y^2 + m*y + B), where A and B are (p + z)/2 plus and minus q/(2m).
-      final BigDecimal x3 = solveCubicRoot(two.multiply(p), p.pow(2).subtract(four.multiply(r)), q.pow(2).negate());
-      final BigDecimal m = squareRoot(x3);
+      final BigDecimal z = solveCubicRoot(two.multiply(p), p.pow(2).subtract(four.multiply(r)), q.pow(2).negate());
+      final BigDecimal m = squareRoot(z);
       // Halving always has a finite decimal result, so no math context is needed.
-      final BigDecimal x31 = p.add(x3).divide(two);
+      final BigDecimal halfSum = p.add(z).divide(two);
       // A biquadratic (q zero) may leave z zero, to the working precision, and m with it: then AB = r
       // gives q/(2m) as sqrt(((p + z)/2)^2 - r); for y^4 - 1 the factors are y^2 + 1 and y^2 - 1.
-      final BigDecimal x32 = q.signum()==0 && x3.abs().compareTo(epsilon)<=0 ? squareRoot(x31.pow(2).subtract(r)) : q.divide(two.multiply(m),mathContext);
-      BigDecimal[] roots12 = quadraticRoots(one, m.negate(), x31.add(x32));
-      BigDecimal[] roots34 = quadraticRoots(one, m, x31.subtract(x32));
+      final BigDecimal halfDiff = q.signum()==0 && z.abs().compareTo(epsilon)<=0 ? squareRoot(halfSum.pow(2).subtract(r)) : q.divide(two.multiply(m),mathContext);
+      BigDecimal[] roots12 = quadraticRoots(one, m.negate(), halfSum.add(halfDiff));
+      BigDecimal[] roots34 = quadraticRoots(one, m, halfSum.subtract(halfDiff));
 
       // Shift all roots
       BigDecimal shift = a.divide(four,mathContext);
