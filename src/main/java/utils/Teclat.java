@@ -115,8 +115,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 			new ReverseGeocodeTask(activity, longitude, latitude).execute();
 		} else {
-			Activity activity1 = activity;
-			activity1.finish();
+			activity.finish();
 		}
 	}
 	
@@ -223,14 +222,14 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 			} else {
 				// Empty or unparsable fields count as 0. For example, 41, 23 and 30.0 give 41 +
 				// 23/60 + 30/3600 = 41.3917 degrees.
-				double decimalPart=0, fractionalPart=0;
+				double minutes=0, seconds=0;
 				double angle=0;
 				
 				try{angle = Integer.parseInt(degreesText.getText().toString());}catch(Exception e){};
-				try{decimalPart = Integer.parseInt(minutesText.getText().toString());decimalPart/=60;}catch(Exception e){};
-				try{fractionalPart=Double.parseDouble(secondsText.getText().toString());fractionalPart/=3600;}catch(Exception e){};
+				try{minutes = Integer.parseInt(minutesText.getText().toString());minutes/=60;}catch(Exception e){};
+				try{seconds=Double.parseDouble(secondsText.getText().toString());seconds/=3600;}catch(Exception e){};
 				
-				angle = angle + decimalPart + fractionalPart;
+				angle = angle + minutes + seconds;
 				
 				// The second spinner entry negates the angle, which is then stored in radians.
 				if (hemisphereSpinner.getSelectedItemPosition()==1) angle*=-1;
@@ -369,7 +368,7 @@ public class Teclat extends AppCompatActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		Bundle cistella = getIntent().getExtras();
-		// The extras must carry valMin and valMax as ints and tipus as a DataColumn. An update
+		// The extras must carry valMin and valMax as ints and tipus as a CoordType. An update
 		// value other than "true", ignoring case, means false.
 		minValue = (int)cistella.get("valMin");
 		maxValue = (int)cistella.get("valMax");
