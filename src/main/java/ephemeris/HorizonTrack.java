@@ -11,7 +11,7 @@ import java.util.Map;
 import roots.RootFinder;
 import utils.Angles;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.GeoMath;
 import utils.SolarCalc;
 
@@ -384,7 +384,7 @@ public class HorizonTrack {
     public double findCrossingTime(SatelliteTrack observer, byte contactType, double longitude, double timestamp) throws Exception {
         // ΔT in seconds divided by 86400 gives days. It is computed once from the starting
         // timestamp and added only to the sky-position lookup, not to timeAt.
-        double correctedTime = ContactCache.getInstance().valueFor(timestamp) / 86400.0;
+        double correctedTime = DeltaT.getInstance().valueFor(timestamp) / 86400.0;
         double longitudeRadians = Math.toRadians(longitude);
 
         SkyPosition centre = model.getEquatorialCoordinates(timestamp);

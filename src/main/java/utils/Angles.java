@@ -51,7 +51,7 @@ public class Angles {
 
   /** Obliquity at a UT instant: the UT day is first turned into TT. */
   public static double rotationAngleUniversal(double jd) {
-    return obliquity(jd + ContactCache.getInstance().valueFor(jd) / 86400.0);
+    return obliquity(jd + DeltaT.getInstance().valueFor(jd) / 86400.0);
   }
 
   /** {Δψ, Δε, true obliquity}: nutation in longitude and obliquity (IAU 1980, terms > 0.1"). */
@@ -161,12 +161,12 @@ public class Angles {
     return jd - deltaT / 86400.0;
   }
 
-  /** A TT instant shifted to UT with the current ΔT of {@link ContactCache}. */
+  /** A TT instant shifted to UT with the current ΔT of {@link DeltaT}. */
   public static double toTimeScale(double jd) {
-    return julianDayWithOffset(jd, ContactCache.getInstance().valueFor(jd));
+    return julianDayWithOffset(jd, DeltaT.getInstance().valueFor(jd));
   }
 
-  /** A TT date shifted to UT with the current ΔT of {@link ContactCache}. */
+  /** A TT date shifted to UT with the current ΔT of {@link DeltaT}. */
   public static JulianDate normalizeDate(JulianDate date) {
     return new JulianDate(toTimeScale(date.getJulianDay()));
   }

@@ -8,7 +8,7 @@ import astro.Position;
 import ephemeris.Landmark;
 import org.junit.Test;
 import utils.Angles;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 
 /**
@@ -105,7 +105,7 @@ public class EclipseTest {
     eclipse.initModels();
     eclipse.setObserver(new Position(Math.toRadians(lon), Math.toRadians(lat)), duration, width);
     eclipse.inclination = deltaT;
-    ContactCache.getInstance().setCurrent(deltaT);
+    DeltaT.getInstance().setCurrent(deltaT);
     return eclipse;
   }
 
@@ -202,7 +202,7 @@ public class EclipseTest {
     double jd = transit.position.getJulianDay();
     transit.setObserver(transit.bodyModel.getEquatorialCoordinates(jd).toHorizontal(jd), 2.131755123E09, 2.131755055E09);
     transit.inclination = 69.4;
-    ContactCache.getInstance().setCurrent(69.4);
+    DeltaT.getInstance().setCurrent(69.4);
     Position washington = place(38.9072, -77.0369);
     assertTrue(transit.isVisibleFrom(washington));
     transit.computePhase(washington, false, false);
@@ -227,7 +227,7 @@ public class EclipseTest {
     EclipseCalculator eclipse = new EclipseCalculator(new JulianDate(2459891.958576), new JulianDate(2459891.958576), "TL", 136, 20, 72,
         2.44, 1.36, 0.257, deltaT, deltaT, 1.23, 0.68, "en");
     eclipse.setState(dates(2459891.835838, 2459892.081702), dates(2459891.882258, 2459891.929065, 2459891.988090, 2459892.034989));
-    ContactCache.getInstance().setCurrent(deltaT);
+    DeltaT.getInstance().setCurrent(deltaT);
     elements(eclipse, 2459891.958333, deltaT, LUNAR_2022);
     eclipse.initModels();
     eclipse.inclination = deltaT;

@@ -8,7 +8,7 @@ import astro.Position;
 import eclipse.Polynomial;
 import org.junit.Test;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.EclipseEvent;
 
 /** Bodies against published values (Meeus, Astronomical Algorithms, 2nd ed.). */
@@ -68,7 +68,7 @@ public class EphemerisTest {
   }
 
   @Test public void sunriseThroughTheRiseSetPath() throws Exception {
-    ContactCache.getInstance().setCurrent(63.8);
+    DeltaT.getInstance().setCurrent(63.8);
     Position equator = new Position(Math.toRadians(sunriseLongitude()), 0);
     double equinoxTT = EQUINOX_UT + 63.8 / 86400;
     EclipseEvent rise = new EclipseEvent(equator, equinoxTT - 0.2, equinoxTT + 0.2, Sun.getInstance());
@@ -77,7 +77,7 @@ public class EphemerisTest {
   }
 
   @Test public void terminatorAtTheEquinox() throws Exception {
-    ContactCache.getInstance().setCurrent(63.8);
+    DeltaT.getInstance().setCurrent(63.8);
     Terminator terminator = new Terminator(Sun.getInstance());
     terminator.pointsFor(EQUINOX_UT + 63.8 / 86400, 0);
     double[] equatorPoint = terminator.getTable().get(0);
@@ -90,7 +90,7 @@ public class EphemerisTest {
 
   @Test public void terminatorAroundAPointOnTheEquator() throws Exception {
     // As VisibilityBoundary builds its curves, sorted by azimuth around a point: here the sub-solar point of the equinox.
-    ContactCache.getInstance().setCurrent(63.8);
+    DeltaT.getInstance().setCurrent(63.8);
     Terminator terminator = new Terminator(Sun.getInstance(), new double[] { Math.toRadians(sunriseLongitude() + 90), 0 });
     terminator.pointsFor(EQUINOX_UT + 63.8 / 86400, 0);
     double previous = 0, widestGap = 0;
@@ -117,7 +117,7 @@ public class EphemerisTest {
 
   @Test public void topocentricPlaceSubtractsTheObserver() throws Exception {
     // Meeus 40.a: Mars from Palomar, 2003 Aug 28, 3h17m UT.
-    ContactCache.getInstance().setCurrent(64.6);
+    DeltaT.getInstance().setCurrent(64.6);
     double jd = 2452879.5 + (3 + 17 / 60.0) / 24 + 64.6 / 86400;
     BodyEphemeris mars = fixed(jd, degrees(22, 38, 7.25) * 15, degrees(-15, 46, 15.9), 0.37276 * 1.4959787066e8 / 6378.14);
     Position palomar = new Position(Math.toRadians(-degrees(116, 51, 47)), Math.toRadians(degrees(33, 21, 22)), 1706);

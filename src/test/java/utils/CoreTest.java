@@ -147,8 +147,8 @@ public class CoreTest {
     assertEquals(23 * 3600 + 26 * 60 + 36.850, Angles.obliquity(jd) / ARCSEC, 0.05);
     double gast = SolarCalc.apparentSiderealTime(jd).degrees / 15 * 3600;                      // Meeus 12.a
     assertEquals(13 * 3600 + 10 * 60 + 46.1351, gast, 0.01);
-    assertEquals(63.83, ContactCache.estimate(2451545.0), 0.5);                                // ΔT 2000.0
-    assertEquals(29.15, ContactCache.estimate(2433282.5), 0.5);                                // ΔT 1950.0
+    assertEquals(63.83, DeltaT.estimate(2451545.0), 0.5);                                // ΔT 2000.0
+    assertEquals(29.15, DeltaT.estimate(2433282.5), 0.5);                                // ΔT 1950.0
     Vector3 star = new Vector3(Math.toRadians((2 + 44 / 60.0 + 12.975 / 3600) * 15),           // Meeus 21.b
         Math.toRadians(49 + 13 / 60.0 + 39.90 / 3600));
     Angles.convertEpoch(star, 2462088.69, AstroTypes.EpochType.J2000, AstroTypes.EpochType.MEAN_DATE);

@@ -28,7 +28,7 @@ import ephemeris.EphemerisSolver;
 import eclipse.SolarEclipse;
 import utils.Angles;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 import utils.Site;
 
@@ -374,7 +374,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		double dynDJ = LlistaEclipsis.currentEclipse.position.getJulianDay();
 		
 		try {
-			ContactCache.getInstance().valueFor(dynDJ);
+			DeltaT.getInstance().valueFor(dynDJ);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -32,7 +32,7 @@ import eclipse.ShadowTrackBuilder;
 import eclipse.SolarEclipse;
 import utils.Angles;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 import utils.NamedCode;
 
@@ -233,7 +233,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		try {
 			// Prepared before any contact time is read. A failure is only logged, and the layout
 			// is still filled.
-			ContactCache.getInstance().setCurrent(deltaT);
+			DeltaT.getInstance().setCurrent(deltaT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -459,7 +459,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		final double deltaT = LlistaEclipsis.currentEclipse.inclination;
 
 		try {
-			ContactCache.getInstance().setCurrent(deltaT);
+			DeltaT.getInstance().setCurrent(deltaT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -53,7 +53,7 @@ import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
 import ephemeris.OrbitingBody;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 import utils.NamedCode;
 import utils.TimeZoneLookup;
@@ -663,7 +663,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          // Precarrega el cache del contacte
          double deltaT = LlistaEclipsis.currentEclipse.inclination;
          // The cache is preloaded with the same deltaT that every atTime call below uses.
-         ContactCache.getInstance().setCurrent( deltaT );
+         DeltaT.getInstance().setCurrent( deltaT );
 
          switch ( Settings.eventType ) {
             case ECL_SOL:

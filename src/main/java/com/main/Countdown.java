@@ -33,7 +33,7 @@ import eclipse.EclipseCalculator;
 import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 		// the negative offset.
 		long contactInclinationMillis = (long) (currentEclipse.inclination * 1000.0);
 
-		ContactCache.getInstance().setCurrent(currentEclipse.inclination);
+		DeltaT.getInstance().setCurrent(currentEclipse.inclination);
 
 		// Set while the body is below the horizon, until the row for its rise has been added
 		boolean perduda = false;

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import calcEclipsi2.src.R;
 
-import utils.ContactCache;
+import utils.DeltaT;
 
 /**
  * Numeric keypad for editing the current eclipse's deltaT.
@@ -128,7 +128,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				{
 					// The in-memory value and the cache are updated before the dialog, whichever
 					// button is pressed.
-					ContactCache.getInstance().setCurrent( LlistaEclipsis.currentEclipse.inclination );
+					DeltaT.getInstance().setCurrent( LlistaEclipsis.currentEclipse.inclination );
 				}
 				catch (Exception e1)
 				{
@@ -162,7 +162,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				try
 				{
-					double deltaT = (double) ContactCache.getInstance().valueFor( LlistaEclipsis.currentEclipse.position.getJulianDay() );
+					double deltaT = (double) DeltaT.getInstance().valueFor( LlistaEclipsis.currentEclipse.position.getJulianDay() );
 					// Truncates toward zero to one decimal place. For example, 69.187 becomes 691
 					// and then 69.1, and -3.47 becomes -34 and then -3.4.
 					int intDeltaT = (int) (10 * deltaT);		

@@ -26,7 +26,7 @@ import ephemeris.Landmark;
 import ephemeris.StarCatalog;
 import ephemeris.Terra;
 import utils.Angles;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.LocaleStrings;
 import utils.SettingsStore;
 
@@ -249,7 +249,7 @@ public class Intro extends AppCompatActivity implements View.OnClickListener, Po
 			
 			try {
 				// Cache de contactos desactivada
-				ContactCache.enabled = false;
+				DeltaT.enabled = false;
 			}catch(Exception e) { e.printStackTrace(); }
 			
 			try {

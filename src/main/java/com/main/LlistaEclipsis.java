@@ -30,7 +30,7 @@ import eclipse.EclipseCalculator;
 import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
 import utils.Angles;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 import utils.NamedCode;
 
@@ -76,7 +76,7 @@ public class LlistaEclipsis extends AppCompatActivity
   
   public static EclipseCalculator loadLunarEclipse(String eventToken) throws Exception {
     // The three loaders share one class-level lock because each one resets the shared Angles
-    // epoch, nutation and obliquity and the shared ContactCache current value. Without it, a
+    // epoch, nutation and obliquity and the shared DeltaT current value. Without it, a
     // second load could change those values while the first is still building its event.
     synchronized(LlistaEclipsis.class) {
       String query, qbessel;
@@ -256,14 +256,14 @@ public class LlistaEclipsis extends AppCompatActivity
       // a una dècima; si no, s'usa el valor del catàleg.
    
       if (kdec < 9000.) {
-        lunarEclipse.inclination = Double.valueOf((double)( (int)( ContactCache.getInstance().valueFor(lunarEclipse.position.getJulianDay()) * 10.) ) / 10.);
+        lunarEclipse.inclination = Double.valueOf((double)( (int)( DeltaT.getInstance().valueFor(lunarEclipse.position.getJulianDay()) * 10.) ) / 10.);
       }
       else { 
         lunarEclipse.inclination = kpom;
       }
       // The cache's current value is set only after inclination is final, whichever branch
       // produced it.
-      ContactCache.getInstance().setCurrent(lunarEclipse.inclination);
+      DeltaT.getInstance().setCurrent(lunarEclipse.inclination);
       return lunarEclipse;
     }
   }
@@ -522,12 +522,12 @@ public class LlistaEclipsis extends AppCompatActivity
    
       if (kdec < 9000.) {
         solarEclipse.inclination = Double.valueOf(
-                                     (double)((int)(ContactCache.getInstance().valueFor(solarEclipse.position.getJulianDay()) * 10.)) / 10.);
+                                     (double)((int)(DeltaT.getInstance().valueFor(solarEclipse.position.getJulianDay()) * 10.)) / 10.);
       }
       else { 
         solarEclipse.inclination = kpom;
       }
-      ContactCache.getInstance().setCurrent(solarEclipse.inclination);
+      DeltaT.getInstance().setCurrent(solarEclipse.inclination);
       
       return  solarEclipse;
     }
@@ -749,12 +749,12 @@ public class LlistaEclipsis extends AppCompatActivity
       // a una dècima; si no, s'usa el valor del catàleg.
 
       if (delta2 < 9000.) {
-        transitVenus.inclination = Double.valueOf((double)((int)(ContactCache.getInstance().valueFor(transitVenus.position.getJulianDay()) * 10.)) / 10.);
+        transitVenus.inclination = Double.valueOf((double)((int)(DeltaT.getInstance().valueFor(transitVenus.position.getJulianDay()) * 10.)) / 10.);
       }
       else { 
         transitVenus.inclination = delta1;
       }
-      ContactCache.getInstance().setCurrent(transitVenus.inclination);
+      DeltaT.getInstance().setCurrent(transitVenus.inclination);
   
       return transitVenus;
     }

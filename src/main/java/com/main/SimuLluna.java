@@ -587,7 +587,7 @@ public class SimuLluna extends AppCompatActivity implements
         double jd = 0;
         try {
             double utc = LlistaEclipsis.currentEclipse.inclination;
-            utils.ContactCache.getInstance().setCurrent(utc);
+            utils.DeltaT.getInstance().setCurrent(utc);
             jd = Angles.julianDayWithOffset(currentTime, utc);
         } catch (Exception e) {
             e.printStackTrace();

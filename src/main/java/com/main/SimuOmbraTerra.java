@@ -443,7 +443,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         double promig = 0;
         try {
             // The cache is initialised with the same delta before the first localTime call.
-            utils.ContactCache.getInstance().setCurrent(delta);
+            utils.DeltaT.getInstance().setCurrent(delta);
             promig = utils.Angles.julianDayWithOffset(currentTime, delta);
         } catch (Exception e) {
             e.printStackTrace();

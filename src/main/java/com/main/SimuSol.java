@@ -28,7 +28,7 @@ import eclipse.SatelliteTrack;
 import eclipse.SolarEclipse;
 import java.io.InputStream;
 import utils.Angles;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.JulianDate;
 import utils.SolarCalc;
 
@@ -153,7 +153,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 
 			double timezone =LlistaEclipsis.currentEclipse.inclination;
 
-			ContactCache.getInstance().setCurrent(timezone);
+			DeltaT.getInstance().setCurrent(timezone);
 			localDate = Angles.julianDayWithOffset(currentTime, timezone);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,7 +13,7 @@ import roots.PolynomialSolver;
 import utils.Angles;
 import utils.Axis;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.GeoMath;
 import utils.SolarCalc;
 
@@ -362,7 +362,7 @@ public class Terminator {
 		double northerness = observer[1] < 0 ? -1 : 1;
 
 		if(cachedOffset == -9999)
-			cachedOffset = ContactCache.getInstance().valueFor(julian);
+			cachedOffset = DeltaT.getInstance().valueFor(julian);
 		
 		Angle alpha = SolarCalc.apparentSiderealTime(
 						Angles.julianDayWithOffset(julian, cachedOffset));
@@ -511,7 +511,7 @@ public class Terminator {
 
 	public ArrayList<double[]> pointsFor(double t, double a) throws Exception {
 		
-		ContactCache.getInstance().valueFor(t);
+		DeltaT.getInstance().valueFor(t);
 		
 		// Only an altitude of exactly 0 uses the tangent method.
 		if (a == 0D) 

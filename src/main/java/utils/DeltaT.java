@@ -4,13 +4,13 @@ package utils;
  * ΔT = TT − UT in seconds. {@link #valueFor(double)} gives the value set for the current event
  * when the cache is enabled and one was set, else the Espenak–Meeus (2006) polynomial estimate.
  */
-public class ContactCache {
+public class DeltaT {
   public static boolean enabled = true;
-  private static ContactCache instance;
+  private static DeltaT instance;
   private double current = Double.NaN;
 
-  public static ContactCache getInstance() {
-    if (instance == null) instance = new ContactCache();
+  public static DeltaT getInstance() {
+    if (instance == null) instance = new DeltaT();
     return instance;
   }
 
