@@ -211,8 +211,8 @@ public class JulianDate {
       if (this.calendar.equals(CalendarType.GREGORIA)) {
          this.computeGregorian();
       } else if (this.calendar.equals(CalendarType.ISLAMIC)) {
-         double frac = this.fromJulianDay(this.julianDay);
-         double jd = this.julianDay + 0.5D + frac;
+         double offset = this.fromJulianDay(this.julianDay);
+         double jd = this.julianDay + 0.5D + offset;
          JulianDate date = IslamicCalendar.fromJulianDay(jd);
          this.year = date.year;
          this.month = date.month;
@@ -221,13 +221,13 @@ public class JulianDate {
          this.minute = date.minute;
          this.second = date.second;
       } else {
-         double frac;
+         double offset;
          double jd;
          JulianDate date;
          if (this.calendar.equals(CalendarType.XINES)) {
             try {
-               frac = this.fromJulianDay(this.julianDay);
-               jd = this.julianDay + 0.5D + frac;
+               offset = this.fromJulianDay(this.julianDay);
+               jd = this.julianDay + 0.5D + offset;
                date = XinesCalendar.fromJulianDay(jd);
                this.year = date.year;
                this.month = date.month;
@@ -242,8 +242,8 @@ public class JulianDate {
             }
          } else if (this.calendar.equals(CalendarType.ISO)) {
             try {
-               frac = this.fromJulianDay(this.julianDay);
-               jd = this.julianDay + 0.5D + frac;
+               offset = this.fromJulianDay(this.julianDay);
+               jd = this.julianDay + 0.5D + offset;
                date = IsoCalendar.fromJulianDay(jd);
             } catch (Exception ex) {
                ex.printStackTrace();
@@ -256,8 +256,8 @@ public class JulianDate {
             this.minute = date.minute;
             this.second = date.second;
          } else {
-            frac = this.fromJulianDay(this.julianDay);
-            jd = this.julianDay + 0.5D + frac;
+            offset = this.fromJulianDay(this.julianDay);
+            jd = this.julianDay + 0.5D + offset;
             date = JulianCalendar.fromJulianDay(jd);
             this.year = date.year;
             this.month = date.month;
@@ -275,8 +275,8 @@ public class JulianDate {
     * wall time. Example: 2451545.0 in a +1 h zone decodes as 13:00.
     */
    private void computeGregorian() {
-      double frac = this.fromJulianDay(this.julianDay);
-      double x = this.julianDay + 0.5D + frac;
+      double offset = this.fromJulianDay(this.julianDay);
+      double x = this.julianDay + 0.5D + offset;
       double frac2 = this.fraction(x);
       double dia = Math.floor(x);
       if (!(dia < 2299161.0D)) {
@@ -455,10 +455,10 @@ public class JulianDate {
     * them.
     */
    public double getUtcJulianDay() {
-      Calendar utcCal = Calendar.getInstance(this.timeZone);
-      utcCal.clear();
-      utcCal.set(this.year, this.month - 1, this.day, this.hour, this.minute, (int) this.second);
-      long millis = utcCal.getTimeInMillis();
+      Calendar cal = Calendar.getInstance(this.timeZone);
+      cal.clear();
+      cal.set(this.year, this.month - 1, this.day, this.hour, this.minute, (int) this.second);
+      long millis = cal.getTimeInMillis();
       double offsetMillis = (double) this.timeZone.getOffset(millis);
       double dia;
       if (this.calendar.equals(CalendarType.GREGORIA)) {
