@@ -68,7 +68,7 @@ public class CelestialBody extends SkyPosition {
     //now, shift the whole field by the rotation equation cos(angle)*x -sin(angle)*y
     double a = 0;
     if (useUTime) {
-      a = Angles.rotationAngleUniversal(distance);
+      a = Angles.obliquityUniversal(distance);
     } else {
       a = Angles.obliquity(distance);
     }
@@ -118,7 +118,7 @@ public class CelestialBody extends SkyPosition {
    * into [-π, π]. Latitude is passed through unchanged.
    */
   public Position toHorizontal(double julianDay) throws Exception {
-    double shDate = Angles.toTimeScale(julianDay);
+    double shDate = Angles.toUniversalTime(julianDay);
     double azimuth = Math.IEEEremainder(
             -(dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ?
                     SolarCalc.meanSiderealTime(shDate) :
@@ -134,7 +134,7 @@ public class CelestialBody extends SkyPosition {
    */
   public Angle[] computeHorizon(double julianDay, Position pos) throws Exception {
     Angle[] result = new Angle[2];
-    double shSD_Date = Angles.toTimeScale(julianDay);
+    double shSD_Date = Angles.toUniversalTime(julianDay);
     double azimuth = (dateMode.equals(AstroTypes.EpochType.MEAN_DATE) ? SolarCalc.meanSiderealTime(shSD_Date) : SolarCalc.apparentSiderealTime(shSD_Date)).radians + pos.getLongitude().radians - getLongitude().radians;
     result[0] = new Angle(Math.IEEEremainder(azimuth, 2 * Math.PI), stringsEnabled);
     result[1] = getLatitude();

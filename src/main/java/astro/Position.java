@@ -417,7 +417,7 @@ public class Position extends SkyPosition
         {
             // If conversion fails, the trace is printed and the computation goes on with day 0
             // instead of throwing.
-            jd = Angles.toTimeScale(utcJD);
+            jd = Angles.toUniversalTime(utcJD);
         }
         catch(Exception exception)
         {
@@ -455,7 +455,7 @@ public class Position extends SkyPosition
         try
         {
             // A failed conversion falls back to 0 here as well.
-            gmst = Angles.toTimeScale(utcJD);
+            gmst = Angles.toUniversalTime(utcJD);
         }
         catch(Exception exception)
         {

@@ -32,10 +32,10 @@ public class EphemerisRecord {
   public JulianDate getSentinel() { return sentinel; }  
   
   /**
-   * Declares Exception, so callers must handle whatever normalizeDate raises.
+   * Declares Exception, so callers must handle whatever toUniversalTime raises.
    */
   public JulianDate evaluate() throws Exception {
-    return Angles.normalizeDate(getSentinel());
+    return Angles.toUniversalTime(getSentinel());
   }
   
   /**

@@ -50,7 +50,7 @@ public class Angles {
   }
 
   /** Obliquity at a UT instant: the UT day is first turned into TT. */
-  public static double rotationAngleUniversal(double jd) {
+  public static double obliquityUniversal(double jd) {
     return obliquity(jd + DeltaT.getInstance().valueFor(jd) / 86400.0);
   }
 
@@ -162,13 +162,13 @@ public class Angles {
   }
 
   /** A TT instant shifted to UT with the current ΔT of {@link DeltaT}. */
-  public static double toTimeScale(double jd) {
+  public static double toUniversalTime(double jd) {
     return julianDayWithOffset(jd, DeltaT.getInstance().valueFor(jd));
   }
 
   /** A TT date shifted to UT with the current ΔT of {@link DeltaT}. */
-  public static JulianDate normalizeDate(JulianDate date) {
-    return new JulianDate(toTimeScale(date.getJulianDay()));
+  public static JulianDate toUniversalTime(JulianDate date) {
+    return new JulianDate(toUniversalTime(date.getJulianDay()));
   }
 
   /** A TT date shifted to UT with the given ΔT in seconds. */
@@ -189,7 +189,7 @@ public class Angles {
 
   /** Parallactic angle of a body (RA in longitude) seen from the observer at the TT instant jd. */
   public static double parallacticAngle(SkyPosition body, Position observer, double jd) throws Exception {
-    double h = SolarCalc.apparentSiderealTime(toTimeScale(jd)).radians + observer.getLongitude().radians
+    double h = SolarCalc.apparentSiderealTime(toUniversalTime(jd)).radians + observer.getLongitude().radians
         - body.getLongitude().radians;
     double lat = observer.getLatitude().radians, dec = body.getLatitude().radians;
     return Math.atan2(Math.sin(h), Math.tan(lat) * Math.cos(dec) - Math.sin(dec) * Math.cos(h));

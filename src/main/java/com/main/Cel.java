@@ -383,7 +383,7 @@ public class Cel extends Activity implements View.OnClickListener, View.OnTouchL
 		JulianDate date = null;
 		try {
 			date = new JulianDate(dj);
-			date = Angles.normalizeDate(date);
+			date = Angles.toUniversalTime(date);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

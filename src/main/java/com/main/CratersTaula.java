@@ -189,7 +189,7 @@ public class CratersTaula extends Activity implements View.OnClickListener
 		try
 		{
 			jdt		= new JulianDate(jd);
-			jdt		= Angles.normalizeDate(jdt);
+			jdt		= Angles.toUniversalTime(jdt);
 		}
 		catch (Exception e1)
 		{

@@ -269,8 +269,8 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 				e.setContactAngle((byte) 0, djc2.getJulianDay(), pos, p2);
 				e.setContactAngle((byte) 1, djc3.getJulianDay(), pos, p3);
 
-				final JulianDate jd1 = Angles.normalizeDate(djc2).withTimeZone(zonaHoraria);
-				final JulianDate jd2 = Angles.normalizeDate(djc3).withTimeZone(zonaHoraria);
+				final JulianDate jd1 = Angles.toUniversalTime(djc2).withTimeZone(zonaHoraria);
+				final JulianDate jd2 = Angles.toUniversalTime(djc3).withTimeZone(zonaHoraria);
 
                                 // This truncates to a tenth rather than rounding: -1.37 s → -13.7
                                 // → -13 → "-1.3".

@@ -86,7 +86,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		jdTime=new JulianDate(currentJd);
 		try {
 			// If correction fails, the uncorrected time is shown.
-			jdTime=Angles.normalizeDate(jdTime);
+			jdTime=Angles.toUniversalTime(jdTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +151,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			JulianDate jdTime=new JulianDate(currentJd);
 			String time;
 			try {
-				jdTime=Angles.normalizeDate(jdTime);
+				jdTime=Angles.toUniversalTime(jdTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,7 +184,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			} 
 			jdTime=new JulianDate(currentJd);
 			try {
-				jdTime=Angles.normalizeDate(jdTime);
+				jdTime=Angles.toUniversalTime(jdTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 		}
 	    JulianDate jdTime=new JulianDate(currentJd);
 		try {
-			jdTime=Angles.normalizeDate(jdTime);
+			jdTime=Angles.toUniversalTime(jdTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -127,7 +127,7 @@ public class Terminator {
 		double[] e = new double[0];
 		ArrayList<double[]> altitudeTerminator = new ArrayList<>();
 		Vector3 vector = source.getEquatorialCoordinates(time).toVector();
-		double j = Angles.toTimeScale(time);
+		double j = Angles.toUniversalTime(time);
 		Angle alpha = SolarCalc.apparentSiderealTime(j);
 
 		Vector3 vm = vector.rotate(Axis.Z, -alpha.radians);
