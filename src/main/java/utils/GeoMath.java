@@ -109,7 +109,6 @@ public class GeoMath
 	public static int[] binarySearchBracket(
 		ArrayList<double[]> vertices, double x, int i, int subIndex, int superIndex, boolean bounds_check)
 	{
-		int numVertices = vertices.size();
 		if (bounds_check && (x < vertices.get(subIndex)[i] || x >= vertices.get(superIndex)[i]))
 			return new int[] { superIndex, subIndex };
 

@@ -41,8 +41,6 @@ public class LocaleStrings
                 props.loadFromXML(in);
                 in.close();
 
-                props.keys();
-
                 // Each name array matches its code array index by index; a missing key leaves
                 // null.
                 for (int i=0; i<monthCodes.length; i++)

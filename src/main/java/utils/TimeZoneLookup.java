@@ -12,14 +12,14 @@ public class TimeZoneLookup
 	 * corresponding to a geographic position. This method acts as a wrapper
 	 * of that method, returning the information as a time zone.
 	 *
-	 * @param lb latitude
-	 * @param lg longitude
+	 * @param latitude latitude of the position
+	 * @param longitude longitude of the position
 	 * @param jd date whose instant is sent as the timestamp
 	 * @return the time zone, or null if the lookup fails
 	 */
-	public static TimeZone fetchTimeZone(double lb, double lg, JulianDate jd)
+	public static TimeZone fetchTimeZone(double latitude, double longitude, JulianDate jd)
 	{
-		String url = System.getProperty("timezone.url", "https://maps.googleapis.com/maps/api/timezone/json") + "?location=" + lb + "," + lg;
+		String url = System.getProperty("timezone.url", "https://maps.googleapis.com/maps/api/timezone/json") + "?location=" + latitude + "," + longitude;
 		// The service takes seconds since the epoch; dividing millis truncates the fraction, so
 		// 1700000000999 ms gives 1700000000.
 		long timestamp = (long) (jd.toEpochMillis() / 1000.0);
