@@ -11,7 +11,7 @@ import utils.AstroTypes;
 public class ParameterizedFunction implements UnivariateFunction
 {
     private final EclipseCalculator2 model;
-    private AstroTypes.ShadowType parameters;
+    private AstroTypes.ShadowType shadowType;
     private double offset;
 
     public ParameterizedFunction(SolarEclipse eclipse, EclipseCalculator2 model)
@@ -22,15 +22,15 @@ public class ParameterizedFunction implements UnivariateFunction
     @Override
     public double evaluate(double x)
     {
-        return model.discriminant(offset, x, parameters);
+        return model.discriminant(offset, x, shadowType);
     }
 
     /**
-     * Must be called before evaluate. Otherwise parameters is null and offset is 0.
+     * Must be called before evaluate. Otherwise shadowType is null and offset is 0.
      */
-    public void setState(double offset, AstroTypes.ShadowType parameters)
+    public void setState(double offset, AstroTypes.ShadowType shadowType)
     {
         this.offset = offset;
-        this.parameters = parameters;
+        this.shadowType = shadowType;
     }
 }

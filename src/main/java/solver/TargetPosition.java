@@ -11,33 +11,33 @@ import utils.Axis;
  */
 public class TargetPosition extends RootFinder
 {
-    private final EclipseCalculator site;
+    private final EclipseCalculator calculator;
     private final double latitude, longitude;
     private Angle[] planetApparentVector = null;
     private double gmstApparent = 0;
     private Angle r0 = null;
 
     /**
-     * @param site      the eclipse calculator providing the shadow and ephemeris.
+     * @param calculator the eclipse calculator providing the shadow and ephemeris.
      * @param longitude the longitude of the location.
      * @param latitude  the latitude of the location.
      */
-    public TargetPosition(EclipseCalculator site, double longitude, double latitude)
+    public TargetPosition(EclipseCalculator calculator, double longitude, double latitude)
     {
-        this.site = site;
+        this.calculator = calculator;
         this.longitude = longitude;
         this.latitude = latitude;
 
         // Ephemeris values are fixed at the clock's current day when the object is built, and
         // evaluate only varies the shadow.
-        double jd = site.position.getJulianDay();
+        double jd = calculator.position.getJulianDay();
 
         try
         {
-            planetApparentVector = site.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
+            planetApparentVector = calculator.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
 
-            gmstApparent = site.frame.totalLibration(jd);
-            r0 = new Angle(Math.toRadians(site.evaluatePoly2(jd) / 3600D));
+            gmstApparent = calculator.frame.totalLibration(jd);
+            r0 = new Angle(Math.toRadians(calculator.evaluatePoly2(jd) / 3600D));
         }
         catch(Exception exception)
         {
@@ -56,11 +56,11 @@ public class TargetPosition extends RootFinder
 
         Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, gmstApparent);
 
-        double x0 = site.evaluatePoly0(gast), y0 = site.evaluatePoly1(gast);
+        double x0 = calculator.evaluatePoly0(gast), y0 = calculator.evaluatePoly1(gast);
         double dx = -x0 + u_vector.getX();
         double dy = y0 + u_vector.getY();
 
-        double arcseconds = site.evaluatePoly4(gast);
+        double arcseconds = calculator.evaluatePoly4(gast);
         // Converts the shadow radius from arcseconds to radians. For example, 36 arcsec is 0.01°,
         // about 1.745e-4 rad.
         double radians = Math.toRadians(arcseconds / 3600D);

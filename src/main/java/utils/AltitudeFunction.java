@@ -20,9 +20,9 @@ public class AltitudeFunction implements UnivariateFunction {
 
     @Override
     public double evaluate(final double jd) throws Exception {
-        final Angle coords = body
+        final Angle altitude = body
                 .getCoordinates(jd, observer)
                 .computeRiseSet(jd, observer, false)[1];
-        return coords.degrees;
+        return altitude.degrees;
     }
 }
