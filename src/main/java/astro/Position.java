@@ -417,7 +417,7 @@ public class Position extends SkyPosition
         {
             // If conversion fails, the trace is printed and the computation goes on with day 0
             // instead of throwing.
-            jd = Angles.toTimeScale(utcJD);
+            jd = Angles.toUniversalTime(utcJD);
         }
         catch(Exception exception)
         {
@@ -425,7 +425,7 @@ public class Position extends SkyPosition
             jd = 0;
         }
 
-        double rotation = SolarCalc.apparentSunPosition(jd).radians;
+        double rotation = SolarCalc.apparentSiderealTime(jd).radians;
 
         return new Vector3(x, y, z).rotate(Axis.Z, rotation);
     }
@@ -455,7 +455,7 @@ public class Position extends SkyPosition
         try
         {
             // A failed conversion falls back to 0 here as well.
-            gmst = Angles.toTimeScale(utcJD);
+            gmst = Angles.toUniversalTime(utcJD);
         }
         catch(Exception exception)
         {
@@ -463,7 +463,7 @@ public class Position extends SkyPosition
             gmst = 0;
         }
 
-        double siderealTimeAtGreenwich = SolarCalc.meanSunPosition(gmst).radians;
+        double siderealTimeAtGreenwich = SolarCalc.meanSiderealTime(gmst).radians;
 
         // the z-component is left at 0.
         Vector3 position = new Vector3(-Math.sin(siderealTimeAtGreenwich) * x - Math.cos(siderealTimeAtGreenwich) * y,

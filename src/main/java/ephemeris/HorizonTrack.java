@@ -11,7 +11,7 @@ import java.util.Map;
 import roots.RootFinder;
 import utils.Angles;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.GeoMath;
 import utils.SolarCalc;
 
@@ -179,7 +179,7 @@ public class HorizonTrack {
             // NaN.
             double hourAngle = Math.acos(Math.min(Math.max(hourAngleTerm, -1), +1));
             // IEEEremainder wraps the longitude into [−π, π].
-            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSunPosition(timestamp).radians + hourAngle, 6.283185307179586);
+            double refinedLongitude = Math.IEEEremainder(rightAscension - SolarCalc.apparentSiderealTime(timestamp).radians + hourAngle, 6.283185307179586);
 
             final Position target = new Position(refinedLongitude, targetLatitude);
             timestamp = observer.timeAt(target, false, contactType);
@@ -201,8 +201,8 @@ public class HorizonTrack {
         final RateDifference rateDifference = new RateDifference(this);
         double[][] brackets = RootFinder.findBrackets(rateDifference, -180, 180, 12, 2);
 
-        double lowLongitude = RootFinder.brent(rateDifference, brackets[0][0], brackets[0][1], 1e-08);
-        double highLongitude = RootFinder.brent(rateDifference, brackets[1][0], brackets[1][1], 1e-08);
+        double lowLongitude = RootFinder.secant(rateDifference, brackets[0][0], brackets[0][1], 1e-08);
+        double highLongitude = RootFinder.secant(rateDifference, brackets[1][0], brackets[1][1], 1e-08);
 
         double lowLatitude = findCrossingTime(observer, (byte) 1, lowLongitude, julianDate);
         double highLatitude = findCrossingTime(observer, (byte) 4, highLongitude, julianDate);
@@ -384,7 +384,7 @@ public class HorizonTrack {
     public double findCrossingTime(SatelliteTrack observer, byte contactType, double longitude, double timestamp) throws Exception {
         // ΔT in seconds divided by 86400 gives days. It is computed once from the starting
         // timestamp and added only to the sky-position lookup, not to timeAt.
-        double correctedTime = ContactCache.getInstance().valueFor(timestamp) / 86400.0;
+        double correctedTime = DeltaT.getInstance().valueFor(timestamp) / 86400.0;
         double longitudeRadians = Math.toRadians(longitude);
 
         SkyPosition centre = model.getEquatorialCoordinates(timestamp);
@@ -398,7 +398,7 @@ public class HorizonTrack {
         double previous = Double.MAX_VALUE;
 
         while (Math.abs(correctionDelta) > 0.0001) {
-            double hourAngle = SolarCalc.apparentSunPosition(timestamp).radians + longitudeRadians - rightAscension;
+            double hourAngle = SolarCalc.apparentSiderealTime(timestamp).radians + longitudeRadians - rightAscension;
 
             double latitudeRadians = GeoMath.sphericalAngle(declination, hourAngle, referenceAngle);
             // NaN: the horizon at this offset has no point on this meridian.

@@ -13,7 +13,7 @@ import roots.PolynomialSolver;
 import utils.Angles;
 import utils.Axis;
 import utils.AstroTypes;
-import utils.ContactCache;
+import utils.DeltaT;
 import utils.GeoMath;
 import utils.SolarCalc;
 
@@ -127,8 +127,8 @@ public class Terminator {
 		double[] e = new double[0];
 		ArrayList<double[]> altitudeTerminator = new ArrayList<>();
 		Vector3 vector = source.getEquatorialCoordinates(time).toVector();
-		double j = Angles.toTimeScale(time);
-		Angle alpha = SolarCalc.apparentSunPosition(j);
+		double j = Angles.toUniversalTime(time);
+		Angle alpha = SolarCalc.apparentSiderealTime(j);
 
 		Vector3 vm = vector.rotate(Axis.Z, -alpha.radians);
 		
@@ -362,9 +362,9 @@ public class Terminator {
 		double northerness = observer[1] < 0 ? -1 : 1;
 
 		if(cachedOffset == -9999)
-			cachedOffset = ContactCache.getInstance().valueFor(julian);
+			cachedOffset = DeltaT.getInstance().valueFor(julian);
 		
-		Angle alpha = SolarCalc.apparentSunPosition(
+		Angle alpha = SolarCalc.apparentSiderealTime(
 						Angles.julianDayWithOffset(julian, cachedOffset));
 	
 		vector = vector.rotate(Axis.Z, -alpha.radians);
@@ -511,7 +511,7 @@ public class Terminator {
 
 	public ArrayList<double[]> pointsFor(double t, double a) throws Exception {
 		
-		ContactCache.getInstance().valueFor(t);
+		DeltaT.getInstance().valueFor(t);
 		
 		// Only an altitude of exactly 0 uses the tangent method.
 		if (a == 0D) 

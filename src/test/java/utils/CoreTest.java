@@ -89,7 +89,7 @@ public class CoreTest {
     assertArrayEquals(new double[] { 1, 2 }, quadratic, 1e-9);
     double[][] brackets = RootFinder.findBrackets(Math::cos, 0, 10, 20, 4);
     assertEquals(3, Arrays.stream(brackets).filter(b -> b[1] != 0).count());
-    assertEquals(Math.PI / 2, RootFinder.brent(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
+    assertEquals(Math.PI / 2, RootFinder.secant(Math::cos, brackets[0][0], brackets[0][1], 1e-12), 1e-10);
   }
 
   @Test public void doubleRootsAndQuarticsWithoutMiddleTerms() throws Exception {
@@ -145,10 +145,10 @@ public class CoreTest {
     assertEquals(9.443, n[1] / ARCSEC, 0.05);
     assertEquals(23 * 3600 + 26 * 60 + 27.407, Angles.meanObliquity(jd) / ARCSEC, 0.01);
     assertEquals(23 * 3600 + 26 * 60 + 36.850, Angles.obliquity(jd) / ARCSEC, 0.05);
-    double gast = SolarCalc.apparentSunPosition(jd).degrees / 15 * 3600;                      // Meeus 12.a
+    double gast = SolarCalc.apparentSiderealTime(jd).degrees / 15 * 3600;                      // Meeus 12.a
     assertEquals(13 * 3600 + 10 * 60 + 46.1351, gast, 0.01);
-    assertEquals(63.83, ContactCache.estimate(2451545.0), 0.5);                                // ΔT 2000.0
-    assertEquals(29.15, ContactCache.estimate(2433282.5), 0.5);                                // ΔT 1950.0
+    assertEquals(63.83, DeltaT.estimate(2451545.0), 0.5);                                // ΔT 2000.0
+    assertEquals(29.15, DeltaT.estimate(2433282.5), 0.5);                                // ΔT 1950.0
     Vector3 star = new Vector3(Math.toRadians((2 + 44 / 60.0 + 12.975 / 3600) * 15),           // Meeus 21.b
         Math.toRadians(49 + 13 / 60.0 + 39.90 / 3600));
     Angles.convertEpoch(star, 2462088.69, AstroTypes.EpochType.J2000, AstroTypes.EpochType.MEAN_DATE);
