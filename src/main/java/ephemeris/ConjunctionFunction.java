@@ -31,10 +31,10 @@ class ConjunctionFunction implements UnivariateFunction {
         double t0 = Angles.julianDayWithOffset(model.positions[0].getJulianDay(), model.inclination);
         double t1 = Angles.julianDayWithOffset(model.positions[1].getJulianDay(), model.inclination);
 
-        // The times and sun positions stay fixed across the iteration; only the sky positions are
+        // The times and sidereal times stay fixed across the iteration; only the sky positions are
         // refined.
-        double alphaSun0 = SolarCalc.apparentSiderealTime(t0).radians;
-        double alphaSun1 = SolarCalc.apparentSiderealTime(t1).radians;
+        double siderealTime0 = SolarCalc.apparentSiderealTime(t0).radians;
+        double siderealTime1 = SolarCalc.apparentSiderealTime(t1).radians;
 
         double hourAngle0 = 0.0;
         double hourAngle1 = 0.0;
@@ -42,8 +42,8 @@ class ConjunctionFunction implements UnivariateFunction {
 
         // Iterates until the first angle settles.
         while (Math.abs(hourAngle0 - previousHourAngle0) > 1e-09) {
-            double H0 = gamma - x0.getLongitude().radians + alphaSun0;
-            double H1 = gamma - x1.getLongitude().radians + alphaSun1;
+            double H0 = gamma - x0.getLongitude().radians + siderealTime0;
+            double H1 = gamma - x1.getLongitude().radians + siderealTime1;
 
             // tan φ = −cos H / tan δ gives the latitude where declination δ lies on the horizon at
             // hour angle H. atan keeps it in (−π/2, π/2), and δ = 0 makes the ratio infinite,
