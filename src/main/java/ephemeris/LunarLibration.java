@@ -144,12 +144,12 @@ public class LunarLibration
     return total;
   }
 
-  public double totalLibration(double t) throws Exception {
+  public double axisPositionAngle(double t) throws Exception {
     SkyPosition r = this.getEquatorialCoordinates(t);
-    return this.obscuration(t, r);
+    return this.axisPositionAngle(t, r);
   }
 
-  private double obscuration(double t, SkyPosition obj) throws Exception {
+  private double axisPositionAngle(double t, SkyPosition obj) throws Exception {
     double T = (t - 2451545.0) / 36525.0;
     double I = Math.toRadians(1.54242);
     double T2 = T * T;
@@ -201,9 +201,9 @@ public class LunarLibration
         / Math.cos(this.libration(t, MagnitudeType.TOTAL)[1].radians));
   }
 
-  public double obscurationAt(double t, Position observer) throws Exception {
+  public double axisPositionAngleAt(double t, Position observer) throws Exception {
      SkyPosition target = this.getCoordinates(t, observer);
-     return this.obscuration(t, target);
+     return this.axisPositionAngle(t, target);
   }
 
   @Override

@@ -68,7 +68,7 @@ public class LunarModel {
 	 *         angle of the contact point, radians from north through east}
 	 */
 	public double[] computeContact(SolarEclipse eclipse, double jd, Position observer, byte kind) throws Exception {
-		double axisAngle = eclipse.frame.obscurationAt(jd, observer);
+		double axisAngle = eclipse.frame.axisPositionAngleAt(jd, observer);
 		double step = (kind == 1 ? -1.0 : 1.0) / 86400.0;
 		double mean = findContact(eclipse, observer, jd, step, Double.NaN);
 		double rugged = findContact(eclipse, observer, jd, step, axisAngle);

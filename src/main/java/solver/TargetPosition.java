@@ -36,7 +36,7 @@ public class TargetPosition extends RootFinder
         {
             planetApparentVector = calculator.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
 
-            gmstApparent = calculator.frame.totalLibration(jd);
+            gmstApparent = calculator.frame.axisPositionAngle(jd);
             r0 = new Angle(Math.toRadians(calculator.evaluatePoly2(jd) / 3600D));
         }
         catch(Exception exception)

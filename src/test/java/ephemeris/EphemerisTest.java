@@ -112,7 +112,7 @@ public class EphemerisTest {
     Angle[] total = moon.libration(jd, AstroTypes.MagnitudeType.TOTAL);
     assertEquals(-1.23, total[0].degrees, 0.005);
     assertEquals(4.20, total[1].degrees, 0.005);
-    assertEquals(15.08, Math.toDegrees(moon.totalLibration(jd)), 0.005);
+    assertEquals(15.08, Math.toDegrees(moon.axisPositionAngle(jd)), 0.005);
   }
 
   @Test public void topocentricPlaceSubtractsTheObserver() throws Exception {

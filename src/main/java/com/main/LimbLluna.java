@@ -157,7 +157,7 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		// built.
 		try {		
 			Angle[] lbcAtMaxim = e.frame.librationAt(djMaxim, AstroTypes.MagnitudeType.TOTAL, pos);
-			axisAngle = e.frame.obscurationAt(djMaxim,pos); // position angle C of the lunar axis at maximum
+			axisAngle = e.frame.axisPositionAngleAt(djMaxim,pos); // position angle C of the lunar axis at maximum
 			e.computePhase(pos, false, false);
 			grau = 3 * Math.PI - e.records[2].getTertiaryPoly().radians;
 			rotLlunar = Angles.parallacticAngle(e.frame.getCoordinates(djMaxim, pos), pos, djMaxim);

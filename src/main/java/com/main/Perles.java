@@ -286,7 +286,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 			// The arcsine of radius over distance gives the angular radius, then converted to
 			// arcseconds.
 			angRadLuna = Math.asin(1.7374E06/distanceMeters); //rad
-			tilt=eclipseData.frame.obscurationAt(currentJd,location);
+			tilt=eclipseData.frame.axisPositionAngleAt(currentJd,location);
 			angRadLuna=Math.toDegrees(angRadLuna)*3600;
 			angDiamLuna=(float)(eclipseData.epoch.getParallax(currentJd,location).degrees*3600.0);
 		} catch (Exception e) {

@@ -463,7 +463,7 @@ public class SimuLluna extends AppCompatActivity implements
     /** Pass the current orientation angles to the GL renderer. */
     private void updateRenderParams() {
         try {
-            double angleE = eclipseData.frame.obscurationAt(
+            double angleE = eclipseData.frame.axisPositionAngleAt(
                     currentTime, SeleccioLocalitat.observerPosition);
             Angle[] horiz = eclipseData.frame.librationAt(
                     currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);

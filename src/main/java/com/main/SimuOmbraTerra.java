@@ -333,7 +333,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
 
             // On any failure, the last computed radii and angle are kept and still passed to
             // setRotation. Before the first success they are 0.
-            double atrue = eclipse.frame.obscurationAt(currentTime, SeleccioLocalitat.observerPosition);
+            double atrue = eclipse.frame.axisPositionAngleAt(currentTime, SeleccioLocalitat.observerPosition);
             Angle[] moonRadii = eclipse.frame.librationAt(currentTime, AstroTypes.MagnitudeType.TOTAL, SeleccioLocalitat.observerPosition);
 
             innerRadius = (float)moonRadii[0].degrees;
