@@ -13,8 +13,8 @@ public class TargetPosition extends RootFinder
 {
     private final EclipseCalculator calculator;
     private final double latitude, longitude;
-    private Angle[] planetApparentVector = null;
-    private double gmstApparent = 0;
+    private Angle[] opticalLibration = null;
+    private double axisAngle = 0;
     private Angle r0 = null;
 
     /**
@@ -34,14 +34,14 @@ public class TargetPosition extends RootFinder
 
         try
         {
-            planetApparentVector = calculator.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
+            opticalLibration = calculator.frame.libration(jd, AstroTypes.MagnitudeType.OPTICA);
 
-            gmstApparent = calculator.frame.axisPositionAngle(jd);
+            axisAngle = calculator.frame.axisPositionAngle(jd);
             r0 = new Angle(Math.toRadians(calculator.evaluatePoly2(jd) / 3600D));
         }
         catch(Exception exception)
         {
-             // After a failure the vector and radius stay null and the sidereal time stays 0, so
+             // After a failure the libration and radius stay null and the axis angle stays 0, so
              // evaluate cannot run.
              exception.printStackTrace();
         }
@@ -50,11 +50,11 @@ public class TargetPosition extends RootFinder
     @Override
     public double evaluate(double gast)
     {
-        double u = Math.sin(longitude - planetApparentVector[0].radians) * Math.cos(latitude)  ;
-        double v = Math.sin(latitude) * Math.cos(planetApparentVector[1].radians)
-                                - Math.cos(latitude) * Math.cos(longitude - planetApparentVector[0].radians) * Math.sin(planetApparentVector[1].radians);
+        double u = Math.sin(longitude - opticalLibration[0].radians) * Math.cos(latitude)  ;
+        double v = Math.sin(latitude) * Math.cos(opticalLibration[1].radians)
+                                - Math.cos(latitude) * Math.cos(longitude - opticalLibration[0].radians) * Math.sin(opticalLibration[1].radians);
 
-        Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, gmstApparent);
+        Vector3 u_vector = new Vector3(u * r0.radians, v * r0.radians, 0).rotate(Axis.Z, axisAngle);
 
         double x0 = calculator.evaluatePoly0(gast), y0 = calculator.evaluatePoly1(gast);
         double dx = -x0 + u_vector.getX();
