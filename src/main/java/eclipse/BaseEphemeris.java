@@ -18,7 +18,7 @@ public abstract class BaseEphemeris implements Cloneable {
   public JulianDate position;
   
   public JulianDate velocity;
-  public double inclination;
+  public double deltaT;
   public double ascendingNode;
   public double meanMotion, eccentricity;
   

@@ -35,7 +35,7 @@ public class EclipseCalculator extends BaseEphemeris {
 
    /**
     * Arguments are stored by position, not by name: inclination goes to meanMotion, ascEpoch to
-    * inclination, hValue to ascendingNode. Keep call sites in this order.
+    * deltaT, hValue to ascendingNode. Keep call sites in this order.
     */
    public EclipseCalculator(JulianDate positionDate, JulianDate velocityDate, String labelA, int pA, int pB, int mode,
                             double yIndex, double eccentricity, double inclination, double ascEpoch, double hValue, double zIndex,
@@ -50,7 +50,7 @@ public class EclipseCalculator extends BaseEphemeris {
       this.eccentricity = eccentricity;
       this.yValue = yIndex;
       this.meanMotion = inclination;
-      this.inclination = ascEpoch;
+      this.deltaT = ascEpoch;
       this.ascendingNode = hValue;
       this.zValue = zIndex;
       this.aValue = aAxis;

@@ -34,7 +34,7 @@ public class ShadowTrackBuilder {
     this.orbit = orbit;
     // These fields are static, so the most recently constructed builder sets baseDay for every
     // instance. All minute offsets in this class are counted from that baseDay.
-    timeOffset = this.orbit.inclination;
+    timeOffset = this.orbit.deltaT;
     startValue = this.orbit.polynomials[0].getBaseValue();
     baseDay = this.orbit.polynomials[0].getEpoch();
   }
@@ -188,14 +188,14 @@ public class ShadowTrackBuilder {
 
     if (ephemeris.negativeLimitLine != null) {
       double[] values = solveLimitPoint(day, (byte)1, (byte) -1);
-      // inclination is treated as seconds and turned into degrees of longitude, so 60 shifts the
+      // deltaT is treated as seconds and turned into degrees of longitude, so 60 shifts the
       // point by 0.25°.
-      if (values != null) aPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
+      if (values != null) aPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.deltaT / 86400.0 * 360.0), Math.toRadians(values[1])));
     }
 
     if (ephemeris.positiveLimitLine != null) {
       double[] values = solveLimitPoint(day, (byte)1, (byte)1);
-      if (values != null) bPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.inclination / 86400.0 * 360.0), Math.toRadians(values[1])));
+      if (values != null) bPl = point.distanceTo(new Position(Math.toRadians(values[0] + ephemeris.deltaT / 86400.0 * 360.0), Math.toRadians(values[1])));
     }
 
     return Math.min(aPl, bPl);

@@ -15,7 +15,7 @@ import utils.JulianDate;
 /**
  * A solar eclipse (and, through SatelliteTrack, a transit) from its Besselian elements: polynomials
  * 0 x, 1 y, 2 d, 3 l1, 4 l2, 5 μ, 6 tan f1, 7 tan f2 (Earth radii, degrees, per hour of TT), ΔT in
- * inclination. Local circumstances follow the Explanatory Supplement: records 0-4 are contacts I,
+ * deltaT. Local circumstances follow the Explanatory Supplement: records 0-4 are contacts I,
  * II, maximum, III, IV at the observer, with Sun azimuth, altitude and position angles P and V.
  */
 public class SolarEclipse extends BaseEphemeris {
@@ -66,7 +66,7 @@ public class SolarEclipse extends BaseEphemeris {
     meanMotion = gamma;
     referenceLongitude = deltaT;
     spacing = deltaTDefault;
-    inclination = deltaT;
+    this.deltaT = deltaT;
     for (int i = 0; i < 5; i++)
       records[i] = new EphemerisRecord();
     name = language;
@@ -93,7 +93,7 @@ public class SolarEclipse extends BaseEphemeris {
     this.duration = duration;
     pathWidth = width;
     double[] s = local(position.getJulianDay(), new Position(Math.toRadians(Angles.correctLongitude(
-        point.getLongitude().degrees, inclination)), point.getLatitude().radians));
+        point.getLongitude().degrees, deltaT)), point.getLatitude().radians));
     epoch.auxPosition = new CelestialBody(Math.toRadians(Angles.normalizeDegrees(Math.toDegrees(s[9]))), s[8]);
   }
 
@@ -149,7 +149,7 @@ public class SolarEclipse extends BaseEphemeris {
     double rhoSin = ONE_MINUS_FLATTENING * Math.sin(u1) + height * Math.sin(lat);
     double rhoCos = Math.cos(u1) + height * Math.cos(lat);
     double d = Math.toRadians(evaluatePoly2(jd)), dRate = Math.toRadians(derivativePoly2(jd));
-    double h = Math.toRadians(evaluatePoly5(jd) - 1.002738 * inclination * 15.0 / 3600.0) + p.getLongitude().radians;
+    double h = Math.toRadians(evaluatePoly5(jd) - 1.002738 * deltaT * 15.0 / 3600.0) + p.getLongitude().radians;
     double muRate = Math.toRadians(derivativePoly5(jd));
     double xi = rhoCos * Math.sin(h);
     double eta = rhoSin * Math.cos(d) - rhoCos * Math.cos(h) * Math.sin(d);

@@ -28,8 +28,8 @@ class ConjunctionFunction implements UnivariateFunction {
         SkyPosition x0 = model.frame.getEquatorialCoordinates(model.positions[0].getJulianDay());
         SkyPosition x1 = model.frame.getEquatorialCoordinates(model.positions[1].getJulianDay());
 
-        double t0 = Angles.julianDayWithOffset(model.positions[0].getJulianDay(), model.inclination);
-        double t1 = Angles.julianDayWithOffset(model.positions[1].getJulianDay(), model.inclination);
+        double t0 = Angles.julianDayWithOffset(model.positions[0].getJulianDay(), model.deltaT);
+        double t1 = Angles.julianDayWithOffset(model.positions[1].getJulianDay(), model.deltaT);
 
         // The times and sidereal times stay fixed across the iteration; only the sky positions are
         // refined.

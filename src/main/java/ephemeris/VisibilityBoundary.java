@@ -251,7 +251,7 @@ public class VisibilityBoundary {
 		// than 1e-4 rad.
 		double xB = Double.MAX_VALUE, xC = Double.MAX_VALUE;
 		double latitude = 0.0;
-		double xA = Angles.julianDayWithOffset(jdeInput, input.inclination);
+		double xA = Angles.julianDayWithOffset(jdeInput, input.deltaT);
 		
 		SkyPosition equatorialPosition = ephemeris.getEquatorialCoordinates(jdeInput);
 		

@@ -174,7 +174,7 @@ public class LunarModel {
 		double rhoCos = Math.cos(u1) + h * Math.cos(lat);
 		// hour angle from μ, an ephemeris value: ΔT moves it by 1.002738·ΔT·15/3600 degrees
 		double hourAngle = Math.toRadians(eclipse.evaluatePoly5(t) + observer.getLongitude().degrees
-				- 1.002738 * eclipse.inclination * 15.0 / 3600.0);
+				- 1.002738 * eclipse.deltaT * 15.0 / 3600.0);
 		double d = Math.toRadians(eclipse.evaluatePoly2(t));
 		double xi = rhoCos * Math.sin(hourAngle);
 		double eta = rhoSin * Math.cos(d) - rhoCos * Math.sin(d) * Math.cos(hourAngle);

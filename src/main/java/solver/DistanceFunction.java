@@ -33,7 +33,7 @@ public class DistanceFunction implements UnivariateFunction
 
         // Track coordinates are in degrees; the longitude is adjusted relative to the observer's
         // before conversion.
-        Position position0 = new Position(Math.toRadians(Angles.correctLongitude(coords[0], ephemeris.inclination)), Math.toRadians(coords[1]));
+        Position position0 = new Position(Math.toRadians(Angles.correctLongitude(coords[0], ephemeris.deltaT)), Math.toRadians(coords[1]));
 
         return position.distanceTo(position0);
     }

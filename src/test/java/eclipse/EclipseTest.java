@@ -104,7 +104,7 @@ public class EclipseTest {
     elements(eclipse, t0, deltaT, table);
     eclipse.initModels();
     eclipse.setObserver(new Position(Math.toRadians(lon), Math.toRadians(lat)), duration, width);
-    eclipse.inclination = deltaT;
+    eclipse.deltaT = deltaT;
     DeltaT.getInstance().setCurrent(deltaT);
     return eclipse;
   }
@@ -201,7 +201,7 @@ public class EclipseTest {
     transit.initModels();
     double jd = transit.position.getJulianDay();
     transit.setObserver(transit.bodyModel.getEquatorialCoordinates(jd).toHorizontal(jd), 2.131755123E09, 2.131755055E09);
-    transit.inclination = 69.4;
+    transit.deltaT = 69.4;
     DeltaT.getInstance().setCurrent(69.4);
     Position washington = place(38.9072, -77.0369);
     assertTrue(transit.isVisibleFrom(washington));
@@ -230,7 +230,7 @@ public class EclipseTest {
     DeltaT.getInstance().setCurrent(deltaT);
     elements(eclipse, 2459891.958333, deltaT, LUNAR_2022);
     eclipse.initModels();
-    eclipse.inclination = deltaT;
+    eclipse.deltaT = deltaT;
     double[] published = {9 + 9 / 60.0 + 12 / 3600.0, 10 + 16 / 60.0 + 39 / 3600.0, 10 + 59 / 60.0 + 11 / 3600.0,
         11 + 41 / 60.0 + 36 / 3600.0, 12 + 49 / 60.0 + 3 / 3600.0};
     eclipse.computePhase(place(34.0522, -118.2437), false, false);

@@ -295,16 +295,16 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 
 			for (int i = 0; i < eclipses.size(); i++) {
 				duplicates[i] = false;
-				// Start and end move back by the eclipse's inclination in seconds. Labels ending
+				// Start and end move back by the eclipse's deltaT in seconds. Labels ending
 				// in "L" end at positions[1], all others at positions[3].
 				j = eclipses.get(i).positions[0]
-						.addSeconds(-eclipses.get(i).inclination);
+						.addSeconds(-eclipses.get(i).deltaT);
 				if (eclipses.get(i).label.endsWith("L")) {
 					f = eclipses.get(i).positions[1]
-							.addSeconds(-eclipses.get(i).inclination);
+							.addSeconds(-eclipses.get(i).deltaT);
 				} else {
 					f = eclipses.get(i).positions[3]
-							.addSeconds(-eclipses.get(i).inclination);
+							.addSeconds(-eclipses.get(i).deltaT);
 				}
 				
 				// Local lists replace the times with the observer's local contacts: records 0 and
@@ -317,25 +317,25 @@ public class Calendari extends AppCompatActivity implements View.OnClickListener
 									SeleccioLocalitat.observerPosition, false, false);
 							j = ((SolarEclipse) eclipses.get(i)).records[0]
 									.getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 							f = ((SolarEclipse) eclipses.get(i)).records[4]
 									.getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 						} else if (eclipses.get(i).label.endsWith("L")) {
 							((EclipseCalculator) eclipses.get(i)).computePhase(SeleccioLocalitat.observerPosition, 
 									false, false);
 							j = ((EclipseCalculator) eclipses.get(i)).records[0]
 									.getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 							f = ((EclipseCalculator) eclipses.get(i)).records[6]
 									.getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 						} else {
 							((SatelliteTrack) eclipses.get(i)).computePhase(SeleccioLocalitat.observerPosition, false, false);
 							j = ((SatelliteTrack) eclipses.get(i)).records[0].getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 							f = ((SatelliteTrack) eclipses.get(i)).records[4].getSentinel()
-									.addSeconds(-eclipses.get(i).inclination);
+									.addSeconds(-eclipses.get(i).deltaT);
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();

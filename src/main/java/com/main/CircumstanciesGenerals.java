@@ -230,7 +230,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		EclipseCalculator lunarEclipse = (EclipseCalculator) LlistaEclipsis.currentEclipse;
 		// Seconds subtracted from every stored time before display. For example, a deltaT of 69
 		// turns a stored 12:01:09 into 12:00:00.
-		final double deltaT = lunarEclipse.inclination;
+		final double deltaT = lunarEclipse.deltaT;
 
 		try {
 			// Prepared before any contact time is read. A failure is only logged, and the layout
@@ -275,7 +275,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		mtText.setText(" " + lunarEclipse.getEccentricity());
 		mpText.setText(" " + lunarEclipse.getY());
 		gammaText.setText(" " + String.format(Locale.US, "%.4f", lunarEclipse.getMeanMotion()));
-		deltaTText.setText(" " + lunarEclipse.inclination);
+		deltaTText.setText(" " + lunarEclipse.deltaT);
 		tzText.setText(timeZone.getDisplayName(Settings.displayLocale));
 		sarosText.setText(" " + lunarEclipse.getPlanetCode() + " (" + lunarEclipse.satelliteCode + " " + this.getResources().getString(R.string.de) + " " + lunarEclipse.frameCode + ")");
 		maximText.setText(" " + localizedMaximum.getSexagesimalValue());
@@ -458,7 +458,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		final TextView moonSdText = (TextView) findViewById(R.id.TextLlunaSd);
 		final TextView moonParalText = (TextView) findViewById(R.id.TextLlunaParal);
 
-		final double deltaT = LlistaEclipsis.currentEclipse.inclination;
+		final double deltaT = LlistaEclipsis.currentEclipse.deltaT;
 
 		try {
 			DeltaT.getInstance().setCurrent(deltaT);
@@ -476,7 +476,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		timeZone.getDisplayName(Settings.displayLocale);
 
 		
-		final JulianDate utMaximum = LlistaEclipsis.currentEclipse.position.addSeconds(-LlistaEclipsis.currentEclipse.inclination);
+		final JulianDate utMaximum = LlistaEclipsis.currentEclipse.position.addSeconds(-LlistaEclipsis.currentEclipse.deltaT);
 		utMaximum.setLocale(AstroTypes.fromCode(Settings.languageCode));
 		final JulianDate localizedMaximum = utMaximum.withTimeZone(timeZone);
 		
@@ -689,7 +689,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 		typeText.setText(this.getResources().getString(SearchHelper.getEclipseTypeRes(((SolarEclipse) LlistaEclipsis.currentEclipse).label, Settings.languageCode)));
 		dateText.setText(localizedMaximum.getDayName() + ", " + localizedMaximum.getDay() + " " + localizedMaximum.getMonthName() + " " + localizedMaximum.getYear());
 		tzText.setText(timeZone.getDisplayName(Settings.displayLocale));
-		deltaTText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).inclination);
+		deltaTText.setText(" " + ((SolarEclipse) LlistaEclipsis.currentEclipse).deltaT);
 		maximText.setText(localizedMaximum.getSexagesimalValue());
 		
 		boolean ombresVisibles = true;
@@ -837,7 +837,7 @@ public class CircumstanciesGenerals extends AppCompatActivity implements View.On
 					break;
 				case R.id.buttonCel:
 					// the sky of the point of greatest eclipse: its true longitude, as TextLongitud shows it
-					ActivityLauncher.startCel(this, Angles.correctLongitude(((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.inclination), ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
+					ActivityLauncher.startCel(this, Angles.correctLongitude(((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLongitude().degrees, LlistaEclipsis.currentEclipse.deltaT), ((SolarEclipse) LlistaEclipsis.currentEclipse).maximumPosition.getLatitude().degrees, ((SolarEclipse) LlistaEclipsis.currentEclipse).position.getJulianDay(), getResources().getString(R.string.maximEclipsi), timeZone);
 					break;
 				case R.id.buttonMes:
 					TransitionManager.go(scenePlus, slideTransition);

@@ -663,7 +663,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
          TextView textNotaDia = ( TextView ) findViewById( R.id.textNotaDia );
 
          // Precarrega el cache del contacte
-         double deltaT = LlistaEclipsis.currentEclipse.inclination;
+         double deltaT = LlistaEclipsis.currentEclipse.deltaT;
          // The cache is preloaded with the same deltaT that every atTime call below uses.
          DeltaT.getInstance().setCurrent( deltaT );
 

@@ -211,12 +211,12 @@ public class Countdown extends Activity implements View.OnClickListener, SensorE
 		TableLayout tab2 = findViewById(R.id.tab2);
 		tab2.removeAllViews();
 
-		// The inclination is scaled by 1000 to milliseconds, so 2.5 becomes 2500 ms, with any
+		// deltaT is scaled by 1000 to milliseconds, so 2.5 becomes 2500 ms, with any
 		// fraction of a millisecond dropped. Every countdown is moved that much earlier through
 		// the negative offset.
-		long contactInclinationMillis = (long) (currentEclipse.inclination * 1000.0);
+		long contactInclinationMillis = (long) (currentEclipse.deltaT * 1000.0);
 
-		DeltaT.getInstance().setCurrent(currentEclipse.inclination);
+		DeltaT.getInstance().setCurrent(currentEclipse.deltaT);
 
 		// Set while the body is below the horizon, until the row for its rise has been added
 		boolean perduda = false;

@@ -46,8 +46,8 @@ public class CratersTaula extends Activity implements View.OnClickListener
 			JulianDate[] result = data.getBounds( AppState.craterList.get(i) );
 			if (result != null )
 			{
-				result[0] = result[0].addSeconds( -data.inclination ).withTimeZone(Settings.timeZone);
-				result[1] = result[1].addSeconds( -data.inclination ).withTimeZone(Settings.timeZone);
+				result[0] = result[0].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
+				result[1] = result[1].addSeconds( -data.deltaT ).withTimeZone(Settings.timeZone);
 				
 				AppState.craterList.get(i).setEndTime(result[0]);
 				AppState.craterList.get(i).setStartTime(result[1]);

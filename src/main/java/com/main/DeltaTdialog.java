@@ -122,13 +122,13 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 				
 				// The display must parse as a double. A lone "-" or "." throws
 				// NumberFormatException.
-				LlistaEclipsis.currentEclipse.inclination = Double.parseDouble(numberDisplay.getText().toString());
+				LlistaEclipsis.currentEclipse.deltaT = Double.parseDouble(numberDisplay.getText().toString());
 
 				try
 				{
 					// The in-memory value and the cache are updated before the dialog, whichever
 					// button is pressed.
-					DeltaT.getInstance().setCurrent( LlistaEclipsis.currentEclipse.inclination );
+					DeltaT.getInstance().setCurrent( LlistaEclipsis.currentEclipse.deltaT );
 				}
 				catch (Exception e1)
 				{
@@ -212,7 +212,7 @@ public class DeltaTdialog extends AppCompatActivity implements View.OnClickListe
 		titol.setText(titol.getText());
 
 		numberDisplay 	= (TextView) findViewById(R.id.number);
-		numberDisplay.setText(String.valueOf(LlistaEclipsis.currentEclipse.inclination));
+		numberDisplay.setText(String.valueOf(LlistaEclipsis.currentEclipse.deltaT));
 		hasDecimalPoint = numberDisplay.getText().toString().contains(".");
 
 		button0.setOnClickListener(this);

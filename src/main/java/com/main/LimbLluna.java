@@ -119,11 +119,11 @@ public class LimbLluna extends Activity implements View.OnClickListener, android
 		Position pos; 
 		final TextView observ  = (TextView) findViewById(R.id.TextLocalitat);
 		// The maximum-of-eclipse label places the observer at the point of greatest eclipse, with
-		// its longitude corrected for ΔT (inclination). Any other name uses the position chosen in
+		// its longitude corrected for ΔT (deltaT). Any other name uses the position chosen in
 		// SeleccioLocalitat.
 		if (localitat.equals(getResources().getString(R.string.maximEclipsi))) {
 			((TextView) findViewById(R.id.LabelLocalitat)).setVisibility(View.VISIBLE);
-			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximumPosition.getLongitude().degrees, e.inclination)) ,
+			pos = new Position( Math.toRadians(Angles.correctLongitude(e.maximumPosition.getLongitude().degrees, e.deltaT)) ,
 					e.maximumPosition.getLatitude().radians);
 			observ.setText( pos.formatCoordinates() );
 		} else {

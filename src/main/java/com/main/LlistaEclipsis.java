@@ -256,14 +256,14 @@ public class LlistaEclipsis extends AppCompatActivity
       // a una dècima; si no, s'usa el valor del catàleg.
    
       if (kdec < 9000.) {
-        lunarEclipse.inclination = Double.valueOf((double)( (int)( DeltaT.getInstance().valueFor(lunarEclipse.position.getJulianDay()) * 10.) ) / 10.);
+        lunarEclipse.deltaT = Double.valueOf((double)( (int)( DeltaT.getInstance().valueFor(lunarEclipse.position.getJulianDay()) * 10.) ) / 10.);
       }
       else { 
-        lunarEclipse.inclination = kpom;
+        lunarEclipse.deltaT = kpom;
       }
-      // The cache's current value is set only after inclination is final, whichever branch
+      // The cache's current value is set only after deltaT is final, whichever branch
       // produced it.
-      DeltaT.getInstance().setCurrent(lunarEclipse.inclination);
+      DeltaT.getInstance().setCurrent(lunarEclipse.deltaT);
       return lunarEclipse;
     }
   }
@@ -521,13 +521,13 @@ public class LlistaEclipsis extends AppCompatActivity
       // a una dècima; si no, s'usa el valor del catàleg.
    
       if (kdec < 9000.) {
-        solarEclipse.inclination = Double.valueOf(
+        solarEclipse.deltaT = Double.valueOf(
                                      (double)((int)(DeltaT.getInstance().valueFor(solarEclipse.position.getJulianDay()) * 10.)) / 10.);
       }
       else { 
-        solarEclipse.inclination = kpom;
+        solarEclipse.deltaT = kpom;
       }
-      DeltaT.getInstance().setCurrent(solarEclipse.inclination);
+      DeltaT.getInstance().setCurrent(solarEclipse.deltaT);
       
       return  solarEclipse;
     }
@@ -749,12 +749,12 @@ public class LlistaEclipsis extends AppCompatActivity
       // a una dècima; si no, s'usa el valor del catàleg.
 
       if (delta2 < 9000.) {
-        transit.inclination = Double.valueOf((double)((int)(DeltaT.getInstance().valueFor(transit.position.getJulianDay()) * 10.)) / 10.);
+        transit.deltaT = Double.valueOf((double)((int)(DeltaT.getInstance().valueFor(transit.position.getJulianDay()) * 10.)) / 10.);
       }
       else { 
-        transit.inclination = delta1;
+        transit.deltaT = delta1;
       }
-      DeltaT.getInstance().setCurrent(transit.inclination);
+      DeltaT.getInstance().setCurrent(transit.deltaT);
   
       return transit;
     }

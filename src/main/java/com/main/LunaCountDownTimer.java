@@ -28,8 +28,8 @@ class LunaCountDownTimer extends CountDownTimer {
 
 	@Override
 	public void onTick(long millisUntilFinished){
-		// Current time follows the clock, shifted by the eclipse's ΔT (inclination, in seconds).
-		simu.currentTime = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(simu.eclipseData.inclination).getJulianDay() + 0.0;
+		// Current time follows the clock, shifted by the eclipse's deltaT (in seconds).
+		simu.currentTime = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(simu.eclipseData.deltaT).getJulianDay() + 0.0;
 		simu.refreshDisplay();
 
 		SeekBar bar = simu.timeSeekBar;

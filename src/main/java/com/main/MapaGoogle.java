@@ -110,7 +110,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
             slowCheckBox.setOnClickListener(this);
             liveCheckBox.setOnClickListener(this);
             // live mode only while the eclipse is not over
-            double now = SearchHelper.currentDateTime(TimeZone.getTimeZone("UTC")).getJulianDay() + e.inclination / 86400.0;
+            double now = SearchHelper.currentDateTime(TimeZone.getTimeZone("UTC")).getJulianDay() + e.deltaT / 86400.0;
             liveCheckBox.setVisibility(now < endTime ? View.VISIBLE : View.INVISIBLE);
         } else {
             findViewById(R.id.mapaTemps).setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
         BaseEphemeris e = LlistaEclipsis.currentEclipse;
         if (drawLines && e instanceof SolarEclipse && !(e instanceof SatelliteTrack)) {
             Position max = ((SolarEclipse) e).maximumPosition;
-            greatest = new LatLng(max.getLatitude().degrees, Angles.correctLongitude(max.getLongitude().degrees, e.inclination));
+            greatest = new LatLng(max.getLatitude().degrees, Angles.correctLongitude(max.getLongitude().degrees, e.deltaT));
         } else if (drawLines && ScreenType.C_GENERALS.equals(tipus)) {
             greatest = new LatLng(lat, lon);
         }
@@ -185,7 +185,7 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
                     timeSeekBar.setEnabled(false);
                     slowCheckBox.setEnabled(false);
                     double now = SearchHelper.currentDateTime(TimeZone.getTimeZone("UTC")).getJulianDay()
-                            + LlistaEclipsis.currentEclipse.inclination / 86400.0;
+                            + LlistaEclipsis.currentEclipse.deltaT / 86400.0;
                     liveTimer = new MapaProgressTimer(this, (long) ((endTime - now) * 86400000.0), 1000);
                     liveTimer.start();
                 } else if (liveTimer != null) {
@@ -311,14 +311,14 @@ public class MapaGoogle extends AppCompatActivity implements OnMapReadyCallback,
             return new LatLng(Math.toDegrees(p[1]), Math.toDegrees(p[0]));
         }
         double lon = (LlistaEclipsis.currentEclipse instanceof SolarEclipse) && !(LlistaEclipsis.currentEclipse instanceof SatelliteTrack)
-                ? Angles.correctLongitude(p[0], LlistaEclipsis.currentEclipse.inclination) : p[0];
+                ? Angles.correctLongitude(p[0], LlistaEclipsis.currentEclipse.deltaT) : p[0];
         return new LatLng(p[1], lon);
     }
 
     /** The point under the shadow axis at currentTime, or null when the axis misses the Earth. */
     private LatLng axisPoint() {
         double[] p = track.positionAt(currentTime);
-        return p == null ? null : new LatLng(p[1], Angles.correctLongitude(p[0], LlistaEclipsis.currentEclipse.inclination));
+        return p == null ? null : new LatLng(p[1], Angles.correctLongitude(p[0], LlistaEclipsis.currentEclipse.deltaT));
     }
 
     /** Redraws the shadow at currentTime. */

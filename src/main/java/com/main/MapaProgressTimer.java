@@ -25,8 +25,8 @@ class MapaProgressTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Adds inclination divided by 86400, a seconds-to-days scale, so 3600 adds 1/24 day.
-        mapa.currentTime = SearchHelper.currentDateTime(Settings.timeZone).getJulianDay() + 0.0 + LlistaEclipsis.currentEclipse.inclination / (24 * 3600.0);
+        // Adds deltaT divided by 86400, a seconds-to-days scale, so 3600 adds 1/24 day.
+        mapa.currentTime = SearchHelper.currentDateTime(Settings.timeZone).getJulianDay() + 0.0 + LlistaEclipsis.currentEclipse.deltaT / (24 * 3600.0);
 
         try {
             mapa.refreshShadows();

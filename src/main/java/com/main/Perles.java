@@ -232,7 +232,7 @@ public class Perles extends AppCompatActivity implements View.OnClickListener, S
 	    // The label text marks the maximum point. The location becomes that point, with longitude
 	    // corrected by deltaT.
 	    if (edit.contains(getResources().getString(R.string.maximEclipsi))) { // una manera ràpida de saber si és el màxim de l'eclipsi
-	    	double lon=Angles.correctLongitude(eclipseData.maximumPosition.getLongitude().degrees, eclipseData.inclination);
+	    	double lon=Angles.correctLongitude(eclipseData.maximumPosition.getLongitude().degrees, eclipseData.deltaT);
 	    	location=new Position(Math.toRadians(lon),eclipseData.maximumPosition.getLatitude().radians);
 	    	((TextView)findViewById(R.id.LabelLocalitat)).setVisibility(TextView.VISIBLE);
 	    	edit=location.formatCoordinates();

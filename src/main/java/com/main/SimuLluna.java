@@ -269,7 +269,7 @@ public class SimuLluna extends AppCompatActivity implements
         double jd = 0;
         try {
             jd = Angles.julianDayWithOffset(currentTime,
-                    LlistaEclipsis.currentEclipse.inclination);
+                    LlistaEclipsis.currentEclipse.deltaT);
         } catch (Exception e) {
             // If the conversion throws, jd stays 0 and the time label shows that value.
             e.printStackTrace();
@@ -305,10 +305,10 @@ public class SimuLluna extends AppCompatActivity implements
     private CountDownTimer startLiveTimer() {
         double julianNextEvent = SearchHelper.currentDateTime(EclipseContract.utcZone)
                 .getJulianDay() + 0.0;
-        // The difference is taken in days, and inclination is divided by 86400, so it is treated as
+        // The difference is taken in days, and deltaT is divided by 86400, so it is treated as
         // seconds. The ×86,400,000 turns days into milliseconds. For example, 0.01 day gives
         // 864,000 ms, ticked every 1000 ms.
-        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.currentEclipse.inclination / (24.0 * 3600.0)
+        long intervalsUntilNextEvent = (long) ((endTime - LlistaEclipsis.currentEclipse.deltaT / (24.0 * 3600.0)
                 - julianNextEvent) * (24.0 * 3600.0 * 1000.0));
         return new LunaCountDownTimer(this, intervalsUntilNextEvent, 1000).start();
     }
@@ -345,7 +345,7 @@ public class SimuLluna extends AppCompatActivity implements
         if (liveCheckBox.isChecked()) {
             final String msg = getResources().getString(calcEclipsi2.src.R.string.liveErrEcl);
             double dataActualitzacio = SearchHelper.currentDateTime(EclipseContract.utcZone)
-                    .addSeconds(eclipseData.inclination).getJulianDay();
+                    .addSeconds(eclipseData.deltaT).getJulianDay();
             // Live mode is refused when the next event lies before the simulation window. The box
             // is unticked and the message is shown instead.
             if (dataActualitzacio < startTime - 0.0) {
@@ -516,7 +516,7 @@ public class SimuLluna extends AppCompatActivity implements
             JulianDate jdc;
             try {
                 jdc = new JulianDate(Angles.julianDayWithOffset(currentTime,
-                        LlistaEclipsis.currentEclipse.inclination));
+                        LlistaEclipsis.currentEclipse.deltaT));
             } catch (Exception e) {
                 e.printStackTrace();
                 jdc = null;
@@ -586,7 +586,7 @@ public class SimuLluna extends AppCompatActivity implements
         currentTime = startTime;
         double jd = 0;
         try {
-            double utc = LlistaEclipsis.currentEclipse.inclination;
+            double utc = LlistaEclipsis.currentEclipse.deltaT;
             utils.DeltaT.getInstance().setCurrent(utc);
             jd = Angles.julianDayWithOffset(currentTime, utc);
         } catch (Exception e) {

@@ -148,7 +148,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
     final void refreshViews() {
         // Inclination is passed on as the time delta. If localTime throws, promig stays 0 and the
         // clock shows that value instead of aborting.
-        double delta = LlistaEclipsis.currentEclipse.inclination;
+        double delta = LlistaEclipsis.currentEclipse.deltaT;
 
         double promig = 0;
         try {
@@ -183,7 +183,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         double ara = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay() + offset;
 
         // Dies a mil·lisegons
-        long durada = (long)((endTime - LlistaEclipsis.currentEclipse.inclination / 86400.0 - ara) * 8.64E07);
+        long durada = (long)((endTime - LlistaEclipsis.currentEclipse.deltaT / 86400.0 - ara) * 8.64E07);
 
         // Ticks once per second over the remaining time.
         return new SimuOmbraTerraTimer(this,durada, 1000).start();
@@ -279,7 +279,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         if(liveCheckBox.isChecked()) {
             // El mode en directe només es pot utilitzar si l'instant actual és
             // posterior a l'inici de la simulació
-            if(SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.inclination).getJulianDay() < startTime - offset) {
+            if(SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.deltaT).getJulianDay() < startTime - offset) {
                 // Live mode is refused while now is still before the window opens.
                 liveCheckBox.setChecked(false);
                 String liveCheckError = getResources().getString(R.string.liveErrEcl);
@@ -370,7 +370,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
                 currentTime = maxTime;
                 JulianDate data01 = null;
                 try {
-                    data01 = new JulianDate(utils.Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.inclination));
+                    data01 = new JulianDate(utils.Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.deltaT));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -409,7 +409,7 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         this.rootLayout = (RelativeLayout) findViewById(R.id.SimuLayout);
 
         eclipse = (EclipseCalculator) LlistaEclipsis.currentEclipse;
-        double delta = eclipse.inclination;
+        double delta = eclipse.deltaT;
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new SimuOmbraTerraLayoutListener(SimuOmbraTerra.this));
 
@@ -471,8 +471,8 @@ public class SimuOmbraTerra extends AppCompatActivity implements View.OnClickLis
         timeSeekBar.setOnSeekBarChangeListener(this);
 
         // Si l'eclipsi encara no ha acabat, visualitzem l'opció del mode en directe.
-        if((SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.inclination).getJulianDay() < endTime)) {
-            // Live mode is offered only while now, offset by inclination, is still before endTime.
+        if((SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipse.deltaT).getJulianDay() < endTime)) {
+            // Live mode is offered only while now, offset by deltaT, is still before endTime.
             liveCheckBox.setVisibility(View.VISIBLE);
         }
 

@@ -28,7 +28,7 @@ class SimuOmbraTerraTimer extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		// deltaT is added in seconds before converting to a Julian day.
-		terra.currentTime=SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(terra.eclipse.inclination).getJulianDay()+0.0;
+		terra.currentTime=SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(terra.eclipse.deltaT).getJulianDay()+0.0;
 		terra.refreshViews();
 		double relation=(terra.currentTime-terra.startTime)/(terra.endTime-terra.startTime);
 		double pr=terra.timeSeekBar.getMax();

@@ -151,7 +151,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 		double localDate = 0;
 		try {
 
-			double timezone =LlistaEclipsis.currentEclipse.inclination;
+			double timezone =LlistaEclipsis.currentEclipse.deltaT;
 
 			DeltaT.getInstance().setCurrent(timezone);
 			localDate = Angles.julianDayWithOffset(currentTime, timezone);
@@ -168,14 +168,14 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				positions = eclipseData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
 				eclipseData.computeMagnitude(currentTime, SeleccioLocalitat.observerPosition);
 				magnitude = eclipseData.magnitude;
-				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.inclination).getJulianDay() + zeroOffset;
+				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(eclipseData.deltaT).getJulianDay() + zeroOffset;
 				// The live option is offered only until tolerance after the end. Because times are
 				// Julian days, 0.0069444 days × 1440 = 10 minutes.
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			} else {
 				positions = transitData.epoch.getCoordinatesArray(currentTime, SeleccioLocalitat.observerPosition, false);
-				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.inclination).getJulianDay() + zeroOffset;
+				double nowUTC0 = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(transitData.deltaT).getJulianDay() + zeroOffset;
 				if (nowUTC0 < endTime + tolerance)
 					liveCheckBox.setVisibility(View.VISIBLE);
 			}
@@ -256,7 +256,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	final void updateDisplay() {
 		double localTime = 0;
 		try {
-			localTime = Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.inclination);
+			localTime = Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.deltaT);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -296,12 +296,12 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 	}
 
 	/**
-	 * The value is in milliseconds, despite its name. inclination is in seconds, hence /86400 to get
+	 * The value is in milliseconds, despite its name. deltaT is in seconds, hence /86400 to get
 	 * days. Example: 0.5 day left → 43,200,000 ms, ticking every second.
 	 */
 	private CountDownTimer startLiveTimer() {
 		double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay();
-		long remainingMins = (long)((endTime - LlistaEclipsis.currentEclipse.inclination/86400.0 -nowLocal - zeroOffset)*(24L*60L*60*1000L));
+		long remainingMins = (long)((endTime - LlistaEclipsis.currentEclipse.deltaT/86400.0 -nowLocal - zeroOffset)*(24L*60L*60*1000L));
 		return new SimuSolTimer(this, remainingMins, 1000L).start();
 	}
 
@@ -318,7 +318,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 					msg = getResources().getString(R.string.liveErrEcl);
 				else
 					msg = getResources().getString(R.string.liveErrTrn);
-			double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(LlistaEclipsis.currentEclipse.inclination).getJulianDay() + zeroOffset;
+			double nowLocal = SearchHelper.currentDateTime(EclipseContract.utcZone).addSeconds(LlistaEclipsis.currentEclipse.deltaT).getJulianDay() + zeroOffset;
 			if (nowLocal < startTime - tolerance) {
 				liveCheckBox.setChecked(false);
 				Toast t = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -370,7 +370,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 				}
 			// The rotation angle is used only in zenith-up mode. In north-up mode azimut stays 0.
 			double A = SeleccioLocalitat.observerPosition.getLatitude().radians;
-			double tU = Angles.julianDayWithOffset(tTT, LlistaEclipsis.currentEclipse.inclination);
+			double tU = Angles.julianDayWithOffset(tTT, LlistaEclipsis.currentEclipse.deltaT);
 			double theta0 = SolarCalc.meanSiderealTime(tU).radians;
 			// Hour angle = sidereal angle + observer longitude − right ascension, all in radians.
 			double H = theta0 + SeleccioLocalitat.observerPosition.getLongitude().radians - eq.getLongitude().radians;
@@ -477,7 +477,7 @@ public class SimuSol extends AppCompatActivity implements SeekBar.OnSeekBarChang
 			Angle[] propPosSun = null;
 			JulianDate jdLocal = null;
 			try {
-				jdLocal = new JulianDate(Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.inclination));
+				jdLocal = new JulianDate(Angles.julianDayWithOffset(currentTime, LlistaEclipsis.currentEclipse.deltaT));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ class SimuSolTimer extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		// Here deltaT is added in days, by dividing seconds by 86400.
-		sol.currentTime=SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay()+0.0+LlistaEclipsis.currentEclipse.inclination/86400.0;
+		sol.currentTime=SearchHelper.currentDateTime(EclipseContract.utcZone).getJulianDay()+0.0+LlistaEclipsis.currentEclipse.deltaT/86400.0;
 		sol.updateDisplay();
 		double relation=(sol.currentTime-sol.startTime)/(sol.endTime-sol.startTime);
 		double pr=sol.timeSeekBar.getMax();
