@@ -527,76 +527,76 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
       double time = LlistaEclipsis.currentEclipse.positions[ 0 ].getJulianDay();
 
       // Calcula la longitud eclíptica de cada cos
-      double LonBody1 = ( CelestialBody.offsetByRadial( Planets.mars.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double marsLongitude = ( CelestialBody.offsetByRadial( Planets.mars.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
       // Each body goes through the same observe, J2000 and offsetByRadial chain as the eclipsed
       // body, so all longitudes are compared in one frame; its -180° to 180° is taken to 0° to 360°,
       // the range of minL and maxL.
-      double LonBody2 = ( CelestialBody.offsetByRadial( Planets.jupiter.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
-      double LonBody3 = ( CelestialBody.offsetByRadial( Planets.saturn.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
-      double LonBody4 = ( CelestialBody.offsetByRadial( Planets.uranus.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
-      double LonBody5 = ( CelestialBody.offsetByRadial( Planets.neptune.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
-      double LonBody6 = ( CelestialBody.offsetByRadial( Planets.pluto.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double jupiterLongitude = ( CelestialBody.offsetByRadial( Planets.jupiter.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double saturnLongitude = ( CelestialBody.offsetByRadial( Planets.saturn.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double uranusLongitude = ( CelestialBody.offsetByRadial( Planets.uranus.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double neptuneLongitude = ( CelestialBody.offsetByRadial( Planets.neptune.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
+      double plutoLongitude = ( CelestialBody.offsetByRadial( Planets.pluto.getCoordinates( date, SeleccioLocalitat.observerPosition ).toEpoch( date, AstroTypes.EpochType.J2000 ), date, true ).getLongitude().degrees + 360 ) % 360;
 
       // Afegeix a la llista els cossos dins de l'interval
       if ( wrapAround ) {
-         if ( LonBody1 < minL || LonBody1 > maxL ) {
+         if ( marsLongitude < minL || marsLongitude > maxL ) {
             AppState.bodies.add( Planets.mars );
             Planets.mars.fitPolynomials( time );
          }
 
-         if ( LonBody2 < minL || LonBody2 > maxL ) {
+         if ( jupiterLongitude < minL || jupiterLongitude > maxL ) {
             AppState.bodies.add( Planets.jupiter );
             Planets.jupiter.fitPolynomials( time );
          }
 
-         if ( LonBody3 < minL || LonBody3 > maxL ) {
+         if ( saturnLongitude < minL || saturnLongitude > maxL ) {
             AppState.bodies.add( Planets.saturn );
             Planets.saturn.fitPolynomials( time );
          }
 
-         if ( LonBody4 < minL || LonBody4 > maxL ) {
+         if ( uranusLongitude < minL || uranusLongitude > maxL ) {
             AppState.bodies.add( Planets.uranus );
             Planets.uranus.fitPolynomials( time );
          }
 
-         if ( LonBody5 < minL || LonBody5 > maxL ) {
+         if ( neptuneLongitude < minL || neptuneLongitude > maxL ) {
             AppState.bodies.add( Planets.neptune );
             Planets.neptune.fitPolynomials( time );
          }
 
-         if ( LonBody6 < minL || LonBody6 > maxL ) {
+         if ( plutoLongitude < minL || plutoLongitude > maxL ) {
             AppState.bodies.add( Planets.pluto );
             Planets.pluto.fitPolynomials( time );
          }
       }
       else {
          // Strict comparisons, so a body exactly on minL or maxL is left out.
-         if ( LonBody1 > minL && LonBody1 < maxL ) {
+         if ( marsLongitude > minL && marsLongitude < maxL ) {
             AppState.bodies.add( Planets.mars );
             Planets.mars.fitPolynomials( time );
          }
 
-         if ( LonBody2 > minL && LonBody2 < maxL ) {
+         if ( jupiterLongitude > minL && jupiterLongitude < maxL ) {
             AppState.bodies.add( Planets.jupiter );
             Planets.jupiter.fitPolynomials( time );
          }
 
-         if ( LonBody3 > minL && LonBody3 < maxL ) {
+         if ( saturnLongitude > minL && saturnLongitude < maxL ) {
             AppState.bodies.add( Planets.saturn );
             Planets.saturn.fitPolynomials( time );
          }
 
-         if ( LonBody4 > minL && LonBody4 < maxL ) {
+         if ( uranusLongitude > minL && uranusLongitude < maxL ) {
             AppState.bodies.add( Planets.uranus );
             Planets.uranus.fitPolynomials( time );
          }
 
-         if ( LonBody5 > minL && LonBody5 < maxL ) {
+         if ( neptuneLongitude > minL && neptuneLongitude < maxL ) {
             AppState.bodies.add( Planets.neptune );
             Planets.neptune.fitPolynomials( time );
          }
 
-         if ( LonBody6 > minL && LonBody6 < maxL ) {
+         if ( plutoLongitude > minL && plutoLongitude < maxL ) {
             AppState.bodies.add( Planets.pluto );
             Planets.pluto.fitPolynomials( time );
          }
@@ -1191,12 +1191,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
             case ECL_LLUNA: {
 
                // Eclipsi de lluna
-               EclipseCalculator eclipse3 = ( EclipseCalculator ) LlistaEclipsis.currentEclipse;
+               EclipseCalculator lunarEclipse = ( EclipseCalculator ) LlistaEclipsis.currentEclipse;
 
                // Comprova si l'eclipsi dura més d'un dia
                try {
                   JulianDate inicio, fin;
-                  inicio = eclipse3.records[ 0 ].sample( deltaT ).withTimeZone( Settings.timeZone );
+                  inicio = lunarEclipse.records[ 0 ].sample( deltaT ).withTimeZone( Settings.timeZone );
                   // Lunar eclipses use records 0 and 6 as first and last contacts, against 0 and 4
                   // for solar eclipses and transits.
                   fin = LlistaEclipsis.currentEclipse.records[ 6 ].sample( deltaT ).withTimeZone( Settings.timeZone );
@@ -1256,20 +1256,20 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                // Later checks win. A type-7 record 3 overrides values taken from records 0 and 6,
                // and record 6 overrides record 0.
-               double maximumMagnitude = eclipse3.getEccentricity(), maximumObscuration = eclipse3.getY();
-               if ( eclipse3.records[ 0 ].getMode() == 4 ) {
-                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
-                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.records[ 0 ].getSentinel().getJulianDay() );
+               double maximumMagnitude = lunarEclipse.getEccentricity(), maximumObscuration = lunarEclipse.getY();
+               if ( lunarEclipse.records[ 0 ].getMode() == 4 ) {
+                  maximumMagnitude = lunarEclipse.umbralMagnitude( lunarEclipse.records[ 0 ].getSentinel().getJulianDay() );
+                  maximumObscuration = lunarEclipse.penumbralMagnitude( lunarEclipse.records[ 0 ].getSentinel().getJulianDay() );
                }
-               if ( eclipse3.records[ 6 ].getMode() == 5 ) {
-                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
-                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.records[ 6 ].getSentinel().getJulianDay() );
+               if ( lunarEclipse.records[ 6 ].getMode() == 5 ) {
+                  maximumMagnitude = lunarEclipse.umbralMagnitude( lunarEclipse.records[ 6 ].getSentinel().getJulianDay() );
+                  maximumObscuration = lunarEclipse.penumbralMagnitude( lunarEclipse.records[ 6 ].getSentinel().getJulianDay() );
                }
 
                // Comprova si el màxim queda sota l'horitzó
-               if ( eclipse3.records[ 3 ].getMode() == 7 ) {
-                  maximumMagnitude = eclipse3.umbralMagnitude( eclipse3.contactTime );
-                  maximumObscuration = eclipse3.penumbralMagnitude( eclipse3.maxTime );
+               if ( lunarEclipse.records[ 3 ].getMode() == 7 ) {
+                  maximumMagnitude = lunarEclipse.umbralMagnitude( lunarEclipse.contactTime );
+                  maximumObscuration = lunarEclipse.penumbralMagnitude( lunarEclipse.maxTime );
                }
 
                // Rounded to three decimals, followed by two spaces.
@@ -1278,7 +1278,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                textEnfosquiment.setVisibility( View.VISIBLE );
 
                // Si es un eclipsi de penombra no es mostra la magnitud de l'ombra
-               if ( !eclipse3.shortLabel.equals( "NL" ) ) {
+               if ( !lunarEclipse.shortLabel.equals( "NL" ) ) {
                   textMagnitud.setText( " " + ( double ) Math.round( maximumMagnitude * 1000 ) / 1000 + "  " );
                   textMagnitud.setVisibility( View.VISIBLE );
                   textMagLabel.setVisibility( View.VISIBLE );
@@ -1291,33 +1291,33 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                duration = duration.substring( 0, duration.length() - 1 );
                // "NL" spans records 0 to 6, "PL" records 1 to 5 and "TL" records 2 to 4. Other
                // labels leave the duration view unchanged.
-               switch ( eclipse3.shortLabel ) {
+               switch ( lunarEclipse.shortLabel ) {
                   // Durada de la penombra
                   case "NL":
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaPenombra ).toLowerCase() );
                      // The span in days is multiplied by 360, so one day is a full turn. For
                      // example, 0.2 days gives 72°, which reads as 4 h 48 min at 15° per hour.
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 6 ].getSentinel().getJulianDay() - eclipse3.records[ 0 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( lunarEclipse.records[ 6 ].getSentinel().getJulianDay() - lunarEclipse.records[ 0 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   // Durada de l'ombra
                   case "PL":
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaOmbra ).toLowerCase() );
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 5 ].getSentinel().getJulianDay() - eclipse3.records[ 1 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( lunarEclipse.records[ 5 ].getSentinel().getJulianDay() - lunarEclipse.records[ 1 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   // Durada de la totalitat
                   case "TL":
                      textDuradaLabel1.setText( duration + " " + getString( R.string.duradaTotalitat ).toLowerCase() );
-                     textDurada1.setText( new Angle( Math.toRadians( ( eclipse3.records[ 4 ].getSentinel().getJulianDay() - eclipse3.records[ 2 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
+                     textDurada1.setText( new Angle( Math.toRadians( ( lunarEclipse.records[ 4 ].getSentinel().getJulianDay() - lunarEclipse.records[ 2 ].getSentinel().getJulianDay() ) * 360d ) ).hourString );
                      break;
                   default:
                      break;
                }
 
-               textTipus.setText( getResources().getString( SearchHelper.getEclipseTypeRes( eclipse3.shortLabel, Settings.languageCode ) ).toUpperCase() );
+               textTipus.setText( getResources().getString( SearchHelper.getEclipseTypeRes( lunarEclipse.shortLabel, Settings.languageCode ) ).toUpperCase() );
                // radius holds a Julian day here. It starts at the record-3 time and is overwritten
                // by whichever row below sets it last: a type-4 first contact, a setting or rising
                // row at maximum, or a type-5 last contact.
-               LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 3 ].getSentinel().getJulianDay();
+               LlistaEclipsis.currentEclipse.radius = lunarEclipse.records[ 3 ].getSentinel().getJulianDay();
 
                // Genera la taula de contactes
                int extended = 0;
@@ -1326,12 +1326,12 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                for ( int record = 0; record < 7; record++ ) {
 
                   // Només els contactes calculats i sense el tipus 3
-                  if ( eclipse3.records[ record ].sample( deltaT ).getJulianDay() < 8.888888E06 && eclipse3.records[ record ].getMode() != 3 ) {
+                  if ( lunarEclipse.records[ record ].sample( deltaT ).getJulianDay() < 8.888888E06 && lunarEclipse.records[ record ].getMode() != 3 ) {
 
                      // Consulta el tipus de contacte
-                     byte type = eclipse3.records[ record ].getMode();
+                     byte type = lunarEclipse.records[ record ].getMode();
 
-                     if ( eclipse3.records[ record ].getMode() == 7 ) {
+                     if ( lunarEclipse.records[ record ].getMode() == 7 ) {
                         textNota.setText( getString( R.string.llunaNota ) );
                         textNota.setVisibility( View.VISIBLE );
                      }
@@ -1363,7 +1363,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                            textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
                            // Posa el contacte en hora local
-                           textHora.setText( eclipse3.records[ 0 ].sample( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
+                           textHora.setText( lunarEclipse.records[ 0 ].sample( deltaT ).withTimeZone( Settings.timeZone ).getSexagesimalValue() );
 
                            textAlt.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getSecondaryPoly().degrees * 10 ) / 10 ) );
                            textAzi.setText( String.format( "%s°", ( double ) Math.round( LlistaEclipsis.currentEclipse.records[ 0 ].getPrimaryPoly().degrees * 10 ) / 10 ) );
@@ -1375,7 +1375,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                            // A type-4 first contact replaces the record-3 time in radius.
                            if ( type == 4 ) {
-                              LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 0 ].getSentinel().getJulianDay();
+                              LlistaEclipsis.currentEclipse.radius = lunarEclipse.records[ 0 ].getSentinel().getJulianDay();
                            }
                            break;
                         }
@@ -1391,7 +1391,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               final JulianDate instantOcas = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                               // Genera l'etiqueta
-                              if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 1 ) {
+                              if ( lunarEclipse.records[ 3 ].getMode() == 7 && lunarEclipse.contactIndex != 1 ) {
                                  textContacte.setText( getString( R.string.llunaOcasMax ) + ":" );
                                  LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime;
                               }
@@ -1404,7 +1404,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                               // Calcula la posició de ponent
                               final JulianDate instantOrto1 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                              final Angle[] horizontals1 = eclipse3.frame.getCoordinatesArray( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition,
+                              final Angle[] horizontals1 = lunarEclipse.frame.getCoordinatesArray( instantOrto1.getJulianDay(), SeleccioLocalitat.observerPosition,
                                  false );
 
                               // Genera la fila de l'ocàs
@@ -1428,7 +1428,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 0 ) {
+                                 if ( lunarEclipse.records[ 3 ].getMode() == 7 && lunarEclipse.contactIndex != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
                                     LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime;
                                  }
@@ -1441,7 +1441,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ index ].firstTime );
-                                 final Angle[] horizontals2 = eclipse3.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
+                                 final Angle[] horizontals2 = lunarEclipse.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
@@ -1477,7 +1477,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Afegeix el nom del contacte
                               textContacte.setText( titles[ record ][ type ] + ":" );
                               if ( record == 6 && type == 5 ) {
-                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ record ].getSentinel().getJulianDay();
+                                 LlistaEclipsis.currentEclipse.radius = lunarEclipse.records[ record ].getSentinel().getJulianDay();
                               }
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
@@ -1502,7 +1502,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                                  final JulianDate instantOrto = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime - deltaT / 86400.0 );
 
                                  // Genera l'etiqueta
-                                 if ( eclipse3.records[ 3 ].getMode() == 7 && eclipse3.contactIndex != 0 ) {
+                                 if ( lunarEclipse.records[ 3 ].getMode() == 7 && lunarEclipse.contactIndex != 0 ) {
                                     textContacte.setText( getString( R.string.llunaOrtoMax ) + ":" );
                                     LlistaEclipsis.currentEclipse.radius = LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime;
                                  }
@@ -1515,7 +1515,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
 
                                  // Calcula la posició de sortida
                                  final JulianDate instantOrto2 = new JulianDate( LlistaEclipsis.currentEclipse.auxiliaryData[ 5 ].firstTime );
-                                 final Angle[] horizontals2 = eclipse3.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
+                                 final Angle[] horizontals2 = lunarEclipse.frame.getCoordinatesArray( instantOrto2.getJulianDay(), SeleccioLocalitat.observerPosition,
                                     false );
 
                                  // Genera la fila de l'ortus
@@ -1551,7 +1551,7 @@ public class CircumstanciesLocals extends AppCompatActivity implements View.OnCl
                               // Darrer contacte
                               textContacte.setText( titles[ 6 ][ type ] + ":" );
                               if ( type == 5 ) {
-                                 LlistaEclipsis.currentEclipse.radius = eclipse3.records[ 6 ].getSentinel().getJulianDay();
+                                 LlistaEclipsis.currentEclipse.radius = lunarEclipse.records[ 6 ].getSentinel().getJulianDay();
                               }
                               textContacte.setPaintFlags( textContacte.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 
