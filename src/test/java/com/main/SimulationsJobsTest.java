@@ -204,7 +204,7 @@ public class SimulationsJobsTest {
     MoonRenderer moon = ((LlunaSurfaceView) screen.findViewById(R.id.glSurfaceViewID)).renderer;
     // P1 08:02:17, U1 09:09:12, greatest 10:59:11, P4 13:56:20 UT; the whole eclipse is seen
     double p1 = seconds(" 8h 02m 17s"), p4 = seconds("13h 56m 20s");
-    int[] labels = {1, 6};
+    int[] labels = {1, 7}; // in totality Uranus too, 1.1° from the Moon
     int i = 0;
     for (int p : new int[] {0, 50}) {
       assertEquals(p1 + (p4 - p1) * p / 100, bar(screen, p), 10);
@@ -225,6 +225,7 @@ public class SimulationsJobsTest {
       screen.findViewById(R.id.buttonNordZenit).performClick();
     }
     assertEquals("Al Butain", ReflectionHelpers.getField(drawn(screen, LabelView.class).get(2), "text"));
+    assertEquals(Planets.uranus.getName(), ReflectionHelpers.getField(drawn(screen, LabelView.class).get(6), "text"));
     // pinch: two fingers closing over the disc make the Moon smaller; the GL view follows the overlays
     pinch(screen, 150, 90);
     assertTrue(screen.zoom > 1.5);
